@@ -1,0 +1,279 @@
+package com.lk.td.pay.activity;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lk.td.pay.beans.BasicResponse;
+import com.lk.td.pay.beans.PosData;
+import com.lk.td.pay.beans.TradeBean;
+import com.lk.td.pay.golbal.JsonFileNames;
+import com.lk.td.pay.http.ApiClient;
+import com.lk.td.pay.http.ResultListener;
+import com.lk.td.pay.toast.ToastUtil;
+import com.lk.td.pay.utils.AmountFormatter;
+import com.lk.td.pay.utils.DateUtil;
+import com.lk.td.pay.utils.ImageFileUtils;
+import com.lk.td.pay.utils.Logger2;
+import com.lk.td.pay.utils.ScreenUtils;
+import com.lk.td.pay.utils.StringUtils;
+import com.lk.td.pay.utils.UmengReportUtil;
+import com.lk.td.pay.wedget.CommonTitleBar;
+import com.lk.td.pay.zxb.R;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Slip screen for a quick-pay trade. When there is no stored receipt it captures the slip layout,
+ * saves it as a JPEG and uploads it, and holds the user on the screen until that upload finishes.
+ */
+public class SalesSlipQuickActivity extends BaseActivity {
+
+    private String merchantCode;
+    private String terminalSerial;
+
+    private Bitmap slipBitmap;
+
+    private TradeBean trade;
+    private TextView merchantNameView;
+    private TextView merchantNoView;
+    private TextView orderIdView;
+    private TextView termNoView;
+    private TextView orderDateView;
+    private TextView orderAmountView;
+
+    private boolean uploadDone = false;
+
+    private boolean autoSave = false;
+    private boolean isWhiteCard = false;
+    private boolean isTradeList = false;
+
+    String receiptImage;
+
+    // Message 1: the slip image has been encoded and can be uploaded
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                uploadSlip();
+            }
+        }
+
+    };
+
+    private String nullToEmpty(String str) {
+        return null == str ? "" : str;
+    }
+
+    /**
+     * Compression runs off the UI thread. The field is assigned before message 1 is sent, so
+     * uploadSlip on the handler's thread reads the encoded string.
+     */
+    private void encodeSlipAsync(final Bitmap bitmap) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String receiptImage = ScreenUtils.compressBitmapToString(bitmap);
+                SalesSlipQuickActivity.this.receiptImage = receiptImage;
+                handler.sendEmptyMessage(1);
+            }
+        }).start();
+
+    }
+
+    private void initViews() {
+        CommonTitleBar tradeTb = (CommonTitleBar) findViewById(R.id.titlebar_sales);
+        tradeTb.bindActivity(this, true);
+
+        merchantNameView = (TextView) findViewById(R.id.wechat_slip_merchant_name);
+        merchantNameView.setText(trade.getCustName());
+
+        merchantNoView = (TextView) findViewById(R.id.wechat_slip_merchant_no);
+        merchantNoView.setText(trade.getCustNo());
+
+        orderIdView = (TextView) findViewById(R.id.wechat_slip_ord_id);
+        orderIdView.setText(nullToEmpty(trade.getPrdNo()));
+
+        termNoView = (TextView) findViewById(R.id.wechat_slip_term_no);
+        // The term-number view shows the trade's agent id passed through maskBankCard, with null
+        // shown as empty text.
+        termNoView.setText(nullToEmpty(StringUtils.maskBankCard(trade.getAgentId())));
+
+        orderDateView = (TextView) findViewById(R.id.wechat_slip_ord_date);
+        orderDateView.setText(DateUtil.formatDateTime(trade.getTarnTime()));
+
+        orderAmountView = (TextView) findViewById(R.id.wechat_slip_ord_amt);
+        // A null amount reaches formatAmount as "" rather than null, and the currency label is
+        // appended after it.
+        orderAmountView.setText(AmountFormatter.formatAmount(nullToEmpty(trade.getTranAmt()))
+                + getString(R.string.rmb));
+
+        if (autoSave) {
+            // wait for the layout to be drawn before capturing it
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(2500);
+                        // Capture and save are posted back to the UI thread because they read
+                        // views.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    saveSlipImage();
+                                } catch (Exception e) {
+                                    UmengReportUtil.reportErrorMessage(BaseActivity.context,"SalesSlipActivity"," 小票保存失败");
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
+        }
+
+    }
+
+    /**
+     * Captures the slip view, then starts two background jobs on the same bitmap: encoding it for
+     * upload, and writing a JPEG named by the current millisecond into the image cache. When the
+     * capture is null or recycled, nothing is saved or uploaded.
+     */
+    private void saveSlipImage() {
+        View view = findViewById(R.id.tradesales_view);
+        slipBitmap = ScreenUtils.captureView(context, view);
+        if (slipBitmap != null && !slipBitmap.isRecycled()) {
+            try {
+                encodeSlipAsync(slipBitmap);
+            } catch (Exception e) {
+                UmengReportUtil.reportErrorMessage(context,"SalesSlipActivity","无卡小票上传失败:"+e);
+                e.printStackTrace();
+            } finally {
+                new Thread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        try {
+                            ImageFileUtils.saveBitmap(slipBitmap,
+                                    ImageFileUtils.IMAGE_CACHE_DIR
+                                            + System.currentTimeMillis() + ".jpg", context);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ToastUtil.showShortToast("小票已经保存到手机");
+                                }
+                            });
+                        } catch (Exception e) {
+                            UmengReportUtil.reportErrorMessage(context,"SalesSlipActivity","无卡小票制作:"+e);
+
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
+            }
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (uploadDone) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                return super.onKeyDown(keyCode, event);
+            }
+        }
+
+        return true;
+    }
+
+    HashMap<String, String> requestParams = new HashMap<String, String>();
+
+    /**
+     * requestParams is kept across calls and put replaces the same two keys, so a repeated upload
+     * sends the latest order number and image.
+     */
+    private void uploadSlip() {
+        requestParams.put("quickPayOrdno", trade.getPrdNo());
+        requestParams.put("payReceiptContent", receiptImage);
+
+        ApiClient.sendSignedRequest(this, JsonFileNames.quickup0001Json, requestParams,
+                new ResultListener() {
+                    @Override
+                    public void onStart() {
+                        SalesSlipQuickActivity.this.showLoadingDialog();
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        SalesSlipQuickActivity.this.showNetworkError();
+                        UmengReportUtil.reportErrorMessage(context,"SalesSlipActivity"," 小票上传网络失败"+error);
+                    }
+
+                    @Override
+                    public void onSuccess(JSONObject jsonObject) {
+                        Logger2.logToFile("KUAIJIE_UPLOAD", jsonObject);
+                        try {
+                            BasicResponse response = new BasicResponse(jsonObject).process();
+                            if (response.isSuccess()) {
+                                // A successful upload is shown to the user; a failure response is
+                                // only reported.
+                                ToastUtil.showLongToastOnUi(activity, (CharSequence) "小票上传完成");
+                            }else{
+                                UmengReportUtil.reportErrorMessage(context,"SalesSlipActivity"," 小票上传失败"+response.getMessage());
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            UmengReportUtil.reportErrorMessage(context,"SalesSlipActivity"," 小票上传失败"+e);
+                        }
+                    }
+
+                    @Override
+                    public void onFinish() {
+                        uploadDone = true;
+                        SalesSlipQuickActivity.this.dismissLoadingDialog();
+                    }
+                });
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.tradesales_slip_quick);
+
+        // The terminal serial and merchant code are read before clear() wipes the shared PosData
+        // instance. Swapping these steps would read the cleared values.
+        PosData posData = PosData.getInstance();
+
+        terminalSerial = posData.getTerminalSerial();
+        merchantCode = posData.getMerchantCode();
+
+        PosData.getInstance().clear();
+
+        // The "data" extra must carry a TradeBean; it is dereferenced below without a null check.
+        trade = (TradeBean) getIntent().getSerializableExtra("data");
+        autoSave = getIntent().getBooleanExtra("save", false);
+        isWhiteCard = getIntent().getBooleanExtra("isWhiteCard", false);
+        isTradeList = getIntent().getBooleanExtra("isTradeList", false);
+
+        // A trade with no stored receipt is always captured and uploaded, whatever the "save"
+        // extra said.
+        if (TextUtils.isEmpty(trade.getPayReceipt())) {
+            autoSave = true;
+        }
+
+        initViews();
+    }
+
+}

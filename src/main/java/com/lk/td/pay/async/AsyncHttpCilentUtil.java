@@ -1,0 +1,128 @@
+package com.lk.td.pay.async;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.lk.td.pay.golbal.Constant;
+import com.lk.td.pay.golbal.MApplication;
+import com.lk.td.pay.tool.Logger;
+import com.lk.td.pay.utils.MD5Util;
+import com.lk.td.pay.utils.Utils;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.client.CookieStore;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.protocol.HttpContext;
+import org.json.JSONObject;
+
+public class AsyncHttpCilentUtil {
+
+	protected Context mContext;
+
+	protected static AsyncHttpClient mAsyncHttpClient = null;
+	private static AsyncHttpCilentUtil asyncHttp = null;
+
+	public static AsyncHttpCilentUtil getInstance() {
+		if (asyncHttp == null)
+			asyncHttp = new AsyncHttpCilentUtil();
+
+		HttpContext httpContext = mAsyncHttpClient.getHttpContext();
+		PersistentCookieStore myCookieStore = new PersistentCookieStore(
+				MApplication.mApplicationContext);
+		mAsyncHttpClient.setCookieStore(myCookieStore);
+
+		CookieStore cookies = (CookieStore) httpContext
+				.getAttribute("http.cookie-store");
+		if (cookies != null) {
+			for (Cookie c : (List<Cookie>) cookies.getCookies()) {
+			}
+		}
+
+		return asyncHttp;
+	}
+
+	public static void cancle(Context context) {
+		mAsyncHttpClient.cancelRequests(context, true);
+	}
+
+	private AsyncHttpCilentUtil() {
+		if (mAsyncHttpClient == null) {
+			mContext = MApplication.mApplicationContext;
+			mAsyncHttpClient = new AsyncHttpClient();
+		}
+		Logger.init("[AsyHttpClientUtils]").hideThreadInfo();
+	}
+
+	public void post(String url, HashMap<String,String> params, AsyncHttpResponseHandler handler) {
+		// Password hashes are not logged
+		boolean hasPwd = params.containsKey("custPwd") || params.containsKey("newPwd");
+		if(params.containsKey("custPwd")){
+			params.put("custPwd", MD5Util.generatePassword(params.get("custPwd")));
+		}
+		if(params.containsKey("newPwd")){
+			params.put("newPwd", MD5Util.generatePassword(params.get("newPwd")));
+		}
+		params.put("sysType", "Android");
+		params.put("sysVersion", Constant.SYS_VERSIN);
+		params.put("appVersion", Utils.getVersion(mContext));
+		params.put("sysTerNo", Utils.getLocalIpAddress());
+		params.put("custId", MApplication.mSharedPref.getSharePrefString("CUSTID"));
+		params.put("txnDate", Utils.getCurrentDate("yyMMdd"));
+		params.put("txnTime", Utils.getCurrentDate("HHmmss"));
+		
+		JSONObject jsonObject = new JSONObject();
+		Gson gson = new Gson();
+		HashMap<String,Object> data = new HashMap<String,Object>();
+		HashMap<String,Object> signMap = new HashMap<String,Object>();
+		
+		signMap.put("SIGN", MD5Util.generatePassword(gson.toJson(params)));
+		data.put("REQ_BODY", params);
+		data.put("REQ_HEAD", signMap);
+		
+		RequestParams requestParams = new RequestParams();
+		requestParams.put("REQ_MESSAGE", gson.toJson(data));
+		if (!hasPwd) {
+			System.out.println("request-->REQ_MESSAGE="+gson.toJson(data));
+		}
+		mAsyncHttpClient.post(MApplication.mApplicationContext, "http://203.0.113.10:8080/mpcctp/" + url, requestParams, handler);
+	}
+
+	public void post(Context ctx, String url , HashMap<String,String> params,
+			AsyncHttpResponseHandler handler) {
+		// Password hashes are not logged
+		boolean hasPwd = params.containsKey("custPwd") || params.containsKey("newPwd");
+		if(params.containsKey("custPwd")){
+			params.put("custPwd", MD5Util.generatePassword(params.get("custPwd")));
+		}
+		if(params.containsKey("newPwd")){
+			params.put("newPwd", MD5Util.generatePassword(params.get("newPwd")));
+		}
+		params.put("sysType", "Android");
+		params.put("sysVersion", Constant.SYS_VERSIN);
+		params.put("appVersion", Utils.getVersion(mContext));
+		params.put("sysTerNo", Utils.getLocalIpAddress());
+		params.put("custId", MApplication.mSharedPref.getSharePrefString("CUSTID"));
+		params.put("txnDate", Utils.getCurrentDate("yyMMdd"));
+		params.put("txnTime", Utils.getCurrentDate("HHmmss"));
+ 		
+		JSONObject jsonObject = new JSONObject();
+		Gson gson = new Gson();
+		HashMap<String,Object> data = new HashMap<String,Object>();
+		HashMap<String,Object> signMap = new HashMap<String,Object>();
+		
+		signMap.put("SIGN", MD5Util.generatePassword(gson.toJson(params)));
+		data.put("REQ_BODY", params);
+		data.put("REQ_HEAD", signMap);
+		
+		RequestParams requestParams = new RequestParams();
+		requestParams.put("REQ_MESSAGE", gson.toJson(data));
+		System.out.println("[RequestUrl]==http://203.0.113.10:8080/mpcctp/" + url);
+		if (!hasPwd) {
+			Logger.json("---[Request]---", gson.toJson(data));
+		}
+		mAsyncHttpClient.post(ctx, "http://203.0.113.10:8080/mpcctp/" + url, requestParams, handler);
+	}
+
+}

@@ -1,0 +1,125 @@
+package com.lk.td.pay.beans;
+
+import java.util.List;
+
+/**
+ * Application-wide static state.
+ */
+public class AppConfig {
+    public static String merchantId;
+    public static String appKey;
+    public static String signKey;
+    public static String notifyUrl;
+    public static String returnUrl;
+    public static String apiUrl;
+    public static String channel;
+    public static String region;
+    public static String version;
+    public static boolean loggedIn;
+    public static String appName;
+    public static String appCode;
+    public static String appSecret;
+    public static int width;
+    public static int height;
+    public static int density;
+    public static int dpi;
+    public static int maxRetry;
+    public static int maxItems;
+    public static int minItems;
+    public static int pageLimit;
+    public static int pageOffset;
+    public static int sortOrder;
+    public static String currency;
+    public static int statusCode;
+    public static int resultCode;
+    public static String resultMsg;
+    public static String errorMsg;
+    public static boolean offline;
+    public static String bankCode;
+    public static String bankName;
+    public static int cacheTtl;
+    public static String cacheKey;
+    public static int cacheSize;
+    public static int sessionTtl;
+    public static String startDate;
+    public static String endDate;
+    public static String queryDate;
+    public static String queryType;
+    public static int queryPage;
+    public static int queryLimit;
+    public static String merchantName;
+    public static String terminalNo;
+    public static String orderNo;
+    public static String payUrl;
+    public static int retryCount;
+    public static int timeoutSec;
+    public static int pageSize;
+    public static int pageIndex;
+    public static int maxAmount;
+    public static int minAmount;
+    public static List<BankBean> bankList;
+    public static String token;
+    public static String userName;
+    public static String phone;
+    public static String idCard;
+    public static String sessionId;
+    public static String cardType;
+    public static BankCardItem selectedCard;
+    public static boolean secureMode;
+    public static String locale;
+    public static String theme;
+    public static String appVersion;
+    public static int networkType;
+    public static String deviceId;
+    public static String imei;
+    /**
+     * Only these trailing fields and defaultChannel have explicit initial values. Every other
+     * field starts as null, 0 or false.
+     */
+    public static boolean loaded = false;
+    public static boolean debugMode = false;
+    public static boolean testMode = false;
+    public static String defaultChannel = "001";
+    public static int errorCount = 0;
+    public static double rate = 0;
+    public static int tradeCount = 0;
+    public static int refundCount = 0;
+    /**
+     * lastToken starts as an empty string rather than null, and reset leaves it unchanged while it
+     * nulls token.
+     */
+    public static String lastToken = "";
+    public static int lastCode = 0;
+
+    /**
+     * Clears only session and trade state: tradeCount, loaded, merchant and order data, paging and
+     * amount fields, bankList, token, user identity and selectedCard. Configuration fields, phone,
+     * sessionId, refundCount, errorCount, lastToken and lastCode keep their values. Any new field
+     * that must start clean for a new session has to be added here.
+     */
+    public static void reset() {
+        tradeCount = 0;
+
+        loaded = false;
+
+        merchantName = null;
+        terminalNo = null;
+        orderNo = null;
+
+        payUrl = null;
+
+        // Paging and amount fields return to 0, not to any configured default, so readers must set
+        // them again before use.
+        pageIndex = 0;
+        pageSize = 0;
+        maxAmount = 0;
+        minAmount = 0;
+
+        bankList = null;
+
+        token = null;
+        userName = null;
+        idCard = null;
+        selectedCard = null;
+    }
+}

@@ -1,0 +1,5 @@
+package com.lk.td.pay.callback;
+
+public interface CloseCallback {
+    void onClose();
+}

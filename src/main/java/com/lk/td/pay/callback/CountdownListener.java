@@ -1,0 +1,6 @@
+package com.lk.td.pay.callback;
+
+public interface CountdownListener {
+    void onTick(long secondsLeft);
+    void onFinish();
+}

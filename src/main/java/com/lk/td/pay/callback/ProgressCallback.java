@@ -1,0 +1,5 @@
+package com.lk.td.pay.callback;
+
+public interface ProgressCallback {
+    void onComplete();
+}

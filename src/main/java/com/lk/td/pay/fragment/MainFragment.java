@@ -1,0 +1,523 @@
+package com.lk.td.pay.fragment;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.lk.td.pay.activity.AddLimitActivity;
+import com.lk.td.pay.activity.AddMoneyActivity;
+import com.lk.td.pay.activity.BindKuaiJieActivity;
+import com.lk.td.pay.activity.CreditCardApplicationActivity;
+import com.lk.td.pay.activity.IntegralAccountActivity;
+import com.lk.td.pay.activity.NameIDcardCheckActivity;
+import com.lk.td.pay.activity.NoticeActivity;
+import com.lk.td.pay.activity.POSInfoMainActivity;
+import com.lk.td.pay.activity.RealNameAuthenticationMessageActivity;
+import com.lk.td.pay.activity.TabDeviceActivity;
+import com.lk.td.pay.activity.UnlockBlackListActivity;
+import com.lk.td.pay.activity.UpdateSVipActivity;
+import com.lk.td.pay.activity.UpdateVipActivity;
+import com.lk.td.pay.activity.WebviewActivity;
+import com.lk.td.pay.activity.pay.QrQuickMainActivity;
+import com.lk.td.pay.activity.pay.UnionAndQRInputMoneyActivity;
+import com.lk.td.pay.beans.BasicResponse;
+import com.lk.td.pay.beans.PosData;
+import com.lk.td.pay.beans.UserInfo;
+import com.lk.td.pay.http.ApiClient;
+import com.lk.td.pay.http.ResultListener;
+import com.lk.td.pay.callback.ProgressCallback;
+import com.lk.td.pay.toast.ToastUtil;
+import com.lk.td.pay.golbal.MApplication;
+import com.lk.td.pay.golbal.SessionHolder;
+import com.lk.td.pay.golbal.JsonFileNames;
+import com.lk.td.pay.swing.ZXB_SwingCardActivity;
+import com.lk.td.pay.swing.baifu.BaiFuBalanceActivity;
+import com.lk.td.pay.swing.donglian.DongLianBalanceActivity;
+import com.lk.td.pay.swing.mofang.MF_BluetoothBalanceActivity;
+import com.lk.td.pay.swing.tianyu.TianYuBalanceActivity;
+import com.lk.td.pay.swing.zhongci.ZCBalanceActivity;
+import com.lk.td.pay.swing.zhongfu.ANFUBalanceActivity;
+import com.lk.td.pay.utils.DebouncedClickListener;
+import com.lk.td.pay.utils.AppUtil;
+import com.lk.td.pay.utils.Logger2;
+import com.lk.td.pay.utils.AppConfigChecker;
+import com.lk.td.pay.utils.SystemUtils;
+import com.lk.td.pay.utils.DialogUtils;
+import com.lk.td.pay.utils.PosAccountUtils;
+import com.lk.td.pay.wedget.flashview.FlashView;
+import com.lk.td.pay.wedget.flashview.listener.OnPageClickListener;
+import com.lk.td.pay.zxb.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Main dashboard fragment with payment entry icons and banner.
+ * Shows items for QR scan, WeChat, Alipay, Union Pay,
+ * swipe machine binding, device management, credit card, and other services.
+ * Loads banner images from server on startup.
+ */
+public class MainFragment extends BaseFragment {
+
+	private View rootView;
+	private FlashView bannerView;
+	private String merchantType = "";
+	private List<String> bannerImageUris = new ArrayList<String>();
+	private int promoIndex = -1;
+	private ArrayList<String> bindDeviceList;
+
+	/**
+	 * Main fragment click listener for all menu items
+	 */
+	private DebouncedClickListener itemClickListener = new DebouncedClickListener() {
+		@Override
+		protected void onSingleClick(View v) {
+			Intent intent = new Intent();
+			switch (v.getId()) {
+				case R.id.notice_main:
+					intent.setClass(j(), NoticeActivity.class);
+					a(intent);
+					break;
+				case R.id.main_item_ll_pos:
+					if (SystemUtils.isSpecialDeviceMode()) {
+						// In special device mode, the add-money screen opens only when refundCount
+						// is 1 and dpi is 0. Every other state gets the approval dialog.
+						if (UserInfo.refundCount == 1 && UserInfo.dpi == 0) {
+							ToastUtil.showLongToastOnUi(j(), a(R.string.increased_limit));
+							a(new Intent(j(), AddMoneyActivity.class)
+									.putExtra("custidName", UserInfo.payUrl)
+									.putExtra("identifyNo", UserInfo.cacheKey)
+									.putExtra("FROMSWING", false));
+						} else {
+							DialogUtils.showApproveDialog(j(), a(R.string.please_update_vip_approve));
+							ToastUtil.showLongToastOnUi(j(), a(R.string.please_update_vip));
+						}
+					} else if (UserInfo.testMode) {
+						ToastUtil.showLongToastOnUi(j(), a(R.string.please_bind_pos_term));
+					} else if (UserInfo.dpi == 0) {
+						ToastUtil.showLongToastOnUi(j(), a(R.string.increased_limit));
+						a(new Intent(j(), AddMoneyActivity.class)
+								.putExtra("custidName", UserInfo.payUrl).putExtra("identifyNo", UserInfo.cacheKey)
+								.putExtra("FROMSWING", false));
+					} else {
+						a(new Intent(j(), POSInfoMainActivity.class));
+					}
+					break;
+				case R.id.main_item_ll_wechat:
+					if (AppConfigChecker.checkAgentBound(j())) {
+						// The shared PosData is cleared before each input screen so it starts
+						// without values from an earlier order.
+						PosData.getInstance().clear();
+						a(new Intent(j(), UnionAndQRInputMoneyActivity.class).setAction(UnionAndQRInputMoneyActivity.ACTION_WEIXIN_ORDER));
+					}
+					break;
+				case R.id.main_item_ll_alipay:
+					if (AppConfigChecker.checkAgentBound(j())) {
+						PosData.getInstance().clear();
+						a(new Intent(j(), UnionAndQRInputMoneyActivity.class).setAction(UnionAndQRInputMoneyActivity.ACTION_ALIPAY_ORDER));
+					}
+					break;
+				case R.id.main_item_ll_union:
+					if (AppConfigChecker.checkAgentBound(j())) {
+						PosData.getInstance().clear();
+						a(new Intent(j(), UnionAndQRInputMoneyActivity.class).setAction(UnionAndQRInputMoneyActivity.ACTION_UNION_ORDER));
+					}
+					break;
+				case R.id.main_item_ll_perfect_bill:
+					if (SystemUtils.isSpecialDeviceMode() || UserInfo.queryPage <= 0) {
+						ToastUtil.showShortToastOnUi(j(), a(R.string.need_vip));
+					} else {
+						PosData.getInstance().clear();
+						a(new Intent(j(), UnionAndQRInputMoneyActivity.class).setAction(UnionAndQRInputMoneyActivity.ACTION_CASH_IN_REWARD));
+					}
+					break;
+				// 商家账户余额
+				case R.id.main_item_ll_balance:
+					// A maxAmount of 0 or less blocks every terminal type. After that,
+					// merchantType picks the balance screen, compared case-insensitively. Its
+					// default of "" falls through to the choose-POS toast.
+					if (UserInfo.maxAmount <= 0) {
+						ToastUtil.showLongToast(j().getString(R.string.please_bind_pos));
+					} else if (merchantType.equalsIgnoreCase("BB")) {
+						// no balance screen for this terminal type
+					} else if (merchantType.equalsIgnoreCase("BB02")) {
+						a(new Intent(j(), ZXB_SwingCardActivity.class));
+					} else if (merchantType.equalsIgnoreCase("BB03")) {
+						a(new Intent(j(), ZXB_SwingCardActivity.class));
+					} else if (merchantType.equalsIgnoreCase("TY02")) {
+						a(new Intent(j(), TianYuBalanceActivity.class));
+					} else if (merchantType.equalsIgnoreCase("ZF02")) {
+						a(new Intent(j(), ANFUBalanceActivity.class));
+					} else if (merchantType.equalsIgnoreCase("BF02")) {
+						a(new Intent(j(), BaiFuBalanceActivity.class));
+					} else if (merchantType.equalsIgnoreCase("MF02")) {
+						a(new Intent(j(), MF_BluetoothBalanceActivity.class));
+					} else if (merchantType.equalsIgnoreCase("ZC02")) {
+						a(new Intent(j(), ZCBalanceActivity.class));
+					} else if (merchantType.equalsIgnoreCase("DL02")) {
+						a(new Intent(j(), DongLianBalanceActivity.class));
+					} else {
+						ToastUtil.showLongToast(j().getString(R.string.please_choose_pos));
+					}
+					break;
+				case R.id.main_item_ll_jiamengzhuan:
+					openSwipeProxyApp();
+					break;
+				case R.id.main_item_ll_dai:
+					ToastUtil.showShortToast(a(R.string.coming_soon));
+					break;
+				case R.id.main_item_ll_zhongxin:
+					a(new Intent(j(), WebviewActivity.class)
+							.putExtra("wb_url", "http://m.imzhongxin.com/trust/register/index?icode=518888")
+							.putExtra("title", "众信金融"));
+					break;
+				case R.id.merchant_ll_unlock_bankcard:
+					a(new Intent(j(), UnlockBlackListActivity.class));
+					break;
+				case R.id.merchant_ll_integral_account:
+					a(new Intent(j(), IntegralAccountActivity.class));
+					break;
+				case R.id.main_item_ll_qrquick:
+					if (SystemUtils.isSpecialDeviceMode()) {
+						DialogUtils.showApproveDialog(j(), a(R.string.please_update_vip_approve));
+						ToastUtil.showShortToastOnUi(j(), a(R.string.please_update_vip));
+					} else {
+						if (AppConfigChecker.checkAgentBound(j())) {
+							PosData.getInstance().clear();
+							// A cacheSize of 0 sends the user through pay password setup, or
+							// quick-pay binding, before the quick-pay screen can open.
+							if (UserInfo.cacheSize == 0) {
+								// empty or MD5 of an empty string means no pay password is set
+								if (TextUtils.isEmpty(UserInfo.lastToken) || UserInfo.lastToken.equals("d41d8cd98f00b204e9800998ecf8427e"))
+									DialogUtils.showSetPayPwdDialog(j(), true);
+								else
+									showBindKuaijieDialog();  //绑定快捷
+							} else {
+								a(new Intent(j(), QrQuickMainActivity.class).setAction("MainFragment"));
+							}
+						}
+					}
+					break;
+				case R.id.merchant_ll_doufu_up_balance:
+					// Status 2 with refundCount 0 requires real-name verification first. The
+					// confirm button opens that screen with id 2.
+					if (UserInfo.statusCode == 2 && UserInfo.refundCount == 0) {
+						DialogUtils.showConfirmDialog(j(), j().getString(dalravex.R.string.app_name), "请先进行实名认证", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								a(new Intent(j(), RealNameAuthenticationMessageActivity.class)
+										.putExtra("city", SessionHolder.getInstance().getSessionExtra())
+										.putExtra("province", SessionHolder.getInstance().getSessionKey())
+										.putExtra("mobile", UserInfo.merchantName)
+										.setAction("ACTION_REGISTER_SIMPLE")
+										.putExtra("id", 2));
+							}
+						});
+					} else {
+						// Action "1" here and "0" on the limit-raise item choose which flow
+						// AddLimitActivity runs.
+						a(new Intent(j(), AddLimitActivity.class).setAction("1"));
+					}
+					break;
+				case R.id.merchant_ll_bindpos:
+					a(new Intent(j(), TabDeviceActivity.class));
+					break;
+				case R.id.merchant_ll_user_up_pos:  // 商家首页 - 商家提额
+					if (SystemUtils.isSpecialDeviceMode()) {
+						DialogUtils.showApproveDialog(j(), a(R.string.please_update_vip_approve));
+					} else {
+						// Either flag blocks the limit screen. Both operands are always evaluated,
+						// which has no side effect here.
+						if (UserInfo.testMode | UserInfo.pageOffset == 1)
+							ToastUtil.showLongToastOnUi(j(), a(R.string.please_bind_pos_term));
+						else
+							a(new Intent(j(), AddLimitActivity.class).setAction("0"));
+					}
+					break;
+				case R.id.merchant_ll_bankcard_authentication:
+					// This uses the same real-name gate as the balance-raise item, with the same
+					// extras.
+					if (UserInfo.statusCode == 2 && UserInfo.refundCount == 0) {
+						DialogUtils.showConfirmDialog(j(), j().getString(dalravex.R.string.app_name), "请先进行实名认证", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								a(new Intent(j(), RealNameAuthenticationMessageActivity.class)
+										.putExtra("city", SessionHolder.getInstance().getSessionExtra())
+										.putExtra("province", SessionHolder.getInstance().getSessionKey())
+										.putExtra("mobile", UserInfo.merchantName)
+										.setAction("ACTION_REGISTER_SIMPLE")
+										.putExtra("id", 2));
+							}
+						});
+					} else {
+						// The level is passed as a String, not an int.
+						a(new Intent(j(), NameIDcardCheckActivity.class).putExtra("USER_LEVEL", UserInfo.height + ""));
+					}
+					break;
+				case R.id.merchant_ll_credit_card: // 信用卡办理
+					a(new Intent(j(), CreditCardApplicationActivity.class));
+					break;
+			}
+		}
+	};
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.fragment_main_layout, null);
+		// The terminal type is cached here and read again on line 302, so the balance item follows
+		// a type changed on another screen.
+		merchantType = MApplication.preferences.get("merchent_type", "");
+
+		initViews();
+
+		return rootView;
+	}
+
+	/**
+	 * 完美账单 查询用户账单数 显示该item
+	 */
+	private void updatePerfectBillVisibility() {
+		PosAccountUtils.queryPosAccount(j(), new ProgressCallback() {
+			@Override
+			public void onComplete() {
+				// The item shows only when queryPage is above 1, while its click handler already
+				// accepts any value above 0.
+				if (UserInfo.queryPage > 1) {
+					rootView.findViewById(R.id.main_item_ll_perfect_bill).setVisibility(View.VISIBLE);
+				} else {
+					rootView.findViewById(R.id.main_item_ll_perfect_bill).setVisibility(View.GONE);
+				}
+			}
+		});
+	}
+
+	/**
+	 * This lets other screens ask for the bill item's visibility to be checked again.
+	 */
+	public void refreshPerfectBill() {
+		updatePerfectBillVisibility();
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+
+		loadBannerImages();
+	}
+
+	@Override
+	public void s() {
+		super.s();
+		refreshBindDeviceList();
+		// This re-read lets a terminal bound elsewhere select the right balance screen when the
+		// user comes back.
+		merchantType = MApplication.preferences.get("merchent_type", "");
+	}
+
+	private void initViews() {
+		bannerView = (FlashView) rootView.findViewById(R.id.cycleview_main);
+		bannerView.setEffect(2);
+		bannerView.setOnPageClickListener(new OnPageClickListener() {
+			@Override
+			public void onPageClick(int position) {
+				// Only the banner at promoIndex reacts to taps. promoIndex stays -1 until banners
+				// load, so before that no tap does anything.
+				if (position == promoIndex) {
+					// Users with queryPage above 0 outside special device mode go to SVip. Special
+					// mode, or sessionTtl other than 1, gets the approval dialog. All others go to
+					// Vip.
+					if (UserInfo.queryPage > 0 && !SystemUtils.isSpecialDeviceMode()) {
+						a(new Intent(j(), UpdateSVipActivity.class));
+					} else if (SystemUtils.isSpecialDeviceMode() || UserInfo.sessionTtl != 1) {
+						DialogUtils.showApproveDialog(j(), a(R.string.please_update_vip_approve));
+						ToastUtil.showLongToastOnUi(j(), a(R.string.please_update_vip));
+					} else {
+						a(new Intent(j(), UpdateVipActivity.class));
+					}
+				}
+			}
+		});
+
+		// Every id wired below needs a matching case in itemClickListener.
+		rootView.findViewById(R.id.notice_main).setOnClickListener(itemClickListener);
+		rootView.findViewById(R.id.main_item_ll_balance).setOnClickListener(itemClickListener);
+		rootView.findViewById(R.id.main_item_ll_jiamengzhuan).setOnClickListener(itemClickListener);
+		rootView.findViewById(R.id.main_item_ll_dai).setOnClickListener(itemClickListener);
+		rootView.findViewById(R.id.main_item_ll_zhongxin).setOnClickListener(itemClickListener);
+		rootView.findViewById(R.id.main_item_ll_wechat).setOnClickListener(itemClickListener);
+		rootView.findViewById(R.id.main_item_ll_alipay).setOnClickListener(itemClickListener);
+		rootView.findViewById(R.id.main_item_ll_union).setOnClickListener(itemClickListener);
+		rootView.findViewById(R.id.main_item_ll_perfect_bill).setOnClickListener(itemClickListener);
+		rootView.findViewById(R.id.main_item_ll_pos).setOnClickListener(itemClickListener);
+		rootView.findViewById(R.id.main_item_ll_qrquick).setOnClickListener(itemClickListener);
+		rootView.findViewById(R.id.merchant_ll_user_up_pos).setOnClickListener(itemClickListener);
+		rootView.findViewById(R.id.merchant_ll_integral_account).setOnClickListener(itemClickListener);
+		rootView.findViewById(R.id.merchant_ll_bindpos).setOnClickListener(itemClickListener);
+		rootView.findViewById(R.id.merchant_ll_unlock_bankcard).setOnClickListener(itemClickListener);
+		rootView.findViewById(R.id.merchant_ll_doufu_up_balance).setOnClickListener(itemClickListener);
+		rootView.findViewById(R.id.merchant_ll_bankcard_authentication).setOnClickListener(itemClickListener);
+		rootView.findViewById(R.id.merchant_ll_credit_card).setOnClickListener(itemClickListener);
+	}
+
+	/**
+	 * 重新加载绑定设备列表，并更新绑定设备
+	 */
+	private void refreshBindDeviceList() {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("custMobile", UserInfo.merchantName);
+		ApiClient.sendSignedRequest(j(), JsonFileNames.BIND_DEVICE_LIST, params, new ResultListener() {
+			@Override
+			public void onStart() {
+				a();
+			}
+
+			@Override
+			public void onError(String errorInfo) {
+			}
+
+			@Override
+			public void onSuccess(JSONObject response) {
+				Logger2.logToFile("BIND_DEVICE_LIST", response);
+				try {
+					BasicResponse baseBean = new BasicResponse(response).process();
+					//设备查询成功
+					if (baseBean.isSuccess()) {
+						JSONArray data = baseBean.getBody().getJSONArray("termList");
+						// The list is replaced only on a successful response. On error it keeps
+						// the previous result, or stays null before the first success.
+						bindDeviceList = new ArrayList<String>();
+						for (int i = 0; i < data.length(); i++) {
+							JSONObject item = data.getJSONObject(i);
+							// optString yields an empty string when terminalCom is missing, so the
+							// list can hold empty entries.
+							String termnum = item.optString("terminalCom");
+							bindDeviceList.add(termnum);
+						}
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public void onFinish() {
+				b();
+				// This runs in onFinish, so the bill item is re-checked whether or not the device
+				// list request succeeded.
+				updatePerfectBillVisibility();
+			}
+		});
+	}
+
+	/**
+	 * 打开刷卡代理应用
+	 */
+	private void openSwipeProxyApp() {
+		try {
+			String packagename = "com.doufu.lishuaproxy";
+			// The launch happens only when the package is installed. Otherwise the tap has no
+			// visible effect, and any launch failure is only logged.
+			if (AppUtil.isAppInstalled(j(), packagename)) { //已安装该应用
+				Intent intent = new Intent();
+				intent.setComponent(new ComponentName(packagename, "com.doufu.proxy.activity.SpalshActivity"));
+				a(intent);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private void loadBannerImages() {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("custMobile", UserInfo.merchantName);
+		// queryPage is sent as a string so the banner set can depend on the user's status.
+		params.put("directCustStatus", UserInfo.queryPage + "");
+
+		ApiClient.sendSignedRequest(j(), JsonFileNames.MAIN_AD_IMG, params, new ResultListener() {
+			@Override
+			public void onStart() {
+				a();
+			}
+
+			@Override
+			public void onError(String errorInfo) {
+			}
+
+			@Override
+			public void onSuccess(JSONObject response) {
+				Logger2.logToFile("MAIN_AD_IMG", response);
+				try {
+					BasicResponse baseBean = new BasicResponse(response).process();
+					if (baseBean.isSuccess()) {
+						JSONArray jsonArray = baseBean.getBody().optJSONArray("imgList");
+						for (int i = 0; i < jsonArray.length(); i++) {
+							String uri = jsonArray.getJSONObject(i).optString("appimgPath");
+							int promo = jsonArray.getJSONObject(i).optInt("appingHuodong", 0);
+							// Entries with an empty path get no banner, but their promo flag is
+							// still read below.
+							if (!TextUtils.isEmpty(uri)) {
+								bannerImageUris.add("http://203.0.113.10:8080/mpcctp/" + uri);
+							}
+							// If several entries set the promo flag, the last one wins. This
+							// counts server entries, including those skipped above for an empty
+							// path.
+							if (promo > 0) promoIndex = i;
+						}
+						bannerView.setImageUris(bannerImageUris);
+					} else {
+						loadBannerImages();
+					}
+				} catch (JSONException e) {
+					loadBannerImages();
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public void onFinish() {
+				b();
+			}
+		});
+	}
+
+	/**
+	 * 绑定快捷提醒
+	 */
+	private void showBindKuaijieDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(j());
+		builder.setMessage(R.string.kuaijie_not_bind).setNegativeButton(k().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int int_which) {
+				dialog.dismiss();
+			}
+		}).setPositiveButton(a(R.string.comfirm), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int int_which) {
+				dialog.dismiss();
+				a(new Intent(j(), BindKuaiJieActivity.class));
+			}
+		});
+
+		AlertDialog alertDialog = builder.create();
+		Window window = alertDialog.getWindow();
+		WindowManager.LayoutParams wl = window.getAttributes();
+		// The window is centered horizontally before the dialog is shown.
+		window.setGravity(Gravity.CENTER_HORIZONTAL);
+		window.setAttributes(wl);
+		alertDialog.show();
+	}
+}

@@ -1,0 +1,25 @@
+package com.lk.td.pay.swing.newland;
+
+import java.math.BigDecimal;
+
+/**
+ * 刷卡结果回调监听接口
+ */
+public interface NewlandPaymentListener extends com.newland.mtype.module.common.a.b_2 {
+    /**
+     * 获取到的刷卡结果
+     */
+    void onCardRead(com.newland.mtype.module.common.a.e result);
+
+    /**
+     * 获取到输入的金额
+     *
+     * @param amount 输入的金额
+     */
+    void onAmountEntered(com.newland.mtype.module.common.swiper.b_2 swipeResult, BigDecimal amount);
+
+    /**
+     * 用户取消刷卡时
+     */
+    void onCancel();
+}

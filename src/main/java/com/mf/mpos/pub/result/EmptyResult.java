@@ -1,0 +1,7 @@
+package com.mf.mpos.pub.result;
+
+/**
+ * Result that carries only the inherited outcome code and no other fields.
+ */
+public class EmptyResult extends BaseResult{
+}

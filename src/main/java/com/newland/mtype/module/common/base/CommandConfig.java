@@ -1,0 +1,4 @@
+package com.newland.mtype.module.common.base;
+
+public class CommandConfig {
+}

@@ -1,0 +1,5 @@
+package com.newland.mtype.module.common.base;
+
+public interface CommandParam {
+
+}
