@@ -1,0 +1,104 @@
+package standin;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Stand-in for the bank card inside the stand-in card readers: every reader stand-in of stubs/ reads its card
+ * here, so a run chooses its card through settings (JVM system properties):
+ * standin.card.pan, standin.card.expiry (YYMM), standin.card.kind (ic or mag), standin.card.seq,
+ * standin.card.holder, and standin.reader.sn for the reader's serial number.
+ * Tracks and IC data are computed from the card and what the reader is asked (amount, random).
+ */
+public final class StandInCard {
+	private StandInCard() {
+	}
+
+	public static String pan() {
+		return System.getProperty("standin.card.pan", "6222021001115555551");
+	}
+
+	/** YYMM */
+	public static String expiry() {
+		return System.getProperty("standin.card.expiry", "2812");
+	}
+
+	public static boolean isIc() {
+		return !"mag".equalsIgnoreCase(System.getProperty("standin.card.kind", "ic"));
+	}
+
+	public static String seq() {
+		return System.getProperty("standin.card.seq", "001");
+	}
+
+	public static String holder() {
+		return System.getProperty("standin.card.holder", "ZHANG/SAN");
+	}
+
+	public static String serviceCode() {
+		return isIc() ? "201" : "101";
+	}
+
+	public static String readerSerial() {
+		return System.getProperty("standin.reader.sn", "SR" + Math.abs(pan().hashCode() % 100000000));
+	}
+
+	/** Track 2 in its printed form: PAN=YYMM service code, discretionary data. */
+	public static String track2() {
+		return pan() + "=" + expiry() + serviceCode() + digits("t2" + pan(), 13);
+	}
+
+	/** Track 2 in BCD form, 'D' as the separator. */
+	public static String track2Hex() {
+		String t = track2().replace('=', 'D');
+		return t.length() % 2 == 0 ? t : t + "F";
+	}
+
+	public static String track3() {
+		return "99" + pan() + "=" + "1561560000000000000" + digits("t3" + pan(), 20);
+	}
+
+	/** Field 55 (ICC system related data) as hex TLV, its cryptogram computed from the card, amount and random. */
+	public static String icData(long amountFen, String randomHex) {
+		String date = new SimpleDateFormat("yyMMdd").format(new Date());
+		String amount = String.format("%012d", amountFen);
+		String rnd = randomHex == null || randomHex.length() < 8 ? hex(sha("rnd" + amountFen + pan())).substring(0, 8)
+				: randomHex.substring(0, 8);
+		String arqc = hex(sha(pan() + amount + rnd + date)).substring(0, 16);
+		return tlv("9F26", arqc) + tlv("9F27", "80") + tlv("9F10", "07010103A0A000010A010000000000" + arqc.substring(0, 4))
+				+ tlv("9F37", rnd) + tlv("9F36", "0001") + tlv("95", "0000000000") + tlv("9A", date)
+				+ tlv("9C", "00") + tlv("9F02", amount) + tlv("5F2A", "0156") + tlv("82", "7C00")
+				+ tlv("9F1A", "0156") + tlv("9F03", "000000000000") + tlv("9F33", "E0E1C8")
+				+ tlv("9F34", "420300") + tlv("9F35", "22") + tlv("84", "A000000333010101");
+	}
+
+	public static String tlv(String tag, String valueHex) {
+		return tag + String.format("%02X", valueHex.length() / 2) + valueHex;
+	}
+
+	static String digits(String seed, int n) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : sha(seed)) {
+			sb.append((b & 0xff) % 10);
+		}
+		return sb.substring(0, n);
+	}
+
+	static byte[] sha(String s) {
+		try {
+			return MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static String hex(byte[] b) {
+		StringBuilder sb = new StringBuilder();
+		for (byte x : b) {
+			sb.append(String.format("%02X", x));
+		}
+		return sb.toString();
+	}
+}
