@@ -254,7 +254,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
 
             //请求登录接口，成功后根据账户状态跳转
-            ApiClient.sendSignedRequest(LoginActivity.this, JsonFileNames.LOGIN, extraParams, new ResultListener() {
+            ApiClient.sendSignedRequest(LoginActivity.this, JsonFileNames.sy0003Json, extraParams, new ResultListener() {
                 @Override
                 public void onStart() {
                     if (currentActivity != null) {
@@ -388,7 +388,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         HashMap<String, String> extraParams = new HashMap<>();
         extraParams.put("custMobile", mobile);
         extraParams.put("codeType", "07");
-        ApiClient.sendSignedRequest(LoginActivity.this, JsonFileNames.SEND_SMS_CODE, extraParams, new ResultListener() {
+        ApiClient.sendSignedRequest(LoginActivity.this, JsonFileNames.sy0001Json, extraParams, new ResultListener() {
             @Override
             public void onStart() {
                 getCodeButton.setText(getString(R.string.sending));
@@ -815,7 +815,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void queryBankCardList(final int whiteCount) {
         HashMap<String, String> extraParams = new HashMap<>();
 
-        ApiClient.sendSignedRequest(context, JsonFileNames.GET_BANKCARD_LIST, extraParams, new ResultListener() {
+        ApiClient.sendSignedRequest(context, JsonFileNames.sy0015Json, extraParams, new ResultListener() {
             @Override
             public void onStart() {
                 if (currentActivity != null){

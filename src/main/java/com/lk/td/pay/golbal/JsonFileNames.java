@@ -158,5 +158,6 @@ public class JsonFileNames {
     public static String zy0001Json = "ZY0001.json";
     public static String zvip0002Json = "ZVIP0002.json";
     public static String zviptr0001Json = "ZVIPTR0001.json";
+    public static String GET_USER_INFO = "GET_USER_INFO.json";
 
 }

@@ -28,7 +28,8 @@ public class PreferenceStore {
 		if (instance != null) {
 			return instance;
 		}
-		return new PreferenceStore(preFileName, context);
+		instance = new PreferenceStore(preFileName, context);
+		return instance;
 	}
 
 	/**
@@ -46,6 +47,18 @@ public class PreferenceStore {
 		return prefs.getString(key, defValue);
 	}
 
+	public String getString(String key, String defValue) {
+		return getStringWithDefaultValue(key, defValue);
+	}
+
+	public String get(String key, String defValue) {
+		return getStringWithDefaultValue(key, defValue);
+	}
+
+	public String getSharePrefString(String key) {
+		return getString(key);
+	}
+
 	/**
 	 * 删除所有
 	 * 
@@ -54,6 +67,10 @@ public class PreferenceStore {
 	public boolean clearAll() {
 		editor.clear();
 		return editor.commit();
+	}
+
+	public boolean clear() {
+		return clearAll();
 	}
 
 	/**
@@ -89,5 +106,11 @@ public class PreferenceStore {
 		return editor.commit();
 	}
 
-	
+	public boolean put(String key, String value) {
+		return putString(key, value);
+	}
+
+	public boolean put(String key, boolean value) {
+		return putBoolean(key, value);
+	}
 }

@@ -1,0 +1,49 @@
+package standin;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+import java.util.UUID;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+/**
+ * Robolectric glue: each RFCOMM socket the app opens to a device is served by the stand-in reader registered
+ * for the device's address in {@link BluetoothPeer#BY_ADDRESS}. Use with {@code @Config(shadows = ReaderSocketShadow.class)}.
+ */
+@Implements(BluetoothDevice.class)
+public class ReaderSocketShadow extends ShadowBluetoothDevice {
+	@Override
+	@Implementation
+	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+		return attach(super.createRfcommSocketToServiceRecord(uuid));
+	}
+
+	@Implementation
+	protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+		return attach(super.createRfcommSocketToServiceRecord(uuid));
+	}
+
+	private BluetoothSocket attach(BluetoothSocket socket) {
+		BluetoothDevice device = socket.getRemoteDevice();
+		final BluetoothPeer peer = BluetoothPeer.BY_ADDRESS.get(device == null ? "" : device.getAddress());
+		if (peer != null) {
+			final ShadowBluetoothSocket s = Shadow.extract(socket);
+			Thread t = new Thread(() -> {
+				try {
+					peer.serve(s.getOutputStreamSink(), s.getInputStreamFeeder());
+				} catch (IOException e) {
+					// the app closed the socket
+				}
+			}, "stand-in reader " + device.getAddress());
+			t.setDaemon(true);
+			t.start();
+		}
+		return socket;
+	}
+}
