@@ -116,7 +116,7 @@ public class ExceptionCodeParser {
         parseCodeList(codeListXml);
     }
 
-    public void setExceptionCodeToMsgMapping(HashMap<Integer, String> errMsgs) {
+    public void setExceptionCodeToMsgMapping(Map<Integer, String> errMsgs) {
         if (errMsgs != null) {
             for (Map.Entry<Integer, String> e : errMsgs.entrySet()) {
                 codeMessages.put(e.getKey(), e.getValue());
