@@ -1,0 +1,98 @@
+package standin.backend;
+
+import com.lk.td.pay.utils.CryptoUtil;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in platform state: the registered merchants and the SMS codes it sent. Part of the backend stand-in.
+ */
+public final class Merchants {
+
+	/** A registered merchant. */
+	public static final class Merchant {
+		public String custId;
+		public String mobile;
+		/** The login password as the app sends it (hashed). */
+		public String pwd;
+		public String name = "";
+		public String idNo = "";
+		/** 0 not authenticated, 1 under audit, 2 authenticated, 3 refused */
+		public int custStatus;
+		public int merclass = 1;
+		public int whiteCount = 1;
+		public int cardStatus;
+		public int idcardImgExist;
+		public int wrongPwd;
+		public boolean locked;
+		public String realNameFailMsg = "";
+		/** Settlement cards: cardNo, issnam, issno, cnapsCode, isuse. */
+		public final List<Map<String, Object>> cards = new ArrayList<Map<String, Object>>();
+	}
+
+	private final Map<String, Merchant> byMobile = new LinkedHashMap<String, Merchant>();
+	private final Map<String, String> smsCodes = new HashMap<String, String>();
+	private final SecureRandom random = new SecureRandom();
+	private int nextId = 100001;
+
+	Merchants() {
+		Merchant m = add("13800138000", CryptoUtil.encrypt("abc12345"));
+		m.name = "张三";
+		m.idNo = "110101199001011234";
+		m.custStatus = 2;
+		m.merclass = 2;
+		m.idcardImgExist = 1;
+		Map<String, Object> card = new LinkedHashMap<String, Object>();
+		card.put("cardNo", "6222021001112223334");
+		card.put("issnam", "中国工商银行");
+		card.put("issno", "0102");
+		card.put("cnapsCode", "102100099996");
+		card.put("isuse", 1);
+		m.cards.add(card);
+	}
+
+	public synchronized Merchant add(String mobile, String pwd) {
+		Merchant m = new Merchant();
+		m.custId = String.valueOf(nextId++);
+		m.mobile = mobile;
+		m.pwd = pwd;
+		byMobile.put(mobile, m);
+		return m;
+	}
+
+	public synchronized Merchant byMobile(String mobile) {
+		return byMobile.get(mobile);
+	}
+
+	public synchronized Merchant byId(String custId) {
+		for (Merchant m : byMobile.values()) {
+			if (m.custId.equals(custId)) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	/** Sends (records) a new 6-digit SMS code for this mobile and code type, and returns it. */
+	public synchronized String sendSms(String mobile, String codeType) {
+		String code = String.format("%06d", random.nextInt(1000000));
+		smsCodes.put(mobile + "/" + codeType, code);
+		System.out.println("[stand-in SMS] to " + mobile + " (type " + codeType + "): " + code);
+		return code;
+	}
+
+	/** The last code sent to this mobile for this type, as the user would read it from the SMS. */
+	public synchronized String lastSms(String mobile, String codeType) {
+		return smsCodes.get(mobile + "/" + codeType);
+	}
+
+	public synchronized boolean checkSms(String mobile, String codeType, String code) {
+		String sent = smsCodes.get(mobile + "/" + codeType);
+		return sent != null && sent.equals(code);
+	}
+}
