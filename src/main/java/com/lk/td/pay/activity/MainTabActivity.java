@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.n;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,9 +35,9 @@ public class MainTabActivity extends FragmentActivity implements
 	private Context context;
 	private LinearLayout accountTab, newTab, moreTab, functionTab;
 
-	private n fragmentManager;
+	private FragmentManager fragmentManager;
 
-	private p transaction;
+	private FragmentTransaction transaction;
 
 	private CashInFragment cashInFragment;
 
@@ -169,7 +169,7 @@ public class MainTabActivity extends FragmentActivity implements
 		newTab = (LinearLayout) findViewById(R.id.main_tab_new);
 		newTab.setOnClickListener(this);
 
-		fragmentManager = f();
+		fragmentManager = getSupportFragmentManager();
 
 		fragmentMap = new HashMap<String, Fragment>();
 
@@ -179,9 +179,9 @@ public class MainTabActivity extends FragmentActivity implements
 		// put in the map first. "app" is the starting key.
 		fragmentMap.put("app", cashInFragment);
 
-		p fragmentTransaction = fragmentManager.a();
-		fragmentTransaction.a(R.id.frame_content, cashInFragment);
-		fragmentTransaction.a();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.add(R.id.frame_content, cashInFragment);
+		fragmentTransaction.commit();
 		currentTab = "app";
 	}
 
@@ -231,10 +231,10 @@ public class MainTabActivity extends FragmentActivity implements
 			// Re-tapping the current tab does nothing here. cashInFragment always exists, since
 			// initViews creates it.
 			if (!currentTab.equals("app")) {
-				transaction = fragmentManager.a();
-				transaction.b(fragmentMap.get(currentTab));
-				transaction.c(cashInFragment);
-				transaction.a();
+				transaction = fragmentManager.beginTransaction();
+				transaction.hide(fragmentMap.get(currentTab));
+				transaction.show(cashInFragment);
+				transaction.commit();
 				currentTab = "app";
 				updateTabIcons(1);
 			}
@@ -242,19 +242,19 @@ public class MainTabActivity extends FragmentActivity implements
 		// Unlike the other tabs there is no currentTab check here. Tapping "new" while it is
 		// already current still runs the else branch and calls refreshPerfectBill.
 		case R.id.main_tab_new:
-			transaction = fragmentManager.a();
+			transaction = fragmentManager.beginTransaction();
 			// The first tap builds mainFragment and registers it under "new"; later taps reuse it.
 			if (mainFragment == null) {
-				transaction.b(fragmentMap.get(currentTab));
+				transaction.hide(fragmentMap.get(currentTab));
 				mainFragment = new MainFragment();
-				transaction.a(R.id.frame_content, mainFragment);
+				transaction.add(R.id.frame_content, mainFragment);
 				fragmentMap.put("new", mainFragment);
 
-				transaction.a();
+				transaction.commit();
 			} else {
-				transaction.b(fragmentMap.get(currentTab));
-				transaction.c(mainFragment);
-				transaction.a();
+				transaction.hide(fragmentMap.get(currentTab));
+				transaction.show(mainFragment);
+				transaction.commit();
 				mainFragment.refreshPerfectBill();
 			}
 			currentTab = "new";
@@ -262,17 +262,17 @@ public class MainTabActivity extends FragmentActivity implements
 			break;
 		case R.id.main_tab_account:
 			if (!currentTab.equals("account")) {
-				transaction = fragmentManager.a();
+				transaction = fragmentManager.beginTransaction();
 				if (merchantFragment == null) {
-					transaction.b(fragmentMap.get(currentTab));
+					transaction.hide(fragmentMap.get(currentTab));
 					merchantFragment = new MerchantFragment();
-					transaction.a(R.id.frame_content, merchantFragment);
+					transaction.add(R.id.frame_content, merchantFragment);
 					fragmentMap.put("account", merchantFragment);
-					transaction.a();
+					transaction.commit();
 				} else {
-					transaction.b(fragmentMap.get(currentTab));
-					transaction.c(merchantFragment);
-					transaction.a();
+					transaction.hide(fragmentMap.get(currentTab));
+					transaction.show(merchantFragment);
+					transaction.commit();
 					// The reused fragment is refreshed every time the tab is reselected from
 					// another tab.
 					merchantFragment.refresh();

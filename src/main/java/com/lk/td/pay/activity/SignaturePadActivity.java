@@ -116,7 +116,7 @@ public class SignaturePadActivity extends BaseActivity implements ShowMCCListDia
                             mccDialog.setData(getString(R.string.get_mcc_detail), mccList);
                             // Showing the dialog fragment only when it is not already showing
                             // prevents adding it a second time.
-                            if (!mccDialog.isShowing()) {
+                            if (!mccDialog.isAdded()) {
                                 mccDialog.show(getSupportFragmentManager(), "MCC_DIALOG");
                             }
                         }

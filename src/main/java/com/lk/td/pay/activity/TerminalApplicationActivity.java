@@ -258,7 +258,7 @@ public class TerminalApplicationActivity extends BaseActivity implements
 						dismissLoadingDialog();
 						if (provinceList != null && provinceList.size() > 0) {
 							provinceDialog.setData("请选择省份", provinceList);
-							if (!provinceDialog.p()) {
+							if (!provinceDialog.isAdded()) {
 								provinceDialog.show(getSupportFragmentManager(),
 										"PROVINCE_DIALOG");
 							}
@@ -277,7 +277,7 @@ public class TerminalApplicationActivity extends BaseActivity implements
 	@Override
 	public void onProvinceSelected(String code, String parentCode, String name,
 			String parentName) {
-		provinceDialog.a();
+		provinceDialog.dismiss();
 
 		selectedRegionName = name;
 		selectedRegionCode = code;

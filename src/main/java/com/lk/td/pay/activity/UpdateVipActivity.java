@@ -344,9 +344,9 @@ public class UpdateVipActivity extends BaseActivity implements PayDetailFragment
         Bundle bundle = new Bundle();
         bundle.putBoolean("isZHI", false);
         bundle.putSerializable("data", bankCard);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         fragment.setOnPayDoneListener((PayDetailFragment.OnPayDoneListener) this);
-        fragment.a(f(), "CreditRepaymentDetailActivity");
+        fragment.show(getSupportFragmentManager(), "CreditRepaymentDetailActivity");
     }
 
     private void promptTerminalBinding() {

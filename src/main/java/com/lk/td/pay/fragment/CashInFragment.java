@@ -156,7 +156,7 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 		if ((AppConfig.statusCode == 4) && (AppConfig.svipRemaining <= 0)
 				&& (AppConfig.svipFlag == 1)) {
 
-			showSvipDialog(j(), true);
+			showSvipDialog(getActivity(), true);
 
 		}
 
@@ -173,10 +173,10 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 																// device list still opens.
 																if (AppConfig.maxAmount == 0) {
 																	ToastUtil
-																			.showShortToast(a(R.string.please_bind_pos));
+																			.showShortToast(getString(R.string.please_bind_pos));
 																}
-																a(new Intent(
-																		j(),
+																startActivity(new Intent(
+																		getActivity(),
 																		DeviceSelectActivity.class)
 																		.putStringArrayListExtra(
 																				"deviceList",
@@ -195,8 +195,8 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 																break;
 															case R.id.main_rl_notice:
 																if (notice != null) {
-																	a(new Intent(
-																			j(),
+																	startActivity(new Intent(
+																			getActivity(),
 																			NoticeDetailActivity.class)
 																			.putExtra(
 																					"data",
@@ -213,12 +213,12 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 																	if (SystemUtils
 																			.isSpecialDeviceMode()) {
 																		DialogUtils.showApproveDialog(
-																				j(),
-																				a(R.string.please_update_vip_approve));
+																				getActivity(),
+																				getString(R.string.please_update_vip_approve));
 																		ToastUtil
 																				.showShortToastOnUi(
-																						j(),
-																						a(R.string.please_update_vip));
+																						getActivity(),
+																						getString(R.string.please_update_vip));
 
 																	} else {
 																		// "isfirstSmallFree" defaults to true, so until it
@@ -229,7 +229,7 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 																						"isfirstSmallFree",
 																						true)) {
 																			DialogUtils
-																					.showFreePwdSettingDialog(j());
+																					.showFreePwdSettingDialog(getActivity());
 																		} else {
 																			submitAmount(kuaijieRequestCode);
 																		}
@@ -238,8 +238,8 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 																} else {
 																	ToastUtil
 																			.showShortToastOnUi(
-																					j(),
-																					a(R.string.coming_soon));
+																					getActivity(),
+																					getString(R.string.coming_soon));
 																}
 																break;
 															case R.id.btn_pay:
@@ -258,18 +258,18 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 		if (TextUtils.isEmpty(SessionHolder.getInstance().getSessionExtra())
 				| TextUtils.isEmpty(SessionHolder.getInstance()
 						.getSessionKey())) {
-			ToastUtil.showShortToast(a(R.string.open_GPS));
+			ToastUtil.showShortToast(getString(R.string.open_GPS));
 			UmengReportUtil
-					.reportEventWithSubname(j(), "gpsErro", "CashInFragment");
+					.reportEventWithSubname(getActivity(), "gpsErro", "CashInFragment");
 			return;
 		}
 		// refundCount 1 goes to AddMoneyActivity. Any other value opens the registration screen
 		// with id 2, while the re-certification dialog uses id 1.
 		if (AppConfig.refundCount == 1) {
-			a(new Intent(j(), AddMoneyActivity.class).putExtra("FROMSWING",
+			startActivity(new Intent(getActivity(), AddMoneyActivity.class).putExtra("FROMSWING",
 					true));
 		} else {
-			a(new Intent(j(), RealNameAuthenticationMessageActivity.class)
+			startActivity(new Intent(getActivity(), RealNameAuthenticationMessageActivity.class)
 					.putExtra("city",
 							SessionHolder.getInstance().getSessionExtra())
 					.putExtra("province",
@@ -285,22 +285,22 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 		if (TextUtils.isEmpty(SessionHolder.getInstance().getSessionExtra())
 				| TextUtils.isEmpty(SessionHolder.getInstance()
 						.getSessionKey())) {
-			ToastUtil.showShortToast(a(R.string.open_GPS));
+			ToastUtil.showShortToast(getString(R.string.open_GPS));
 			UmengReportUtil
-					.reportEventWithSubname(j(), "gpsErro", "CashInFragment");
+					.reportEventWithSubname(getActivity(), "gpsErro", "CashInFragment");
 			return;
 		}
 
-		a(new Intent(j(), UpdateSVipActivity.class));
+		startActivity(new Intent(getActivity(), UpdateSVipActivity.class));
 	}
 
 	private void checkPosAndPay() {
 		if (MApplication.prefs.getString("merchent_type", "").length() == 0) {
 			AnimationUtils2.shake(merchantSelectView);
-			ToastUtil.showShortToast(a(R.string.please_choose_pos));
+			ToastUtil.showShortToast(getString(R.string.please_choose_pos));
 		} else if (AppConfig.maxAmount == 0) {
 			AnimationUtils2.shake(merchantSelectView);
-			ToastUtil.showShortToast(a(R.string.pos_not_bind));
+			ToastUtil.showShortToast(getString(R.string.pos_not_bind));
 		}
 
 		else {
@@ -321,15 +321,15 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 		// not seen here.
 		if (gpsEnabled) {
 			PosData.getInstance().setPayMode("0");
-			BindDeviceManager.getInstance(j()).startSwingActivity();
+			BindDeviceManager.getInstance(getActivity()).startSwingActivity();
 		} else {
-			ToastUtil.showLongToast(a(R.string.open_GPS));
+			ToastUtil.showLongToast(getString(R.string.open_GPS));
 		}
 	}
 
 	private void loadStatus() {
 
-		MApplication.init(j(), new MApplication.InitCallback() {
+		MApplication.init(getActivity(), new MApplication.InitCallback() {
 
 			@Override
 			public void onInit() {
@@ -343,9 +343,9 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void showIdcardDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.idcard_define);
-		builder.setMessage(TextUtils.isEmpty(AppConfig.resultMsg) ? a(R.string.idcard_define_try_again) : AppConfig.resultMsg);
+		builder.setMessage(TextUtils.isEmpty(AppConfig.resultMsg) ? getString(R.string.idcard_define_try_again) : AppConfig.resultMsg);
 		// Back is consumed on ACTION_UP and routed to the double-press exit, and the dialog is not
 		// cancelable. The confirm button is therefore the only way forward.
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -362,16 +362,16 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 			}
 		});
 		builder.setCancelable(false);
-		builder.setNegativeButton(a(R.string.comfirm),
+		builder.setNegativeButton(getString(R.string.comfirm),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// 跳转的上传资料页面
-						Intent intent = new Intent(j(),
+						Intent intent = new Intent(getActivity(),
 								RealNameAuthenticationMessageActivity.class);
 						intent.putExtra("isRecertification", true);
 						intent.putExtra("id", 1);
 						intent.setAction("ACTION_IS_REGISTER");
-						a(intent);
+						startActivity(intent);
 					}
 				});
 		quitDialog = builder.create();
@@ -386,7 +386,7 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("pageSize", "10");
 		params.put("start", "0");
-		ApiClient.sendSignedRequest(j(), JsonFileNames.sy0011Json,
+		ApiClient.sendSignedRequest(getActivity(), JsonFileNames.sy0011Json,
 				params, new ResultListener() {
 					@Override
 					public void onStart() {
@@ -400,7 +400,7 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 
 					@Override
 					public void onError(String errorMessage) {
-						ToastUtil.showToastOnUi(j(),a(R.string.net_erro), Toast.LENGTH_SHORT);
+						ToastUtil.showToastOnUi(getActivity(),getString(R.string.net_erro), Toast.LENGTH_SHORT);
 					}
 
 					@Override
@@ -450,7 +450,7 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 	private void handleBackPress() {
 		if (!quitPending) {
 			quitPending = true;
-			Toast.makeText(j(), R.string.quit_app, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.quit_app, Toast.LENGTH_SHORT).show();
 			quitHandler.sendEmptyMessageDelayed(0, 2000);
 		} else {
 			if (quitDialog != null) {
@@ -459,12 +459,12 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 				setDialogShowing(quitDialog, true);
 				quitDialog.dismiss();
 			}
-			AppManager.getInstance().exitApp(j());
+			AppManager.getInstance().exitApp(getActivity());
 		}
 	}
 
 	private void showWenxinTip() {
-		AlertDialog.Builder builder = new android.app.AlertDialog.Builder(j());
+		AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.wenxintishi)
 				.setMessage(R.string.wenxin_content)
 				.setPositiveButton("知道了",
@@ -502,8 +502,8 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 	private void showSvipDialog(final Context context, final boolean showPayBtn) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		String title = context.getResources().getString(dalravex.R.string.app_name);
-		String msg = showPayBtn ? a(R.string.svip_is_out_time) :a(R.string.svip_is_low);
-		String positiveText = showPayBtn? a(R.string.go_charege): a(R.string.i_know);
+		String msg = showPayBtn ? getString(R.string.svip_is_out_time) :getString(R.string.svip_is_low);
+		String positiveText = showPayBtn? getString(R.string.go_charege): getString(R.string.i_know);
 
 		builder.setTitle(title);
 		builder.setMessage(msg);
@@ -610,8 +610,8 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 		if (TextUtils.isEmpty(SessionHolder.getInstance().getSessionExtra())
 				| TextUtils.isEmpty(SessionHolder.getInstance()
 						.getSessionKey())) {
-			ToastUtil.showShortToast(a(R.string.open_GPS));
-			UmengReportUtil.reportEventWithSubname(j(), "gpsErro",
+			ToastUtil.showShortToast(getString(R.string.open_GPS));
+			UmengReportUtil.reportEventWithSubname(getActivity(), "gpsErro",
 					"CashInFragment");
 			return;
 		}
@@ -628,59 +628,59 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 			return;
 		}
 		if(AppConfig.width == 1&&!amountAbove50){
-			ToastUtil.showShortToast(a(R.string.trade_amount_fisrt_limite));
+			ToastUtil.showShortToast(getString(R.string.trade_amount_fisrt_limite));
 			return;
 		}
 		if (requestCode == payRequestCode) {
 			checkPosAndPay();
 		} else if (requestCode == qrRequestCode) {
 			
-			if (AppConfigChecker.checkAgentBound(j())) {
+			if (AppConfigChecker.checkAgentBound(getActivity())) {
 				// With cacheSize 0 the user gets the pay-password or KuaiJie binding dialog. The
 				// pay-type choice is shown only when cacheSize is non-zero.
 				if (AppConfig.cacheSize == 0) {
 					if (TextUtils.isEmpty(AppConfig.lastToken)
 							| AppConfig.lastToken
 									.equals("d47674ac2c7e54972b55dccb0338e717")) {
-						DialogUtils.showSetPayPwdDialog(j(), true);
+						DialogUtils.showSetPayPwdDialog(getActivity(), true);
 					} else {
-						DialogUtils.showBindKuaiJieDialog(j());
+						DialogUtils.showBindKuaiJieDialog(getActivity());
 					}
 				} else {
-					showPayTypeDialog(j());
+					showPayTypeDialog(getActivity());
 				}
 
 			}
 		}else if(requestCode==kuaijieRequestCode){
 			if (SystemUtils.isSpecialDeviceMode()) {
-				ToastUtil.showShortToastOnUi(j(), a(R.string.please_update_vip));
-				DialogUtils.showApproveDialog(j(), a(R.string.please_update_vip_approve));
+				ToastUtil.showShortToastOnUi(getActivity(), getString(R.string.please_update_vip));
+				DialogUtils.showApproveDialog(getActivity(), getString(R.string.please_update_vip_approve));
 				return;
 			}
-				if (AppConfigChecker.checkAgentBound(j())) {
+				if (AppConfigChecker.checkAgentBound(getActivity())) {
 					if (AppConfig.cacheSize == 0) {
 						if (TextUtils.isEmpty(AppConfig.lastToken)
 								| AppConfig.lastToken
 										.equals("d47674ac2c7e54972b55dccb0338e717")) {
-							DialogUtils.showSetPayPwdDialog(j(), true);
+							DialogUtils.showSetPayPwdDialog(getActivity(), true);
 						} else {
-							DialogUtils.showBindKuaiJieDialog(j());
+							DialogUtils.showBindKuaiJieDialog(getActivity());
 						}
 					} else {
 						// Above AppConfig.rate a password is needed; if none is set yet, the user
 						// is sent to set one first. Otherwise needPWD tells the pay screen whether
 						// to ask for it.
 						if (needPassword&&(TextUtils.isEmpty(AppConfig.lastToken)|AppConfig.lastToken.equals("d47674ac2c7e54972b55dccb0338e717"))) {
-							a(new Intent(j(),IdcardCustPwdVerifyActivity.class).putExtra("firstSetting", true).putExtra("fromtrade", true));
+							startActivity(new Intent(getActivity(),IdcardCustPwdVerifyActivity.class).putExtra("firstSetting", true).putExtra("fromtrade", true));
 						}else {
-							a(new Intent(j(), KuaiJiePayActivity.class).putExtra("needPWD", needPassword));
+							startActivity(new Intent(getActivity(), KuaiJiePayActivity.class).putExtra("needPWD", needPassword));
 						}
 					}
 
 				}
 			
 		}else {
-			ToastUtil.showLongToastOnUi(j(), "交易类型有误");
+			ToastUtil.showLongToastOnUi(getActivity(), "交易类型有误");
 		}
 	}
 
@@ -749,10 +749,10 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_cashin, null);
-		context = j();
+		context = getActivity();
 		bindViews();// 绑定视图
 		loadNotice();// 加载公告
 		checkSvipStatus();// 检查会员状态
@@ -776,8 +776,8 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (AppConfigChecker.checkAgentBound(j())) {
-							a(new Intent(j(), QRscanActivity.class)
+						if (AppConfigChecker.checkAgentBound(getActivity())) {
+							startActivity(new Intent(getActivity(), QRscanActivity.class)
 									.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 							dialog.dismiss();
 						}
@@ -788,8 +788,8 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (AppConfigChecker.checkAgentBound(j())) {
-							a(new Intent(j(), QRcodeOrderActivity.class)
+						if (AppConfigChecker.checkAgentBound(getActivity())) {
+							startActivity(new Intent(getActivity(), QRcodeOrderActivity.class)
 									.setAction("WEIXIN"));
 							dialog.dismiss();
 						}
@@ -799,8 +799,8 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (AppConfigChecker.checkAgentBound(j())) {
-							a(new Intent(j(), QRcodeOrderActivity.class)
+						if (AppConfigChecker.checkAgentBound(getActivity())) {
+							startActivity(new Intent(getActivity(), QRcodeOrderActivity.class)
 									.setAction("ALIPAY"));
 							dialog.dismiss();
 						}
@@ -810,8 +810,8 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (AppConfigChecker.checkAgentBound(j())) {
-							a(new Intent(j(), UnioncodeOrderActivity.class)
+						if (AppConfigChecker.checkAgentBound(getActivity())) {
+							startActivity(new Intent(getActivity(), UnioncodeOrderActivity.class)
 									.putExtra("payWay", "UNION"));
 							dialog.dismiss();
 						}
@@ -822,17 +822,17 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (AppConfigChecker.checkAgentBound(j())) {
+						if (AppConfigChecker.checkAgentBound(getActivity())) {
 							if (SystemUtils.isSpecialDeviceMode()) {
-								DialogUtils.showApproveDialog(j(), a(R.string.please_update_vip_approve));
+								DialogUtils.showApproveDialog(getActivity(), getString(R.string.please_update_vip_approve));
 							}else {
 								// When the free-password setup dialog is shown, this dialog stays
 								// open.
 								if (MApplication.prefs.getBoolean(
 										"isfirstSmallFree", true)) {
-									DialogUtils.showFreePwdSettingDialog(j());
+									DialogUtils.showFreePwdSettingDialog(getActivity());
 								} else {
-									a(new Intent(j(),
+									startActivity(new Intent(getActivity(),
 											QRQuickOrderActivity.class).putExtra(
 											"QRQUICK_ORDER",
 											QRQuickOrderActivity.QUICK_ORDER_TYPE));
@@ -847,10 +847,10 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		loadStatus();
-		com.githang.statusbar.c.a(j(), k().getColor(R.color.blue), true);
+		com.githang.statusbar.StatusBarCompat.setStatusBarColor(getActivity(), getResources().getColor(R.color.blue), true);
 	}
 
 	@Override
@@ -908,9 +908,9 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void s() {
-		super.s();
-		deviceList = BindDeviceManager.getInstance(j()).queryBindList(
+	public void onResume() {
+		super.onResume();
+		deviceList = BindDeviceManager.getInstance(getActivity()).queryBindList(
 				merchantSelectView);
 
 		loadStatus();
@@ -921,8 +921,8 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 	}
 
 	/**

@@ -89,60 +89,60 @@ public class MainFragment extends BaseFragment {
 			Intent intent = new Intent();
 			switch (v.getId()) {
 				case R.id.notice_main:
-					intent.setClass(j(), NoticeActivity.class);
-					a(intent);
+					intent.setClass(getActivity(), NoticeActivity.class);
+					startActivity(intent);
 					break;
 				case R.id.main_item_ll_pos:
 					if (SystemUtils.isSpecialDeviceMode()) {
 						// In special device mode, the add-money screen opens only when refundCount
 						// is 1 and dpi is 0. Every other state gets the approval dialog.
 						if (UserInfo.refundCount == 1 && UserInfo.dpi == 0) {
-							ToastUtil.showLongToastOnUi(j(), a(R.string.increased_limit));
-							a(new Intent(j(), AddMoneyActivity.class)
+							ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.increased_limit));
+							startActivity(new Intent(getActivity(), AddMoneyActivity.class)
 									.putExtra("custidName", UserInfo.payUrl)
 									.putExtra("identifyNo", UserInfo.cacheKey)
 									.putExtra("FROMSWING", false));
 						} else {
-							DialogUtils.showApproveDialog(j(), a(R.string.please_update_vip_approve));
-							ToastUtil.showLongToastOnUi(j(), a(R.string.please_update_vip));
+							DialogUtils.showApproveDialog(getActivity(), getString(R.string.please_update_vip_approve));
+							ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.please_update_vip));
 						}
 					} else if (UserInfo.testMode) {
-						ToastUtil.showLongToastOnUi(j(), a(R.string.please_bind_pos_term));
+						ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.please_bind_pos_term));
 					} else if (UserInfo.dpi == 0) {
-						ToastUtil.showLongToastOnUi(j(), a(R.string.increased_limit));
-						a(new Intent(j(), AddMoneyActivity.class)
+						ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.increased_limit));
+						startActivity(new Intent(getActivity(), AddMoneyActivity.class)
 								.putExtra("custidName", UserInfo.payUrl).putExtra("identifyNo", UserInfo.cacheKey)
 								.putExtra("FROMSWING", false));
 					} else {
-						a(new Intent(j(), POSInfoMainActivity.class));
+						startActivity(new Intent(getActivity(), POSInfoMainActivity.class));
 					}
 					break;
 				case R.id.main_item_ll_wechat:
-					if (AppConfigChecker.checkAgentBound(j())) {
+					if (AppConfigChecker.checkAgentBound(getActivity())) {
 						// The shared PosData is cleared before each input screen so it starts
 						// without values from an earlier order.
 						PosData.getInstance().clear();
-						a(new Intent(j(), UnionAndQRInputMoneyActivity.class).setAction(UnionAndQRInputMoneyActivity.ACTION_WEIXIN_ORDER));
+						startActivity(new Intent(getActivity(), UnionAndQRInputMoneyActivity.class).setAction(UnionAndQRInputMoneyActivity.ACTION_WEIXIN_ORDER));
 					}
 					break;
 				case R.id.main_item_ll_alipay:
-					if (AppConfigChecker.checkAgentBound(j())) {
+					if (AppConfigChecker.checkAgentBound(getActivity())) {
 						PosData.getInstance().clear();
-						a(new Intent(j(), UnionAndQRInputMoneyActivity.class).setAction(UnionAndQRInputMoneyActivity.ACTION_ALIPAY_ORDER));
+						startActivity(new Intent(getActivity(), UnionAndQRInputMoneyActivity.class).setAction(UnionAndQRInputMoneyActivity.ACTION_ALIPAY_ORDER));
 					}
 					break;
 				case R.id.main_item_ll_union:
-					if (AppConfigChecker.checkAgentBound(j())) {
+					if (AppConfigChecker.checkAgentBound(getActivity())) {
 						PosData.getInstance().clear();
-						a(new Intent(j(), UnionAndQRInputMoneyActivity.class).setAction(UnionAndQRInputMoneyActivity.ACTION_UNION_ORDER));
+						startActivity(new Intent(getActivity(), UnionAndQRInputMoneyActivity.class).setAction(UnionAndQRInputMoneyActivity.ACTION_UNION_ORDER));
 					}
 					break;
 				case R.id.main_item_ll_perfect_bill:
 					if (SystemUtils.isSpecialDeviceMode() || UserInfo.queryPage <= 0) {
-						ToastUtil.showShortToastOnUi(j(), a(R.string.need_vip));
+						ToastUtil.showShortToastOnUi(getActivity(), getString(R.string.need_vip));
 					} else {
 						PosData.getInstance().clear();
-						a(new Intent(j(), UnionAndQRInputMoneyActivity.class).setAction(UnionAndQRInputMoneyActivity.ACTION_CASH_IN_REWARD));
+						startActivity(new Intent(getActivity(), UnionAndQRInputMoneyActivity.class).setAction(UnionAndQRInputMoneyActivity.ACTION_CASH_IN_REWARD));
 					}
 					break;
 				// 商家账户余额
@@ -151,63 +151,63 @@ public class MainFragment extends BaseFragment {
 					// merchantType picks the balance screen, compared case-insensitively. Its
 					// default of "" falls through to the choose-POS toast.
 					if (UserInfo.maxAmount <= 0) {
-						ToastUtil.showLongToast(j().getString(R.string.please_bind_pos));
+						ToastUtil.showLongToast(getActivity().getString(R.string.please_bind_pos));
 					} else if (merchantType.equalsIgnoreCase("BB")) {
 						// no balance screen for this terminal type
 					} else if (merchantType.equalsIgnoreCase("BB02")) {
-						a(new Intent(j(), ZXB_SwingCardActivity.class));
+						startActivity(new Intent(getActivity(), ZXB_SwingCardActivity.class));
 					} else if (merchantType.equalsIgnoreCase("BB03")) {
-						a(new Intent(j(), ZXB_SwingCardActivity.class));
+						startActivity(new Intent(getActivity(), ZXB_SwingCardActivity.class));
 					} else if (merchantType.equalsIgnoreCase("TY02")) {
-						a(new Intent(j(), TianYuBalanceActivity.class));
+						startActivity(new Intent(getActivity(), TianYuBalanceActivity.class));
 					} else if (merchantType.equalsIgnoreCase("ZF02")) {
-						a(new Intent(j(), ANFUBalanceActivity.class));
+						startActivity(new Intent(getActivity(), ANFUBalanceActivity.class));
 					} else if (merchantType.equalsIgnoreCase("BF02")) {
-						a(new Intent(j(), BaiFuBalanceActivity.class));
+						startActivity(new Intent(getActivity(), BaiFuBalanceActivity.class));
 					} else if (merchantType.equalsIgnoreCase("MF02")) {
-						a(new Intent(j(), MF_BluetoothBalanceActivity.class));
+						startActivity(new Intent(getActivity(), MF_BluetoothBalanceActivity.class));
 					} else if (merchantType.equalsIgnoreCase("ZC02")) {
-						a(new Intent(j(), ZCBalanceActivity.class));
+						startActivity(new Intent(getActivity(), ZCBalanceActivity.class));
 					} else if (merchantType.equalsIgnoreCase("DL02")) {
-						a(new Intent(j(), DongLianBalanceActivity.class));
+						startActivity(new Intent(getActivity(), DongLianBalanceActivity.class));
 					} else {
-						ToastUtil.showLongToast(j().getString(R.string.please_choose_pos));
+						ToastUtil.showLongToast(getActivity().getString(R.string.please_choose_pos));
 					}
 					break;
 				case R.id.main_item_ll_jiamengzhuan:
 					openSwipeProxyApp();
 					break;
 				case R.id.main_item_ll_dai:
-					ToastUtil.showShortToast(a(R.string.coming_soon));
+					ToastUtil.showShortToast(getString(R.string.coming_soon));
 					break;
 				case R.id.main_item_ll_zhongxin:
-					a(new Intent(j(), WebviewActivity.class)
+					startActivity(new Intent(getActivity(), WebviewActivity.class)
 							.putExtra("wb_url", "http://m.imzhongxin.com/trust/register/index?icode=518888")
 							.putExtra("title", "众信金融"));
 					break;
 				case R.id.merchant_ll_unlock_bankcard:
-					a(new Intent(j(), UnlockBlackListActivity.class));
+					startActivity(new Intent(getActivity(), UnlockBlackListActivity.class));
 					break;
 				case R.id.merchant_ll_integral_account:
-					a(new Intent(j(), IntegralAccountActivity.class));
+					startActivity(new Intent(getActivity(), IntegralAccountActivity.class));
 					break;
 				case R.id.main_item_ll_qrquick:
 					if (SystemUtils.isSpecialDeviceMode()) {
-						DialogUtils.showApproveDialog(j(), a(R.string.please_update_vip_approve));
-						ToastUtil.showShortToastOnUi(j(), a(R.string.please_update_vip));
+						DialogUtils.showApproveDialog(getActivity(), getString(R.string.please_update_vip_approve));
+						ToastUtil.showShortToastOnUi(getActivity(), getString(R.string.please_update_vip));
 					} else {
-						if (AppConfigChecker.checkAgentBound(j())) {
+						if (AppConfigChecker.checkAgentBound(getActivity())) {
 							PosData.getInstance().clear();
 							// A cacheSize of 0 sends the user through pay password setup, or
 							// quick-pay binding, before the quick-pay screen can open.
 							if (UserInfo.cacheSize == 0) {
 								// empty or MD5 of an empty string means no pay password is set
 								if (TextUtils.isEmpty(UserInfo.lastToken) || UserInfo.lastToken.equals("d41d8cd98f00b204e9800998ecf8427e"))
-									DialogUtils.showSetPayPwdDialog(j(), true);
+									DialogUtils.showSetPayPwdDialog(getActivity(), true);
 								else
 									showBindKuaijieDialog();  //绑定快捷
 							} else {
-								a(new Intent(j(), QrQuickMainActivity.class).setAction("MainFragment"));
+								startActivity(new Intent(getActivity(), QrQuickMainActivity.class).setAction("MainFragment"));
 							}
 						}
 					}
@@ -216,10 +216,10 @@ public class MainFragment extends BaseFragment {
 					// Status 2 with refundCount 0 requires real-name verification first. The
 					// confirm button opens that screen with id 2.
 					if (UserInfo.statusCode == 2 && UserInfo.refundCount == 0) {
-						DialogUtils.showConfirmDialog(j(), j().getString(dalravex.R.string.app_name), "请先进行实名认证", new DialogInterface.OnClickListener() {
+						DialogUtils.showConfirmDialog(getActivity(), getActivity().getString(dalravex.R.string.app_name), "请先进行实名认证", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								a(new Intent(j(), RealNameAuthenticationMessageActivity.class)
+								startActivity(new Intent(getActivity(), RealNameAuthenticationMessageActivity.class)
 										.putExtra("city", SessionHolder.getInstance().getSessionExtra())
 										.putExtra("province", SessionHolder.getInstance().getSessionKey())
 										.putExtra("mobile", UserInfo.merchantName)
@@ -230,32 +230,32 @@ public class MainFragment extends BaseFragment {
 					} else {
 						// Action "1" here and "0" on the limit-raise item choose which flow
 						// AddLimitActivity runs.
-						a(new Intent(j(), AddLimitActivity.class).setAction("1"));
+						startActivity(new Intent(getActivity(), AddLimitActivity.class).setAction("1"));
 					}
 					break;
 				case R.id.merchant_ll_bindpos:
-					a(new Intent(j(), TabDeviceActivity.class));
+					startActivity(new Intent(getActivity(), TabDeviceActivity.class));
 					break;
 				case R.id.merchant_ll_user_up_pos:  // 商家首页 - 商家提额
 					if (SystemUtils.isSpecialDeviceMode()) {
-						DialogUtils.showApproveDialog(j(), a(R.string.please_update_vip_approve));
+						DialogUtils.showApproveDialog(getActivity(), getString(R.string.please_update_vip_approve));
 					} else {
 						// Either flag blocks the limit screen. Both operands are always evaluated,
 						// which has no side effect here.
 						if (UserInfo.testMode | UserInfo.pageOffset == 1)
-							ToastUtil.showLongToastOnUi(j(), a(R.string.please_bind_pos_term));
+							ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.please_bind_pos_term));
 						else
-							a(new Intent(j(), AddLimitActivity.class).setAction("0"));
+							startActivity(new Intent(getActivity(), AddLimitActivity.class).setAction("0"));
 					}
 					break;
 				case R.id.merchant_ll_bankcard_authentication:
 					// This uses the same real-name gate as the balance-raise item, with the same
 					// extras.
 					if (UserInfo.statusCode == 2 && UserInfo.refundCount == 0) {
-						DialogUtils.showConfirmDialog(j(), j().getString(dalravex.R.string.app_name), "请先进行实名认证", new DialogInterface.OnClickListener() {
+						DialogUtils.showConfirmDialog(getActivity(), getActivity().getString(dalravex.R.string.app_name), "请先进行实名认证", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								a(new Intent(j(), RealNameAuthenticationMessageActivity.class)
+								startActivity(new Intent(getActivity(), RealNameAuthenticationMessageActivity.class)
 										.putExtra("city", SessionHolder.getInstance().getSessionExtra())
 										.putExtra("province", SessionHolder.getInstance().getSessionKey())
 										.putExtra("mobile", UserInfo.merchantName)
@@ -265,18 +265,18 @@ public class MainFragment extends BaseFragment {
 						});
 					} else {
 						// The level is passed as a String, not an int.
-						a(new Intent(j(), NameIDcardCheckActivity.class).putExtra("USER_LEVEL", UserInfo.height + ""));
+						startActivity(new Intent(getActivity(), NameIDcardCheckActivity.class).putExtra("USER_LEVEL", UserInfo.height + ""));
 					}
 					break;
 				case R.id.merchant_ll_credit_card: // 信用卡办理
-					a(new Intent(j(), CreditCardApplicationActivity.class));
+					startActivity(new Intent(getActivity(), CreditCardApplicationActivity.class));
 					break;
 			}
 		}
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_main_layout, null);
 		// The terminal type is cached here and read again on line 302, so the balance item follows
 		// a type changed on another screen.
@@ -291,7 +291,7 @@ public class MainFragment extends BaseFragment {
 	 * 完美账单 查询用户账单数 显示该item
 	 */
 	private void updatePerfectBillVisibility() {
-		PosAccountUtils.queryPosAccount(j(), new ProgressCallback() {
+		PosAccountUtils.queryPosAccount(getActivity(), new ProgressCallback() {
 			@Override
 			public void onComplete() {
 				// The item shows only when queryPage is above 1, while its click handler already
@@ -313,15 +313,15 @@ public class MainFragment extends BaseFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		loadBannerImages();
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		refreshBindDeviceList();
 		// This re-read lets a terminal bound elsewhere select the right balance screen when the
 		// user comes back.
@@ -341,12 +341,12 @@ public class MainFragment extends BaseFragment {
 					// mode, or sessionTtl other than 1, gets the approval dialog. All others go to
 					// Vip.
 					if (UserInfo.queryPage > 0 && !SystemUtils.isSpecialDeviceMode()) {
-						a(new Intent(j(), UpdateSVipActivity.class));
+						startActivity(new Intent(getActivity(), UpdateSVipActivity.class));
 					} else if (SystemUtils.isSpecialDeviceMode() || UserInfo.sessionTtl != 1) {
-						DialogUtils.showApproveDialog(j(), a(R.string.please_update_vip_approve));
-						ToastUtil.showLongToastOnUi(j(), a(R.string.please_update_vip));
+						DialogUtils.showApproveDialog(getActivity(), getString(R.string.please_update_vip_approve));
+						ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.please_update_vip));
 					} else {
-						a(new Intent(j(), UpdateVipActivity.class));
+						startActivity(new Intent(getActivity(), UpdateVipActivity.class));
 					}
 				}
 			}
@@ -379,7 +379,7 @@ public class MainFragment extends BaseFragment {
 	private void refreshBindDeviceList() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("custMobile", UserInfo.merchantName);
-		ApiClient.sendSignedRequest(j(), JsonFileNames.BIND_DEVICE_LIST, params, new ResultListener() {
+		ApiClient.sendSignedRequest(getActivity(), JsonFileNames.BIND_DEVICE_LIST, params, new ResultListener() {
 			@Override
 			public void onStart() {
 				a();
@@ -431,10 +431,10 @@ public class MainFragment extends BaseFragment {
 			String packagename = "com.doufu.lishuaproxy";
 			// The launch happens only when the package is installed. Otherwise the tap has no
 			// visible effect, and any launch failure is only logged.
-			if (AppUtil.isAppInstalled(j(), packagename)) { //已安装该应用
+			if (AppUtil.isAppInstalled(getActivity(), packagename)) { //已安装该应用
 				Intent intent = new Intent();
 				intent.setComponent(new ComponentName(packagename, "com.doufu.proxy.activity.SpalshActivity"));
-				a(intent);
+				startActivity(intent);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -447,7 +447,7 @@ public class MainFragment extends BaseFragment {
 		// queryPage is sent as a string so the banner set can depend on the user's status.
 		params.put("directCustStatus", UserInfo.queryPage + "");
 
-		ApiClient.sendSignedRequest(j(), JsonFileNames.MAIN_AD_IMG, params, new ResultListener() {
+		ApiClient.sendSignedRequest(getActivity(), JsonFileNames.MAIN_AD_IMG, params, new ResultListener() {
 			@Override
 			public void onStart() {
 				a();
@@ -498,17 +498,17 @@ public class MainFragment extends BaseFragment {
 	 * 绑定快捷提醒
 	 */
 	private void showBindKuaijieDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
-		builder.setMessage(R.string.kuaijie_not_bind).setNegativeButton(k().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setMessage(R.string.kuaijie_not_bind).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int int_which) {
 				dialog.dismiss();
 			}
-		}).setPositiveButton(a(R.string.comfirm), new DialogInterface.OnClickListener() {
+		}).setPositiveButton(getString(R.string.comfirm), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int int_which) {
 				dialog.dismiss();
-				a(new Intent(j(), BindKuaiJieActivity.class));
+				startActivity(new Intent(getActivity(), BindKuaiJieActivity.class));
 			}
 		});
 

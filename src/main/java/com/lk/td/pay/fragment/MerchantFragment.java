@@ -85,12 +85,12 @@ public class MerchantFragment extends BaseFragment {
                     // those checks never apply in that mode.
                     if (SystemUtils.isSpecialDeviceMode()) {
                         if (AppConfig.refundCount == 1 && AppConfig.dpi == 0) {
-                            ToastUtil.showLongToastOnUi((Activity) j(), a(R.string.increased_limit));
-                            a(new Intent(j(), AddMoneyActivity.class).putExtra("custidName", AppConfig.payUrl).putExtra("identifyNo", AppConfig.cacheKey).putExtra("FROMSWING", false));
+                            ToastUtil.showLongToastOnUi((Activity) getActivity(), getString(R.string.increased_limit));
+                            startActivity(new Intent(getActivity(), AddMoneyActivity.class).putExtra("custidName", AppConfig.payUrl).putExtra("identifyNo", AppConfig.cacheKey).putExtra("FROMSWING", false));
                         } else {
-                            DialogUtils.showApproveDialog(j(), a(R.string.please_update_vip_approve));
+                            DialogUtils.showApproveDialog(getActivity(), getString(R.string.please_update_vip_approve));
 
-                            ToastUtil.showLongToastOnUi((Activity) j(), a(R.string.please_update_vip));
+                            ToastUtil.showLongToastOnUi((Activity) getActivity(), getString(R.string.please_update_vip));
                         }
                         return;
                     }
@@ -98,20 +98,20 @@ public class MerchantFragment extends BaseFragment {
                     //POS管理
                     if (!AppConfig.testMode) {
                         if (AppConfig.dpi == 0) {
-                            ToastUtil.showLongToastOnUi((Activity) j(), a(R.string.increased_limit));
-                            a(new Intent(j(), AddMoneyActivity.class).putExtra("custidName", AppConfig.payUrl).putExtra("identifyNo", AppConfig.cacheKey).putExtra("FROMSWING", false));
+                            ToastUtil.showLongToastOnUi((Activity) getActivity(), getString(R.string.increased_limit));
+                            startActivity(new Intent(getActivity(), AddMoneyActivity.class).putExtra("custidName", AppConfig.payUrl).putExtra("identifyNo", AppConfig.cacheKey).putExtra("FROMSWING", false));
                         } else {
-                            a(new Intent(j(), POSInfoMainActivity.class));
+                            startActivity(new Intent(getActivity(), POSInfoMainActivity.class));
                         }
                     } else {
-                        ToastUtil.showLongToastOnUi((Activity) j(), a(R.string.please_bind_pos_term));
+                        ToastUtil.showLongToastOnUi((Activity) getActivity(), getString(R.string.please_bind_pos_term));
                     }
                     break;
                 }
                 case R.id.merchant_payments: {
 
-                    Intent intent = new Intent(j(), PaymentsActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getActivity(), PaymentsActivity.class);
+                    startActivity(intent);
                     break;
                 }
 
@@ -129,40 +129,40 @@ public class MerchantFragment extends BaseFragment {
                                 // Special device mode sends session extras and a different action
                                 // than the normal path. It returns instead of falling through to
                                 // the second start.
-                                a(new Intent(j(), RealNameAuthenticationMessageActivity.class).putExtra("city", SessionHolder.getInstance().getSessionExtra()).putExtra("province", SessionHolder.getInstance().getSessionKey()).putExtra("mobile", AppConfig.merchantName).setAction("ACTION_REGISTER_SIMPLE").putExtra("id", 2));
+                                startActivity(new Intent(getActivity(), RealNameAuthenticationMessageActivity.class).putExtra("city", SessionHolder.getInstance().getSessionExtra()).putExtra("province", SessionHolder.getInstance().getSessionKey()).putExtra("mobile", AppConfig.merchantName).setAction("ACTION_REGISTER_SIMPLE").putExtra("id", 2));
                                 return;
                             }
                             ToastUtil.showLongToast("请进行实名认证");
-                            j().startActivity(new Intent(j(), RealNameAuthenticationMessageActivity.class).putExtra("mobile", AppConfig.merchantName).putExtra("id", 2).setAction("ACTION_IS_REGISTER"));
+                            getActivity().startActivity(new Intent(getActivity(), RealNameAuthenticationMessageActivity.class).putExtra("mobile", AppConfig.merchantName).putExtra("id", 2).setAction("ACTION_IS_REGISTER"));
                         }
                     }
                     break;
                 }
                 case R.id.merchant_ll_gathering_code:
                     if (SystemUtils.isSpecialDeviceMode()) {
-                        DialogUtils.showApproveDialog(j(), a(R.string.please_update_vip_approve));
+                        DialogUtils.showApproveDialog(getActivity(), getString(R.string.please_update_vip_approve));
                         return;
                     }
-                    a(new Intent(j(), GatheringCodeActivity.class));
+                    startActivity(new Intent(getActivity(), GatheringCodeActivity.class));
                     break;
                 case R.id.merchant_ll_bankcard:
-                    a(new Intent(j(), AccountBankListActivity.class));
+                    startActivity(new Intent(getActivity(), AccountBankListActivity.class));
                     break;
                 case R.id.merchant_ll_kuaije_bankcard:
                     if (AppConfig.debugMode) {
                         if (SystemUtils.isSpecialDeviceMode()) {
-                            DialogUtils.showApproveDialog(j(), a(R.string.please_update_vip_approve));
-                            ToastUtil.showShortToastOnUi((Activity) j(), a(R.string.please_update_vip));
+                            DialogUtils.showApproveDialog(getActivity(), getString(R.string.please_update_vip_approve));
+                            ToastUtil.showShortToastOnUi((Activity) getActivity(), getString(R.string.please_update_vip));
                         } else {
-                            a(new Intent(j(), KuaiJieBankListActivity.class));
+                            startActivity(new Intent(getActivity(), KuaiJieBankListActivity.class));
                         }
                     } else {
-                        ToastUtil.showShortToastOnUi((Activity) j(), a(R.string.coming_soon));
+                        ToastUtil.showShortToastOnUi((Activity) getActivity(), getString(R.string.coming_soon));
                     }
                     break;
                 case R.id.merchant_ll_trade_recode:
-                    Intent intent = new Intent(j(), TradeListActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getActivity(), TradeListActivity.class);
+                    startActivity(intent);
                     break;
                 case R.id.merchant_ll_update_vip:
 
@@ -170,58 +170,58 @@ public class MerchantFragment extends BaseFragment {
                     // In every other case outside special device mode the plain VIP page opens.
                     if (AppConfig.queryPage > 0) {
                         if (!SystemUtils.isSpecialDeviceMode()) {
-                            Intent upVipsIntent = new Intent(j(), UpdateSVipActivity.class);
-                            a(upVipsIntent);
+                            Intent upVipsIntent = new Intent(getActivity(), UpdateSVipActivity.class);
+                            startActivity(upVipsIntent);
                             break;
                         }
                     }
 
                     if (!SystemUtils.isSpecialDeviceMode()) {
-                        Intent upVipIntent = new Intent(j(), UpdateVipActivity.class);
-                        a(upVipIntent);
+                        Intent upVipIntent = new Intent(getActivity(), UpdateVipActivity.class);
+                        startActivity(upVipIntent);
                         break;
                     } else {
-                        DialogUtils.showApproveDialog(j(), a(R.string.please_update_vip_approve));
-                        ToastUtil.showLongToastOnUi((Activity) j(), a(R.string.please_update_vip));
+                        DialogUtils.showApproveDialog(getActivity(), getString(R.string.please_update_vip_approve));
+                        ToastUtil.showLongToastOnUi((Activity) getActivity(), getString(R.string.please_update_vip));
                         break;
                     }
 
                 case R.id.merchant_ll_share_code:
                     // Only statusCode 4 may open the share-code page.
                     if (AppConfig.statusCode == 4) {
-                        a(new Intent(j(), ShareCodeActivity.class));
+                        startActivity(new Intent(getActivity(), ShareCodeActivity.class));
                     } else {
-                        ToastUtil.showLongToastOnUi((Activity) j(), a(R.string.need_vip));
+                        ToastUtil.showLongToastOnUi((Activity) getActivity(), getString(R.string.need_vip));
                     }
                     break;
                 case R.id.merchant_help_layout:
-                    a(new Intent(j(), HelpListActivity.class));
+                    startActivity(new Intent(getActivity(), HelpListActivity.class));
                     break;
                 case R.id.merchant_agent_fee_layout:
-                    if (AppConfigChecker.checkAgentBound(j())) {
-                        a(new Intent(j(), AgentFeeActivity.class));
+                    if (AppConfigChecker.checkAgentBound(getActivity())) {
+                        startActivity(new Intent(getActivity(), AgentFeeActivity.class));
                     }
                     break;
                 case R.id.merchant_ll_share:
                     shareApp();
                     break;
                 case R.id.merchant_iv_service:
-                    a(new Intent(j(), ChatActivity.class));
+                    startActivity(new Intent(getActivity(), ChatActivity.class));
                     break;
                 case R.id.merchant_iv_setting:
                     // Clearing this flag switches the setting icon to its plain image on the next
                     // refresh.
                     MApplication.prefs.putBoolean("merchant_icon_setting", false);
-                    a(new Intent(j(), SettingActivity.class));
+                    startActivity(new Intent(getActivity(), SettingActivity.class));
                     break;
                 case R.id.merchant_account_layout:
-                    a(new Intent(j(), AccountInfoActivity.class));
+                    startActivity(new Intent(getActivity(), AccountInfoActivity.class));
                     break;
                 case R.id.merchant_account_amount:
-                    a(new Intent(j(), AccountInfoActivity.class));
+                    startActivity(new Intent(getActivity(), AccountInfoActivity.class));
                     break;
                 case R.id.merchant_account_jifen:
-                    a(new Intent(j(), IntegralAccountActivity.class));
+                    startActivity(new Intent(getActivity(), IntegralAccountActivity.class));
                     break;
             }
         }
@@ -252,32 +252,32 @@ public class MerchantFragment extends BaseFragment {
      */
     private void updateStatusViews() {
         if (AppConfig.pageSize == 0) {
-            contactText.setText(a(R.string.unautherized));
+            contactText.setText(getString(R.string.unautherized));
         } else if (AppConfig.pageSize == 1 && AppConfig.refundCount == 0) {
-            contactText.setText(a(R.string.try_version));
+            contactText.setText(getString(R.string.try_version));
         } else if (AppConfig.pageSize == 1) {
-            contactText.setText(a(R.string.auditing_purposes));
+            contactText.setText(getString(R.string.auditing_purposes));
         } else if (AppConfig.statusCode == 2 && AppConfig.refundCount == 0) {
-            contactText.setText(a(R.string.try_version));
+            contactText.setText(getString(R.string.try_version));
         } else if (AppConfig.pageSize == 2) {
-            contactText.setText(a(R.string.passed));
+            contactText.setText(getString(R.string.passed));
         } else if (AppConfig.pageSize == 3) {
-            contactText.setText(a(R.string.no_pass));
+            contactText.setText(getString(R.string.no_pass));
         }
 
 
         if (AppConfig.minItems == 0) {
-            posTypeText.setText(a(R.string.audit_not_pass));
+            posTypeText.setText(getString(R.string.audit_not_pass));
         } else if (AppConfig.minItems == 1) {
-            posTypeText.setText(a(R.string.auditing_purposes));
+            posTypeText.setText(getString(R.string.auditing_purposes));
         } else if (AppConfig.minItems == 2) {
-            posTypeText.setText(a(R.string.audit_pass));
+            posTypeText.setText(getString(R.string.audit_pass));
         } else if (AppConfig.minItems == 3) {
-            posTypeText.setText(a(R.string.check_pending));//待审核
+            posTypeText.setText(getString(R.string.check_pending));//待审核
         } else if (AppConfig.minItems == 4) {
-            posTypeText.setText(a(R.string.upload_failed));
+            posTypeText.setText(getString(R.string.upload_failed));
         } else if (AppConfig.minItems == 5) {
-            posTypeText.setText(a(R.string.not_in));
+            posTypeText.setText(getString(R.string.not_in));
         }
 
         // Concatenating "" turns the value into text, so setText never takes the resource-id
@@ -314,10 +314,10 @@ public class MerchantFragment extends BaseFragment {
         Intent textIntent = new Intent(Intent.ACTION_SEND);
         textIntent.setType("image/*");
         textIntent.putExtra(Intent.EXTRA_SUBJECT, "分享");
-        textIntent.putExtra(Intent.EXTRA_TEXT, "嗨! 我正在使用" + k().getString(dalravex.R.string.app_name) + "客户端,你也来一起玩哈!");
+        textIntent.putExtra(Intent.EXTRA_TEXT, "嗨! 我正在使用" + getResources().getString(dalravex.R.string.app_name) + "客户端,你也来一起玩哈!");
         textIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        a(Intent.createChooser(textIntent, j().getTitle()));
-        j().overridePendingTransition(R.anim.push_bottom_in, 0);
+        startActivity(Intent.createChooser(textIntent, getActivity().getTitle()));
+        getActivity().overridePendingTransition(R.anim.push_bottom_in, 0);
     }
 
     /**
@@ -325,7 +325,7 @@ public class MerchantFragment extends BaseFragment {
      * init changed.
      */
     private void initApp() {
-        MApplication.initApp(j(), new MApplication.InitCallback() {
+        MApplication.initApp(getActivity(), new MApplication.InitCallback() {
             @Override
             public void onComplete() {
                 messageHandler.sendEmptyMessage(10);
@@ -338,7 +338,7 @@ public class MerchantFragment extends BaseFragment {
      * started only after that.
      */
     private void refreshAfterCheck() {
-        PosAccountUtils.queryPosAccount(j(), new ProgressCallback() {
+        PosAccountUtils.queryPosAccount(getActivity(), new ProgressCallback() {
             @Override
             public void onComplete() {
                 messageHandler.sendEmptyMessage(10);
@@ -352,7 +352,7 @@ public class MerchantFragment extends BaseFragment {
      * below always sees the union balance from the current refresh or the not-logged-in default.
      */
     private void queryBalance() {
-        ApiClient.sendSignedRequest(j(), JsonFileNames.gb0001Json, new HashMap<String, String>(), new ResultListener() {
+        ApiClient.sendSignedRequest(getActivity(), JsonFileNames.gb0001Json, new HashMap<String, String>(), new ResultListener() {
             @Override
             public void onStart() {
                 a();
@@ -471,7 +471,7 @@ public class MerchantFragment extends BaseFragment {
             AppConfig.returnUrl = "0.0";
             messageHandler.sendEmptyMessage(0);
         } else {
-            ApiClient.sendSignedRequest(j(), JsonFileNames.unigb0001Json, new HashMap<String, String>(), new ResultListener() {
+            ApiClient.sendSignedRequest(getActivity(), JsonFileNames.unigb0001Json, new HashMap<String, String>(), new ResultListener() {
                 @Override
                 public void onStart() {
                     a();
@@ -543,7 +543,7 @@ public class MerchantFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_merchant, container, false);
         refreshScrollView = (PullToRefreshScrollView) view.findViewById(R.id.pull_refresh_scrollview);
         settingIcon = (ImageView) view.findViewById(R.id.merchant_iv_setting);
@@ -565,8 +565,8 @@ public class MerchantFragment extends BaseFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only the request code 2 and result code 3 pair triggers a refresh. Other results are
         // passed to the superclass only.
         if (requestCode == this.requestCode && resultCode == this.resultCode) {
@@ -584,8 +584,8 @@ public class MerchantFragment extends BaseFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         refresh();
     }
 }

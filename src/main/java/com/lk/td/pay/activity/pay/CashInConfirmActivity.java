@@ -316,8 +316,8 @@ public class CashInConfirmActivity extends BaseActivity implements ShowMCCListDi
                         if (mccList != null && mccList.size() > 0) {
                             mccDialogShown = true;
                             mccDialog.setData(getString(R.string.get_mcc_detail), mccList);
-                            if (!mccDialog.p()) {
-                                mccDialog.a(f(), "MCC_DIALOG");
+                            if (!mccDialog.isAdded()) {
+                                mccDialog.show(getSupportFragmentManager(), "MCC_DIALOG");
                             }
                         } else {
                             checkInTerminal();
@@ -423,7 +423,7 @@ public class CashInConfirmActivity extends BaseActivity implements ShowMCCListDi
     public void onMccSelected(String mccCode, String mccName) {
         // Clearing the flag makes onKeyDown consume keys again. The chosen code replaces the merNo
         // from the route response before check-in.
-        mccDialog.a();
+        mccDialog.dismiss();
         mccDialogShown = false;
         this.merNo = mccCode;
         showLoadingDialog();
