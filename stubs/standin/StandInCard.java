@@ -8,7 +8,8 @@ import java.util.Date;
 /**
  * Stand-in for the bank card inside the stand-in card readers: every reader stand-in of stubs/ reads its card
  * here, so a run chooses its card through settings (JVM system properties):
- * standin.card.pan, standin.card.expiry (YYMM), standin.card.kind (ic or mag), standin.card.seq,
+ * standin.card.pan, standin.card.expiry (YYMM), standin.card.kind (ic, mag, rf for a contactless chip, which readers
+ * without a contactless field read as ic, or none for no card presented), standin.card.seq,
  * standin.card.holder, and standin.reader.sn for the reader's serial number.
  * Tracks and IC data are computed from the card and what the reader is asked (amount, random).
  */
@@ -27,6 +28,15 @@ public final class StandInCard {
 
 	public static boolean isIc() {
 		return !"mag".equalsIgnoreCase(System.getProperty("standin.card.kind", "ic"));
+	}
+
+	public static boolean isContactless() {
+		return "rf".equalsIgnoreCase(System.getProperty("standin.card.kind", "ic"));
+	}
+
+	/** False when the setting presents no card: a reader waiting for one times out. */
+	public static boolean presented() {
+		return !"none".equalsIgnoreCase(System.getProperty("standin.card.kind", "ic"));
 	}
 
 	public static String seq() {

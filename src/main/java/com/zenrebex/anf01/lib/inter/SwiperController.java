@@ -38,13 +38,9 @@ public class SwiperController
   private String cardNumber = "";
   private AFCardType cardType;
  
- /**
-  * Despite the method names, onConnectionChanged carries scan states here and onScanStateChanged
-  * carries connection states.
-  */
  private SwiperDeviceListener blueListener = new SwiperDeviceListener()
   {
-    public void onConnectionChanged(int paramInt, AFBleDevice paramAFBleDevice)
+    public void onScanStateChanged(int paramInt, AFBleDevice paramAFBleDevice)
     {
       CommonUtil.logDebug("CAFSwiperController", "state::" + paramInt);
       // State 1 rebuilds the device list before posting 1063, so onDevicesFound sees the current
@@ -63,7 +59,7 @@ public class SwiperController
       SwiperController.this.handler.sendEmptyMessage(1064);
     }
 
-    public void onScanStateChanged(int paramInt, AFBleDevice paramAFBleDevice)
+    public void onConnectionChanged(int paramInt, AFBleDevice paramAFBleDevice)
     {
       CommonUtil.logDebug("CAFSwiperController", "state::" + paramInt);
       // State 0 maps to 1002, state 1 to 1001 (connected), and any other state to 1004

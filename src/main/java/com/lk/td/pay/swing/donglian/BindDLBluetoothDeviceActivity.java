@@ -33,7 +33,7 @@ import java.util.Set;
  * 蓝牙刷卡器绑定界面
  */
 public class BindDLBluetoothDeviceActivity extends BaseActivity implements View.OnClickListener,
-        AdapterView.OnItemClickListener, com.zaldalia.P84.lib.c.a_2 {
+        AdapterView.OnItemClickListener, com.zaldalia.P84.lib.cdc.DeviceStateListener {
 
     private int deviceType;
     private CommonTitleBar titleBar;
@@ -43,7 +43,7 @@ public class BindDLBluetoothDeviceActivity extends BaseActivity implements View.
     private ListView deviceList;
     private BluetoothDeviceAdapter deviceAdapter;
     private String macAddress;
-    private com.zaldalia.P84.lib.d.a_2 bleManager;
+    private com.zaldalia.P84.lib.ble.BleManager bleManager;
     private BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     private final int defaultRequestCode = 1;
     private String ksn = "";
@@ -92,7 +92,7 @@ public class BindDLBluetoothDeviceActivity extends BaseActivity implements View.
                     if (bluetoothAdapter.isEnabled()) {
                         DialogUtils.showProgress(BindDLBluetoothDeviceActivity.this, "连接状态",
                                 BindDLBluetoothDeviceActivity.this.getString(R.string.connecting));
-                        bleManager.a(macAddress, 30000L);
+                        bleManager.connect(macAddress, 30000L);
                     } else {
                         ToastUtil.showShortToastOnUi(BindDLBluetoothDeviceActivity.this, "蓝牙设备未打开!"+"/n请打开后重试...");
                     }
@@ -118,7 +118,7 @@ public class BindDLBluetoothDeviceActivity extends BaseActivity implements View.
      * looked at.
      */
     @Override
-    public void a(int state, DcBleDevice device) {
+    public void onScanStateChanged(int state, DcBleDevice device) {
         loadBondedDevices();
     }
 
@@ -160,7 +160,7 @@ public class BindDLBluetoothDeviceActivity extends BaseActivity implements View.
                 case 1001:
                     // The map is stored in a field so the separate 1012 message can hand it to
                     // onKsnReceived.
-                    resultMap = bleManager.b();
+                    resultMap = bleManager.getDeviceInfo();
                     handler.sendEmptyMessage(1012);
                     break;
                 case 1002:// 蓝牙：连接失败
@@ -187,7 +187,7 @@ public class BindDLBluetoothDeviceActivity extends BaseActivity implements View.
     };
 
     @Override
-    public void b(int state, DcBleDevice device) {
+    public void onConnectionStateChanged(int state, DcBleDevice device) {
         // Only state 1 starts the 1001 read chain. Any value other than 0 or 1 is handled as a
         // disconnect.
         if (state == 0) {// 蓝牙：连接失败
@@ -259,7 +259,7 @@ public class BindDLBluetoothDeviceActivity extends BaseActivity implements View.
         setContentView(R.layout.activity_bind_device);
         // Created before the views and the bonded-device check so it already exists when the
         // connect button can be pressed.
-        bleManager = com.zaldalia.P84.lib.d.a_2.a(getApplicationContext(), this);
+        bleManager = com.zaldalia.P84.lib.ble.BleManager.getInstance(getApplicationContext(), this);
         initViews();
         checkBondedDevices();
     }
@@ -267,8 +267,8 @@ public class BindDLBluetoothDeviceActivity extends BaseActivity implements View.
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        bleManager.a();
-        bleManager.g();
+        bleManager.disconnect();
+        bleManager.stopSwiper();
     }
 
     @Override

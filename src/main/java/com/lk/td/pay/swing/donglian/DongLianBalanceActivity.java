@@ -12,8 +12,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zaldalia.P84.lib.bluetooth4.DcBleDevice;
-import com.zaldalia.P84.lib.c.c;
-import com.zaldalia.P84.lib.c.e;
+import com.zaldalia.P84.lib.cdc.SwipeController;
+import com.zaldalia.P84.lib.cdc.SwipeControllerProxy;
 import com.lk.td.pay.activity.BaseActivity;
 import com.lk.td.pay.beans.BasicResponse;
 import com.lk.td.pay.beans.PosData;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * 蓝牙刷卡查询余额
  *
  */
-public class DongLianBalanceActivity extends BaseActivity implements View.OnClickListener, com.zaldalia.P84.lib.c.a_2 {
+public class DongLianBalanceActivity extends BaseActivity implements View.OnClickListener, com.zaldalia.P84.lib.cdc.DeviceStateListener {
 
     // 主标题
     private CommonTitleBar titleBar;
@@ -55,7 +55,7 @@ public class DongLianBalanceActivity extends BaseActivity implements View.OnClic
      * Static, so every instance shares one controller; initDevice re-registers the current
      * instance's SwingCallback on it.
      */
-    private static e swipeController = null;
+    private static SwipeController swipeController = null;
 
     /**
      * Handler message codes; they only need to be distinct from each other.
@@ -81,7 +81,7 @@ public class DongLianBalanceActivity extends BaseActivity implements View.OnClic
     private String icData = "";
 
     private SwingCallback swingListener = null;
-    private com.zaldalia.P84.lib.d.a_2 bleManager = null;
+    private com.zaldalia.P84.lib.ble.BleManager bleManager = null;
     /**
      * Callable from any thread because the view update is posted to the UI thread. It also closes
      * the progress dialog if one is showing.
@@ -137,7 +137,7 @@ public class DongLianBalanceActivity extends BaseActivity implements View.OnClic
         NewlandExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                if (bleManager.f()) {
+                if (bleManager.isConnected()) {
                     handleStatusMessage(action);
                 } else
                     showAlert(action, getString(R.string.pos_didnt_connect));
@@ -151,23 +151,23 @@ public class DongLianBalanceActivity extends BaseActivity implements View.OnClic
      * nothing.
      */
     private void handleStatusMessage(String action) {
-        if (bleManager.f()) {
+        if (bleManager.isConnected()) {
             if (action.equals(getString(R.string.open_pos))) {
                 showMessage(getString(R.string.pos_opened));
-                swipeController.a(1, new Integer(2));
-                swipeController.b(posSn, 30L);
+                swipeController.setSwiperParameter(1, new Integer(2));
+                swipeController.startSwiper(posSn, 30L);
             } else if (action.equals(getString(R.string.swing_fail))) {
-                swipeController.a(1, new Integer(2));
-                swipeController.b(posSn, 30L);
+                swipeController.setSwiperParameter(1, new Integer(2));
+                swipeController.startSwiper(posSn, 30L);
             }
         }
     }
 
     private void initDevice() {
-        bleManager = com.zaldalia.P84.lib.d.a_2.a(getApplicationContext(), this);
+        bleManager = com.zaldalia.P84.lib.ble.BleManager.getInstance(getApplicationContext(), this);
         swingListener = new SwingCallback();
-        swipeController = c.a(getApplicationContext());
-        swipeController.a(swingListener);
+        swipeController = SwipeControllerProxy.getInstance(getApplicationContext());
+        swipeController.setListener(swingListener);
     }
 
     private void initViews() {
@@ -225,7 +225,7 @@ public class DongLianBalanceActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onFailure(String errorInfo) {
+            public void onError(String errorInfo) {
                 dismissLoading();
                 messageText.setText(getString(R.string.pos_connect_fail_net_invailable));
             }
@@ -240,7 +240,7 @@ public class DongLianBalanceActivity extends BaseActivity implements View.OnClic
                 // here.
                 if (!TextUtils.isEmpty(macAddress)) {
                     showMessage(getString(R.string.start_connect_pos));
-                    swipeController.a(macAddress, 20L);
+                    swipeController.connectDevice(macAddress, 20L);
                 } else {
                     showMessage(getString(R.string.connect_fail_non_mac));
                 }
@@ -286,7 +286,7 @@ public class DongLianBalanceActivity extends BaseActivity implements View.OnClic
     Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (bleManager.f()) {
+            if (bleManager.isConnected()) {
                 BluetoothBindWaiter.bindInProgress = false;
                 switch (msg.what) {
                     case MSG_OPEN_POS:
@@ -313,23 +313,23 @@ public class DongLianBalanceActivity extends BaseActivity implements View.OnClic
 
     });
 
-    private class SwingCallback implements com.zaldalia.P84.lib.c.d {
+    private class SwingCallback implements com.zaldalia.P84.lib.cdc.SwipeListener {
         @Override
-        public void a() {
+        public void onWaitingForCard() {
         }
 
         @Override
-        public void b() {
+        public void onConnected() {
             // Posts MSG_OPEN_POS, which reaches handleStatusMessage with the open_pos action.
             showMessage(getString(R.string.connected));
             handler.sendEmptyMessage(MSG_OPEN_POS);
         }
 
         @Override
-        public void j() {
+        public void onInputPin() {
         }
         @Override
-        public void b(Map<String, String> payinfo) {
+        public void onCardInfo(Map<String, String> payinfo) {
             // ICCARDFLAG "2" or "3" selects the IC path (cardMode "02"). Any other value,
             // including a missing flag, takes the magnetic path (cardMode "01"). Each path resets
             // the fields the other one fills, so nothing from an earlier swipe is carried over.
@@ -363,23 +363,23 @@ public class DongLianBalanceActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void e() {
+        public void onScanFinished() {
         }
 
         @Override
-        public void f() {
+        public void onDeviceNotConnected() {
         }
 
         @Override
-        public void d() {
+        public void onCardDetected() {
         }
 
         @Override
-        public void g() {
+        public void onConnectionInterrupted() {
         }
 
         @Override
-        public void a(int errorCode) {
+        public void onError(int errorCode) {
             // The error, timeout and IC-rejection callbacks all post MSG_SWING_FAIL to retry. c()
             // only shows a message and does not retry.
             showMessage(getString(R.string.swing_fail_try_again));
@@ -387,46 +387,46 @@ public class DongLianBalanceActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void h() {
+        public void onResetFailed() {
             showMessage(getString(R.string.swing_timeout_tryagain));
             handler.sendEmptyMessage(MSG_SWING_FAIL);
         }
 
         @Override
-        public void c() {
+        public void onDisconnected() {
             showMessage(getString(R.string.pos_connect_fail_try_again));
         }
 
         @Override
-        public void i() {
+        public void onPbocLog() {
             showMessage(getString(R.string.dont_use_icswing));
             handler.sendEmptyMessage(MSG_SWING_FAIL);
         }
 
         @Override
-        public void a(Map<String, String> data) {
+        public void onExtraInfo(Map<String, String> data) {
 
         }
 
         @Override
-        public void a(String terminalId) {
+        public void onPinBlock(String terminalId) {
 
         }
 
         @Override
-        public void a(List<DcBleDevice> deviceList) {
+        public void onDevicesFound(List<DcBleDevice> deviceList) {
 
         }
 
     }
 
     @Override
-    public void a(int state, DcBleDevice device) {
+    public void onScanStateChanged(int state, DcBleDevice device) {
 
     }
 
     @Override
-    public void b(int state, DcBleDevice device) {
+    public void onConnectionStateChanged(int state, DcBleDevice device) {
 
     }
 
@@ -435,11 +435,11 @@ public class DongLianBalanceActivity extends BaseActivity implements View.OnClic
         // The bind flag is always cleared. The four teardown calls run only when bleManager.f() is
         // true.
         BluetoothBindWaiter.bindInProgress = false;
-        if (bleManager.f()) {
-            bleManager.g();
-            bleManager.a();
-            swipeController.b();
-            swipeController.c();
+        if (bleManager.isConnected()) {
+            bleManager.stopSwiper();
+            bleManager.disconnect();
+            swipeController.disconnectDevice();
+            swipeController.release();
         }
         finish();
     }
@@ -475,11 +475,11 @@ public class DongLianBalanceActivity extends BaseActivity implements View.OnClic
     protected void onDestroy() {
         super.onDestroy();
         // Uses the same guarded teardown as onBackPressed.
-        if (bleManager.f()) {
-            bleManager.g();
-            bleManager.a();
-            swipeController.b();
-            swipeController.c();
+        if (bleManager.isConnected()) {
+            bleManager.stopSwiper();
+            bleManager.disconnect();
+            swipeController.disconnectDevice();
+            swipeController.release();
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zaldalia.P84.lib.bluetooth4.DcBleDevice;
-import com.zaldalia.P84.lib.c.e;
+import com.zaldalia.P84.lib.cdc.SwipeController;
 import com.lk.td.pay.activity.BaseActivity;
 import com.lk.td.pay.activity.SignaturePadActivity;
 import com.lk.td.pay.beans.BasicResponse;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * first matching one by MAC address, starts a swipe for the current amount, and stores the card
  * data in PosData before the white-card check.
  */
-public class DongLianSwingActivity extends BaseActivity implements com.zaldalia.P84.lib.c.a_2 {
+public class DongLianSwingActivity extends BaseActivity implements com.zaldalia.P84.lib.cdc.DeviceStateListener {
 
     private String amount;
     private TextView accountText;
@@ -79,9 +79,9 @@ public class DongLianSwingActivity extends BaseActivity implements com.zaldalia.
     private String cardMode = "";
     private String icData = "";
 
-    private e posDevice = null;
+    private SwipeController posDevice = null;
     private SwingListener swingListener = null;
-    private com.zaldalia.P84.lib.d.a_2 swingReader = null;
+    private com.zaldalia.P84.lib.ble.BleManager swingReader = null;
 
     public static void openSignaturePad(Activity activity) {
         Intent intent = new Intent(activity, SignaturePadActivity.class);
@@ -100,7 +100,7 @@ public class DongLianSwingActivity extends BaseActivity implements com.zaldalia.
         public boolean handleMessage(Message msg) {
             // swingReader is dereferenced here without a null check, so initSwingDevice must run
             // before anything can post to uiHandler.
-            if (swingReader.f()) {
+            if (swingReader.isConnected()) {
                 BluetoothBindWaiter.bindInProgress = false;
                 switch (msg.what) {
                     // This path only re-posts msgPosOpened, so it ends in the same open step.
@@ -213,7 +213,7 @@ public class DongLianSwingActivity extends BaseActivity implements com.zaldalia.
 
             @Override
             public void run() {
-                if (swingReader.f()) {
+                if (swingReader.isConnected()) {
                     handleStep(step);
                 } else {
                     showMessageDialog(step, getString(R.string.pos_didnt_connect));
@@ -229,19 +229,19 @@ public class DongLianSwingActivity extends BaseActivity implements com.zaldalia.
      * uiHandler must therefore stay distinct, or a step takes the wrong branch.
      */
     private void handleStep(String step) {
-        if (swingReader != null && !swingReader.f()) {
+        if (swingReader != null && !swingReader.isConnected()) {
             return;
         }
         if (step.equals(getString(R.string.open_pos))) {
             showStatus(getString(R.string.pos_opened));
-            posDevice.a(1, 2);
-            posDevice.b(AmountFormatter.format(amount), 30L);
+            posDevice.setSwiperParameter(1, 2);
+            posDevice.startSwiper(AmountFormatter.format(amount), 30L);
         } else if (step.equals(getString(R.string.download_trackkey))) {
             uiHandler.sendEmptyMessage(msgPosOpened);
         } else if (step.equals(getString(R.string.swing_fail))) {
-            posDevice.a();
-            posDevice.a(1, 2);
-            posDevice.b(AmountFormatter.format(amount), 30L);
+            posDevice.stopSwiper();
+            posDevice.setSwiperParameter(1, 2);
+            posDevice.startSwiper(AmountFormatter.format(amount), 30L);
         }
     }
 
@@ -249,19 +249,19 @@ public class DongLianSwingActivity extends BaseActivity implements com.zaldalia.
      * Device callbacks. Only connect (b), connect failure (c), card data (b(Map)) and the three
      * failure callbacks (i, h, a(int)) act. All other callbacks are ignored.
      */
-    class SwingListener implements com.zaldalia.P84.lib.c.d {
+    class SwingListener implements com.zaldalia.P84.lib.cdc.SwipeListener {
         @Override
-        public void a() {
+        public void onWaitingForCard() {
 
         }
 
         @Override
-        public void d() {
+        public void onCardDetected() {
 
         }
 
         @Override
-        public void b(Map<String, String> cardMap) {
+        public void onCardInfo(Map<String, String> cardMap) {
             // ICCARDFLAG "2" or "3" selects card mode "02", with IC data and sequence number and
             // an empty track3. Any other value, including a missing flag, selects "01", with
             // track3 and empty IC fields. Every field is overwritten so nothing carries over from
@@ -295,66 +295,66 @@ public class DongLianSwingActivity extends BaseActivity implements com.zaldalia.
         }
 
         @Override
-        public void b() {
+        public void onConnected() {
             showStatus(getString(R.string.connected));
             uiHandler.sendEmptyMessage(msgPosOpened);
         }
 
         @Override
-        public void c() {
+        public void onDisconnected() {
             showStatus(getString(R.string.pos_connect_fail_try_again));
         }
 
         @Override
-        public void f() {
+        public void onDeviceNotConnected() {
 
 
         }
 
         @Override
-        public void e() {
+        public void onScanFinished() {
 
         }
 
         @Override
-        public void g() {
+        public void onConnectionInterrupted() {
 
         }
 
         @Override
-        public void a(Map<String, String> cardMap) {
+        public void onExtraInfo(Map<String, String> cardMap) {
 
         }
 
         @Override
-        public void j() {
+        public void onInputPin() {
 
         }
 
         @Override
-        public void i() {
+        public void onPbocLog() {
             showStatus(getString(R.string.dont_use_icswing));
             uiHandler.sendEmptyMessage(msgSwingFailed);
         }
 
         @Override
-        public void h() {
+        public void onResetFailed() {
             showStatus(getString(R.string.swing_timeout_tryagain));
             uiHandler.sendEmptyMessage(msgSwingFailed);
         }
 
         @Override
-        public void a(List<DcBleDevice> devices) {
+        public void onDevicesFound(List<DcBleDevice> devices) {
         }
 
         @Override
-        public void a(int error) {
+        public void onError(int error) {
             showStatus(getString(R.string.swing_fail_try_again));
             uiHandler.sendEmptyMessage(msgSwingFailed);
         }
 
         @Override
-        public void a(String message) {
+        public void onPinBlock(String message) {
 
         }
     }
@@ -366,10 +366,10 @@ public class DongLianSwingActivity extends BaseActivity implements com.zaldalia.
      */
     private void initSwingDevice() {
 
-        swingReader = com.zaldalia.P84.lib.d.a_2.a(getApplicationContext(), this);
+        swingReader = com.zaldalia.P84.lib.ble.BleManager.getInstance(getApplicationContext(), this);
         swingListener = new SwingListener();
-        posDevice = com.zaldalia.P84.lib.c.c.a(getApplication());
-        posDevice.a(swingListener);
+        posDevice = com.zaldalia.P84.lib.cdc.SwipeControllerProxy.getInstance(getApplication());
+        posDevice.setListener(swingListener);
     }
 
     private void initViews() {
@@ -458,8 +458,8 @@ public class DongLianSwingActivity extends BaseActivity implements com.zaldalia.
             public void run() {
                 if (!TextUtils.isEmpty(macAddress)) {
                     showStatus(getString(R.string.start_connect_pos));
-                    posDevice.b();
-                    posDevice.a(macAddress, 20L);
+                    posDevice.disconnectDevice();
+                    posDevice.connectDevice(macAddress, 20L);
                 } else {
                     showStatus(getString(R.string.connect_fail_non_mac));
                 }
@@ -515,12 +515,12 @@ public class DongLianSwingActivity extends BaseActivity implements com.zaldalia.
     }
 
     @Override
-    public void a(int state, DcBleDevice bleDevice) {
+    public void onScanStateChanged(int state, DcBleDevice bleDevice) {
 
     }
 
     @Override
-    public void b(int state, DcBleDevice bleDevice) {
+    public void onConnectionStateChanged(int state, DcBleDevice bleDevice) {
 
     }
 
@@ -544,13 +544,13 @@ public class DongLianSwingActivity extends BaseActivity implements com.zaldalia.
         BluetoothBindWaiter.bindInProgress = false;
         // Teardown runs only when swingReader exists and f() is true. The posDevice calls keep the
         // order a(), b(), c().
-        if(swingReader!=null && swingReader.f()){
-            swingReader.g();
-            swingReader.a();
+        if(swingReader!=null && swingReader.isConnected()){
+            swingReader.stopSwiper();
+            swingReader.disconnect();
             if(posDevice!=null) {
-                posDevice.a();
-                posDevice.b();
-                posDevice.c();
+                posDevice.stopSwiper();
+                posDevice.disconnectDevice();
+                posDevice.release();
             }
         }
 
@@ -572,13 +572,13 @@ public class DongLianSwingActivity extends BaseActivity implements com.zaldalia.
         super.onDestroy();
         // This is the same teardown as onBackPressed, so leaving by back and then being destroyed
         // can run it twice if f() is still true.
-        if(swingReader!=null && swingReader.f()){
-            swingReader.g();
-            swingReader.a();
+        if(swingReader!=null && swingReader.isConnected()){
+            swingReader.stopSwiper();
+            swingReader.disconnect();
             if(posDevice!=null) {
-                posDevice.a();
-                posDevice.b();
-                posDevice.c();
+                posDevice.stopSwiper();
+                posDevice.disconnectDevice();
+                posDevice.release();
             }
         }
     }

@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import com.zenrebex.anf01.lib.bluetooth4.AFBleDevice;
 import com.zenrebex.anf01.lib.inter.AFCardType;
-import com.zenrebex.anf01.lib.inter.a_2;
-import com.zenrebex.anf01.lib.inter.c;
+import com.zenrebex.anf01.lib.inter.SwiperCallback;
+import com.zenrebex.anf01.lib.inter.SwiperController;
 import com.lk.td.pay.activity.BaseActivity;
 import com.lk.td.pay.beans.BasicResponse;
 import com.lk.td.pay.beans.PosData;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * hands over to CardBalanceConfirmActivity. This class is the bleManager callback target through
  * the a_2 methods below.
  */
-public class ANFUBalanceActivity extends BaseActivity implements View.OnClickListener, a_2 {
+public class ANFUBalanceActivity extends BaseActivity implements View.OnClickListener, SwiperCallback {
     private CommonTitleBar titleBar;
     private TextView msgText;
 
@@ -73,7 +73,7 @@ public class ANFUBalanceActivity extends BaseActivity implements View.OnClickLis
     private String icData = "";
 
     private boolean resetEnabled = true;
-    private c bleManager = null;
+    private SwiperController bleManager = null;
     /**
      * Created during field initialisation on the main thread, so handleMessage runs there. Worker
      * threads and bleManager callbacks post here to reach the UI thread.
@@ -84,7 +84,7 @@ public class ANFUBalanceActivity extends BaseActivity implements View.OnClickLis
         public boolean handleMessage(Message msg) {
             // When bleManager.c() is false, the message is dropped after the notice and nothing
             // here resends it. Only the reset button starts the flow again.
-            if (bleManager.c()) {
+            if (bleManager.isConnected()) {
                 //disable bind event automatic
                 BluetoothBindWaiter.bindInProgress = false;
                 switch (msg.what) {
@@ -176,7 +176,7 @@ public class ANFUBalanceActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void run() {
-                if (bleManager.c()) {
+                if (bleManager.isConnected()) {
                     handleStep(stepName);
                 } else {
                     showErrorDialog(stepName, getString(R.string.pos_didnt_connect));
@@ -191,22 +191,22 @@ public class ANFUBalanceActivity extends BaseActivity implements View.OnClickLis
      * happens.
      */
     private void handleStep(String stepName) {
-        if (bleManager.c()) {
+        if (bleManager.isConnected()) {
             if (stepName.equals(getString(R.string.open_pos))) {
                 showMessage(getString(R.string.pos_opened));
-                bleManager.a(1, new Integer(2));
-                bleManager.b(amount, 30L);
+                bleManager.setSwiperParameter(1, new Integer(2));
+                bleManager.startPos(amount, 30L);
             } else if (stepName.equals(getString(R.string.download_trackkey))) {
                 handler.sendEmptyMessage(msgOpenPos);
             } else if (stepName.equals(getString(R.string.swing_fail))) {
-                bleManager.a(1, new Integer(2));
-                bleManager.b(amount, 30L);
+                bleManager.setSwiperParameter(1, new Integer(2));
+                bleManager.startPos(amount, 30L);
             }
         }
     }
 
     private void initBleManager() {
-        bleManager = new c(getApplicationContext(), ANFUBalanceActivity.this);
+        bleManager = new SwiperController(getApplicationContext(), ANFUBalanceActivity.this);
         SystemUtils.enableBluetooth();
     }
 
@@ -289,7 +289,7 @@ public class ANFUBalanceActivity extends BaseActivity implements View.OnClickLis
                 if (!TextUtils.isEmpty(macAddress)) {
                     message = getString(R.string.start_connect_pos);
                     showMessage(message);
-                    bleManager.a(macAddress, 20L);
+                    bleManager.connectDevice(macAddress, 20L);
                 } else {
                     message = getString(R.string.connect_fail_non_mac);
                     showMessage(message);
@@ -305,8 +305,8 @@ public class ANFUBalanceActivity extends BaseActivity implements View.OnClickLis
      * onBackPressed and onDestroy do before leaving.
      */
     private void fillPosData() {
-        if (bleManager.c()) {
-            bleManager.b();
+        if (bleManager.isConnected()) {
+            bleManager.disconnectDevice();
         }
         PosData.getInstance().setAmount(amount);
         PosData.getInstance().setCardNumber(cardNumber);
@@ -335,12 +335,12 @@ public class ANFUBalanceActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void a() {
+    public void onNotConnected() {
 
     }
 
     @Override
-    public void a(int code) {
+    public void onError(int code) {
         // The code argument is ignored. The failure text is shown and msgSwingFail restarts the
         // read.
         showMessage(getString(R.string.swing_fail_try_again));
@@ -349,28 +349,28 @@ public class ANFUBalanceActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void a(AFCardType type) {
+    public void onCardTypeDetected(AFCardType type) {
         showMessage("正在读卡...");
     }
 
 
     @Override
-    public void a(String s) {
+    public void onAmountInput(String s) {
 
     }
 
     @Override
-    public void a(List<AFBleDevice> afBleDevices) {
+    public void onDevicesFound(List<AFBleDevice> afBleDevices) {
 
     }
 
     @Override
-    public void a(Map<String, String> map) {
+    public void onDeviceInfo(Map<String, String> map) {
 
     }
 
     @Override
-    public void b() {
+    public void onConnected() {
         showMessage(getString(R.string.connected));
         // Posting msgOpenPos dispatches the open step, which starts the read.
         handler.sendEmptyMessage(msgOpenPos);
@@ -378,34 +378,34 @@ public class ANFUBalanceActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void d() {
+    public void onScanOver() {
 
     }
 
     @Override
-    public void e() {
+    public void onDisconnected() {
 
     }
 
     @Override
-    public void b(int flag) {
+    public void onIcCardFlag(int flag) {
     }
 
 
     @Override
-    public void g_() {
+    public void onPinEntered() {
 
     }
 
 
     @Override
-    public void c(Map<String, String> map) {
+    public void onPinBlockReady(Map<String, String> map) {
 
     }
 
     // Card data read by the reader; ICCARDFLAG "01" marks an IC card
     @Override
-    public void b(Map<String, String> map) {
+    public void onTrackDataReady(Map<String, String> map) {
         // A null or any other ICCARDFLAG takes the else branch. Keys missing from the map leave
         // the matching field null.
         String iccardFlag = map.get("ICCARDFLAG");
@@ -438,32 +438,32 @@ public class ANFUBalanceActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void c() {
+    public void onSwipeSuccess() {
         showMessage(getString(R.string.pos_connect_fail_try_again));
     }
 
 
     @Override
-    public void g() {
+    public void onCancelled() {
         // Same retry as a failed read: show the text, then restart through msgSwingFail.
         showMessage(getString(R.string.swing_timeout_tryagain));
         handler.sendEmptyMessage(msgSwingFail);
     }
 
     @Override
-    public void i() {
+    public void onDeviceBusy() {
 
     }
 
     @Override
-    public void h() {
+    public void onDeviceError() {
         // Shows the IC-swipe notice and restarts the read through msgSwingFail.
         showMessage(getString(R.string.dont_use_icswing));
         handler.sendEmptyMessage(msgSwingFail);
     }
 
     @Override
-    public void j() {
+    public void onTransactionStart() {
 
     }
 
@@ -492,8 +492,8 @@ public class ANFUBalanceActivity extends BaseActivity implements View.OnClickLis
     public void onBackPressed() {
         // Cleared here as well, because the handler only clears it when bleManager.c() is true.
         BluetoothBindWaiter.bindInProgress = false;
-        if (bleManager.c()) {
-            bleManager.b();
+        if (bleManager.isConnected()) {
+            bleManager.disconnectDevice();
         }
         finish();
     }
@@ -512,8 +512,8 @@ public class ANFUBalanceActivity extends BaseActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         // bleManager is nulled only when c() is true, and is otherwise left in place.
-        if (bleManager != null && bleManager.c()) {
-            bleManager.b();
+        if (bleManager != null && bleManager.isConnected()) {
+            bleManager.disconnectDevice();
             bleManager = null;
         }
     }

@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import com.zenrebex.anf01.lib.bluetooth4.AFBleDevice;
 import com.zenrebex.anf01.lib.inter.AFCardType;
-import com.zenrebex.anf01.lib.inter.a_2;
-import com.zenrebex.anf01.lib.inter.c;
+import com.zenrebex.anf01.lib.inter.SwiperCallback;
+import com.zenrebex.anf01.lib.inter.SwiperController;
 import com.lk.td.pay.activity.BaseActivity;
 import com.lk.td.pay.beans.BasicResponse;
 import com.lk.td.pay.beans.PosData;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * open and shows the masked card number; the confirm button then passes the read on. This class is
  * the bleManager callback target through the a_2 methods.
  */
-public class ANFUSwingActivity extends BaseActivity implements a_2 {
+public class ANFUSwingActivity extends BaseActivity implements SwiperCallback {
     private CommonTitleBar titleBar;
     private ImageView helpIcon;
     private TextView msgText;
@@ -74,7 +74,7 @@ public class ANFUSwingActivity extends BaseActivity implements a_2 {
     private Button confirmButton;
     private PosData posData;
 
-    private c bleManager = null;
+    private SwiperController bleManager = null;
     /**
      * Created on the main thread during field initialisation, so handleMessage runs on the UI
      * thread. Worker threads and bleManager callbacks post here.
@@ -85,7 +85,7 @@ public class ANFUSwingActivity extends BaseActivity implements a_2 {
         public boolean handleMessage(Message msg) {
             // When bleManager.c() is false, the message is dropped after the notice. This screen
             // has no reset button, so nothing here resends it.
-            if (bleManager.c()) {
+            if (bleManager.isConnected()) {
                 //disable bind event automatic
                 BluetoothBindWaiter.bindInProgress = false;
                 switch (msg.what) {
@@ -184,7 +184,7 @@ public class ANFUSwingActivity extends BaseActivity implements a_2 {
 
             @Override
             public void run() {
-                if (bleManager.c()) {
+                if (bleManager.isConnected()) {
                     handleStep(stepName);
                 } else {
                     showErrorDialog(stepName, getString(R.string.pos_didnt_connect));
@@ -195,22 +195,22 @@ public class ANFUSwingActivity extends BaseActivity implements a_2 {
     }
 
     private void handleStep(String stepName) {
-        if (bleManager.c()) {
+        if (bleManager.isConnected()) {
             if (stepName.equals(getString(R.string.open_pos))) {
                 showMessage(getString(R.string.pos_opened));
-                bleManager.a(1, new Integer(2));
-                bleManager.b(amount, 30L);
+                bleManager.setSwiperParameter(1, new Integer(2));
+                bleManager.startPos(amount, 30L);
             } else if (stepName.equals(getString(R.string.download_trackkey))) {
                 handler.sendEmptyMessage(msgOpenPos);
             } else if (stepName.equals(getString(R.string.swing_fail))) {
-                bleManager.a(1, new Integer(2));
-                bleManager.b(amount, 30L);
+                bleManager.setSwiperParameter(1, new Integer(2));
+                bleManager.startPos(amount, 30L);
             }
         }
     }
 
     private void initBleManager() {
-        bleManager = new c(getApplicationContext(), ANFUSwingActivity.this);
+        bleManager = new SwiperController(getApplicationContext(), ANFUSwingActivity.this);
         SystemUtils.enableBluetooth();
     }
 
@@ -300,7 +300,7 @@ public class ANFUSwingActivity extends BaseActivity implements a_2 {
                 if (!TextUtils.isEmpty(macAddress)) {
                     message = getString(R.string.start_connect_pos);
                     showMessage(message);
-                    bleManager.a(macAddress, 20L);
+                    bleManager.connectDevice(macAddress, 20L);
                 } else {
                     message = getString(R.string.connect_fail_non_mac);
                     showMessage(message);
@@ -316,8 +316,8 @@ public class ANFUSwingActivity extends BaseActivity implements a_2 {
      * and onDestroy do.
      */
     private void saveAndFinish() {
-        if (bleManager.c()) {
-            bleManager.b();
+        if (bleManager.isConnected()) {
+            bleManager.disconnectDevice();
         }
         PosData.getInstance().setAmount(amount);
         PosData.getInstance().setCardNumber(cardNumber);
@@ -339,12 +339,12 @@ public class ANFUSwingActivity extends BaseActivity implements a_2 {
 
 
     @Override
-    public void a() {
+    public void onNotConnected() {
 
     }
 
     @Override
-    public void a(int code) {
+    public void onError(int code) {
 
         // The code argument is ignored. The failure text is shown and msgSwingFail restarts the
         // read.
@@ -354,28 +354,28 @@ public class ANFUSwingActivity extends BaseActivity implements a_2 {
     }
 
     @Override
-    public void a(AFCardType type) {
+    public void onCardTypeDetected(AFCardType type) {
         showMessage("正在读卡...");
     }
 
 
     @Override
-    public void a(String s) {
+    public void onAmountInput(String s) {
 
     }
 
     @Override
-    public void a(List<AFBleDevice> afBleDevices) {
+    public void onDevicesFound(List<AFBleDevice> afBleDevices) {
 
     }
 
     @Override
-    public void a(Map<String, String> map) {
+    public void onDeviceInfo(Map<String, String> map) {
 
     }
 
     @Override
-    public void b() {
+    public void onConnected() {
         showMessage(getString(R.string.connected));
         // Posting msgOpenPos dispatches the open step.
         handler.sendEmptyMessage(msgOpenPos);
@@ -383,34 +383,34 @@ public class ANFUSwingActivity extends BaseActivity implements a_2 {
     }
 
     @Override
-    public void d() {
+    public void onScanOver() {
 
     }
 
     @Override
-    public void e() {
+    public void onDisconnected() {
 
     }
 
     @Override
-    public void b(int flag) {
+    public void onIcCardFlag(int flag) {
     }
 
 
     @Override
-    public void g_() {
+    public void onPinEntered() {
 
     }
 
 
     @Override
-    public void c(Map<String, String> map) {
+    public void onPinBlockReady(Map<String, String> map) {
 
     }
 
     // Card data read by the reader; ICCARDFLAG "01" marks an IC card
     @Override
-    public void b(Map<String, String> map) {
+    public void onTrackDataReady(Map<String, String> map) {
         // A null or any other ICCARDFLAG takes the else branch. Missing keys leave the matching
         // field null.
         String iccardFlag = map.get("ICCARDFLAG");
@@ -443,32 +443,32 @@ public class ANFUSwingActivity extends BaseActivity implements a_2 {
     }
 
     @Override
-    public void c() {
+    public void onSwipeSuccess() {
         showMessage(getString(R.string.pos_connect_fail_try_again));
     }
 
 
     @Override
-    public void g() {
+    public void onCancelled() {
         // Same retry as a failed read.
         showMessage(getString(R.string.swing_timeout_tryagain));
         handler.sendEmptyMessage(msgSwingFail);
     }
 
     @Override
-    public void i() {
+    public void onDeviceBusy() {
 
     }
 
     @Override
-    public void h() {
+    public void onDeviceError() {
         // Shows the IC-swipe notice and restarts the read through msgSwingFail.
         showMessage(getString(R.string.dont_use_icswing));
         handler.sendEmptyMessage(msgSwingFail);
     }
 
     @Override
-    public void j() {
+    public void onTransactionStart() {
 
     }
 
@@ -477,8 +477,8 @@ public class ANFUSwingActivity extends BaseActivity implements a_2 {
     public void onBackPressed() {
         // Cleared here too, because the handler clears it only when bleManager.c() is true.
         BluetoothBindWaiter.bindInProgress = false;
-        if (bleManager.c()) {
-            bleManager.b();
+        if (bleManager.isConnected()) {
+            bleManager.disconnectDevice();
         }
         finish();
     }
@@ -497,8 +497,8 @@ public class ANFUSwingActivity extends BaseActivity implements a_2 {
     protected void onDestroy() {
         super.onDestroy();
         // bleManager is nulled only when c() is true.
-        if (bleManager != null && bleManager.c()) {
-            bleManager.b();
+        if (bleManager != null && bleManager.isConnected()) {
+            bleManager.disconnectDevice();
             bleManager = null;
         }
     }

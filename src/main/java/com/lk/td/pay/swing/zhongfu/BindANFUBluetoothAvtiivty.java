@@ -289,6 +289,7 @@ public class BindANFUBluetoothAvtiivty extends BaseActivity implements View.OnCl
 	 */
 	@Override
 	public void onConnected() {
+		bluetoothConnector.getDeviceInfo();
 		bluetoothConnector.disconnectDevice();
 		handler.sendEmptyMessage(1001);
 	}
