@@ -104,6 +104,14 @@ public final class StandInCard {
 		}
 	}
 
+	static byte[] hexToBytes(String s) {
+		byte[] b = new byte[s.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		}
+		return b;
+	}
+
 	static String hex(byte[] b) {
 		StringBuilder sb = new StringBuilder();
 		for (byte x : b) {

@@ -193,7 +193,7 @@ public class MF_BluetoothBalanceActivity extends BaseActivity implements View.On
 					if (emvStartResult.emvResult.equals(STARTEMVRESULT.SUCC)
 							|| emvStartResult.emvResult.equals(STARTEMVRESULT.ONLINE)
 							|| emvStartResult.emvResult.equals(STARTEMVRESULT.ACCEPT)) {
-						DataResult dr = Controller.readEmvCardData(TRANSTYPE.FUNC_SALE, true);
+						DataResult dr = Controller.sendTransactionTlv(TRANSTYPE.FUNC_SALE, true);
 						if(dr.result.equals(COMMRET.NOERROR)) {
 							cardNo = dr.number;
 							track1 = dr.expiry;
@@ -316,7 +316,7 @@ public class MF_BluetoothBalanceActivity extends BaseActivity implements View.On
 				// the failure message.
 				if (!TextUtils.isEmpty(macAddress)){
 					Controller.connectPos(macAddress);
-					if (Controller.connectPos(macAddress).connected){
+					if (Controller.connectPos(macAddress).success){
 						handler.sendEmptyMessage(openPosMessage);
 					}else{
 						showMessage(getString(R.string.connect_fail_non_mac));

@@ -205,7 +205,7 @@ public class MF_BluetoothSwingActivity extends BaseActivity implements
                             .equals(CommEnum.STARTEMVRESULT.ONLINE)
                             || emvStartResult.emvResult
                             .equals(CommEnum.STARTEMVRESULT.ACCEPT)) {
-                        DataResult dataResult = Controller.readEmvData(
+                        DataResult dataResult = Controller.sendTransactionTlv(
                                 CommEnum.TRANSTYPE.FUNC_SALE, true);
                         if (dataResult.result.equals(CommEnum.COMMRET.NOERROR)) {
                             cardNumber = dataResult.number;
@@ -223,7 +223,7 @@ public class MF_BluetoothSwingActivity extends BaseActivity implements
                         // The EMV transaction is ended after a read whether or not the read
                         // succeeded. In the success case this happens after saveAndNavigate has
                         // already disconnected.
-                        Controller.endEmvTransaction();
+                        Controller.queryDeviceStatus();
 
                         // The failure message depends only on cardNumber being null or empty once
                         // the read is done.
