@@ -8,6 +8,7 @@ import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -18,6 +19,10 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  */
 @Implements(BluetoothDevice.class)
 public class ReaderSocketShadow extends ShadowBluetoothDevice {
+	// the device the socket is for (the shadow socket of SDK 35 leaves its remote device null)
+	@RealObject
+	private BluetoothDevice device;
+
 	@Override
 	@Implementation
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
@@ -30,7 +35,6 @@ public class ReaderSocketShadow extends ShadowBluetoothDevice {
 	}
 
 	private BluetoothSocket attach(BluetoothSocket socket) {
-		BluetoothDevice device = socket.getRemoteDevice();
 		final BluetoothPeer peer = BluetoothPeer.BY_ADDRESS.get(device == null ? "" : device.getAddress());
 		if (peer != null) {
 			final ShadowBluetoothSocket s = Shadow.extract(socket);

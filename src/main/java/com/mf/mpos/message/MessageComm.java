@@ -202,7 +202,7 @@ public class MessageComm {
 				long ct = (t2 - t1);
 				// Bytes per second over the whole round trip. For example, 20 sent + 30 received
 				// in 500 ms gives 100.
-				long bsd = (sLen + rLen) * 1000 / ct;
+				long bsd = (sLen + rLen) * 1000 / Math.max(ct, 1);
 				String logstr = String.format(
 						"t=%d sendlen=%d recvlen=%d  d= %d ", ct, sLen, rLen,
 						bsd);

@@ -3,6 +3,8 @@ package com.mf.mpos.pub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.mf.mpos.pub.CommEnum.COMMRET;
 import com.mf.mpos.pub.CommEnum.CONNECTMODE;
 import com.mf.mpos.pub.CommEnum.ECASHPERMIT;
@@ -38,7 +40,7 @@ import standin.StandInCard;
  * The MF SDK over its Bluetooth channel, with the stand-in reader on the far end of the socket.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReaderSocketShadow.class)
+@Config(application = Application.class, shadows = ReaderSocketShadow.class)
 public class ControllerTest {
 	private static final String MAC = "00:11:22:33:44:55";
 
