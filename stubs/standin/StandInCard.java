@@ -3,14 +3,20 @@ package standin;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the bank card inside the stand-in card readers: every reader stand-in of stubs/ reads its card
  * here, so a run chooses its card through settings (JVM system properties):
  * standin.card.pan, standin.card.expiry (YYMM), standin.card.kind (ic, mag, rf for a contactless chip, which readers
  * without a contactless field read as ic, or none for no card presented), standin.card.seq,
- * standin.card.holder, and standin.reader.sn for the reader's serial number.
+ * standin.card.holder, standin.card.pin (the PIN typed on readers with a keypad), and standin.reader.sn for the
+ * reader's serial number.
  * Tracks and IC data are computed from the card and what the reader is asked (amount, random).
  */
 public final class StandInCard {
@@ -24,6 +30,15 @@ public final class StandInCard {
 	/** YYMM */
 	public static String expiry() {
 		return System.getProperty("standin.card.expiry", "2812");
+	}
+
+	/** YYMMDD: the expiry's last day, as the chip holds it (tag 5F24). */
+	public static String expiryDay() {
+		String e = expiry();
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(2000 + Integer.parseInt(e.substring(0, 2)), Integer.parseInt(e.substring(2, 4)) - 1, 1);
+		return e + String.format("%02d", c.getActualMaximum(Calendar.DAY_OF_MONTH));
 	}
 
 	public static boolean isIc() {
@@ -53,6 +68,52 @@ public final class StandInCard {
 
 	public static String readerSerial() {
 		return System.getProperty("standin.reader.sn", "SR" + Math.abs(pan().hashCode() % 100000000));
+	}
+
+	/** The PIN the cardholder types on a reader with a keypad. */
+	public static String pin() {
+		return System.getProperty("standin.card.pin", "123456");
+	}
+
+	/**
+	 * The PIN block a keypad reader sends: ISO 9564 format 0 of pin() and pan(), enciphered by triple DES under
+	 * the 16-byte PIN key the reader was given.
+	 */
+	public static byte[] pinBlock(byte[] pinKey) {
+		String p = pin();
+		StringBuilder field = new StringBuilder("0").append(Integer.toHexString(p.length()).toUpperCase()).append(p);
+		while (field.length() < 16) {
+			field.append('F');
+		}
+		String pan = pan();
+		String account = "000000000000" + pan.substring(0, pan.length() - 1);
+		account = "0000" + account.substring(account.length() - 12);
+		byte[] block = new byte[8];
+		for (int i = 0; i < 8; i++) {
+			block[i] = (byte) (Integer.parseInt(field.substring(2 * i, 2 * i + 2), 16)
+					^ Integer.parseInt(account.substring(2 * i, 2 * i + 2), 16));
+		}
+		return encipher(pinKey, block);
+	}
+
+	/**
+	 * Triple DES (ECB) of data under a 16-byte key, as readers encipher PIN blocks and tracks; data is padded
+	 * with 0xFF to a multiple of 8 bytes.
+	 */
+	public static byte[] encipher(byte[] key16, byte[] data) {
+		byte[] padded = new byte[(data.length + 7) / 8 * 8];
+		Arrays.fill(padded, (byte) 0xFF);
+		System.arraycopy(data, 0, padded, 0, data.length);
+		byte[] key24 = new byte[24];
+		System.arraycopy(key16, 0, key24, 0, 16);
+		System.arraycopy(key16, 0, key24, 16, 8);
+		try {
+			Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key24, "DESede"));
+			return cipher.doFinal(padded);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Track 2 in its printed form: PAN=YYMM service code, discretionary data. */
@@ -104,7 +165,7 @@ public final class StandInCard {
 		}
 	}
 
-	static byte[] hexToBytes(String s) {
+	public static byte[] hexToBytes(String s) {
 		byte[] b = new byte[s.length() / 2];
 		for (int i = 0; i < b.length; i++) {
 			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
@@ -112,7 +173,7 @@ public final class StandInCard {
 		return b;
 	}
 
-	static String hex(byte[] b) {
+	public static String hex(byte[] b) {
 		StringBuilder sb = new StringBuilder();
 		for (byte x : b) {
 			sb.append(String.format("%02X", x));

@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import cn.com.fmsh.util.FM_Bytes;
 
-import com.dalledor.qpos.sdk.utils.Logger;
+import com.dalledor.qpos.dfh.api.Logger;
 import com.dalledor.qpos.sdk.utils.PacketsUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -37,7 +37,7 @@ public class BluetoothController {
     private BluetoothDevice mConnectedDevice;
 
     private BluetoothListener mBluetoothListener;
-    private ResponseListener mResponseListener;
+    private DataListener mResponseListener;
 
     /**
      * Service record UUID passed to createRfcommSocketToServiceRecord; the device must offer a
@@ -97,7 +97,7 @@ public class BluetoothController {
                 }
                 // The receiver is registered in the constructor, so the listener must be set
                 // before any of these broadcasts arrive.
-                mBluetoothListener.onStateChanged(state);
+                mBluetoothListener.onAdapterStateChanged(state);
             } else if(BluetoothDevice.ACTION_FOUND.equals(action)){
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 short rssi = intent.getExtras().getShort(BluetoothDevice.EXTRA_RSSI);
@@ -153,7 +153,7 @@ public class BluetoothController {
         mBluetoothListener = bluetoothListener;
     }
 
-    protected void setResponseListener(ResponseListener responseListener) {
+    protected void setResponseListener(DataListener responseListener) {
         mResponseListener = responseListener;
     }
 

@@ -28,12 +28,12 @@ public class ExecutorDelivery {
         };
     }
 
-    public void postResponse(final ResponseListener listener,final byte[] response) {
+    public void postResponse(final DataListener listener,final byte[] response) {
         mResponsePoster.execute(new Runnable(){
             @Override
             public void run() {
                 // A null listener fails here on the handler thread, not at post time.
-                listener.onResponse(response);
+                listener.onData(response);
             }
         });
     }
@@ -42,7 +42,7 @@ public class ExecutorDelivery {
         mResponsePoster.execute(new Runnable(){
             @Override
             public void run() {
-                listener.onConnectStateChanged(device, state);
+                listener.onConnectionState(device, state);
             }
         });
     }

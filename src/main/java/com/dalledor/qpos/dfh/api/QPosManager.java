@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.com.fmsh.util.FM_Bytes;
 
 import com.dalledor.qpos.sdk.BluetoothController;
-import com.dalledor.qpos.sdk.ResponseListener;
+import com.dalledor.qpos.sdk.DataListener;
 import com.dalledor.qpos.sdk.utils.PacketsUtils;
 import com.dalledor.qpos.sdk.utils.Utils;
 
@@ -24,9 +24,9 @@ public class QPosManager extends BluetoothController {
     /**
      * 回调返回响应到蓝牙操作层 调用QPosManager 处理响应
      */
-    private ResponseListener mResponseListener = new ResponseListener() {
+    private DataListener mResponseListener = new DataListener() {
         @Override
-        public void onResponse(byte[] respData) {
+        public void onData(byte[] respData) {
             byte respCode = (byte) (respData[6]);
             if (respCode == 0x00) {
                 byte[] dataLength = new byte[2];

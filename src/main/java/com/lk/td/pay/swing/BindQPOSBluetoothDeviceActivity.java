@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dalledor.qpos.reader.api.c;
-import com.dalledor.qpos.reader.api.d;
+import com.dalledor.qpos.reader.api.QPosCallback;
+import com.dalledor.qpos.reader.api.CardReaderApi;
 import com.lk.td.pay.activity.BaseActivity;
 import com.lk.td.pay.activity.EquAddConfirmActivity;
 import com.lk.td.pay.adapter.BluetoothDeviceAdapter;
@@ -43,8 +43,8 @@ public class BindQPOSBluetoothDeviceActivity extends BaseActivity implements
 	private ListView deviceListView;
 
 	// 设备连接
-	private c qposCallback;
-	private d qposApi;
+	private QPosCallback qposCallback;
+	private CardReaderApi qposApi;
 	
 
 	private final int connectMode = 1;
@@ -109,9 +109,9 @@ public class BindQPOSBluetoothDeviceActivity extends BaseActivity implements
 	}
 
 	private void initQposApi() {
-		qposApi = d.a(this);
-		qposApi.a(qposCallback);
-		qposApi.a(true);
+		qposApi = CardReaderApi.getInstance(this);
+		qposApi.setCallback(qposCallback);
+		qposApi.setDebug(true);
 	}
 
 	private void startConnect() {		
@@ -130,7 +130,7 @@ public class BindQPOSBluetoothDeviceActivity extends BaseActivity implements
 				public void run() {
 					macAddress = ((BluetoothDeviceBean) deviceAdapter.getItem(
 							deviceAdapter.getSelectedIndex())).getMAC();
-					qposApi.b(macAddress);
+					qposApi.connectByAddress(macAddress);
 				}
 			}).start();
 		}else{
@@ -142,7 +142,7 @@ public class BindQPOSBluetoothDeviceActivity extends BaseActivity implements
 		connectTimer.cancel();
 		if(qposApi!=null)
 		{
-			qposApi.a();
+			qposApi.close();
 		}
 		Intent intent = new Intent(BindQPOSBluetoothDeviceActivity.this,EquAddConfirmActivity.class);
 		intent.putExtra("ksn", ksn);
@@ -150,19 +150,19 @@ public class BindQPOSBluetoothDeviceActivity extends BaseActivity implements
 		startActivity(intent);
 		finish();
 	}
-	private c qposCallback2(){
-		c qposCallback=new c(){
+	private QPosCallback qposCallback2(){
+		QPosCallback qposCallback=new QPosCallback(){
 
 			@Override
-			public void a(int requestCode) {
+			public void onError(int requestCode) {
 			}
 
 			@Override
-			public void a(BluetoothDevice device, int status) {
+			public void onBondStateChanged(BluetoothDevice device, int status) {
 			}
 
 			@Override
-			public void a(String deviceInfo,String ksn) {
+			public void onDeviceInfo(String deviceInfo,String ksn) {
 				BindQPOSBluetoothDeviceActivity.this.ksn = deviceInfo;
 				openConfirmPage();
 				DialogUtils.dismissProgress(BindQPOSBluetoothDeviceActivity.this);
@@ -170,46 +170,46 @@ public class BindQPOSBluetoothDeviceActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void a(String cardNo, String expiredate,
+			public void onMagCardData(String cardNo, String expiredate,
 					String trackdata, String termno, String macKsn,
 					String termType, String macString) {
 			}
 
 			@Override
-			public void a() {
+			public void onSignIn() {
 			}
 
 			@Override
-			public void b(String macKsn, String posid, String cardno,
+			public void onIcCardData(String macKsn, String posid, String cardno,
 					String randnum, String posrandum, String cardsequence,
 					String trackdata) {
 			}
 
 			@Override
-			public void b(BluetoothDevice device, int connectState) {
+			public void onConnectionState(BluetoothDevice device, int connectState) {
 				switch (connectState) {
 				case android.bluetooth.BluetoothProfile.STATE_CONNECTED:
 					if(progressDialog != null)
 						progressDialog.dismiss();
-					qposApi.b();
+					qposApi.getDeviceId();
 					break;
 				}
 			}
 
 			@Override
-			public void b() {
+			public void onDiscoveryStarted() {
 			}
 
 			@Override
-			public void c() {
+			public void onDiscoveryFinished() {
 			}
 
 			@Override
-			public void a(BluetoothDevice device, short rssi) {
+			public void onDeviceFound(BluetoothDevice device, short rssi) {
 			}
 
 			@Override
-			public void b(int requestCode) {
+			public void onAdapterStateChanged(int requestCode) {
 			}
 		};
 		return qposCallback;

@@ -90,7 +90,7 @@ public class QPOS_BluetoothBalanceActivity extends BaseActivity implements andro
 		super.onDestroy();
 		// posController is null only if onCreate failed before initPosDevice finished.
 		if (posController != null) {
-			posController.release();
+			posController.close();
 		}
 	}
 
@@ -155,7 +155,7 @@ public class QPOS_BluetoothBalanceActivity extends BaseActivity implements andro
 	private void initPosDevice(){
 		posController = CardReaderApi.getInstance(QPOS_BluetoothBalanceActivity.this);
 		posController.setCallback(posListener);
-		posController.init(true);
+		posController.setDebug(true);
 	}
 
 	private void connectFirstTerminal(final JSONArray jsonArray) {
@@ -257,7 +257,7 @@ public class QPOS_BluetoothBalanceActivity extends BaseActivity implements andro
 				showStatus(getString(R.string.start_connect_pos));
 				// With no address, connection is not attempted and a retry message is shown.
 				if (!TextUtils.isEmpty(macAddress)){
-					posController.connect(macAddress);
+					posController.connectByAddress(macAddress);
 				}else {
 					showStatus(getString(R.string.pos_connect_fail_try_again));
 				}
@@ -426,7 +426,7 @@ public class QPOS_BluetoothBalanceActivity extends BaseActivity implements andro
 		}
 
 		@Override
-		public void onConnectStateChanged(BluetoothDevice device, int state) {
+		public void onConnectionState(BluetoothDevice device, int state) {
 			switch (state) {
 			// Only state 2 starts sign-in. It uses the key decrypted in fetchWorkingKey; on the
 			// normal path connectDevice runs only after that key has been set.
@@ -480,7 +480,7 @@ public class QPOS_BluetoothBalanceActivity extends BaseActivity implements andro
 		}
 
 		@Override
-		public void onTimeout() {
+		public void onDiscoveryStarted() {
 		}
 
 		@Override
@@ -496,11 +496,11 @@ public class QPOS_BluetoothBalanceActivity extends BaseActivity implements andro
 		}
 
 		@Override
-		public void onStatus(int state) {
+		public void onAdapterStateChanged(int state) {
 		}
 
 		@Override
-		public void onCancel() {
+		public void onDiscoveryFinished() {
 		}
 	};
 }

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dalledor.qpos.reader.api.c;
-import com.dalledor.qpos.reader.api.d;
+import com.dalledor.qpos.reader.api.QPosCallback;
+import com.dalledor.qpos.reader.api.CardReaderApi;
 import com.lk.td.pay.activity.BaseActivity;
 import com.lk.td.pay.activity.ShowMsgActivity;
 import com.lk.td.pay.beans.BasicResponse;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * the payment when confirm is pressed.
  */
 public class QPOS_BluetoothSwingActivity extends BaseActivity implements View.OnClickListener {
-    private d qposApi;
+    private CardReaderApi qposApi;
     private PosData posData;
     private String pinKey;//设备的Pini
     private String amount;//需要支付的金额
@@ -159,9 +159,9 @@ public class QPOS_BluetoothSwingActivity extends BaseActivity implements View.On
         /**
          * 蓝牙刷卡管理类设置及事件监听初始化
          */
-        qposApi = d.a(this);
-        qposApi.a(listener);
-        qposApi.a(true);
+        qposApi = CardReaderApi.getInstance(this);
+        qposApi.setCallback(listener);
+        qposApi.setDebug(true);
     }
 
     private void connectDevice() {
@@ -173,7 +173,7 @@ public class QPOS_BluetoothSwingActivity extends BaseActivity implements View.On
                 // Reset also comes here and reuses the stored macAddress and pinKey; it does not
                 // repeat the terminal lookup or the key request.
                 if (!TextUtils.isEmpty(macAddress)) {
-                    qposApi.b(macAddress);
+                    qposApi.connectByAddress(macAddress);
                 } else {
                     showStatus(getString(R.string.pos_connect_fail_try_again));
                 }
@@ -235,57 +235,57 @@ public class QPOS_BluetoothSwingActivity extends BaseActivity implements View.On
     /**
      * qpos 蓝牙刷卡事件监听
      */
-    private c listener = new c() {
+    private QPosCallback listener = new QPosCallback() {
 
         @Override
-        public void a(BluetoothDevice device, int value) {
+        public void onBondStateChanged(BluetoothDevice device, int value) {
 
         }
 
         @Override
-        public void b(int code) {
+        public void onAdapterStateChanged(int code) {
 
         }
 
         @Override
-        public void b(BluetoothDevice device, int state) {
+        public void onConnectionState(BluetoothDevice device, int state) {
             // 状态为2时把PIN密钥下发给设备
             switch (state) {
                 // Every other state value is ignored.
                 case 2:
-                    qposApi.a(pinKey);
+                    qposApi.signIn(pinKey);
                     break;
             }
         }
 
         @Override
-        public void a(BluetoothDevice device, short value) {
+        public void onDeviceFound(BluetoothDevice device, short value) {
 
         }
 
         @Override
-        public void a(int code) {
+        public void onError(int code) {
 
         }
 
         @Override
-        public void b() {
+        public void onDiscoveryStarted() {
 
         }
 
         @Override
-        public void c() {
+        public void onDiscoveryFinished() {
 
         }
 
         @Override
-        public void a(String info, String extra) {
+        public void onDeviceInfo(String info, String extra) {
 
         }
 
         // IC卡数据
         @Override
-        public void b(String track, String cardNo, String expiry, String pin, String cardPeriod, String ic, String serial) {
+        public void onIcCardData(String track, String cardNo, String expiry, String pin, String ic, String cardPeriod, String serial) {
             showStatus("正在读取IC卡信息");
             cardNumber = cardNo;
             track2 = track;
@@ -302,7 +302,7 @@ public class QPOS_BluetoothSwingActivity extends BaseActivity implements View.On
 
         // 磁条卡数据
         @Override
-        public void a(String track, String ignoredValue, String cardNo, String expiry, String ignoredExtra, String pin, String serial) {
+        public void onMagCardData(String track, String ignoredValue, String cardNo, String expiry, String ignoredExtra, String pin, String serial) {
             showStatus("正在读取磁条卡信息");
             cardNumber = cardNo;
             track2 = track;
@@ -320,13 +320,13 @@ public class QPOS_BluetoothSwingActivity extends BaseActivity implements View.On
 
         // 设备就绪，开始刷卡
         @Override
-        public void a() {
+        public void onSignIn() {
             showStatus(getString(R.string.pos_opened_please_swing));
             // hh is the 12-hour field, so 14:05:09 gives "020509" as the last six digits.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMddhhmmss");
             // amount is the raw value read from PosData in initViews, not the formatted text shown
             // in accountText.
-            qposApi.a(amount, simpleDateFormat.format(System.currentTimeMillis()), 2);
+            qposApi.swipeCard(amount, simpleDateFormat.format(System.currentTimeMillis()), 2);
         }
     };
 
@@ -528,7 +528,7 @@ public class QPOS_BluetoothSwingActivity extends BaseActivity implements View.On
     protected void onDestroy() {
         super.onDestroy();
         if (qposApi != null) {
-            qposApi.a();
+            qposApi.close();
         }
     }
 

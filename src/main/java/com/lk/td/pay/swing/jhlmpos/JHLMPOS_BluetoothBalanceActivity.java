@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dalledor.qpos.reader.api.c;
-import com.dalledor.qpos.reader.api.d;
+import com.dalledor.qpos.reader.api.QPosCallback;
+import com.dalledor.qpos.reader.api.CardReaderApi;
 import com.lk.td.pay.activity.BaseActivity;
 import com.lk.td.pay.activity.ShowMsgActivity;
 import com.lk.td.pay.beans.BasicResponse;
@@ -57,7 +57,7 @@ public class JHLMPOS_BluetoothBalanceActivity extends BaseActivity implements Vi
 	private String cardNo = "", track1 = "", track2 = "", expiry = "", encTrack = "", pinBlock = "";
 	private String icData = "", mediaType = "", period = "";
 	private PosData posData;
-	private d posSdk;
+	private CardReaderApi posSdk;
 	private ProgressDialog progressDialog;
 	private final int maxRetries = 4;
 
@@ -71,54 +71,54 @@ public class JHLMPOS_BluetoothBalanceActivity extends BaseActivity implements Vi
 		}
 	});
 
-	private c posCallback = new c() {
+	private QPosCallback posCallback = new QPosCallback() {
 
 		@Override
-		public void a(BluetoothDevice device, int state) {
+		public void onBondStateChanged(BluetoothDevice device, int state) {
 		}
 
 		@Override
-		public void a(BluetoothDevice device, short value) {
+		public void onDeviceFound(BluetoothDevice device, short value) {
 		}
 
 		@Override
-		public void b(BluetoothDevice device, int state) {
+		public void onConnectionState(BluetoothDevice device, int state) {
 			// State 2 passes the decrypted working key to the SDK. connectDevice is only reached
 			// after the key request succeeded, so workingKey is set by then.
 			switch (state) {
 			case 2:
-				posSdk.a(workingKey);
+				posSdk.signIn(workingKey);
 				break;
 			}
 		}
 
 		@Override
-		public void a() {
+		public void onSignIn() {
 			showStatus(getString(R.string.pos_opened_please_swing));
 			// The timestamp has 12 digits: two each for year, month, day, hour, minute and second.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyMMddhhmmss");
 			// A null amount becomes an empty string so the SDK call never receives null.
 			if (cashinAccount == null)
 				cashinAccount = "";
-			posSdk.a(cashinAccount, sdf.format(System.currentTimeMillis()), 1);
+			posSdk.swipeCard(cashinAccount, sdf.format(System.currentTimeMillis()), 1);
 		}
 
 		@Override
-		public void b() {
+		public void onDiscoveryStarted() {
 		}
 
 		@Override
-		public void a(int code) {
-
-		}
-
-		@Override
-		public void b(int code) {
+		public void onError(int code) {
 
 		}
 
 		@Override
-		public void a(String trackData, String rawData, String pan, String expiryDate, String extraData,
+		public void onAdapterStateChanged(int code) {
+
+		}
+
+		@Override
+		public void onMagCardData(String trackData, String rawData, String pan, String expiryDate, String extraData,
 				String pinData, String encData) {
 			showStatus("正在读取磁条卡信息");
 			cardNo = pan;
@@ -136,8 +136,8 @@ public class JHLMPOS_BluetoothBalanceActivity extends BaseActivity implements Vi
 		}
 
 		@Override
-		public void b(String trackData, String pan, String expiryDate, String pinData, String periodData,
-				String icCardData, String encData) {
+		public void onIcCardData(String trackData, String pan, String expiryDate, String pinData, String icCardData,
+				String periodData, String encData) {
 			// Same field set as the magnetic-stripe path, but with media type "02" and the IC data
 			// and period filled in.
 			showStatus("正在读取IC卡信息");
@@ -154,11 +154,11 @@ public class JHLMPOS_BluetoothBalanceActivity extends BaseActivity implements Vi
 		}
 
 		@Override
-		public void a(String code, String message) {
+		public void onDeviceInfo(String code, String message) {
 		}
 
 		@Override
-		public void c() {
+		public void onDiscoveryFinished() {
 		}
 	};
 
@@ -327,9 +327,9 @@ public class JHLMPOS_BluetoothBalanceActivity extends BaseActivity implements Vi
 
 	
 	private void initPosSdk() {
-		posSdk = d.a(this);
-		posSdk.a(posCallback);
-		posSdk.a(true);
+		posSdk = CardReaderApi.getInstance(this);
+		posSdk.setCallback(posCallback);
+		posSdk.setDebug(true);
 	}
 
 	private void connectDevice() {
@@ -341,7 +341,7 @@ public class JHLMPOS_BluetoothBalanceActivity extends BaseActivity implements Vi
 				// macAddress is empty until a matching terminal has been found, including when
 				// reset is tapped early. In that case only the failure status is shown.
 				if (!TextUtils.isEmpty(macAddress)) {
-					posSdk.b(macAddress);
+					posSdk.connectByAddress(macAddress);
 				} else {
 					showStatus(getString(R.string.pos_connect_fail_try_again));
 				}
@@ -467,7 +467,7 @@ public class JHLMPOS_BluetoothBalanceActivity extends BaseActivity implements Vi
 	protected void onDestroy() {
 		super.onDestroy();
 		if (posSdk != null) {
-			posSdk.a();
+			posSdk.close();
 		}
 	}
 
