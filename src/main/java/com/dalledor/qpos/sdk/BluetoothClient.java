@@ -449,8 +449,8 @@ public class BluetoothClient
         Logger2.debug("正在连接: " + device.getName());
         disconnect();
         connectThread = new ConnectThread(device);
-        connectThread.start();
         setConnectionState(device, 1);
+        connectThread.start();
     }
 
     /**

@@ -195,10 +195,8 @@ public class BluetoothClient {
             Logger.debug("正在连接: " + device.getName());
             disconnect();
             connectThread = new ConnectThread(device);
-            connectThread.start();
-            // The state becomes 1 after the thread has started. A fast failure can therefore post
-            // 0 before this 1.
             notifyState(device, 1);
+            connectThread.start();
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
@@ -25,7 +26,7 @@ import standin.StandInCard;
  * pass the reader's checksum and length checks, and the answers are parsed by status, length and field layout.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReaderSocketShadow.class)
+@Config(application = Application.class, shadows = ReaderSocketShadow.class)
 public class CardReaderApiTest {
 	private static final String MAC = "00:11:22:33:44:55";
 	private static final String KEY = "0123456789ABCDEFFEDCBA9876543210";
