@@ -15,8 +15,9 @@ import javax.crypto.spec.SecretKeySpec;
  * here, so a run chooses its card through settings (JVM system properties):
  * standin.card.pan, standin.card.expiry (YYMM), standin.card.kind (ic, mag, rf for a contactless chip, which readers
  * without a contactless field read as ic, or none for no card presented), standin.card.seq,
- * standin.card.holder, standin.card.pin (the PIN typed on readers with a keypad), and standin.reader.sn for the
- * reader's serial number.
+ * standin.card.holder, standin.card.pin (the PIN typed on readers with a keypad), and standin.reader.sn,
+ * standin.reader.tmk, standin.reader.action for the reader (its serial number, master key, and what the holder
+ * does at it).
  * Tracks and IC data are computed from the card and what the reader is asked (amount, random).
  */
 public final class StandInCard {
@@ -73,6 +74,23 @@ public final class StandInCard {
 	/** The PIN the cardholder types on a reader with a keypad. */
 	public static String pin() {
 		return System.getProperty("standin.card.pin", "123456");
+	}
+
+	/**
+	 * What the holder does when a reader asks for the card, standin.reader.action: "card" (the default)
+	 * or "cancel" (presses cancel on the reader).
+	 */
+	public static String readerAction() {
+		return System.getProperty("standin.reader.action", "card");
+	}
+
+	/**
+	 * The reader's master key (32 hex digits), standin.reader.tmk: working keys reach a reader enciphered
+	 * under it (triple DES), followed by their check value. The default is the master key the app itself
+	 * deciphers zpinkey with.
+	 */
+	public static String readerMasterKey() {
+		return System.getProperty("standin.reader.tmk", "11111111111111110123456789ABCDEF");
 	}
 
 	/**

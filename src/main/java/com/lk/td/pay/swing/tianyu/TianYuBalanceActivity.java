@@ -125,7 +125,7 @@ public class TianYuBalanceActivity extends BaseActivity implements View.OnClickL
 			public void run() {
 				boolean isConnected = posManager.isConnected();
 				if (!isConnected) {
-					doBalanceTrade(message, getString(R.string.pos_didnt_connect));
+					showAlertDialog(message, getString(R.string.pos_didnt_connect));
 				} else {
 					doBalanceTrade(message);
 				}
