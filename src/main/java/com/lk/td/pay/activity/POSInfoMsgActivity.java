@@ -708,7 +708,7 @@ public class POSInfoMsgActivity extends BaseActivity implements AdapterView.OnIt
      * 弹窗点击事件
      */
     @Override
-    public void onCitySelected(String provName, String provId, String cityName, String cityId) {
+    public void onProvinceSelected(String provName, String provId, String cityName, String cityId) {
         provinceDialog.dismiss();
         // The hint stores the ids as "provId|cityId", e.g. province 11 and city 1101 give
         // "11|1101". It is hidden once the text below is set.
