@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lk.td.pay.wedget.refresh.scrollView.PullToRefreshBase;
 import com.lk.td.pay.zxb.R;
 
 import java.text.SimpleDateFormat;
@@ -35,11 +36,6 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 	/** 手指下拉距离与头部移动距离之比 */
 	private static final int RATIO = 3;
 
-	private static final int DONE = 0;
-	private static final int PULL_TO_REFRESH = 1;
-	private static final int RELEASE_TO_REFRESH = 2;
-	private static final int REFRESHING = 3;
-
 	private View headView;
 	private ImageView arrowImage;
 	private ProgressBar headProgress;
@@ -56,7 +52,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 	private boolean canRefresh;
 	private boolean canLoadMore;
 
-	private int state = DONE;
+	private int state = PullToRefreshBase.DONE;
 	private boolean loading;
 	/** 本次手势是否从列表顶部开始 */
 	private boolean recording;
@@ -141,7 +137,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 
 	/** 刷新结束，收起刷新头 */
 	public void onRefreshComplete() {
-		state = DONE;
+		state = PullToRefreshBase.DONE;
 		lastUpdatedText.setText("最近更新:" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
 		changeHeadState();
 	}
@@ -156,7 +152,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 	}
 
 	private void startLoadMore() {
-		if (!canLoadMore || loading || state == REFRESHING || loadListener == null) {
+		if (!canLoadMore || loading || state == PullToRefreshBase.REFRESHING || loadListener == null) {
 			return;
 		}
 		loading = true;
@@ -179,7 +175,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (canRefresh && state != REFRESHING && refreshListener != null) {
+		if (canRefresh && state != PullToRefreshBase.REFRESHING && refreshListener != null) {
 			switch (ev.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				recording = getFirstVisiblePosition() == 0;
@@ -193,13 +189,13 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 				if (recording) {
 					int offset = (int) (ev.getY() - startY) / RATIO;
 					if (offset > 0) {
-						state = offset >= headHeight ? RELEASE_TO_REFRESH : PULL_TO_REFRESH;
+						state = offset >= headHeight ? PullToRefreshBase.RELEASE_TO_REFRESH : PullToRefreshBase.PULL_TO_REFRESH;
 						changeHeadState();
 						setHeadPadding(offset - headHeight);
 						setSelection(0);
 						return true;
-					} else if (state != DONE) {
-						state = DONE;
+					} else if (state != PullToRefreshBase.DONE) {
+						state = PullToRefreshBase.DONE;
 						changeHeadState();
 					}
 				}
@@ -207,12 +203,12 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 				recording = false;
-				if (state == RELEASE_TO_REFRESH) {
-					state = REFRESHING;
+				if (state == PullToRefreshBase.RELEASE_TO_REFRESH) {
+					state = PullToRefreshBase.REFRESHING;
 					changeHeadState();
 					refreshListener.onRefresh();
-				} else if (state == PULL_TO_REFRESH) {
-					state = DONE;
+				} else if (state == PullToRefreshBase.PULL_TO_REFRESH) {
+					state = PullToRefreshBase.DONE;
 					changeHeadState();
 				}
 				break;
@@ -225,32 +221,11 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 
 	/** 按状态更新刷新头 */
 	private void changeHeadState() {
-		switch (state) {
-		case PULL_TO_REFRESH:
-			arrowImage.setVisibility(View.VISIBLE);
-			arrowImage.setRotation(0);
-			headProgress.setVisibility(View.GONE);
-			tipsText.setText("下拉刷新");
-			break;
-		case RELEASE_TO_REFRESH:
-			arrowImage.setVisibility(View.VISIBLE);
-			arrowImage.setRotation(180);
-			headProgress.setVisibility(View.GONE);
-			tipsText.setText("松开刷新");
-			break;
-		case REFRESHING:
+		if (state == PullToRefreshBase.REFRESHING) {
 			setHeadPadding(0);
-			arrowImage.setVisibility(View.GONE);
-			headProgress.setVisibility(View.VISIBLE);
-			tipsText.setText("正在刷新...");
-			break;
-		default:
+		} else if (state == PullToRefreshBase.DONE) {
 			setHeadPadding(-headHeight);
-			arrowImage.setVisibility(View.VISIBLE);
-			arrowImage.setRotation(0);
-			headProgress.setVisibility(View.GONE);
-			tipsText.setText("下拉刷新");
-			break;
 		}
+		PullToRefreshBase.showHeaderState(state, arrowImage, headProgress, tipsText);
 	}
 }

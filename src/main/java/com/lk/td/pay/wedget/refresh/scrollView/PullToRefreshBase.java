@@ -28,10 +28,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	/** 手指下拉距离与刷新头移动距离之比 */
 	private static final float RATIO = 2f;
 
-	private static final int DONE = 0;
-	private static final int PULL_TO_REFRESH = 1;
-	private static final int RELEASE_TO_REFRESH = 2;
-	private static final int REFRESHING = 3;
+	/** 刷新头的状态（CustomListView 的刷新头也用） */
+	public static final int DONE = 0;
+	public static final int PULL_TO_REFRESH = 1;
+	public static final int RELEASE_TO_REFRESH = 2;
+	public static final int REFRESHING = 3;
 
 	private View headerView;
 	private ImageView arrowImage;
@@ -143,24 +144,20 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		LayoutParams params = (LayoutParams) headerView.getLayoutParams();
 		params.topMargin = shown - headerHeight;
 		headerView.setLayoutParams(params);
-		switch (newState) {
-		case RELEASE_TO_REFRESH:
-			arrowImage.setVisibility(View.VISIBLE);
-			arrowImage.setRotation(180);
-			progressBar.setVisibility(View.GONE);
-			tipsText.setText("松开刷新");
-			break;
-		case REFRESHING:
-			arrowImage.setVisibility(View.GONE);
-			progressBar.setVisibility(View.VISIBLE);
-			tipsText.setText("正在刷新...");
-			break;
-		default:
-			arrowImage.setVisibility(View.VISIBLE);
-			arrowImage.setRotation(0);
-			progressBar.setVisibility(View.GONE);
-			tipsText.setText("下拉刷新");
-			break;
+		showHeaderState(newState, arrowImage, progressBar, tipsText);
+	}
+
+	/** 按状态设置刷新头的箭头、进度圈和提示文字 */
+	public static void showHeaderState(int state, ImageView arrow, ProgressBar progress, TextView tips) {
+		arrow.setVisibility(state == REFRESHING ? View.GONE : View.VISIBLE);
+		arrow.setRotation(state == RELEASE_TO_REFRESH ? 180 : 0);
+		progress.setVisibility(state == REFRESHING ? View.VISIBLE : View.GONE);
+		if (state == RELEASE_TO_REFRESH) {
+			tips.setText("松开刷新");
+		} else if (state == REFRESHING) {
+			tips.setText("正在刷新...");
+		} else {
+			tips.setText("下拉刷新");
 		}
 	}
 }
