@@ -340,7 +340,7 @@ public class AccountBankListActivity extends BaseActivity implements
                             final BankCardItem item = bankCardList.get(i);
                             BankImageLoader bankImageLoader = new BankImageLoader(item, new BankImageLoader.ImageLoadCallback() {
                                 @Override
-                                public void onImageLoaded() {
+                                public void onLoaded() {
                                     bankCardAdapter.notifyDataSetChanged();
                                 }
                             });

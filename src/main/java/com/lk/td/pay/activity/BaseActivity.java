@@ -233,6 +233,10 @@ public class BaseActivity extends FragmentActivity {
 		showTipDialog(owner, null, message);
 	}
 
+	public void showFailureMessage(Activity owner, CharSequence message) {
+		showTipDialog(owner, null, message);
+	}
+
 	public void showErrorDialog(CharSequence title, CharSequence message) {
 		showTipDialog(this, title, message);
 	}

@@ -22,7 +22,7 @@ import com.lk.td.pay.golbal.JsonFileNames;
 import com.lk.td.pay.golbal.MApplication;
 import com.lk.td.pay.http.ApiClient;
 import com.lk.td.pay.http.ResultListener;
-import com.lk.td.pay.ui.ToastUtil;
+import com.lk.td.pay.toast.ToastUtil;
 import com.lk.td.pay.utils.AuthDialogUtil;
 import com.lk.td.pay.utils.DebouncedClickListener;
 import com.lk.td.pay.utils.DialogUtils;

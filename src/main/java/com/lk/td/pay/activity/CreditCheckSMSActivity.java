@@ -26,7 +26,7 @@ import com.lk.td.pay.utils.AmountFormatter;
 import com.lk.td.pay.utils.CountDownHelper;
 import com.lk.td.pay.utils.DebouncedClickListener;
 import com.lk.td.pay.utils.Logger2;
-import com.lk.td.pay.utils.RequestCodes;
+import com.lk.td.pay.utils.AuthDialogUtil;
 import com.lk.td.pay.utils.StringUtils;
 import com.lk.td.pay.utils.UmengReportUtil;
 import com.lk.td.pay.zxb.R;
@@ -288,10 +288,10 @@ public class CreditCheckSMSActivity extends BaseActivity {
      * 结束页面，来自刷卡时先设置返回结果
      */
     private void finishWithResult() {
-        // Both branches finish. Only the swipe flow sets RequestCodes.SIGNATURE_REQUEST as the
+        // Both branches finish. Only the swipe flow sets AuthDialogUtil.SIGNATURE_REQUEST as the
         // result code first.
         if(fromSwing){
-            setResult(RequestCodes.SIGNATURE_REQUEST);
+            setResult(AuthDialogUtil.SIGNATURE_REQUEST);
             finish();
         }else {
             finish();
@@ -342,7 +342,7 @@ public class CreditCheckSMSActivity extends BaseActivity {
                         // This code opens the name and ID check screen. Its result is handled in
                         // onActivityResult.
                         if (response.getCode().equals("000291")) {
-                            startActivityForResult(new Intent(baseContext, NameIDcardCheckActivity.class).putExtra("FROMSWING", true).putExtra("USER_LEVEL", AppConfig.height + ""), RequestCodes.CREDIT_CHECK_REQUEST);
+                            startActivityForResult(new Intent(baseContext, NameIDcardCheckActivity.class).putExtra("FROMSWING", true).putExtra("USER_LEVEL", AppConfig.height + ""), AuthDialogUtil.CREDIT_CHECK_REQUEST);
                         } else {
                             // Other failures are only sent to the error reporter, and the screen
                             // stays on the input step.
@@ -386,8 +386,8 @@ public class CreditCheckSMSActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result from the ID check screen, whatever its resultCode, ends this screen with
         // SIGNATURE_REQUEST.
-        if (requestCode == RequestCodes.CREDIT_CHECK_REQUEST) {
-            setResult(RequestCodes.SIGNATURE_REQUEST);
+        if (requestCode == AuthDialogUtil.CREDIT_CHECK_REQUEST) {
+            setResult(AuthDialogUtil.SIGNATURE_REQUEST);
             finish();
         }
     }

@@ -24,9 +24,9 @@ import com.lk.td.pay.beans.BasicResponse;
 import com.lk.td.pay.beans.User;
 import com.lk.td.pay.golbal.Urls;
 import com.lk.td.pay.tool.Logger;
-import com.lk.td.pay.tool.MyHttpClient;
-import com.lk.td.pay.tool.T;
-import com.lk.td.pay.utils.BitmapUtil;
+import com.lk.td.pay.async.AsyncHttpCilentUtil;
+import com.lk.td.pay.toast.ToastUtil;
+import com.lk.td.pay.utils.ScreenUtils;
 import com.lk.td.pay.wedget.CommonTitleBar;
 import com.lk.td.pay.zxb.R;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -115,12 +115,12 @@ public class DFAngelActivity extends BaseActivity implements View.OnClickListene
 					@Override
 					public void run() {
 						params = new HashMap<String, String>();
-						str_photo = BitmapUtil.Bitmap3String(bitmap);
+						str_photo = ScreenUtils.compressBitmapToString(bitmap);
 						params.put("dfxsPhoto", str_photo);
 						h.sendEmptyMessage(22);
 					}
 				}).start();
-		    }else T.ss("图片为空或者名称为空！");
+		    }else ToastUtil.showShortToast("图片为空或者名称为空！");
 			break;
 		case R.id.tv_check://查看
 			startActivity(new Intent(DFAngelActivity.this, DFAngelDetailActivity.class));
@@ -156,7 +156,7 @@ public class DFAngelActivity extends BaseActivity implements View.OnClickListene
 		params.put("photoName", et_angel_name.getText().toString().trim());
 		Log.i("ding", "商户编号==="+User.uId);
 		
-		MyHttpClient.post(this,Urls.UPLOADANGEL,params, new AsyncHttpResponseHandler(){
+		AsyncHttpCilentUtil.getInstance().post(this,Urls.UPLOADANGEL,params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
@@ -166,7 +166,7 @@ public class DFAngelActivity extends BaseActivity implements View.OnClickListene
 					JSONObject object = r.getJsonBody();
 					if(r.isSuccess())
                     {
-                        T.ss("图片上传成功");
+                        ToastUtil.showShortToast("图片上传成功");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -179,11 +179,11 @@ public class DFAngelActivity extends BaseActivity implements View.OnClickListene
                         });
                     }
 					else if(object.getString("RSPCOD").equals("000256"))
-                        T.ss("非vip商户不能上传逗付天使图片");
+                        ToastUtil.showShortToast("非vip商户不能上传逗付天使图片");
                     else if(object.getString("RSPCOD").equals("000257"))
-                        T.ss("每个商户限传5张");
+                        ToastUtil.showShortToast("每个商户限传5张");
 					else
-                    	T.ss(r.getMsg());
+                    	ToastUtil.showShortToast(r.getMsg());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -192,7 +192,7 @@ public class DFAngelActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
-				T.sl("网络错误:" + error.getMessage());
+				ToastUtil.showLongToast("网络错误:" + error.getMessage());
 			}
 			
 			@Override
@@ -307,7 +307,7 @@ public class DFAngelActivity extends BaseActivity implements View.OnClickListene
 			intent2.setData(imageUri);
 			this.sendBroadcast(intent2);
 			// 加载缩放后的图片
-			Bitmap tempValue=BitmapUtil.resizeImageSecondMethod(path, imageView.getWidth(),imageView.getHeight());
+			Bitmap tempValue=ScreenUtils.decodeScaledFile(path, imageView.getWidth(),imageView.getHeight());
 			if (tempValue != null) {
 				imageView.setImageBitmap(tempValue);
 				imageView.setAdjustViewBounds(true);
@@ -315,7 +315,7 @@ public class DFAngelActivity extends BaseActivity implements View.OnClickListene
 				imageView.setMaxHeight(600);
 				bitmap = tempValue;	
 			} else {
-				T.sl("图片获取失败,请重试");
+				ToastUtil.showLongToast("图片获取失败,请重试");
 			}
 		}
 

@@ -13,10 +13,10 @@ import com.lk.td.pay.beans.BasicResponse;
 import com.lk.td.pay.beans.User;
 import com.lk.td.pay.golbal.Urls;
 import com.lk.td.pay.tool.Logger;
-import com.lk.td.pay.tool.MyHttpClient;
-import com.lk.td.pay.tool.T;
-import com.lk.td.pay.utils.FileUtils;
-import com.lk.td.pay.utils.ImageLoaderBean;
+import com.lk.td.pay.async.AsyncHttpCilentUtil;
+import com.lk.td.pay.toast.ToastUtil;
+import com.lk.td.pay.utils.ImageDownloader;
+import com.lk.td.pay.utils.BitmapCache;
 import com.lk.td.pay.wedget.CommonTitleBar;
 import com.lk.td.pay.zxb.R;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -32,7 +32,7 @@ public class DFAngelDetailActivity extends BaseActivity{
 	
 	private GridView gridView;
 	private DFAngelAdapter adapter;
-	public static ImageLoaderBean imageLoader;
+	public static BitmapCache imageLoader;
 	private ArrayList<String>imgs=new ArrayList<>();
 	private ArrayList<Bitmap> beans=new ArrayList<>();
 	private AngelDetailBean angelDetailBean;
@@ -53,7 +53,7 @@ public class DFAngelDetailActivity extends BaseActivity{
 	private void getAngelUrl(){
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("custId", User.uId);
-		MyHttpClient.post(this,Urls.GETANGELPHOTO,params,new AsyncHttpResponseHandler(){
+		AsyncHttpCilentUtil.getInstance().post(this,Urls.GETANGELPHOTO,params,new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -87,7 +87,7 @@ public class DFAngelDetailActivity extends BaseActivity{
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									T.ss("上传后可查看！");
+									ToastUtil.showShortToast("上传后可查看！");
 								}
 							});
 						}
@@ -123,7 +123,7 @@ public class DFAngelDetailActivity extends BaseActivity{
 	
 	
 	private void initView(){
-		imageLoader = ImageLoaderBean.getInstance();
+		imageLoader = BitmapCache.getInstance();
 
 		CommonTitleBar actionBar=(CommonTitleBar) findViewById(R.id.detail_title);
 		actionBar.setActName("上传记录");
@@ -145,10 +145,10 @@ public class DFAngelDetailActivity extends BaseActivity{
 			mImageUrl = params[0];
 			Bitmap bitmap = null;
 			if (!TextUtils.isEmpty(mImageUrl)) {
-				// Memory cache first, then FileUtils. An empty URL or a failed load returns null.
-				bitmap = imageLoader.getBitmapFromMemoryCache(mImageUrl);
+				// Memory cache first, then ImageDownloader. An empty URL or a failed load returns null.
+				bitmap = imageLoader.getBitmap(mImageUrl);
 				if (bitmap == null)
-					bitmap = FileUtils.loadImage(imageLoader, mImageUrl);
+					bitmap = ImageDownloader.loadCachedBitmap(imageLoader, mImageUrl);
 			}
 			return bitmap;
 		}

@@ -233,7 +233,7 @@ public class POSInfoChangeSelfStepThreeActivity extends BaseActivity implements 
 							final BankCardItem item = cardItems.get(i);
 							BankImageLoader task = new BankImageLoader(item, new BankImageLoader.ImageLoadCallback() {
 								@Override
-								public void onComplete() {
+								public void onLoaded() {
 									adapter.notifyDataSetChanged();
 								}
 							});

@@ -368,7 +368,7 @@ public class POSInfoMainActivity extends BaseActivity{
 	private DebouncedClickListener clickListener = new DebouncedClickListener() {
 
 		@Override
-		protected void onDebouncedClick(View v) {
+		protected void onSingleClick(View v) {
 
 			switch (v.getId()) {
 			// 未进件入口

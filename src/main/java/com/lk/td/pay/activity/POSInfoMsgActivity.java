@@ -26,7 +26,7 @@ import com.lk.td.pay.dialog.ShowProvinceListDialog;
 import com.lk.td.pay.toast.ToastUtil;
 import com.lk.td.pay.golbal.JsonFileNames;
 import com.lk.td.pay.utils.DebouncedClickListener;
-import com.lk.td.pay.utils.LogUtil;
+import com.lk.td.pay.utils.Logger2;
 import com.lk.td.pay.utils.StringUtils;
 import com.lk.td.pay.utils.DialogUtils;
 import com.lk.td.pay.utils.PatternChecker;
@@ -171,7 +171,7 @@ public class POSInfoMsgActivity extends BaseActivity implements AdapterView.OnIt
 
             @Override
             public void onSuccess(JSONObject response) {
-                LogUtil.logToFile("GET_POS_FACTORY", response);
+                Logger2.logToFile("GET_POS_FACTORY", response);
                 try {
                     BasicResponse bres = new BasicResponse(response).process();
                     JSONObject body = bres.getBody();
@@ -216,7 +216,7 @@ public class POSInfoMsgActivity extends BaseActivity implements AdapterView.OnIt
 
             @Override
             public void onSuccess(JSONObject response) {
-                LogUtil.logToFile("POSAGENT", response);
+                Logger2.logToFile("POSAGENT", response);
                 try {
                     BasicResponse bres = new BasicResponse(response).process();
                     JSONObject body = bres.getBody();
@@ -399,7 +399,7 @@ public class POSInfoMsgActivity extends BaseActivity implements AdapterView.OnIt
 
                     @Override
                     public void onSuccess(JSONObject response) {
-                        LogUtil.logToFile("CHECK_LIC_NO", response);
+                        Logger2.logToFile("CHECK_LIC_NO", response);
                         try {
                             // RSPCOD is read straight from REP_BODY rather than through
                             // BasicResponse; only "000000" counts as success.
@@ -584,7 +584,7 @@ public class POSInfoMsgActivity extends BaseActivity implements AdapterView.OnIt
 
             @Override
             public void onSuccess(JSONObject response) {
-                LogUtil.logToFile("POS_IN_QUCIKLY", response);
+                Logger2.logToFile("POS_IN_QUCIKLY", response);
                 try {
                     BasicResponse bres = new BasicResponse(response).process();
                     final JSONObject body = bres.getBody();

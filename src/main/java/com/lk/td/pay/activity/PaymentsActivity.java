@@ -112,7 +112,7 @@ public class PaymentsActivity extends BaseActivity implements CompoundButton.OnC
 	private DebouncedClickListener confirmListener = new DebouncedClickListener() {
 
 		@Override
-		protected void onDebouncedClick(View v) {
+		protected void onSingleClick(View v) {
 
 			switch (v.getId()) {
 			case R.id.payment_comfirm_btn:

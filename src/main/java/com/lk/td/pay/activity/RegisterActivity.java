@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.lk.td.pay.beans.AppConfig;
 import com.lk.td.pay.beans.BasicResponse;
 import com.lk.td.pay.toast.LocationHelper;
-import com.lk.td.pay.helper.ToastUtil;
+import com.lk.td.pay.toast.ToastUtil;
 import com.lk.td.pay.golbal.JsonFileNames;
 import com.lk.td.pay.golbal.MApplication;
 import com.lk.td.pay.http.ApiClient;

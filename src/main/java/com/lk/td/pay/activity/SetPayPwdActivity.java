@@ -12,7 +12,7 @@ import com.lk.td.pay.golbal.JsonFileNames;
 import com.lk.td.pay.http.ApiClient;
 import com.lk.td.pay.http.ResultListener;
 import com.lk.td.pay.toast.ToastUtil;
-import com.lk.td.pay.utils.EncryptUtil;
+import com.lk.td.pay.utils.CryptoUtil;
 import com.lk.td.pay.utils.Logger2;
 import com.lk.td.pay.utils.StringSequenceUtil;
 import com.lk.td.pay.wedget.CommonTitleBar;
@@ -69,7 +69,7 @@ public class SetPayPwdActivity extends BaseActivity {
           ToastUtil.showCenteredToastOnUi(activity, getString(R.string.pwd_low));
 
         } else {
-          String encrypedPwd = EncryptUtil.encrypt(content);
+          String encrypedPwd = CryptoUtil.encrypt(content);
           // An empty firstPwd means this entry is the first of a pair and is kept for the next
           // comparison.
           if (TextUtils.isEmpty(firstPwd)) {

@@ -16,7 +16,7 @@ import com.lk.td.pay.golbal.JsonFileNames;
 import com.lk.td.pay.golbal.SessionHolder;
 import com.lk.td.pay.utils.DebouncedClickListener;
 import com.lk.td.pay.utils.Logger2;
-import com.lk.td.pay.utils.EventReporter;
+import com.lk.td.pay.utils.UmengReportUtil;
 import com.lk.td.pay.wedget.CommonTitleBar;
 import com.lk.td.pay.zxb.R;
 
@@ -226,7 +226,7 @@ public class SimpleRegistActivity extends BaseActivity {
 
 		} else {
 			ToastUtil.showLongToast(getString(R.string.open_GPS));
-			EventReporter
+			UmengReportUtil
 					.reportEventWithSubname(this, "gpsErro", "goNext");
 		}
 	}

@@ -6,8 +6,12 @@ import com.google.gson.Gson;
 import com.lk.td.pay.golbal.Constant;
 import com.lk.td.pay.golbal.MApplication;
 import com.lk.td.pay.tool.Logger;
-import com.lk.td.pay.utils.MD5Util;
-import com.lk.td.pay.utils.Utils;
+import com.lk.td.pay.utils.CryptoUtil;
+import com.lk.td.pay.utils.SystemUtils;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 
 import java.util.HashMap;
 import java.util.List;
@@ -59,25 +63,25 @@ public class AsyncHttpCilentUtil {
 		// Password hashes are not logged
 		boolean hasPwd = params.containsKey("custPwd") || params.containsKey("newPwd");
 		if(params.containsKey("custPwd")){
-			params.put("custPwd", MD5Util.generatePassword(params.get("custPwd")));
+			params.put("custPwd", CryptoUtil.generatePassword(params.get("custPwd")));
 		}
 		if(params.containsKey("newPwd")){
-			params.put("newPwd", MD5Util.generatePassword(params.get("newPwd")));
+			params.put("newPwd", CryptoUtil.generatePassword(params.get("newPwd")));
 		}
 		params.put("sysType", "Android");
 		params.put("sysVersion", Constant.SYS_VERSIN);
-		params.put("appVersion", Utils.getVersion(mContext));
-		params.put("sysTerNo", Utils.getLocalIpAddress());
+		params.put("appVersion", SystemUtils.getVersionName(mContext));
+		params.put("sysTerNo", SystemUtils.getLocalIpAddress(mContext));
 		params.put("custId", MApplication.mSharedPref.getSharePrefString("CUSTID"));
-		params.put("txnDate", Utils.getCurrentDate("yyMMdd"));
-		params.put("txnTime", Utils.getCurrentDate("HHmmss"));
+		params.put("txnDate", SystemUtils.formatCurrentTime("yyMMdd"));
+		params.put("txnTime", SystemUtils.formatCurrentTime("HHmmss"));
 		
 		JSONObject jsonObject = new JSONObject();
 		Gson gson = new Gson();
 		HashMap<String,Object> data = new HashMap<String,Object>();
 		HashMap<String,Object> signMap = new HashMap<String,Object>();
 		
-		signMap.put("SIGN", MD5Util.generatePassword(gson.toJson(params)));
+		signMap.put("SIGN", CryptoUtil.generatePassword(gson.toJson(params)));
 		data.put("REQ_BODY", params);
 		data.put("REQ_HEAD", signMap);
 		
@@ -94,25 +98,25 @@ public class AsyncHttpCilentUtil {
 		// Password hashes are not logged
 		boolean hasPwd = params.containsKey("custPwd") || params.containsKey("newPwd");
 		if(params.containsKey("custPwd")){
-			params.put("custPwd", MD5Util.generatePassword(params.get("custPwd")));
+			params.put("custPwd", CryptoUtil.generatePassword(params.get("custPwd")));
 		}
 		if(params.containsKey("newPwd")){
-			params.put("newPwd", MD5Util.generatePassword(params.get("newPwd")));
+			params.put("newPwd", CryptoUtil.generatePassword(params.get("newPwd")));
 		}
 		params.put("sysType", "Android");
 		params.put("sysVersion", Constant.SYS_VERSIN);
-		params.put("appVersion", Utils.getVersion(mContext));
-		params.put("sysTerNo", Utils.getLocalIpAddress());
+		params.put("appVersion", SystemUtils.getVersionName(mContext));
+		params.put("sysTerNo", SystemUtils.getLocalIpAddress(mContext));
 		params.put("custId", MApplication.mSharedPref.getSharePrefString("CUSTID"));
-		params.put("txnDate", Utils.getCurrentDate("yyMMdd"));
-		params.put("txnTime", Utils.getCurrentDate("HHmmss"));
+		params.put("txnDate", SystemUtils.formatCurrentTime("yyMMdd"));
+		params.put("txnTime", SystemUtils.formatCurrentTime("HHmmss"));
  		
 		JSONObject jsonObject = new JSONObject();
 		Gson gson = new Gson();
 		HashMap<String,Object> data = new HashMap<String,Object>();
 		HashMap<String,Object> signMap = new HashMap<String,Object>();
 		
-		signMap.put("SIGN", MD5Util.generatePassword(gson.toJson(params)));
+		signMap.put("SIGN", CryptoUtil.generatePassword(gson.toJson(params)));
 		data.put("REQ_BODY", params);
 		data.put("REQ_HEAD", signMap);
 		

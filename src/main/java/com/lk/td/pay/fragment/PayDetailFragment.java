@@ -33,7 +33,7 @@ import com.lk.td.pay.utils.DebouncedClickListener;
 import com.lk.td.pay.utils.Logger2;
 import com.lk.td.pay.utils.StringUtils;
 import com.lk.td.pay.utils.DialogUtils;
-import com.lk.td.pay.utils.EncryptUtil;
+import com.lk.td.pay.utils.CryptoUtil;
 import com.lk.td.pay.utils.AmountFormatter;
 import com.lk.td.pay.wedget.SecurityPasswordEditText;
 import com.lk.td.pay.zxb.R;
@@ -323,7 +323,7 @@ public class PayDetailFragment extends DialogFragment {
 		passwordEdit.setSecurityEditCompleListener(new SecurityPasswordEditText.PasswordCompleteListener() {
 			@Override
 			public void onComplete(String password) {
-				payPassword = EncryptUtil.encrypt(password);
+				payPassword = CryptoUtil.encrypt(password);
 
 				if (!chargeZhi) {
 					payWithCard(selectedCardNo, PosData.getInstance().getAmount());

@@ -54,4 +54,15 @@ public class SessionHolder {
         return sessionExtra;
     }
 
+    /**
+     * LocationHelper keeps the province as the session key and the city as the session extra.
+     */
+    public String getProvince() {
+        return sessionKey;
+    }
+
+    public String getCity() {
+        return sessionExtra;
+    }
+
 }

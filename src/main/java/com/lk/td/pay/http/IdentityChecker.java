@@ -7,7 +7,7 @@ import com.lk.td.pay.beans.BasicResponse;
 import com.lk.td.pay.callback.ResultCallback;
 import com.lk.td.pay.golbal.JsonFileNames;
 import com.lk.td.pay.toast.ToastUtil;
-import com.lk.td.pay.utils.BitmapUtil;
+import com.lk.td.pay.utils.ScreenUtils;
 import com.lk.td.pay.utils.Logger2;
 import com.lk.td.pay.zxb.R;
 
@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public class IdentityChecker {
     public static void compareFaces(final Activity activity, Bitmap face1, Bitmap face2, String identityCardNo, final ResultCallback callback) {
         HashMap<String, String> data = new HashMap<String, String>();
-        data.put("face1", BitmapUtil.toBase64(face1));
-        data.put("face2", BitmapUtil.toBase64(face2));
+        data.put("face1", ScreenUtils.compressBitmapToString(face1));
+        data.put("face2", ScreenUtils.compressBitmapToString(face2));
         data.put("custId", identityCardNo);
         data.put("syspcType", "doupay");
 
@@ -65,7 +65,7 @@ public class IdentityChecker {
     public static void checkPoliceInfo(final Activity activity, String personalName, String identityCardNo, Bitmap collectPhoto, final ResultCallback callback) {
 
         HashMap<String, String> data = new HashMap<String, String>();
-        data.put("collectPhotoB64", BitmapUtil.toBase64(collectPhoto));
+        data.put("collectPhotoB64", ScreenUtils.compressBitmapToString(collectPhoto));
         data.put("personalName", personalName);
         data.put("identityCardNo", identityCardNo);
         data.put("custId", identityCardNo);

@@ -24,8 +24,8 @@ import com.lk.td.pay.beans.PosData;
 import com.lk.td.pay.beans.User;
 import com.lk.td.pay.golbal.ErrorHint;
 import com.lk.td.pay.golbal.Urls;
-import com.lk.td.pay.tool.MyHttpClient;
-import com.lk.td.pay.utils.AmountUtils;
+import com.lk.td.pay.async.AsyncHttpCilentUtil;
+import com.lk.td.pay.utils.AmountFormatter;
 import com.lk.td.pay.wedget.CommonTitleBar;
 import com.lk.td.pay.zxb.R;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -96,7 +96,7 @@ public class ZXBSwingCardActivity extends Activity {
 
 		amount = PosData.getPosData().getPayAmt();
 		cashin_account_text = (TextView) findViewById(R.id.cashin_account_text);
-		cashin_account_text.setText(AmountUtils.changeFen2Yuan(amount) + "元");
+		cashin_account_text.setText(AmountFormatter.fenToYuan(amount) + "元");
 		cashin_show_msg_text = (TextView) findViewById(R.id.cashin_show_msg_text);
 		titlebar_swing_ldcard = (CommonTitleBar) findViewById(R.id.titlebar_swing_ldcard);
 		restBtn = titlebar_swing_ldcard.showTvMore();
@@ -151,7 +151,7 @@ public class ZXBSwingCardActivity extends Activity {
 		params.put("custId", User.uId);
 		params.put("payAmt", amount);
 		params.put("mediaType", mediaType);
-		MyHttpClient.post(this, Urls.ISWHITECARD, params, new AsyncHttpResponseHandler() {
+		AsyncHttpCilentUtil.getInstance().post(this, Urls.ISWHITECARD, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String content = new String(responseBody);

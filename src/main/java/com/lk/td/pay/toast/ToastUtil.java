@@ -210,4 +210,38 @@ public class ToastUtil {
 		return str;
 	}
 
+	/* Names the screens call for the toasts above */
+
+	public static void show(Activity activity, CharSequence message) {
+		showShortToastOnUi(activity, message);
+	}
+
+	public static void showTip(Activity activity, CharSequence message) {
+		showShortToastOnUi(activity, message);
+	}
+
+	public static void showToast(Activity activity, CharSequence message) {
+		showShortToastOnUi(activity, message);
+	}
+
+	public static void showActivityToast(Activity activity, CharSequence message) {
+		showShortToastOnUi(activity, message);
+	}
+
+	public static void showShortToast(Activity activity, CharSequence message) {
+		showShortToastOnUi(activity, message);
+	}
+
+	public static void showToast(String message) {
+		showShortToast(message);
+	}
+
+	public static void showHint(String message) {
+		showShortToast(message);
+	}
+
+	public static void showText(String message) {
+		showShortToast(message);
+	}
+
 }

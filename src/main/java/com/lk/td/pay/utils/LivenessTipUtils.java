@@ -1,5 +1,6 @@
 package com.lk.td.pay.utils;
 
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.lk.td.pay.zxb.R;
@@ -10,29 +11,29 @@ import com.lk.td.pay.zxb.R;
 public class LivenessTipUtils {
 	public static void showLivenessFailTip(TextView tv, String tip) {
 
-		if (com.livedetect.b.i.a(tip, "")) {
+		if (TextUtils.equals(tip, "")) {
 			tv.setText(R.string.htjc_fail_remind_default);
-		} else if (com.livedetect.b.i.a(tip, "")) {
+		} else if (TextUtils.equals(tip, "")) {
 			tv.setText(R.string.htjc_fail_remind_noface);
-		} else if (com.livedetect.b.i.a(tip, "")) {
+		} else if (TextUtils.equals(tip, "")) {
 			tv.setText(R.string.htjc_fail_remind_moreface);
-		} else if (com.livedetect.b.i.a(tip, "")) {
+		} else if (TextUtils.equals(tip, "")) {
 			tv.setText(R.string.htjc_fail_remind_notlive);
-		} else if (com.livedetect.b.i.a(tip, "")) {
+		} else if (TextUtils.equals(tip, "")) {
 			tv.setText(R.string.htjc_fail_remind_badmovementtype);
-		} else if (com.livedetect.b.i.a(tip, "")) {
+		} else if (TextUtils.equals(tip, "")) {
 			tv.setText(R.string.htjc_fail_remind_timeout);
-		} else if (com.livedetect.b.i.a(tip, "")) {
+		} else if (TextUtils.equals(tip, "")) {
 			tv.setText(R.string.htjc_fail_remind_pgp_fail);
-		} else if (com.livedetect.b.i.a(tip, "")) {
+		} else if (TextUtils.equals(tip, "")) {
 			tv.setText(R.string.htjc_fail_remind_3d);
-		} else if (com.livedetect.b.i.a(tip, "")) {
+		} else if (TextUtils.equals(tip, "")) {
 			tv.setText(R.string.htjc_fail_remind_badcolor);
-		} else if (com.livedetect.b.i.a(tip, "")) {
+		} else if (TextUtils.equals(tip, "")) {
 			tv.setText(R.string.htjc_fail_remind_badcontinuity);
-		} else if (com.livedetect.b.i.a(tip, "")) {
+		} else if (TextUtils.equals(tip, "")) {
 			tv.setText(R.string.htjc_fail_remind_abnormality);
-		} else if (com.livedetect.b.i.a(tip, "")) {
+		} else if (TextUtils.equals(tip, "")) {
 			tv.setText(R.string.htjc_guide_time_out);
 		}
 

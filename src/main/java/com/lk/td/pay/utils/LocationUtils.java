@@ -17,4 +17,8 @@ public class LocationUtils {
 		return gps || network;
 	}
 
+	public static final boolean isLocationAvailable(Context c) {
+		return isLocationEnabled(c);
+	}
+
 }

@@ -36,7 +36,7 @@ public final class Logger2 {
 				@Override
 				public void run() {
 					try {
-						FileUtils.sdcardTxt(Environment.getExternalStorageDirectory()
+						FileUtils.appendToFile(Environment.getExternalStorageDirectory()
 										.getAbsolutePath() + "/logs.txt",
 								tag + ">>>"
 								+ json.toString());
@@ -57,6 +57,10 @@ public final class Logger2 {
 			System.out.println("Dev:" + tag + ">>>>>>"
 							+ message);
 		}
+	}
+
+	public static void log(String tag, Object message) {
+		printWithTag(tag, message);
 	}
 
 }

@@ -33,4 +33,30 @@ public class PatternChecker {
 		currentMatcher = compiledPattern.matcher(checkString);
 		return currentMatcher.find();
 	}
+
+	// 手机号：matchesInput 的规则
+	public static boolean isMobile(String mobile) {
+		return matchesInput(mobile);
+	}
+
+	public static boolean isMobileNo(String mobile) {
+		return matchesInput(mobile);
+	}
+
+	public static boolean isValidMobile(String mobile) {
+		return matchesInput(mobile);
+	}
+
+	public static boolean isMobileNumber(String mobile) {
+		return matchesInput(mobile);
+	}
+
+	// 身份证号：matchesSuffix 先查号码，再查其中的出生日期
+	public static boolean isIdCard(String idCardNo) {
+		return matchesSuffix(idCardNo);
+	}
+
+	public static boolean isIdCardNo(String idCardNo) {
+		return matchesSuffix(idCardNo);
+	}
 }

@@ -35,4 +35,11 @@ public class UmengReportUtil {
     public static void reportErrorMessage(Context context, String error,String msg){
         MobclickAgent.reportError(context,error + msg);
     }
+
+    public static void reportEvent(Context context,String event,String data){
+        reportEventWithSubname(context,event,data);
+    }
+    public static void reportEventWithSubname(Context context,String event,String key,String value){
+        reportEventWithKeyValue(context,event,key,value);
+    }
 }

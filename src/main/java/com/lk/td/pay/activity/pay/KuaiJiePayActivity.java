@@ -29,7 +29,7 @@ import com.lk.td.pay.toast.ToastUtil;
 import com.lk.td.pay.utils.AmountFormatter;
 import com.lk.td.pay.utils.DebouncedClickListener;
 import com.lk.td.pay.utils.DecimalInputFilter;
-import com.lk.td.pay.utils.EncryptUtil;
+import com.lk.td.pay.utils.CryptoUtil;
 import com.lk.td.pay.utils.Logger2;
 import com.lk.td.pay.utils.StringUtils;
 import com.lk.td.pay.wedget.CommonTitleBar;
@@ -138,7 +138,7 @@ public class KuaiJiePayActivity extends BaseActivity {
             public void onComplete(String content) {
                 // payPwd is only set once the box reports a complete password, and it is stored
                 // already encrypted. Both submit calls send it as is.
-                payPwd = EncryptUtil.encrypt(content);
+                payPwd = CryptoUtil.encrypt(content);
                 btnConfirm.setVisibility(View.VISIBLE);
             }
 

@@ -23,7 +23,7 @@ import com.lk.td.pay.toast.ToastUtil;
 import com.lk.td.pay.utils.AmountFormatter;
 import com.lk.td.pay.utils.DebouncedClickListener;
 import com.lk.td.pay.utils.DecimalInputFilter;
-import com.lk.td.pay.utils.EncryptUtil;
+import com.lk.td.pay.utils.CryptoUtil;
 import com.lk.td.pay.utils.Logger2;
 import com.lk.td.pay.utils.StringUtils;
 import com.lk.td.pay.wedget.CommonTitleBar;
@@ -119,7 +119,7 @@ public class QRQuickPayActivity extends BaseActivity{
 					public void onComplete(String content) {
 						// Only the encrypted form is kept. Confirm appears once all digits are
 						// entered and hides again on delete.
-						payPwd = EncryptUtil.encrypt(content); // 加密
+						payPwd = CryptoUtil.encrypt(content); // 加密
 						comfirmButton.setVisibility(View.VISIBLE);
 					}
 
