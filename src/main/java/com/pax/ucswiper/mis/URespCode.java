@@ -42,9 +42,9 @@ public class URespCode {
 			e.printStackTrace();
 		}
 
-		if (respcodeArry.get(apdu.getStatus()) != null) {
+		if (respcodeArry.get(apdu.getStatus() & 0xFFFF) != null) {
 
-			msg = respcodeArry.get(apdu.getStatus());
+			msg = respcodeArry.get(apdu.getStatus() & 0xFFFF);
 		}
 
 		return msg;
