@@ -596,7 +596,7 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 			amountAbove50 = Double.valueOf(amountText) > 50;
 			needPassword = Double.valueOf(amountText) > AppConfig.rate;
 		}
-		amountText = AmountFormatter.format(amountText);
+		amountText = AmountFormatter.yuanToFen(amountText);
 
 		if (amountText.equalsIgnoreCase("0")) {
 

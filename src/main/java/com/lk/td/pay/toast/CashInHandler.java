@@ -74,9 +74,7 @@ public class CashInHandler {
                     } else {
                         Intent intent = new Intent(activity, ShowMsgActivity.class);
                         intent.setAction("ACTION_CASH_IN");
-                        // The key is "cose" as written, and a reader of this extra must use that
-                        // same spelling.
-                        intent.putExtra("cose", mBasicResponse.isSuccess());
+                        intent.putExtra("code", mBasicResponse.isSuccess());
                         intent.putExtra("msg", mBasicResponse.getMessage());
                         intent.putExtra("PAY_FLAG", true);
                         intent.putExtra("isWhiteCard", false);

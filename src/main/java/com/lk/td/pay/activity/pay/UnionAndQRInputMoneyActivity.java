@@ -89,7 +89,7 @@ public class UnionAndQRInputMoneyActivity extends BaseActivity implements ShowSe
                     // The formatted amount goes into the shared PosData singleton, not into an
                     // Intent extra. The next screens read it from there; UnionScanActivity sends
                     // it in its request.
-                    PosData.getInstance().setAmount(AmountFormatter.format(amount));
+                    PosData.getInstance().setAmount(AmountFormatter.yuanToFen(amount));
                     if (action.equals(ACTION_UNION_SCAN)) {
                         startActivity(new Intent(appContext, UnionScanActivity.class));
                     } else if (action.equals(ACTION_UNION_ORDER)) {
