@@ -1271,7 +1271,7 @@ public class AccountInfoActivity extends BaseActivity {
 		localHashMap.put("txamt", AmountFormatter.yuanToFen(paramString));//金额转单位，由元转为分  string
 		localHashMap.put("directType", AppConfig.queryPage + ""); // 通道类型
 
-		ApiClient.sendSignedRequest(this, JsonFileNames.unionFeeJson, localHashMap,new ResultListener() {
+		ApiClient.sendSignedRequest(this, JsonFileNames.unigb0002Json, localHashMap,new ResultListener() {
 			@Override
 			public void onStart() {
 				showLoadingDialog();

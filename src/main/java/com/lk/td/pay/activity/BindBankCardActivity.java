@@ -80,7 +80,7 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
     private void loadRecruitment() {
         // The province and city list request takes no parameters.
         HashMap<String, String> param = new HashMap<String, String>();
-        String url = JsonFileNames.GET_PROVINCE_CITY;
+        String url = JsonFileNames.sy0012Json;
         loadProvinces(url, param);
     }
 
@@ -164,7 +164,7 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
         param2.put("operType", "3");
         param2.put("cardNo", cardNo);
         param2.put("issno", issuerNo);
-        ApiClient.sendSignedRequest(this, JsonFileNames.BANKCARD_EDIT, param2,
+        ApiClient.sendSignedRequest(this, JsonFileNames.sy0008Json, param2,
                 new ResultListener() {
 
                     @Override
@@ -228,7 +228,7 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
         }
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("cardNo", cardNo);
-        ApiClient.sendSignedRequest(this, JsonFileNames.GET_BANK_INFO, param,
+        ApiClient.sendSignedRequest(this, JsonFileNames.kb0001Json, param,
                 new ResultListener() {
 
                     @Override
@@ -493,7 +493,7 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
         param.put("cnapsCode", "");
         param.put("subbankName", subbankName);
         param.put("subbankId", subbankId);
-        ApiClient.sendSignedRequest(this, JsonFileNames.BANKCARD_EDIT, param,
+        ApiClient.sendSignedRequest(this, JsonFileNames.sy0008Json, param,
                 new ResultListener() {
 
                     @Override

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lk.td.pay.beans.BasicResponse;
-import com.lk.td.pay.beans.User;
+import com.lk.td.pay.beans.AppConfig;
 import com.lk.td.pay.golbal.Urls;
 import com.lk.td.pay.tool.Logger;
 import com.lk.td.pay.async.AsyncHttpCilentUtil;
@@ -152,9 +152,9 @@ public class DFAngelActivity extends BaseActivity implements View.OnClickListene
 	private void uploadPicture() {
 		// Adds to the map that already holds dfxsPhoto, so it must run after the worker thread has
 		// filled params.
-		params.put("custId", User.uId);
+		params.put("custId", AppConfig.orderNo);
 		params.put("photoName", et_angel_name.getText().toString().trim());
-		Log.i("ding", "商户编号==="+User.uId);
+		Log.i("ding", "商户编号==="+AppConfig.orderNo);
 		
 		AsyncHttpCilentUtil.getInstance().post(this,Urls.UPLOADANGEL,params, new AsyncHttpResponseHandler(){
 			@Override
@@ -162,8 +162,8 @@ public class DFAngelActivity extends BaseActivity implements View.OnClickListene
 					byte[] responseBody) {
 				Logger.json(responseBody);
 				try {
-					BasicResponse r = new BasicResponse(responseBody).getResult();
-					JSONObject object = r.getJsonBody();
+					BasicResponse r = new BasicResponse(new JSONObject(new String(responseBody))).process();
+					JSONObject object = r.getBody();
 					if(r.isSuccess())
                     {
                         ToastUtil.showShortToast("图片上传成功");
@@ -183,7 +183,7 @@ public class DFAngelActivity extends BaseActivity implements View.OnClickListene
                     else if(object.getString("RSPCOD").equals("000257"))
                         ToastUtil.showShortToast("每个商户限传5张");
 					else
-                    	ToastUtil.showShortToast(r.getMsg());
+                    	ToastUtil.showShortToast(r.getMessage());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

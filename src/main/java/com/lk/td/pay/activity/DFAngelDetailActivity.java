@@ -10,7 +10,7 @@ import android.widget.GridView;
 import com.lk.td.pay.adapter.DFAngelAdapter;
 import com.lk.td.pay.beans.AngelDetailBean;
 import com.lk.td.pay.beans.BasicResponse;
-import com.lk.td.pay.beans.User;
+import com.lk.td.pay.beans.AppConfig;
 import com.lk.td.pay.golbal.Urls;
 import com.lk.td.pay.tool.Logger;
 import com.lk.td.pay.async.AsyncHttpCilentUtil;
@@ -52,18 +52,18 @@ public class DFAngelDetailActivity extends BaseActivity{
 //	获取逗付美女图片url
 	private void getAngelUrl(){
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("custId", User.uId);
+		params.put("custId", AppConfig.orderNo);
 		AsyncHttpCilentUtil.getInstance().post(this,Urls.GETANGELPHOTO,params,new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				Logger.json(responseBody);
 				try {
-					BasicResponse json = new BasicResponse(responseBody).getResult();
+					BasicResponse json = new BasicResponse(new org.json.JSONObject(new String(responseBody))).process();
 					// Only code 000000 fills the list. Any other code leaves it empty and shows
 					// nothing.
-					if(json.getJsonBody().getString("RSPCOD").equals("000000")){
-						JSONArray array=json.getJsonBody().optJSONArray("imgList");
+					if(json.getBody().getString("RSPCOD").equals("000000")){
+						JSONArray array=json.getBody().optJSONArray("imgList");
 						String temp=null;
 						String name=null;
 						for(int i=0;i<array.length();i++){

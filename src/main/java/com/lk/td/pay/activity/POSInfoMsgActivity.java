@@ -358,7 +358,7 @@ public class POSInfoMsgActivity extends BaseActivity implements AdapterView.OnIt
             countryFlag = POSInBean.countryFlag;
             agentId = POSInBean.agentId;
             etTermNo.setText(POSInBean.terminalNo); // POS机具序列号
-            ((TextView) findViewById(R.id.pos_info_msg_erro)).setText(POSInBean.errorMsg);
+            ((TextView) findViewById(R.id.pos_info_msg_erro)).setText(POSInBean.auditFailReason);
 
             // The single | evaluates all three checks. Any one non-blank value expands the
             // business section.
@@ -598,7 +598,7 @@ public class POSInfoMsgActivity extends BaseActivity implements AdapterView.OnIt
                                 // Leaving before that keeps the submitted values in the static
                                 // fields.
                                 POSInBean.clear();
-                                AppConfig.auditStatus = body.optInt("auditStatus");
+                                AppConfig.minItems = body.optInt("auditStatus");
                                 startActivity(new Intent(POSInfoMsgActivity.this, POSInfoMainActivity.class));
                                 POSInfoMsgActivity.this.finish();
                             }

@@ -191,7 +191,7 @@ public class RealNameAuthenticationActivity extends BaseFragmentActivity impleme
         requestParams.put("userEmail", email);
         requestParams.put("provinceId", provinceId);
         requestParams.put("cityId", cityId);
-        ApiClient.sendSignedRequest(this, JsonFileNames.realNameAuthentication, requestParams, new ResultListener() {
+        ApiClient.sendSignedRequest(this, JsonFileNames.sy0007Json, requestParams, new ResultListener() {
             @Override
             public void onStart() {
                 showLoadingDialog();

@@ -149,7 +149,7 @@ public class ResetLoginPWDActivity extends BaseActivity implements View.OnClickL
         // The unlock request sends the same codeType, so keep the two values equal.
         params.put("codeType", "09");
         AppConfig.loaded = false;
-        ApiClient.sendSignedRequest(this, JsonFileNames.getVerifyCode, params, new ResultListener() {
+        ApiClient.sendSignedRequest(this, JsonFileNames.sy0001Json, params, new ResultListener() {
 
             @Override
             public void onStart() {

@@ -136,8 +136,8 @@ public class SalesSlipActivity extends BaseActivity {
         params.put("prdOrdNo", productOrderNo);
         params.put("isQuickTX", isQuickTx);
         params.put("mediaType", mediaType);
-        params.put("directType", AppConfig.directType + "");
-        ApiClient.sendSignedRequest(this, JsonFileNames.WITHDRAW, params,
+        params.put("directType", AppConfig.queryPage + "");
+        ApiClient.sendSignedRequest(this, JsonFileNames.py0004Json, params,
                 new ResultListener() {
 
                     @Override
@@ -314,7 +314,7 @@ public class SalesSlipActivity extends BaseActivity {
         params.put("txamt", (tranAmt - feeMoney) + "");
         params.put("casType", "1");
         params.put("rateType", rateType);
-        ApiClient.sendSignedRequest(this, JsonFileNames.CALC_FEE, params,
+        ApiClient.sendSignedRequest(this, JsonFileNames.gb0002Json, params,
                 new ResultListener() {
 
                     @Override
@@ -452,7 +452,7 @@ public class SalesSlipActivity extends BaseActivity {
         // The base64 slip image travels under the "business" key.
         params.put("business", imageBase64);
 
-        ApiClient.sendSignedRequest(this, JsonFileNames.UPLOAD_SLIP, params, new ResultListener() {
+        ApiClient.sendSignedRequest(this, JsonFileNames.up0002Json, params, new ResultListener() {
 
             @Override
             public void onStart() {

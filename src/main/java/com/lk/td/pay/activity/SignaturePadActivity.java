@@ -168,7 +168,7 @@ public class SignaturePadActivity extends BaseActivity implements ShowMCCListDia
         params.put("merNo", merNo);
         params.put("routeSwitch", routeSwitch + "");
 
-        ApiClient.sendSignedRequest(this, JsonFileNames.p端0002Json, params, new ResultListener() {
+        ApiClient.sendSignedRequest(this, JsonFileNames.py0001Json, params, new ResultListener() {
             @Override
             public void onStart() {
                 showLoading();

@@ -63,7 +63,7 @@ public class TerminalApplicationActivity extends BaseActivity implements
 	private void submitApplication(String custName, String buyMobile,
 			String buyAddress) {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("custName", AppConfig.custName);
+		params.put("custName", AppConfig.payUrl);
 		params.put("buyMobile", buyMobile);
 		params.put("buyName", custName);
 		params.put("buyAddress", buyAddress);
@@ -199,7 +199,7 @@ public class TerminalApplicationActivity extends BaseActivity implements
 
 	private void loadProvinces() {
 		HashMap<String, String> params = new HashMap<String, String>();
-		ApiClient.sendSignedRequest(this, JsonFileNames.provinceListJson, params,
+		ApiClient.sendSignedRequest(this, JsonFileNames.sy0012Json, params,
 				new ResultListener() {
 
 					@Override

@@ -704,7 +704,7 @@ public class TradeListActivity extends BaseActivity implements
 		queryParams.put("endTime", endDate);
 		queryParams.put("orderType", busType);
 
-		ApiClient.sendSignedRequest(this, JsonFileNames.qrTradeRecordJson,
+		ApiClient.sendSignedRequest(this, JsonFileNames.qrtr0001Json,
 				queryParams, new ResultListener() {
 					@SuppressWarnings("static-access")
 					@Override

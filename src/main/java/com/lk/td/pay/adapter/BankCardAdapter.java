@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.lk.td.pay.beans.BankCardItem;
 import com.lk.td.pay.utils.StringUtils;
 import com.lk.td.pay.zxb.R;
@@ -100,7 +100,7 @@ public class BankCardAdapter extends BaseAdapter {
         }
         // The image is requested on every bind from a path ending in the bank code plus ".jpg", so
         // cards with the same code show the same image.
-        e_2.b(context).a("http://203.0.113.10:8080/mpcctp/file/bankimg/" + item.getBankCode() + ".jpg").c().a(holder.bankImage);
+        Glide.with(context).load("http://203.0.113.10:8080/mpcctp/file/bankimg/" + item.getBankCode() + ".jpg").centerCrop().into(holder.bankImage);
         return convertView;
     }
 

@@ -124,7 +124,7 @@ public class BankCardAdapter2 extends BaseAdapter {
             holder.cardType.setText(context.getString(R.string.chuxuka_kuohao));
         }
         // The logo file name is the bank code plus ".jpg".
-        Glide.with(context).load("http://203.0.113.10:8080/mpcctp/file/bankimg/" + item.getBankCode() + ".jpg").c().into(holder.bankIcon);
+        Glide.with(context).load("http://203.0.113.10:8080/mpcctp/file/bankimg/" + item.getBankCode() + ".jpg").centerCrop().into(holder.bankIcon);
         return convertView;
     }
 

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.lk.td.pay.beans.DetailBean;
 import com.lk.td.pay.zxb.R;
 
@@ -61,7 +61,7 @@ public class CreditCardAdapter extends BaseAdapter {
         DetailBean bean = cards.get(position);
         holder.nameView.setText(bean.getTitle());
         // The subtitle field is used as the image source.
-        e_2.b(context).a(bean.getSubtitle()).c().a(holder.imageView);
+        Glide.with(context).load(bean.getSubtitle()).centerCrop().into(holder.imageView);
         return convertView;
     }
 

@@ -72,7 +72,7 @@ public class LoanApplicationAdapter extends BaseAdapter {
         loansHolder.description.setText(item.getStatus());
         loansHolder.range.setText(item.getRemark());
         // The subtitle field is loaded as the icon's image URL.
-        Glide.with(context).load(item.getSubtitle()).c().into(loansHolder.icon);
+        Glide.with(context).load(item.getSubtitle()).centerCrop().into(loansHolder.icon);
         return convertView;
     }
 

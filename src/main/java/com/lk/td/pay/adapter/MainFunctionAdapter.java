@@ -21,7 +21,7 @@ public class MainFunctionAdapter extends BaseAdapter{
 	
 	private String[]  names = new String[] {};
 	
-	private int drawable_id[] = new int[] { R.drawable.balance_inquiry,R.drawable.finance_icon,R.drawable.super_maney,R.drawable.audio_icon };
+	private int drawable_id[] = new int[] { R.drawable.main_icon_balance_inquiry,R.drawable.main_icon_finance,R.drawable.main_icon_super_maney,R.drawable.main_icon_other_funation };
 	
 	public MainFunctionAdapter(Context context){
 		this.context = context;

@@ -73,7 +73,7 @@ public class MccListAdapter extends BaseAdapter {
 		holder.time.setText(item.getTime());
 		// The icon file name is the bank code plus ".jpg".
 		Glide.with(context).load("http://203.0.113.10:8080/mpcctp/file/bankimg/" + item.getBankCode() + ".jpg")
-			.c().into(holder.icon);
+			.centerCrop().into(holder.icon);
 		return convertView;
 	}
 

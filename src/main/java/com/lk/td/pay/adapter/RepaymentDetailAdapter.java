@@ -80,7 +80,7 @@ public class RepaymentDetailAdapter extends BaseAdapter {
 		// "(X)".
 		holder.cardNo.setText("(" + StringUtils.shortCardNo((item.getCardNo())) + ")");
 		// The logo comes from the card's own logo URL rather than from its bank code.
-		Glide.with(context).load(item.getBankLogoUrl()).c().into(holder.bankIcon);
+		Glide.with(context).load(item.getBankLogoUrl()).centerCrop().into(holder.bankIcon);
 		return convertView;
 	}
 	

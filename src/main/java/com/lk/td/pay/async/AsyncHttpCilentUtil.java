@@ -3,7 +3,7 @@ package com.lk.td.pay.async;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.lk.td.pay.golbal.Constant;
+import com.lk.td.pay.golbal.AppPaths;
 import com.lk.td.pay.golbal.MApplication;
 import com.lk.td.pay.tool.Logger;
 import com.lk.td.pay.utils.CryptoUtil;
@@ -69,7 +69,7 @@ public class AsyncHttpCilentUtil {
 			params.put("newPwd", CryptoUtil.generatePassword(params.get("newPwd")));
 		}
 		params.put("sysType", "Android");
-		params.put("sysVersion", Constant.SYS_VERSIN);
+		params.put("sysVersion", AppPaths.androidRelease);
 		params.put("appVersion", SystemUtils.getVersionName(mContext));
 		params.put("sysTerNo", SystemUtils.getLocalIpAddress(mContext));
 		params.put("custId", MApplication.mSharedPref.getSharePrefString("CUSTID"));
@@ -104,7 +104,7 @@ public class AsyncHttpCilentUtil {
 			params.put("newPwd", CryptoUtil.generatePassword(params.get("newPwd")));
 		}
 		params.put("sysType", "Android");
-		params.put("sysVersion", Constant.SYS_VERSIN);
+		params.put("sysVersion", AppPaths.androidRelease);
 		params.put("appVersion", SystemUtils.getVersionName(mContext));
 		params.put("sysTerNo", SystemUtils.getLocalIpAddress(mContext));
 		params.put("custId", MApplication.mSharedPref.getSharePrefString("CUSTID"));

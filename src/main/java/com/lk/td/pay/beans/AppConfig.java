@@ -72,6 +72,16 @@ public class AppConfig {
     public static int networkType;
     public static String deviceId;
     public static String imei;
+    /** 本次登录是否短信验证码登录 */
+    public static boolean isSmsLogin;
+    public static String realNameFailMsg;
+    public static String agentName;
+    public static String agentNo;
+    public static String agentMobile;
+    public static int billingType;
+    public static int svipFlag;
+    public static int vipEntryFlag;
+    public static int settleStatus;
     /**
      * Only these trailing fields and defaultChannel have explicit initial values. Every other
      * field starts as null, 0 or false.

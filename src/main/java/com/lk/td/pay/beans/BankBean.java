@@ -38,4 +38,8 @@ public class BankBean {
 	public void setCardNo(String cardNo) {
 		this.cardNo = cardNo;
 	}
+
+	public String getBankName() {
+		return bankName;
+	}
 }

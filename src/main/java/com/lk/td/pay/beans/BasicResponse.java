@@ -13,6 +13,7 @@ import com.lk.td.pay.zxb.R;
 
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BasicResponse implements Serializable {
@@ -35,7 +36,7 @@ public class BasicResponse implements Serializable {
         this.response = response;
     }
 
-    public BasicResponse process() {
+    public BasicResponse process() throws JSONException {
 
         context = MApplication.getInstance().getCurrentContext();
         if (context == null) {
@@ -46,7 +47,7 @@ public class BasicResponse implements Serializable {
             message = body.optString("RSPMSG");
             code = body.optString("RSPCOD");
             try {
-                UmengReportUtil.reportEventWithSubname(MApplication.getInstance().getApplicationContext(),"rspcod", body.optString("RSPCOD"), body.optString(
+                UmengReportUtil.reportEventWithKeyValue(MApplication.getInstance().getApplicationContext(),"rspcod", body.optString("RSPCOD"), body.optString(
                         "RSPMSG"));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -63,7 +64,7 @@ public class BasicResponse implements Serializable {
                                 new Intent(MApplication.getInstance().getApplicationContext(), LoginActivity.class).setFlags(
                                         Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     } else {
-                        UmengReportUtil.reportEvent(context,"relogin", context.getString(R.string.login_other_device));
+                        UmengReportUtil.reportEventWithSubname(context,"relogin", context.getString(R.string.login_other_device));
                         context.startActivity(new Intent(context, MyDialogActivity.class).putExtra("title",
                                 context.getString(R.string.account_safe_title)).putExtra("msg", context.getString(
                                 R.string.login_other_device)));

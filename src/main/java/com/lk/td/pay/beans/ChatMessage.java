@@ -10,6 +10,8 @@ public class ChatMessage implements Serializable {
     private String content;
     private String sender;
     private String receiver;
+    private String keywords;
+    private String serviceId;
 
     public String getContent() {
         return content;
@@ -29,5 +31,26 @@ public class ChatMessage implements Serializable {
 
     public void setReceiver(String receiver) {
         this.receiver = receiver;
+    }
+
+    public String getKeywords() {
+        return keywords;
+    }
+
+    public void setKeywords(String keywords) {
+        this.keywords = keywords;
+    }
+
+    public void setServiceId(String serviceId) {
+        this.serviceId = serviceId;
+    }
+
+    /** 选项的问题即这条消息的内容 */
+    public String getQuestion() {
+        return content;
+    }
+
+    public void setQuestion(String question) {
+        this.content = question;
     }
 }

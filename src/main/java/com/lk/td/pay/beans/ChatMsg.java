@@ -71,4 +71,24 @@ public class ChatMsg implements Serializable {
 	}
 	
 	
+
+	public String getDate() {
+		return dateText;
+	}
+
+	public void setMsg(String content) {
+		setContent(content);
+	}
+
+	public List<ChatMessage> getOptions() {
+		return messages;
+	}
+
+	public void setOptions(List<ChatMessage> messages) {
+		setMessages(messages);
+	}
+
+	public void setChatMessages(List<ChatMessage> messages) {
+		setMessages(messages);
+	}
 }

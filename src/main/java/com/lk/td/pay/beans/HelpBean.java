@@ -25,4 +25,9 @@ public class HelpBean implements Serializable {
     public void setAnswer(String answer) {
         this.answer = answer;
     }
+
+    /** 列表中显示的标题即问题 */
+    public String getTitle() {
+        return question;
+    }
 }

@@ -44,6 +44,7 @@ public class TradeBean implements Serializable {
 	private String ordTrspdt;
 	private String issNam;
 	private String custId;
+	private boolean queryBy;
 	public void setSameCardNum(int sameCardNum) {
 		this.sameCardNum = sameCardNum;
 	}
@@ -301,5 +302,20 @@ public class TradeBean implements Serializable {
 
 	public void setCustId(String custId) {
 		this.custId = custId;
+	}
+
+	/**
+	 * 小票上显示的卡号：列表写入的是bankCardNo
+	 */
+	public String getAgentId() {
+		return bankCardNo;
+	}
+
+	public String getCardType() {
+		return cardType;
+	}
+
+	public void setQueryBy(boolean queryBy) {
+		this.queryBy = queryBy;
 	}
 }

@@ -144,8 +144,8 @@ public class ShowMCCListDialog extends DialogFragment implements AdapterView.OnI
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         // 取消背景变暗
         Window w = getDialog().getWindow();

@@ -153,7 +153,7 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 
 	private void checkSvipStatus() {
 		// Prompts only when the status code is 4, no SVIP time is left and svipFlag is 1.
-		if ((AppConfig.statusCode == 4) && (AppConfig.svipRemaining <= 0)
+		if ((AppConfig.statusCode == 4) && (AppConfig.queryLimit <= 0)
 				&& (AppConfig.svipFlag == 1)) {
 
 			showSvipDialog(getActivity(), true);

@@ -31,7 +31,7 @@ import com.lk.td.pay.activity.pay.QrQuickMainActivity;
 import com.lk.td.pay.activity.pay.UnionAndQRInputMoneyActivity;
 import com.lk.td.pay.beans.BasicResponse;
 import com.lk.td.pay.beans.PosData;
-import com.lk.td.pay.beans.UserInfo;
+import com.lk.td.pay.beans.AppConfig;
 import com.lk.td.pay.http.ApiClient;
 import com.lk.td.pay.http.ResultListener;
 import com.lk.td.pay.callback.ProgressCallback;
@@ -96,22 +96,22 @@ public class MainFragment extends BaseFragment {
 					if (SystemUtils.isSpecialDeviceMode()) {
 						// In special device mode, the add-money screen opens only when refundCount
 						// is 1 and dpi is 0. Every other state gets the approval dialog.
-						if (UserInfo.refundCount == 1 && UserInfo.dpi == 0) {
+						if (AppConfig.refundCount == 1 && AppConfig.dpi == 0) {
 							ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.increased_limit));
 							startActivity(new Intent(getActivity(), AddMoneyActivity.class)
-									.putExtra("custidName", UserInfo.payUrl)
-									.putExtra("identifyNo", UserInfo.cacheKey)
+									.putExtra("custidName", AppConfig.payUrl)
+									.putExtra("identifyNo", AppConfig.cacheKey)
 									.putExtra("FROMSWING", false));
 						} else {
 							DialogUtils.showApproveDialog(getActivity(), getString(R.string.please_update_vip_approve));
 							ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.please_update_vip));
 						}
-					} else if (UserInfo.testMode) {
+					} else if (AppConfig.testMode) {
 						ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.please_bind_pos_term));
-					} else if (UserInfo.dpi == 0) {
+					} else if (AppConfig.dpi == 0) {
 						ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.increased_limit));
 						startActivity(new Intent(getActivity(), AddMoneyActivity.class)
-								.putExtra("custidName", UserInfo.payUrl).putExtra("identifyNo", UserInfo.cacheKey)
+								.putExtra("custidName", AppConfig.payUrl).putExtra("identifyNo", AppConfig.cacheKey)
 								.putExtra("FROMSWING", false));
 					} else {
 						startActivity(new Intent(getActivity(), POSInfoMainActivity.class));
@@ -138,7 +138,7 @@ public class MainFragment extends BaseFragment {
 					}
 					break;
 				case R.id.main_item_ll_perfect_bill:
-					if (SystemUtils.isSpecialDeviceMode() || UserInfo.queryPage <= 0) {
+					if (SystemUtils.isSpecialDeviceMode() || AppConfig.queryPage <= 0) {
 						ToastUtil.showShortToastOnUi(getActivity(), getString(R.string.need_vip));
 					} else {
 						PosData.getInstance().clear();
@@ -150,7 +150,7 @@ public class MainFragment extends BaseFragment {
 					// A maxAmount of 0 or less blocks every terminal type. After that,
 					// merchantType picks the balance screen, compared case-insensitively. Its
 					// default of "" falls through to the choose-POS toast.
-					if (UserInfo.maxAmount <= 0) {
+					if (AppConfig.maxAmount <= 0) {
 						ToastUtil.showLongToast(getActivity().getString(R.string.please_bind_pos));
 					} else if (merchantType.equalsIgnoreCase("BB")) {
 						// no balance screen for this terminal type
@@ -200,9 +200,9 @@ public class MainFragment extends BaseFragment {
 							PosData.getInstance().clear();
 							// A cacheSize of 0 sends the user through pay password setup, or
 							// quick-pay binding, before the quick-pay screen can open.
-							if (UserInfo.cacheSize == 0) {
+							if (AppConfig.cacheSize == 0) {
 								// empty or MD5 of an empty string means no pay password is set
-								if (TextUtils.isEmpty(UserInfo.lastToken) || UserInfo.lastToken.equals("d41d8cd98f00b204e9800998ecf8427e"))
+								if (TextUtils.isEmpty(AppConfig.lastToken) || AppConfig.lastToken.equals("d41d8cd98f00b204e9800998ecf8427e"))
 									DialogUtils.showSetPayPwdDialog(getActivity(), true);
 								else
 									showBindKuaijieDialog();  //绑定快捷
@@ -215,14 +215,14 @@ public class MainFragment extends BaseFragment {
 				case R.id.merchant_ll_doufu_up_balance:
 					// Status 2 with refundCount 0 requires real-name verification first. The
 					// confirm button opens that screen with id 2.
-					if (UserInfo.statusCode == 2 && UserInfo.refundCount == 0) {
+					if (AppConfig.statusCode == 2 && AppConfig.refundCount == 0) {
 						DialogUtils.showConfirmDialog(getActivity(), getActivity().getString(dalravex.R.string.app_name), "请先进行实名认证", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								startActivity(new Intent(getActivity(), RealNameAuthenticationMessageActivity.class)
 										.putExtra("city", SessionHolder.getInstance().getSessionExtra())
 										.putExtra("province", SessionHolder.getInstance().getSessionKey())
-										.putExtra("mobile", UserInfo.merchantName)
+										.putExtra("mobile", AppConfig.merchantName)
 										.setAction("ACTION_REGISTER_SIMPLE")
 										.putExtra("id", 2));
 							}
@@ -242,7 +242,7 @@ public class MainFragment extends BaseFragment {
 					} else {
 						// Either flag blocks the limit screen. Both operands are always evaluated,
 						// which has no side effect here.
-						if (UserInfo.testMode | UserInfo.pageOffset == 1)
+						if (AppConfig.testMode | AppConfig.pageOffset == 1)
 							ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.please_bind_pos_term));
 						else
 							startActivity(new Intent(getActivity(), AddLimitActivity.class).setAction("0"));
@@ -251,21 +251,21 @@ public class MainFragment extends BaseFragment {
 				case R.id.merchant_ll_bankcard_authentication:
 					// This uses the same real-name gate as the balance-raise item, with the same
 					// extras.
-					if (UserInfo.statusCode == 2 && UserInfo.refundCount == 0) {
+					if (AppConfig.statusCode == 2 && AppConfig.refundCount == 0) {
 						DialogUtils.showConfirmDialog(getActivity(), getActivity().getString(dalravex.R.string.app_name), "请先进行实名认证", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								startActivity(new Intent(getActivity(), RealNameAuthenticationMessageActivity.class)
 										.putExtra("city", SessionHolder.getInstance().getSessionExtra())
 										.putExtra("province", SessionHolder.getInstance().getSessionKey())
-										.putExtra("mobile", UserInfo.merchantName)
+										.putExtra("mobile", AppConfig.merchantName)
 										.setAction("ACTION_REGISTER_SIMPLE")
 										.putExtra("id", 2));
 							}
 						});
 					} else {
 						// The level is passed as a String, not an int.
-						startActivity(new Intent(getActivity(), NameIDcardCheckActivity.class).putExtra("USER_LEVEL", UserInfo.height + ""));
+						startActivity(new Intent(getActivity(), NameIDcardCheckActivity.class).putExtra("USER_LEVEL", AppConfig.height + ""));
 					}
 					break;
 				case R.id.merchant_ll_credit_card: // 信用卡办理
@@ -296,7 +296,7 @@ public class MainFragment extends BaseFragment {
 			public void onComplete() {
 				// The item shows only when queryPage is above 1, while its click handler already
 				// accepts any value above 0.
-				if (UserInfo.queryPage > 1) {
+				if (AppConfig.queryPage > 1) {
 					rootView.findViewById(R.id.main_item_ll_perfect_bill).setVisibility(View.VISIBLE);
 				} else {
 					rootView.findViewById(R.id.main_item_ll_perfect_bill).setVisibility(View.GONE);
@@ -340,9 +340,9 @@ public class MainFragment extends BaseFragment {
 					// Users with queryPage above 0 outside special device mode go to SVip. Special
 					// mode, or sessionTtl other than 1, gets the approval dialog. All others go to
 					// Vip.
-					if (UserInfo.queryPage > 0 && !SystemUtils.isSpecialDeviceMode()) {
+					if (AppConfig.queryPage > 0 && !SystemUtils.isSpecialDeviceMode()) {
 						startActivity(new Intent(getActivity(), UpdateSVipActivity.class));
-					} else if (SystemUtils.isSpecialDeviceMode() || UserInfo.sessionTtl != 1) {
+					} else if (SystemUtils.isSpecialDeviceMode() || AppConfig.sessionTtl != 1) {
 						DialogUtils.showApproveDialog(getActivity(), getString(R.string.please_update_vip_approve));
 						ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.please_update_vip));
 					} else {
@@ -378,8 +378,8 @@ public class MainFragment extends BaseFragment {
 	 */
 	private void refreshBindDeviceList() {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("custMobile", UserInfo.merchantName);
-		ApiClient.sendSignedRequest(getActivity(), JsonFileNames.BIND_DEVICE_LIST, params, new ResultListener() {
+		params.put("custMobile", AppConfig.merchantName);
+		ApiClient.sendSignedRequest(getActivity(), JsonFileNames.te0002Json, params, new ResultListener() {
 			@Override
 			public void onStart() {
 				a();
@@ -443,9 +443,9 @@ public class MainFragment extends BaseFragment {
 
 	private void loadBannerImages() {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("custMobile", UserInfo.merchantName);
+		params.put("custMobile", AppConfig.merchantName);
 		// queryPage is sent as a string so the banner set can depend on the user's status.
-		params.put("directCustStatus", UserInfo.queryPage + "");
+		params.put("directCustStatus", AppConfig.queryPage + "");
 
 		ApiClient.sendSignedRequest(getActivity(), JsonFileNames.MAIN_AD_IMG, params, new ResultListener() {
 			@Override

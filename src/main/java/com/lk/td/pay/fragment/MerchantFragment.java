@@ -489,7 +489,7 @@ public class MerchantFragment extends BaseFragment {
                         BasicResponse bodyObj = new BasicResponse(jsonObject).process();
                         if (bodyObj.isSuccess()) {
                             JSONObject body = bodyObj.getBody();
-                            AppConfig.unionT0Bal = AmountFormatter.formatAmount(body.optString("acT0Bal"));
+                            AppConfig.apiUrl = AmountFormatter.formatAmount(body.optString("acT0Bal"));
                             AppConfig.returnUrl = AmountFormatter.formatAmount(body.optString("acBal"));
                             // If the union request fails, returnUrl keeps its value from the
                             // previous refresh and the balance query is not started from here.

@@ -159,5 +159,12 @@ public class JsonFileNames {
     public static String zvip0002Json = "ZVIP0002.json";
     public static String zviptr0001Json = "ZVIPTR0001.json";
     public static String GET_USER_INFO = "GET_USER_INFO.json";
+    public static String GET_KAIHU_ZHIHANG = "GET_KAIHU_ZHIHANG.json";
+    public static String MAIN_AD_IMG = "MAIN_AD_IMG.json";
+    public static String changePosPayType = "changePosPayType.json";
+    public static String posFixedModeJson = "posFixedMode.json";
+    public static String setPayPwdJson = "setPayPwd.json";
+    public static String terminalApplyJson = "terminalApply.json";
+    public static String unlockAccount = "unlockAccount.json";
 
 }

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.q;
+import okhttp3.FormBody;
 
 public class ApiClient {
 
@@ -28,7 +28,7 @@ public class ApiClient {
 
     public static void cancelRequest(){
         if (call!=null){
-            call.a();
+            call.cancel();
         }
     }
 
@@ -85,18 +85,18 @@ public class ApiClient {
         params.put("REQ_BODY", item);
         params.put("REQ_HEAD", head);
 
-        client = new OkHttpClient.Builder().a(20, TimeUnit.SECONDS)
-                .c(20, TimeUnit.SECONDS).a(false)
-                .b(20, TimeUnit.SECONDS)
-                .a();
+        client = new OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS).retryOnConnectionFailure(false)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .build();
 
-        q requestBody = new q.a_2()
-                .a("REQ_MESSAGE", gson.toJson(params)).a();
+        FormBody requestBody = new FormBody.Builder()
+                .add("REQ_MESSAGE", gson.toJson(params)).build();
 
         Request request = new Request.Builder()
-                .a("http://203.0.113.1:8080/mpcctp/"+actionName)
-                .a(requestBody)
-                .a();
+                .url("http://203.0.113.1:8080/mpcctp/"+actionName)
+                .post(requestBody)
+                .build();
 
         listener.onStart();
         try {
@@ -140,19 +140,19 @@ public class ApiClient {
         params.put("REQ_HEAD", head);
 
         client = new OkHttpClient.Builder()
-                .a(20, TimeUnit.SECONDS)
-                .c(20, TimeUnit.SECONDS)
-                .a(false)
-                .b(20, TimeUnit.SECONDS)
-                .a();
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .build();
 
-        q requestBody = new q.a_2()
-                .a("REQ_MESSAGE", gson.toJson(params))
-                .a();
+        FormBody requestBody = new FormBody.Builder()
+                .add("REQ_MESSAGE", gson.toJson(params))
+                .build();
         Request request = new Request.Builder()
-                .a("http://203.0.113.2:8080/mpservice/"+actionName)
-                .a(requestBody)
-                .a();
+                .url("http://203.0.113.2:8080/mpservice/"+actionName)
+                .post(requestBody)
+                .build();
 
         listener.onStart();
         ResponseCallback callback = new ResponseCallback(listener);

@@ -35,9 +35,9 @@ public class ResponseCallback implements Callback{
     }
 
     @Override
-    public void onResponse(Call call, Response response) {
+    public void onResponse(Call call, Response response) throws IOException {
 
-        final String body = response.e().d();
+        final String body = response.body().string();
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -21,7 +21,7 @@ import com.zenmeza.xswipe.dfh.controller.StatusListener;
 import com.lk.td.pay.activity.CreditCardCheckActivity;
 import com.lk.td.pay.activity.SignaturePadActivity;
 import com.lk.td.pay.beans.PosData;
-import com.lk.td.pay.beans.User;
+import com.lk.td.pay.beans.AppConfig;
 import com.lk.td.pay.golbal.ErrorHint;
 import com.lk.td.pay.golbal.Urls;
 import com.lk.td.pay.async.AsyncHttpCilentUtil;
@@ -148,7 +148,7 @@ public class ZXBSwingCardActivity extends Activity {
 	private void checkCardWhite() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("cardNo", cardNo);
-		params.put("custId", User.uId);
+		params.put("custId", AppConfig.orderNo);
 		params.put("payAmt", amount);
 		params.put("mediaType", mediaType);
 		AsyncHttpCilentUtil.getInstance().post(this, Urls.ISWHITECARD, params, new AsyncHttpResponseHandler() {
@@ -192,7 +192,7 @@ public class ZXBSwingCardActivity extends Activity {
 		builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				startActivity(new Intent(ZXBSwingCardActivity.this,CreditCardCheckActivity.class).putExtra("USER_LEVEL", User.upgrade+""));
+				startActivity(new Intent(ZXBSwingCardActivity.this,CreditCardCheckActivity.class).putExtra("USER_LEVEL", AppConfig.height+""));
 			}
 		});
 		AlertDialog dialog = builder.create();

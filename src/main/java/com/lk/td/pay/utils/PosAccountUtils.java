@@ -71,7 +71,7 @@ public class PosAccountUtils {
 										POSInBean.agentId = posInfo.optString("agentId");
 										POSInBean.posInfo4 ="";
 										POSInBean.terminalNo = posInfo.optString("terminalNo");
-										POSInBean.settlementFlag = posInfo.optString("issettlement");
+										POSInBean.isSettlement = posInfo.optString("issettlement");
 										POSInBean.auditFailReason = posInfo.optString("auditFailReason");
 									}
 								}

@@ -137,7 +137,7 @@ public class TradeRecordHelper {
 		params.put("channelTip", PosData.getInstance().getChannelTip());
 		params.put("directType", AppConfig.queryPage+ "");
 
-		ApiClient.sendRequest(activity, JsonFileNames.saleSlipJson, params,  new ResultListener() {
+		ApiClient.sendRequest(activity, JsonFileNames.py0004Json, params,  new ResultListener() {
 			
 			@Override
 			public void onStart() {

@@ -143,7 +143,7 @@ public class QRcodeOrderActivity extends BaseActivity implements View.OnClickLis
         params.put("payWay", payWay);
         params.put("amount", PosData.getInstance().getAmount());
 
-        ApiClient.sendSignedRequest(QRcodeOrderActivity.this, JsonFileNames.biz_qrpy0001Json, params, new ResultListener() {
+        ApiClient.sendSignedRequest(QRcodeOrderActivity.this, JsonFileNames.qrpy0001Json, params, new ResultListener() {
             @Override
             public void onStart() {
 
@@ -212,7 +212,7 @@ public class QRcodeOrderActivity extends BaseActivity implements View.OnClickLis
     private void revokeOrder(String ordNo) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("qrPayordno", ordNo);
-        ApiClient.sendSignedRequest(QRcodeOrderActivity.this, JsonFileNames.biz_REVOCATIONQR, params, new ResultListener() {
+        ApiClient.sendSignedRequest(QRcodeOrderActivity.this, JsonFileNames.qrpy0005Json, params, new ResultListener() {
 
             @Override
             public void onStart() {
@@ -259,7 +259,7 @@ public class QRcodeOrderActivity extends BaseActivity implements View.OnClickLis
         Map<String, String> params = new HashMap<>();
         params.put("payWay", payWay);
         params.put("qrPayordno", orderNo);
-        ApiClient.sendSignedRequest(QRcodeOrderActivity.this, JsonFileNames.biz_qrpy0006Json, params, new ResultListener() {
+        ApiClient.sendSignedRequest(QRcodeOrderActivity.this, JsonFileNames.qrpy0006Json, params, new ResultListener() {
             @Override
             public void onStart() {
             }

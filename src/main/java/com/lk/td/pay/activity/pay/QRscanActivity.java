@@ -69,7 +69,7 @@ public class QRscanActivity extends BaseScanActivity implements SurfaceHolder.Ca
         params.put("payWay", payWay);
         params.put("authCode", authCode);
         params.put("amount", PosData.getInstance().getAmount());
-        ApiClient.sendSignedRequest(QRscanActivity.this, JsonFileNames.biz_qrpy0011Json, params, new ResultListener() {
+        ApiClient.sendSignedRequest(QRscanActivity.this, JsonFileNames.qrpy0011Json, params, new ResultListener() {
             @Override
             public void onStart() {
             }

@@ -18,7 +18,7 @@ import com.lk.td.pay.beans.AppConfig;
 import com.lk.td.pay.beans.BasicResponse;
 import com.lk.td.pay.beans.PosData;
 import com.lk.td.pay.beans.TradeBean;
-import com.lk.td.pay.golbal.GOLBAL;
+import com.lk.td.pay.golbal.JsonFileNames;
 import com.lk.td.pay.http.ApiClient;
 import com.lk.td.pay.http.ResultListener;
 import com.lk.td.pay.toast.ToastUtil;
@@ -116,16 +116,16 @@ public class UnioncodeOrderActivity extends BaseActivity implements View.OnClick
 
     private void createQrOrder() {
         HashMap<String, String> map = new HashMap<>();
-        map.put("custMobile", AppConfig.custMobile);
+        map.put("custMobile", AppConfig.merchantName);
         map.put("payWay", payWay);
         map.put("amount", PosData.getInstance().getAmount());
         // Any positive directType sends "1"; zero and negative values send "0".
-        if (AppConfig.directType > 0){
+        if (AppConfig.queryPage > 0){
             map.put("directType","1");
         }else {
             map.put("directType","0");
         }
-        ApiClient.sendSignedRequest(UnioncodeOrderActivity.this, GOLBAL.UNION0001JSON, map, new ResultListener() {
+        ApiClient.sendSignedRequest(UnioncodeOrderActivity.this, JsonFileNames.union0001Json, map, new ResultListener() {
             @Override
             public void onStart() {
 
@@ -226,7 +226,7 @@ public class UnioncodeOrderActivity extends BaseActivity implements View.OnClick
         HashMap<String, String> para = new HashMap<>();
         para.put("qrPayordno", orderNo);
 
-        ApiClient.sendSignedRequest(this, GOLBAL.REVOCATIONQRUNIONJSON, para, new ResultListener() {
+        ApiClient.sendSignedRequest(this, JsonFileNames.union0005Json, para, new ResultListener() {
             @Override
             public void onStart() {
 
@@ -272,7 +272,7 @@ public class UnioncodeOrderActivity extends BaseActivity implements View.OnClick
         map.put("payWay", payWay);
         // Holds the number from createQrOrder's reply.
         map.put("qrPayordno", qrOrderNo);
-        ApiClient.sendSignedRequest(UnioncodeOrderActivity.this, GOLBAL.UNION0006JSON, map, new ResultListener() {
+        ApiClient.sendSignedRequest(UnioncodeOrderActivity.this, JsonFileNames.union0006Json, map, new ResultListener() {
             @Override
             public void onStart() {
 
@@ -299,7 +299,7 @@ public class UnioncodeOrderActivity extends BaseActivity implements View.OnClick
                             tradeBean.setTarnTime(body.optString("ordCreateTime"));
                             tradeBean.setTranAmt(body.optString("amount"));
                             tradeBean.setPayWay(body.optString("payWay"));
-                            tradeBean.setCustName(AppConfig.custName);
+                            tradeBean.setCustName(AppConfig.payUrl);
                             tradeBean.setCustNo(body.optString("custId"));
                             paused = false;
                             if (allowJump) {

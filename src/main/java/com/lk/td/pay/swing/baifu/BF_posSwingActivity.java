@@ -218,7 +218,7 @@ public class BF_posSwingActivity extends BaseActivity {
 
     private void loadTerminalList() {
         final HashMap<String, String> params = new HashMap<>();
-        ApiClient.post(this, JsonFileNames.TERMINAL_LIST, params, new ResultListener() {
+        ApiClient.sendSignedRequest(this, JsonFileNames.te0002Json, params, new ResultListener() {
             @Override
             public void onFailure(String message) {
                 dismissLoading();
@@ -264,7 +264,7 @@ public class BF_posSwingActivity extends BaseActivity {
                 final HashMap<String, String> params = new HashMap<>();
                 params.put("termNo", termNo);
                 params.put("termType", "02");
-                ApiClient.post(BF_posSwingActivity.this, JsonFileNames.PIN_KEY, params, new ResultListener() {
+                ApiClient.sendSignedRequest(BF_posSwingActivity.this, JsonFileNames.sg0002Json, params, new ResultListener() {
                     @Override
                     public void onFailure(String message) {
                         dismissLoading();

@@ -253,7 +253,7 @@ public class JHLMPOS_BluetoothBalanceActivity extends BaseActivity implements Vi
 		terminalInfo.put("crdnum", PosData.getInstance().getCrdNum() == null ? "" : PosData.getInstance()
 				.getCrdNum());
 		terminalInfo.put("mac", "");
-		ApiClient.request(context, JsonFileNames.BALANCE_QUERY, terminalInfo,
+		ApiClient.sendSignedRequest(context, JsonFileNames.py0003Json, terminalInfo,
 				new ResultListener() {
 
 					@Override
@@ -359,7 +359,7 @@ public class JHLMPOS_BluetoothBalanceActivity extends BaseActivity implements Vi
 				HashMap<String,String> terminalInfo = new HashMap<>();
 				terminalInfo.put("termNo",termNo);
 				terminalInfo.put("termType","02");
-				ApiClient.request(JHLMPOS_BluetoothBalanceActivity.this, JsonFileNames.TERMINAL_KEY, terminalInfo,
+				ApiClient.sendSignedRequest(JHLMPOS_BluetoothBalanceActivity.this, JsonFileNames.sg0002Json, terminalInfo,
 						new ResultListener() {
 							@Override
 							public void onStart() {
@@ -424,7 +424,7 @@ public class JHLMPOS_BluetoothBalanceActivity extends BaseActivity implements Vi
 	// 查询已绑定的终端列表
 	public void queryTerminals() {
 		HashMap<String,String> terminalInfo = new HashMap<>();
-		ApiClient.request(this, JsonFileNames.TERMINAL_LIST, terminalInfo,
+		ApiClient.sendSignedRequest(this, JsonFileNames.te0002Json, terminalInfo,
 				new ResultListener() {
 					@Override
 					public void onStart() {

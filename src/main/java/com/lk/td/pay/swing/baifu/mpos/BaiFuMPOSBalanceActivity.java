@@ -202,7 +202,7 @@ public class BaiFuMPOSBalanceActivity extends BaseActivity implements View.OnCli
      */
     private void loadTerminalList() {
         HashMap<String, String> params = new HashMap<String, String>();
-        ApiClient.post(this, JsonFileNames.te0002Json, params, new ResultListener() {
+        ApiClient.sendSignedRequest(this, JsonFileNames.te0002Json, params, new ResultListener() {
 
             @Override
             public void onStart() {
@@ -218,9 +218,9 @@ public class BaiFuMPOSBalanceActivity extends BaseActivity implements View.OnCli
             @Override
             public void onSuccess(JSONObject json) {
                 try {
-                    BasicResponse bResponse = new BasicResponse(json).parse();
+                    BasicResponse bResponse = new BasicResponse(json).process();
                     if (bResponse.isSuccess()) {
-                        JSONObject data = bResponse.getResult();
+                        JSONObject data = bResponse.getBody();
                         JSONArray terminalList = data.getJSONArray("termList");
                         if (terminalList.length() > 0) {
                             showStatus("设备初始化，请稍等...");
