@@ -17,8 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jhl.bluetooth.ibridge.BluetoothIBridgeDevice;
-import com.jhl.jhlblueconn.a_2;
-import com.jhl.jhlblueconn.b_2;
+import com.jhl.jhlblueconn.BluetoothStateListener;
+import com.jhl.jhlblueconn.BluetoothConnManager;
 import com.lk.td.pay.activity.BaseActivity;
 import com.lk.td.pay.activity.EquAddConfirmActivity;
 import com.lk.td.pay.adapter.BluetoothDeviceAdapter;
@@ -41,7 +41,7 @@ import java.util.TimerTask;
  * an "SN" entry, it opens the binding confirmation page with that serial and the MAC address.
  */
 public class BindJHLMPOSDeviceActivity extends BaseActivity implements View.OnClickListener,
-		android.widget.AdapterView.OnItemClickListener, a_2 {
+		android.widget.AdapterView.OnItemClickListener, BluetoothStateListener {
 	private ListView deviceList;
 	private Button connectButton;
 	private BluetoothDeviceAdapter deviceAdapter;
@@ -53,7 +53,7 @@ public class BindJHLMPOSDeviceActivity extends BaseActivity implements View.OnCl
 	private BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	private final int bindRequestCode = 1;
 	private String ksn = "";// 终端号
-	private b_2 connector = null;// 蓝牙连接对象
+	private BluetoothConnManager connector = null;// 蓝牙连接对象
 	private String macAddress;
 
 	private void initViews() {
@@ -85,7 +85,7 @@ public class BindJHLMPOSDeviceActivity extends BaseActivity implements View.OnCl
 
 	// 初始化接口类
 	private void initConnector() {
-		connector = b_2.a(this, this);
+		connector = BluetoothConnManager.getInstance(this, this);
 	}
 
 	private void startConnect() {
@@ -110,7 +110,7 @@ public class BindJHLMPOSDeviceActivity extends BaseActivity implements View.OnCl
 					// confirmation page.
 					macAddress = ((BluetoothDeviceBean) deviceAdapter
 							.getItem(deviceAdapter.getSelectedIndex())).getAddress();
-					connector.a(macAddress);
+					connector.connect(macAddress);
 				}
 			}).start();
 		} else {
@@ -126,7 +126,7 @@ public class BindJHLMPOSDeviceActivity extends BaseActivity implements View.OnCl
 		// arrived.
 		connectTimer.cancel();
 		if (connector != null) {
-			connector.d();
+			connector.close();
 		}
 		Intent intent = new Intent(BindJHLMPOSDeviceActivity.this, EquAddConfirmActivity.class);
 		intent.putExtra("ksn", ksn);
@@ -207,87 +207,87 @@ public class BindJHLMPOSDeviceActivity extends BaseActivity implements View.OnCl
 	}
 
 	@Override
-	public void i() {
+	public void onScanStarted() {
 
 	}
 
 	@Override
-	public void g() {
+	public void onWaitingForCard() {
 
 	}
 
 	@Override
-	public void d() {
+	public void onIcCardInserted() {
 
 	}
 
 	@Override
-	public void e() {
+	public void onScanFinished() {
 
 	}
 
 	@Override
-	public void c() {
-		connector.e();
+	public void onBluetoothConnected() {
+		connector.getDeviceInfo();
 	}
 
 	@Override
-	public void b() {
-
-	}
-
-	@Override
-	public void b(Boolean isExist) {
+	public void onBluetoothDisconnected() {
 
 	}
 
 	@Override
-	public void h() {
+	public void onSetResult(Boolean isExist) {
 
 	}
 
 	@Override
-	public void a() {
+	public void onBluetoothConnectFailed() {
 
 	}
 
 	@Override
-	public void b_() {
+	public void onTimeout() {
 
 	}
 
 	@Override
-	public void a(int info, String message) {
+	public void onBluetoothConnecting() {
 
 	}
 
 	@Override
-	public void a(Boolean state) {
+	public void onError(int info, String message) {
 
 	}
 
 	@Override
-	public void b(Map map) {
+	public void onLoadWorkKeySuccess(Boolean state) {
 
 	}
 
 	@Override
-	public void a(Boolean state, String message) {
+	public void onReadCardData(Map map) {
 
 	}
 
 	@Override
-	public void a(String paper) {
+	public void onCommandResult(Boolean state, String message) {
 
 	}
 
 	@Override
-	public void b(String paper) {
+	public void onSwipeCardSuccess(String paper) {
 
 	}
 
 	@Override
-	public void a(Map<String, String> map) {
+	public void onReceiveMessage(String paper) {
+
+	}
+
+	@Override
+	public void onDeviceInfo(Map<String, String> map) {
 		// Every entry is scanned, but only the "SN" key triggers the handoff. Map keys are unique,
 		// so it fires at most once per callback.
 		Iterator it = map.entrySet().iterator();
@@ -301,7 +301,7 @@ public class BindJHLMPOSDeviceActivity extends BaseActivity implements View.OnCl
 	}
 
 	@Override
-	public void a(ArrayList<BluetoothIBridgeDevice> bluetoothList) {
+	public void onDevicesFound(ArrayList<BluetoothIBridgeDevice> bluetoothList) {
 
 	}
 
