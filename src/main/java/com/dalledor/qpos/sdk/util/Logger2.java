@@ -27,6 +27,14 @@ public class Logger2
         Logger2.enabled = enabled;
     }
 
+    public static void info(String msg)
+    {
+        if (enabled)
+        {
+            Log.i(TAG, msg);
+        }
+    }
+
     public static void warn(String msg)
     {
         if (enabled)
