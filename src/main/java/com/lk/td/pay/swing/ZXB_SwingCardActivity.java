@@ -266,7 +266,7 @@ public class ZXB_SwingCardActivity extends BaseActivity implements View.OnClickL
                 if (posManager.i() == 2) {
                     handleStepResult(action);
                 } else {
-                    showStatus(action, getString(R.string.pos_didnt_connect));
+                    showMessageDialog(action, getString(R.string.pos_didnt_connect));
                 }
             }
         });
