@@ -204,7 +204,7 @@ public class QPOS_BluetoothSwingActivity extends BaseActivity implements View.On
                     }
 
                     @Override
-                    public void onFailure(String result) {
+                    public void onError(String result) {
                         handleNetworkError();
                         showToast(result);
                     }
@@ -425,7 +425,7 @@ public class QPOS_BluetoothSwingActivity extends BaseActivity implements View.On
             }
 
             @Override
-            public void onFailure(String result) {
+            public void onError(String result) {
                 handleNetworkError();
                 showErrorDialog(QPOS_BluetoothSwingActivity.this, result);
             }
@@ -465,7 +465,7 @@ public class QPOS_BluetoothSwingActivity extends BaseActivity implements View.On
             }
 
             @Override
-            public void onFailure(String result) {
+            public void onError(String result) {
                 handleNetworkError();
                 showToast(result);
             }
@@ -508,7 +508,7 @@ public class QPOS_BluetoothSwingActivity extends BaseActivity implements View.On
                 }
             }
 
-            public void onFailure(String errorInfo) {
+            public void onError(String errorInfo) {
                 handleNetworkError();
                 messageText.setText(getString(R.string.pos_connect_fail_net_invailable));
             }

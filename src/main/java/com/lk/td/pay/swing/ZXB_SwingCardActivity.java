@@ -134,7 +134,7 @@ public class ZXB_SwingCardActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
                 ZXB_SwingCardActivity.this.onFinishNetwork();
                 messageText.setText(getString(R.string.pos_connect_fail_net_invailable));
             }

@@ -256,7 +256,7 @@ public class ZXBlueToothActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onFailure(String errorMsg) {
+            public void onError(String errorMsg) {
                 cancelRequest();
                 messageText.setText(getString(R.string.pos_connect_fail_net_invailable));
             }

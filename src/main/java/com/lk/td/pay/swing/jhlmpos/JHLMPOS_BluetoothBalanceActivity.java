@@ -262,7 +262,7 @@ public class JHLMPOS_BluetoothBalanceActivity extends BaseActivity implements Vi
 					}
 
 					@Override
-					public void onFailure(String msg) {
+					public void onError(String msg) {
 						handleRequestFailure();
 						showMessage(JHLMPOS_BluetoothBalanceActivity.this, getString(R.string.trade_overtime));
 					}
@@ -366,7 +366,7 @@ public class JHLMPOS_BluetoothBalanceActivity extends BaseActivity implements Vi
 								showLoading();
 							}
 							@Override
-							public void onFailure(String msg) {
+							public void onError(String msg) {
 								showToast(msg);
 							}
 							@Override
@@ -431,7 +431,7 @@ public class JHLMPOS_BluetoothBalanceActivity extends BaseActivity implements Vi
 						showLoading();
 					}
 					@Override
-					public void onFailure(String msg) {
+					public void onError(String msg) {
 						handleRequestFailure();
 						statusText.setText(getString(R.string.pos_connect_fail_net_invailable));
 					}

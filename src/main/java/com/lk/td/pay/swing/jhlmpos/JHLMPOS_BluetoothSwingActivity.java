@@ -215,7 +215,7 @@ public class JHLMPOS_BluetoothSwingActivity extends BaseActivity implements View
             }
 
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 handleNetworkError();
                 messageText.setText(getString(R.string.pos_connect_fail_net_invailable));
             }
@@ -281,7 +281,7 @@ public class JHLMPOS_BluetoothSwingActivity extends BaseActivity implements View
                     }
 
                     @Override
-                    public void onFailure(String message) {
+                    public void onError(String message) {
                         showMessage(message);
                     }
 
