@@ -13,7 +13,7 @@ import standin.TyReader;
 
 /**
  * Stand-in for the card reader's driver (its Bluetooth transport and framing are not in the tree):
- * connecting to a device links this driver to the stand-in reader at that address, standin.TyReader,
+ * connecting to a paired device links this driver to the stand-in reader at that address, standin.TyReader,
  * and transCommand hands each APDU to that reader and returns its answer, status word last. The audio
  * jack (connect(null)) has no stand-in reader and never connects.
  */
@@ -29,15 +29,23 @@ public class AndroidDeviceApi<R, C, P> {
 				&& ("BlueToothDevice".equals(params[0]) || "AudioDevice".equals(params[0]));
 	}
 
+	/**
+	 * The stand-in reader is in reach at the address of a paired device while Bluetooth is on.
+	 */
 	public boolean connect(BluetoothDevice device) {
 		BluetoothAdapter adapter = BlueToothConfig.mBluetoothAdapter;
 		if (device == null || adapter == null || !adapter.isEnabled()) {
 			return false;
 		}
-		reader = TyReader.at(device.getAddress());
-		BlueToothConfig.BT_CONN_STATE = true;
-		BlueToothUtil.ACL_BT_CONN_STATE = true;
-		return true;
+		for (BluetoothDevice paired : adapter.getBondedDevices()) {
+			if (paired.getAddress().equalsIgnoreCase(device.getAddress())) {
+				reader = TyReader.at(device.getAddress());
+				BlueToothConfig.BT_CONN_STATE = true;
+				BlueToothUtil.ACL_BT_CONN_STATE = true;
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.After;
@@ -31,7 +32,9 @@ public class HKMPOSManagerTest {
 
 	@Before
 	public void connect() {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
 		manager = HKMPOSManager.getHkmposManager(RuntimeEnvironment.getApplication());
 		assertTrue(manager.SetBlueToothAddress("00:11:22:33:44:55"));
 	}

@@ -122,6 +122,10 @@ public class BaseActivity extends FragmentActivity {
 		dismissLoadingDialog();
 	}
 
+	public void closeLoadingDialog() {
+		dismissLoadingDialog();
+	}
+
 	public void cancelLoading() {
 		dismissLoadingDialog();
 	}
@@ -262,6 +266,10 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public void onPosNotConnected(CharSequence title, CharSequence message) {
+		showTipDialog(this, title, message);
+	}
+
+	public void showAlertDialog(CharSequence title, CharSequence message) {
 		showTipDialog(this, title, message);
 	}
 
