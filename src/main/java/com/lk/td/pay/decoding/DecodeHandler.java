@@ -10,7 +10,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
-import com.google.zxing.common.i;
+import com.google.zxing.common.HybridBinarizer;
 import com.lk.td.pay.camera.CameraFrame;
 import com.lk.td.pay.camera.CameraManager;
 import com.lk.td.pay.activity.BaseScanActivity;
@@ -64,11 +64,11 @@ final class DecodeHandler extends Handler {
                 height, width);
 
         BinaryBitmap bitmap = new BinaryBitmap(
-                new i(cameraFrame));
+                new HybridBinarizer(cameraFrame));
 
         Result rawResult = null;
         try {
-            rawResult = multiFormatReader.a(bitmap);
+            rawResult = multiFormatReader.decodeWithState(bitmap);
 
         } catch (ReaderException re) {
             // continue

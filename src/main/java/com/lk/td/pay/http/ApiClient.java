@@ -14,6 +14,7 @@ import com.lk.td.pay.utils.SystemUtils;
 import com.lk.td.pay.utils.TerminalUtil;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -32,7 +33,7 @@ public class ApiClient {
         }
     }
 
-    public static void sendSignedRequest(Context context, String actionName, HashMap<String, String> item, ResultListener listener) {
+    public static void sendSignedRequest(Context context, String actionName, Map<String, String> item, ResultListener listener) {
 
         if (item.containsKey("custPwd")) {
 

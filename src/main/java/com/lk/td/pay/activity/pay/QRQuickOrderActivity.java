@@ -50,6 +50,11 @@ public class QRQuickOrderActivity extends BaseActivity implements OnClickListene
 	 */
 	public static int GATHERING_MODE = 10002;
 
+	/**
+	 * 收银台（CashInFragment）打开的模式：收款，与 QrQuickMainActivity 从收银台只给出收款和扫一扫一致
+	 */
+	public static int QUICK_ORDER_TYPE = GATHERING_MODE;
+
 	private int orderType;
 
 	private boolean hasAmount;

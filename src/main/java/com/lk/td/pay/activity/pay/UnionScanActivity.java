@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
 
-import com.google.zxing.h;
+import com.google.zxing.Result;
 import com.lk.td.pay.activity.BaseScanActivity;
 import com.lk.td.pay.activity.SalesSlipUnionActivity;
 import com.lk.td.pay.beans.BasicResponse;
@@ -118,9 +118,9 @@ public class UnionScanActivity extends BaseScanActivity implements SurfaceHolder
     }
 
     @Override
-    public void handleDecode(h result,
+    public void handleDecode(Result result,
                              Bitmap barcode) {
-        String resultString = result.a();
+        String resultString = result.getText();
         // An empty decoded string shows a scan-failure toast and sends no request.
         if (resultString.equals("")) {
             Toast.makeText(UnionScanActivity.this, getString(R.string.scan_fail),
