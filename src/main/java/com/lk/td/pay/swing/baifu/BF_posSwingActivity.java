@@ -18,7 +18,7 @@ import com.lk.td.pay.golbal.BluetoothBindWaiter;
 import com.lk.td.pay.golbal.JsonFileNames;
 import com.lk.td.pay.http.ApiClient;
 import com.lk.td.pay.http.ResultListener;
-import com.lk.td.pay.swing.newland.BackgroundExecutor;
+import com.lk.td.pay.swing.newland.NewlandExecutor;
 import com.lk.td.pay.utils.AmountFormatter;
 import com.lk.td.pay.utils.AuthDialogUtil;
 import com.lk.td.pay.utils.CryptoUtils;
@@ -95,7 +95,7 @@ public class BF_posSwingActivity extends BaseActivity {
         @Override
         public boolean handleMessage(Message msg) {
             // Every message clears the binding flag, whatever its type.
-            BluetoothBindWaiter.isBinding = false;
+            BluetoothBindWaiter.bindInProgress = false;
             switch (msg.what) {
                 // Download-key path: the text is checked on a background thread and, if it
                 // matches, MSG_POS_OPENED comes back here to show the opened status.
@@ -173,7 +173,7 @@ public class BF_posSwingActivity extends BaseActivity {
     }
 
     private void runOnBackground(final String text) {
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        NewlandExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 checkTrackKeyResult(text);
@@ -220,7 +220,7 @@ public class BF_posSwingActivity extends BaseActivity {
         final HashMap<String, String> params = new HashMap<>();
         ApiClient.sendSignedRequest(this, JsonFileNames.te0002Json, params, new ResultListener() {
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 dismissLoading();
                 messageText.setText(getString(R.string.pos_connect_fail_net_invailable));
             }
@@ -266,7 +266,7 @@ public class BF_posSwingActivity extends BaseActivity {
                 params.put("termType", "02");
                 ApiClient.sendSignedRequest(BF_posSwingActivity.this, JsonFileNames.sg0002Json, params, new ResultListener() {
                     @Override
-                    public void onFailure(String message) {
+                    public void onError(String message) {
                         dismissLoading();
                         showErrorMessage(message);
                     }
@@ -498,7 +498,7 @@ public class BF_posSwingActivity extends BaseActivity {
     public void onBackPressed() {
         // Clears the binding flag and releases the device before leaving, the same as the handler
         // does for each message.
-        BluetoothBindWaiter.isBinding = false;
+        BluetoothBindWaiter.bindInProgress = false;
         if (device != null) {
             device.closeDevice();
         }

@@ -210,7 +210,7 @@ public class BaiFuMPOSBalanceActivity extends BaseActivity implements View.OnCli
             }
 
             @Override
-            public void onFailure(String errMsg) {
+            public void onError(String errMsg) {
                 cancelLoading();
                 messageText.setText("设备连接失败，请确保网络可用");
             }
