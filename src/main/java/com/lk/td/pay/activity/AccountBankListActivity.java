@@ -455,7 +455,7 @@ public class AccountBankListActivity extends BaseActivity implements
                     try {
                         BasicResponse response = new BasicResponse(json).process();
                         if (response.isSuccess()) {
-                            ToastUtil.showLongToastOnUi(context, "操作成功");
+                            ToastUtil.showLongToastOnUi(AccountBankListActivity.this, "操作成功");
                             loadBankCards();
                         }
                     } catch (JSONException e) {

@@ -213,6 +213,10 @@ public class BaseActivity extends FragmentActivity {
 		showToast(message);
 	}
 
+	public void showAlert(CharSequence message) {
+		showToast(message);
+	}
+
 	public void showError(CharSequence message) {
 		showToast(message);
 	}

@@ -88,7 +88,7 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
         ApiClient.sendSignedRequest(this, url, params, new ResultListener() {
 
             @Override
-            public void onResponse(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 Logger2.logToFile(url, response);
                 try {
                     BasicResponse basicResponse = new BasicResponse(
@@ -129,12 +129,12 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
             }
 
             @Override
-            public void onRequestFailed(String error) {
+            public void onError(String error) {
                 showRequestError();
             }
 
             @Override
-            public void onRequestFinish() {
+            public void onFinish() {
                 dismissLoadingDialog();
                 // This runs after success and after failure alike. The dialog therefore receives
                 // whatever provinceList holds: null before any successful load, or an earlier
@@ -146,7 +146,7 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
             }
 
             @Override
-            public void onRequestStart() {
+            public void onStart() {
                 showLoadingDialog();
             }
         });
@@ -168,7 +168,7 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
                 new ResultListener() {
 
                     @Override
-                    public void onResponse(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         try {
                             BasicResponse basicResponse = new BasicResponse(
                                     response).process();
@@ -195,17 +195,17 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
                     }
 
                     @Override
-                    public void onRequestFailed(String error) {
+                    public void onError(String error) {
                         showRequestError();
                     }
 
                     @Override
-                    public void onRequestFinish() {
+                    public void onFinish() {
                         dismissLoadingDialog();
                     }
 
                     @Override
-                    public void onRequestStart() {
+                    public void onStart() {
                         showLoadingDialog();
                     }
                 });
@@ -232,7 +232,7 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
                 new ResultListener() {
 
                     @Override
-                    public void onResponse(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         try {
                             BasicResponse basicResponse = new BasicResponse(
                                     response).process();
@@ -253,17 +253,17 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
                     // A failed lookup shows no error and leaves the earlier bank name and issuerNo
                     // unchanged.
                     @Override
-                    public void onRequestFailed(String error) {
+                    public void onError(String error) {
 
                     }
 
                     @Override
-                    public void onRequestFinish() {
+                    public void onFinish() {
                         dismissLoadingDialog();
                     }
 
                     @Override
-                    public void onRequestStart() {
+                    public void onStart() {
                         showLoadingDialog();
                     }
                 });
@@ -299,7 +299,7 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
                 new ResultListener() {
 
                     @Override
-                    public void onResponse(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         Logger2.logToFile("GET_KAIHU_ZHIHANG", response);
                         try {
                             BasicResponse basicResponse = new BasicResponse(
@@ -330,12 +330,12 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
                     }
 
                     @Override
-                    public void onRequestFailed(String error) {
+                    public void onError(String error) {
                         showRequestError();
                     }
 
                     @Override
-                    public void onRequestFinish() {
+                    public void onFinish() {
                         dismissLoadingDialog();
                         // subbankList is replaced only on a successful response. After a failed
                         // request, an earlier list may still be shown. An empty result leaves the
@@ -350,7 +350,7 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
                     }
 
                     @Override
-                    public void onRequestStart() {
+                    public void onStart() {
                         showLoadingDialog();
                     }
                 });
@@ -497,7 +497,7 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
                 new ResultListener() {
 
                     @Override
-                    public void onResponse(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         Logger2.logToFile("BANKCARD_EDIT", response);
                         try {
                             BasicResponse basicResponse = new BasicResponse(
@@ -531,17 +531,17 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
                     }
 
                     @Override
-                    public void onRequestFailed(String error) {
+                    public void onError(String error) {
                         showRequestError();
                     }
 
                     @Override
-                    public void onRequestFinish() {
+                    public void onFinish() {
                         dismissLoadingDialog();
                     }
 
                     @Override
-                    public void onRequestStart() {
+                    public void onStart() {
                         // Clearing the cached province list means the next province dialog only
                         // gets data from a fresh successful load.
                         provinceList = null;

@@ -97,7 +97,7 @@ public class UpdateVipActivity extends BaseActivity implements PayDetailFragment
                     }
 
                     @Override
-                    public void onFailure(String errorMsg) {
+                    public void onError(String errorMsg) {
                         showRequestError();
                     }
 
@@ -165,7 +165,7 @@ public class UpdateVipActivity extends BaseActivity implements PayDetailFragment
                     }
 
                     @Override
-                    public void onFailure(String errorMsg) {
+                    public void onError(String errorMsg) {
                         showRequestError();
                     }
 
@@ -322,7 +322,7 @@ public class UpdateVipActivity extends BaseActivity implements PayDetailFragment
                     }
 
                     @Override
-                    public void onFailure(String errorMsg) {
+                    public void onError(String errorMsg) {
                         showRequestError();
                     }
 

@@ -109,7 +109,7 @@ public class ApiClient {
         }
     }
 
-    public static void sendRequest(Context context, String actionName, HashMap<String, String> item, ResultListener listener) {
+    public static void sendRequest(Context context, String actionName, Map<String, String> item, ResultListener listener) {
         if (item.containsKey("custPwd")) {
             item.put("custPwd", CryptoUtil.encrypt(item.get("custPwd")));
         }
