@@ -79,9 +79,9 @@ public class CreditCardApplicationActivity extends BaseActivity implements Adapt
 													{
 														JSONObject jsonobject = datajsons.getJSONObject(i);
 														DetailBean data2 = new DetailBean();
-														data2.setBusinessName(jsonobject.optString("businessName"));
-														data2.setBusinessIco(jsonobject.optString("businessIco"));
-														data2.setBusinessLink(jsonobject.optString("businessLink"));
+														data2.setTitle(jsonobject.optString("businessName"));
+														data2.setSubtitle(jsonobject.optString("businessIco"));
+														data2.setAmount(jsonobject.optString("businessLink"));
 
 														businessList.add(data2);
 													}
@@ -120,8 +120,8 @@ public class CreditCardApplicationActivity extends BaseActivity implements Adapt
 		DetailBean item = (DetailBean) parent.getItemAtPosition(position);
 		startActivity(
 				new Intent(currentContext, WebviewActivity.class)
-						.putExtra("wb_url", item.getBusinessLink())
-						.putExtra("title", item.getBusinessName()));
+						.putExtra("wb_url", item.getAmount())
+						.putExtra("title", item.getTitle()));
 		
 	}
 }

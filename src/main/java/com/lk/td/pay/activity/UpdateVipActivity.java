@@ -345,7 +345,7 @@ public class UpdateVipActivity extends BaseActivity implements PayDetailFragment
         bundle.putBoolean("isZHI", false);
         bundle.putSerializable("data", bankCard);
         fragment.setArguments(bundle);
-        fragment.setOnPayDoneListener((PayDetailFragment.OnPayDoneListener) this);
+        fragment.setPayListener((PayDetailFragment.OnPayDoneListener) this);
         fragment.show(getSupportFragmentManager(), "CreditRepaymentDetailActivity");
     }
 

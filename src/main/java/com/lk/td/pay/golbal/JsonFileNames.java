@@ -166,5 +166,9 @@ public class JsonFileNames {
     public static String setPayPwdJson = "setPayPwd.json";
     public static String terminalApplyJson = "terminalApply.json";
     public static String unlockAccount = "unlockAccount.json";
-
+    public static String findPwdJson = "FINDPWD.json";
+    public static String revisePwdJson = "REVISEPWD.json";
+    public static String helpListJson = "HELPLIST.json";
+    public static String feedbackJson = "FEEDBACK.json";
+    public static String verifyIdentityJson = "VERIFYIDENTITY.json";
 }

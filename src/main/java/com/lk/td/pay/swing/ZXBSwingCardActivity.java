@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.zenmeza.xswipe.dfh.controller.POSManage;
 import com.zenmeza.xswipe.dfh.controller.StatusListener;
-import com.lk.td.pay.activity.CreditCardCheckActivity;
+import com.lk.td.pay.activity.NameIDcardCheckActivity;
 import com.lk.td.pay.activity.SignaturePadActivity;
 import com.lk.td.pay.beans.PosData;
 import com.lk.td.pay.beans.AppConfig;
@@ -192,7 +192,7 @@ public class ZXBSwingCardActivity extends Activity {
 		builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				startActivity(new Intent(ZXBSwingCardActivity.this,CreditCardCheckActivity.class).putExtra("USER_LEVEL", AppConfig.height+""));
+				startActivity(new Intent(ZXBSwingCardActivity.this,NameIDcardCheckActivity.class).putExtra("USER_LEVEL", AppConfig.height+""));
 			}
 		});
 		AlertDialog dialog = builder.create();
