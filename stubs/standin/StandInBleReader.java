@@ -8,7 +8,6 @@ import android.os.Looper;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.security.SecureRandom;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +17,8 @@ import java.util.Map;
  * which hand these maps to their SDK controllers.
  * The reader is in reach at the address of any device paired with the phone while Bluetooth is on. Its card
  * is {@link StandInCard}; what it answers is computed from that card, the amount asked and a fresh random.
- * Tags: "0000" response code (0000 done, 0001 refused, 0002 no card within the timeout or cancelled);
+ * Tags: "0000" response code (0000 done, 0001 refused, 0002 no card within the timeout, or cancelled by the app
+ * or on the reader);
  * open: "01" card kind as a raw byte (1 magnetic stripe, 2 contact chip, 3 contactless), "02" PIN-key mode;
  * tracks: "01" read status, "05" PAN, "06" expiry YYMM, "08"/"09" track 2/3 lengths, "0A"/"0B" tracks 2/3;
  * chip: EMV tags 57, 5A, 5F24, 5F34, 55 (field 55) and DF75 (03 no PIN, 09 online PIN);
@@ -125,6 +125,10 @@ public class StandInBleReader {
 			map.put("0000", "0001");
 			return map;
 		}
+		if ("cancel".equals(StandInCard.readerAction())) {
+			map.put("0000", "0002");
+			return map;
+		}
 		if (!StandInCard.presented()) {
 			long end = System.currentTimeMillis() + timeoutSeconds * 1000L;
 			synchronized (waitLock) {
@@ -183,7 +187,7 @@ public class StandInBleReader {
 		map.put("0000", "0000");
 		map.put("57", StandInCard.track2Hex());
 		map.put("5A", padF(StandInCard.pan()));
-		map.put("5F24", expiryDate());
+		map.put("5F24", StandInCard.expiryDay());
 		map.put("5F34", StandInCard.seq());
 		map.put("55", StandInCard.icData(fen, random));
 		map.put("DF75", contactless && fen <= NO_CVM_LIMIT_FEN ? "03" : "09");
@@ -210,15 +214,6 @@ public class StandInBleReader {
 		} catch (RuntimeException e) {
 			return -1;
 		}
-	}
-
-	/** 5F24: YYMMDD, the last day of the card's expiry month. */
-	static String expiryDate() {
-		String yymm = StandInCard.expiry();
-		Calendar c = Calendar.getInstance();
-		c.clear();
-		c.set(2000 + Integer.parseInt(yymm.substring(0, 2)), Integer.parseInt(yymm.substring(2, 4)) - 1, 1);
-		return yymm + String.format("%02d", c.getActualMaximum(Calendar.DAY_OF_MONTH));
 	}
 
 	private static String padF(String digits) {

@@ -277,6 +277,10 @@ public class BaseActivity extends FragmentActivity {
 		showTipDialog(this, title, message);
 	}
 
+	public void showAlert(CharSequence title, CharSequence message) {
+		showTipDialog(this, title, message);
+	}
+
 	private static void showTipDialog(final Activity owner, final CharSequence title, final CharSequence message) {
 		if (owner == null || owner.isFinishing()) {
 			return;
