@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -19,13 +18,15 @@ import java.util.Map;
  * bytes from the length on. A request whose frame check fails is dropped unanswered. Each answer carries
  * the request's id + 1 (127 is answered with 0) and a two-digit result code ("00" success) before its data.
  * It answers the commands Controller sends (ready, time, device info with its serial, status/end of EMV,
- * card key info, open card, tracks, EMV start and tags) from {@link StandInCard} and the request.
+ * card key info, open card, tracks, EMV start and tags) from {@link StandInCard} and the request
+ * (standin.card.kind=none presents no card, standin.reader.action=cancel cancels on the reader).
  * A test selects it with {@code BluetoothPeer.BY_ADDRESS.put(mac, new MfReader())}.
  */
 public class MfReader implements BluetoothPeer {
 
 	// result codes: the SDK reads them as the index of CommEnum.COMMRET
 	static final String OK = "00";
+	static final String CANCEL = "02";
 	static final String OTHER_ERROR = "05";
 
 	// card types answered to open card: the index of CommEnum.SWIPECARDTYPE
@@ -211,14 +212,23 @@ public class MfReader implements BluetoothPeer {
 		lengthPrefixed(out, "stand-in".getBytes(StandardCharsets.US_ASCII));
 	}
 
-	/** data: card interfaces to open (bit 0x01 stripe, 0x02 chip), timeout in seconds, then the prompt and amount. */
+	/**
+	 * data: card interfaces to open (bit 0x01 stripe, 0x02 chip), timeout in seconds, then the prompt and amount.
+	 * No card presented: the wait runs out (TIMEOVER); the holder pressing cancel: result code CANCEL.
+	 */
 	private String openCard(byte[] data, ByteArrayOutputStream out) {
 		if (data.length < 2) {
 			return OTHER_ERROR;
 		}
+		if ("cancel".equals(StandInCard.readerAction())) {
+			cardOpen = false;
+			return CANCEL;
+		}
 		int open = data[0];
 		int type;
-		if (StandInCard.isIc()) {
+		if (!StandInCard.presented()) {
+			type = TIMEOVER;
+		} else if (StandInCard.isIc()) {
 			// a chip card is inserted when the chip reader is open; swiped, its service code asks for the chip
 			type = (open & 0x02) != 0 ? ICCARD : (open & 0x01) != 0 ? FORCEIC : TIMEOVER;
 		} else {
@@ -281,7 +291,7 @@ public class MfReader implements BluetoothPeer {
 		known.put("5A", padF(StandInCard.pan()));
 		known.put("5F34", StandInCard.seq().substring(StandInCard.seq().length() - 2));
 		known.put("57", StandInCard.track2Hex());
-		known.put("5F24", expiryDate());
+		known.put("5F24", StandInCard.expiryDay());
 		if (emvStarted) {
 			known.putAll(parseTlv(StandInCard.hexToBytes(StandInCard.icData(amountFen, unpredictable)), -1));
 			known.put("9F1E", StandInCard.hex(serial8()));
@@ -318,15 +328,6 @@ public class MfReader implements BluetoothPeer {
 		lengthPrefixed(out, bcd(StandInCard.track2Hex()));
 		lengthPrefixed(out, bcd(StandInCard.expiry()));
 		return OK;
-	}
-
-	/** YYMMDD, the last day of the card's expiry month. */
-	private static String expiryDate() {
-		String e = StandInCard.expiry();
-		Calendar c = Calendar.getInstance();
-		c.clear();
-		c.set(2000 + Integer.parseInt(e.substring(0, 2)), Integer.parseInt(e.substring(2, 4)) - 1, 1);
-		return e + String.format("%02d", c.getActualMaximum(Calendar.DAY_OF_MONTH));
 	}
 
 	private static byte[] serial8() {
