@@ -98,12 +98,15 @@ public final class StandInCard {
 	 * the 16-byte PIN key the reader was given.
 	 */
 	public static byte[] pinBlock(byte[] pinKey) {
-		String p = pin();
+		return pinBlock(pinKey, pin(), pan());
+	}
+
+	/** The same for a given PIN and account number (the PIN typed on the phone, handed to the reader). */
+	public static byte[] pinBlock(byte[] pinKey, String p, String pan) {
 		StringBuilder field = new StringBuilder("0").append(Integer.toHexString(p.length()).toUpperCase()).append(p);
 		while (field.length() < 16) {
 			field.append('F');
 		}
-		String pan = pan();
 		String account = "000000000000" + pan.substring(0, pan.length() - 1);
 		account = "0000" + account.substring(account.length() - 12);
 		byte[] block = new byte[8];
@@ -122,13 +125,22 @@ public final class StandInCard {
 		byte[] padded = new byte[(data.length + 7) / 8 * 8];
 		Arrays.fill(padded, (byte) 0xFF);
 		System.arraycopy(data, 0, padded, 0, data.length);
+		return des3(Cipher.ENCRYPT_MODE, key16, padded);
+	}
+
+	/** Triple DES (ECB) deciphering of whole 8-byte blocks under a 16-byte key, as readers take keys under their master key. */
+	public static byte[] decipher(byte[] key16, byte[] data) {
+		return des3(Cipher.DECRYPT_MODE, key16, data);
+	}
+
+	private static byte[] des3(int mode, byte[] key16, byte[] data) {
 		byte[] key24 = new byte[24];
 		System.arraycopy(key16, 0, key24, 0, 16);
 		System.arraycopy(key16, 0, key24, 16, 8);
 		try {
 			Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key24, "DESede"));
-			return cipher.doFinal(padded);
+			cipher.init(mode, new SecretKeySpec(key24, "DESede"));
+			return cipher.doFinal(data);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -142,6 +154,12 @@ public final class StandInCard {
 	/** Track 2 in BCD form, 'D' as the separator. */
 	public static String track2Hex() {
 		String t = track2().replace('=', 'D');
+		return t.length() % 2 == 0 ? t : t + "F";
+	}
+
+	/** Track 3 in BCD form, 'D' as the separator. */
+	public static String track3Hex() {
+		String t = track3().replace('=', 'D');
 		return t.length() % 2 == 0 ? t : t + "F";
 	}
 

@@ -16,4 +16,8 @@ public class DeviceAddress implements DeviceParams {
         params.put("PARAM_BLUETOOTH_REMOTEADDR", address);
     }
 
+    public String getRemoteAddress() {
+        return params.get("PARAM_BLUETOOTH_REMOTEADDR");
+    }
+
 }

@@ -281,6 +281,14 @@ public class BaseActivity extends FragmentActivity {
 		showTipDialog(this, title, message);
 	}
 
+	public void onCommandFailed(CharSequence title, CharSequence message) {
+		showTipDialog(this, title, message);
+	}
+
+	public void showOperationStatus(CharSequence title, CharSequence message) {
+		showTipDialog(this, title, message);
+	}
+
 	private static void showTipDialog(final Activity owner, final CharSequence title, final CharSequence message) {
 		if (owner == null || owner.isFinishing()) {
 			return;

@@ -256,7 +256,7 @@ public class CardBalanceConfirmActivity extends BaseActivity {
 			public void run() {
 				try {
 					NewlandDeviceConnector connector = new NewlandDeviceConnector(activityContext);
-					newlandDevice = (connector.connect("com.newland.me.ME3xDriver", new com.newland.a.a.a_2(mac)));
+					newlandDevice = (connector.connect("com.newland.me.ME3xDriver", new com.newland.conn.bluetooth.DeviceAddress(mac)));
 					newlandDevice.open();
 					b_2 type = new b_2(2);
 					byte[] encodePin = newlandDevice.encryptPin(type, zpinkey, PosData.getInstance().getCardNo());

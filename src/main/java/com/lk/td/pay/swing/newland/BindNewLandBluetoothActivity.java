@@ -29,7 +29,7 @@ import com.lk.td.pay.utils.Logger2;
 import com.lk.td.pay.utils.SystemUtils;
 import com.lk.td.pay.wedget.CommonTitleBar;
 import com.lk.td.pay.zxb.R;
-import com.newland.conn.bluetooth.a_2;
+import com.newland.conn.bluetooth.DeviceAddress;
 import com.newland.mtype.c_2;
 
 import java.util.Set;
@@ -209,7 +209,7 @@ public class BindNewLandBluetoothActivity extends BaseActivity implements View.O
         try {
             // Any exception from connect or open is logged and reported as message 1.
             posDriver = new NewlandDeviceConnector(context)
-                    .connect("com.newland.me.ME3xDriver", new a_2(macAddress));
+                    .connect("com.newland.me.ME3xDriver", new DeviceAddress(macAddress));
             posDriver.open();
             handler.sendEmptyMessage(0);
         } catch (Exception e) {

@@ -173,7 +173,7 @@ public class NL_SwingCardActivity extends BaseActivity implements View.OnClickLi
     class CardReaderListener implements NewlandPaymentListener{
 
 		@Override
-		public void onAmountEntered(com.newland.mtype.module.common.swiper.b_2 result, BigDecimal amount) {
+		public void onAmountEntered(com.newland.mtype.module.common.swiper.SwipeResult result, BigDecimal amount) {
 			processSwipeResult(result, amount);
 		}
 
@@ -183,7 +183,7 @@ public class NL_SwingCardActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void onCardRead(com.newland.mtype.module.common.a.e resulr) {
+		public void onCardRead(com.newland.mtype.module.common.base.DeviceError resulr) {
 			
 		}
     	
@@ -489,14 +489,14 @@ public class NL_SwingCardActivity extends BaseActivity implements View.OnClickLi
      * Handles a read result on the executor. A null result leaves the status at the reading-card
      * text.
      */
-    public void processSwipeResult(com.newland.mtype.module.common.swiper.b_2 swipeResult, BigDecimal amount) {
+    public void processSwipeResult(final com.newland.mtype.module.common.swiper.SwipeResult swipeResult, BigDecimal amount) {
     	showStatus("正在读卡");
     	NewlandExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (swipeResult != null) {
-                    	String pan  = swipeResult.f();
+                    	String pan  = swipeResult.getServiceCode();
                     	// A number starting with "2" or "6" is refused as a swipe. The user is
                     	// told to use the IC card, and the reader is opened again through message
                     	// 4.
@@ -504,18 +504,18 @@ public class NL_SwingCardActivity extends BaseActivity implements View.OnClickLi
                     		showToast("请使用IC卡进行交易");
                     		handler.sendEmptyMessage(msgOpenPos);
                     	}else{
-                    		byte[] track1Bytes = swipeResult.b();
-                            byte[] track2Bytes = swipeResult.c();
-                            com.newland.mtype.module.common.swiper.a_2 trackData = swipeResult.a();
-                            cardNo = trackData.a();
+                    		byte[] track1Bytes = swipeResult.getTrack2();
+                            byte[] track2Bytes = swipeResult.getTrack3();
+                            com.newland.mtype.module.common.swiper.TrackData trackData = swipeResult.getTrackData();
+                            cardNo = trackData.getCardNumber();
                             track1 = StringUtils.bytesToHex(track1Bytes);
 
                             if (track2Bytes != null) {
                             	track2 = StringUtils.bytesToHex(track2Bytes);
                             }
 
-                            cardSeqNo = swipeResult.e();
-                            pinBlock = StringUtils.bytesToHex(swipeResult.g());
+                            cardSeqNo = swipeResult.getCardInfo();
+                            pinBlock = StringUtils.bytesToHex(swipeResult.getPinBlock());
                             // For this path the card type is fixed at "01", and IC and extra data
                             // are cleared so nothing from an earlier read is sent.
                             cardType = "01";
@@ -539,7 +539,7 @@ public class NL_SwingCardActivity extends BaseActivity implements View.OnClickLi
      */
     public void connectDevice(String macAddress) {
     	try {
-    		com.newland.a.a.a_2 address = new com.newland.a.a.a_2(macAddress);
+    		com.newland.conn.bluetooth.DeviceAddress address = new com.newland.conn.bluetooth.DeviceAddress(macAddress);
 			NewlandDeviceConnector connector = new NewlandDeviceConnector(activity);
 			device = connector.connect("com.newland.me.ME3xDriver", address);
 			device.open();
@@ -612,12 +612,12 @@ public class NL_SwingCardActivity extends BaseActivity implements View.OnClickLi
             	// The track key is loaded as DATAENCRYPT and the PIN key as PININPUT. If either
             	// load fails, the reader is not opened.
             	device.loadWorkingKey(WorkingKeyType.DATAENCRYPT,
-                        com.newland.mtype.c.b_2.a(trackKey),
-                        com.newland.mtype.c.b_2.a(trackKeyCheck));
+                        com.newland.mtype.c.KeyUtils.toBytes(trackKey),
+                        com.newland.mtype.c.KeyUtils.toBytes(trackKeyCheck));
 
                 device.loadWorkingKey(WorkingKeyType.PININPUT,
-                        com.newland.mtype.c.b_2.a(pinKey),
-                        com.newland.mtype.c.b_2.a(pinKeyCheck));
+                        com.newland.mtype.c.KeyUtils.toBytes(pinKey),
+                        com.newland.mtype.c.KeyUtils.toBytes(pinKeyCheck));
                 // Opens the reader only after both keys have loaded.
                 handler.sendEmptyMessage(msgOpenPos);
             } catch (Exception e) {

@@ -13,11 +13,11 @@ public class NewlandDeviceConnector {
         this.activity = activity;
     }
 
-    public SwingCardDevice connect(String address, com.newland.mtype.a.a_2 listener) {
+    public SwingCardDevice connect(String address, com.newland.mtype.conn.DeviceParams listener) {
         // The device is kept in the field and that same instance is returned to the caller.
         device = DeviceHolder.getDevice(address);
         // 启动设备交互
-        device.startTransaction(activity, address, listener, new com.newland.mtype.event.c<Object>() {
+        device.startTransaction(activity, address, listener, new com.newland.mtype.event.DeviceEventListener<Object>() {
         });
         return device;
     }

@@ -20,7 +20,7 @@ public interface SwingCardDevice {
 	public void open();
 	
 	public void startTransaction(Context ctx, String title,
-            com.newland.mtype.a.a_2 transactionParams, com.newland.mtype.event.c<Object> listener);
+            com.newland.mtype.conn.DeviceParams transactionParams, com.newland.mtype.event.DeviceEventListener<Object> listener);
 	
 	public void openCardReader(Context ctx, OpenCardType[] types,
             String automsg, BigDecimal amount, long timeout, TimeUnit unit,
@@ -37,5 +37,5 @@ public interface SwingCardDevice {
 
 	public DeviceManager.DeviceConnState getConnState();
 	
-	public c_2 getDeviceHandler();
+	public c_2 getDeviceInfo();
 }
