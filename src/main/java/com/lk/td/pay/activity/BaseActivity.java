@@ -149,6 +149,18 @@ public class BaseActivity extends FragmentActivity {
 		dismissLoadingDialog();
 	}
 
+	public void onFinishNetwork() {
+		dismissLoadingDialog();
+	}
+
+	public void onFinish() {
+		dismissLoadingDialog();
+	}
+
+	public void cancelRequest() {
+		dismissLoadingDialog();
+	}
+
 	/* 请求失败 */
 
 	public void handleRequestError() {

@@ -3,6 +3,7 @@ package com.lk.td.pay.golbal;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.lk.td.pay.activity.BaseActivity;
 import com.lk.td.pay.beans.AppConfig;
@@ -10,6 +11,7 @@ import com.lk.td.pay.beans.BasicResponse;
 import com.lk.td.pay.http.ApiClient;
 import com.lk.td.pay.http.ResultListener;
 import com.lk.td.pay.prefs.PreferenceStore;
+import com.lk.td.pay.utils.AmountFormatter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -133,7 +135,9 @@ public class MApplication extends Application {
 	}
 
 	private static void storeUserInfo(JSONObject body) {
-		AppConfig.rate = body.optDouble("payPwdMoney", AppConfig.rate);
+		if (!TextUtils.isEmpty(body.optString("payPwdMoney"))) {
+			AppConfig.rate = Double.parseDouble(AmountFormatter.format(body.optString("payPwdMoney")));
+		}
 		AppConfig.lastToken = body.optString("payPwd", AppConfig.lastToken);
 		AppConfig.cacheSize = body.optInt("quickCardNum", AppConfig.cacheSize);
 		AppConfig.queryPage = body.optInt("directCustStatus", AppConfig.queryPage);
