@@ -33,12 +33,19 @@ public final class Merchants {
 		public String realNameFailMsg = "";
 		/** Settlement cards: cardNo, issnam, issno, cnapsCode, isuse. */
 		public final List<Map<String, Object>> cards = new ArrayList<Map<String, Object>>();
+		/** The pay password as the app sends it (encrypted); empty until set. */
+		public String payPwd = "";
+		/** Quick-pay cards, with the fields QUICK0007 lists: cardNo, bankName, cardName, cardIdNo, cardPhoneNo, cardType, cvn2, validate, singleLimit, dayLimit (fen), isDefault, issno. */
+		public final List<Map<String, Object>> quickCards = new ArrayList<Map<String, Object>>();
 	}
 
 	private final Map<String, Merchant> byMobile = new LinkedHashMap<String, Merchant>();
 	private final Map<String, String> smsCodes = new HashMap<String, String>();
 	private final SecureRandom random = new SecureRandom();
-	private int nextId = 100001;
+	/** The QR collection and quick-pay orders (QrActions). */
+	public final QrOrders qrOrders = new QrOrders();
+	/** Customer ids have 14 digits (the quick-pay codes carry one and the app checks its length). */
+	private long nextId = 10000000100001L;
 
 	Merchants() {
 		Merchant m = add("13800138000", CryptoUtil.encrypt("abc12345"));

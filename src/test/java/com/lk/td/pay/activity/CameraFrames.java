@@ -1,0 +1,96 @@
+package com.lk.td.pay.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.lk.td.pay.camera.CameraManager;
+import com.lk.td.pay.zxb.R;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * Test glue: the camera's side of a scan screen. The system creates the screen's preview surface, and the
+ * camera hands its preview callback a frame (NV21, as the sensor sees it: landscape) in which the user holds
+ * a code upright in the viewfinder.
+ */
+public final class CameraFrames {
+
+	private CameraFrames() {
+	}
+
+	/**
+	 * Opens a scan screen with this intent: the screen starts and shows, its preview surface comes up and the
+	 * camera opens on it. The player knows the beep (200 ms) the screen loads.
+	 */
+	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		SurfaceView view = (SurfaceView) activity.findViewById(R.id.qr_preview_view);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+			callback.surfaceCreated(holder);
+		}
+		return activity;
+	}
+
+	/**
+	 * The camera delivers a frame showing this code (upright to the user, in the middle of the viewfinder),
+	 * and the main thread runs until the screen has handled what the decoder found.
+	 */
+	public static void show(String text, BarcodeFormat format) throws Exception {
+		Camera camera = openCamera();
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		int width = size.width;
+		int height = size.height;
+		// the picture as the user sees it: portrait, width x height swapped
+		int side = Math.min(width, height) / 3;
+		BitMatrix code = new MultiFormatWriter().encode(text, format, side,
+				format == BarcodeFormat.QR_CODE ? side : side / 2);
+		int pw = height;
+		int ph = width;
+		int left = (pw - code.getWidth()) / 2;
+		int top = (ph - code.getHeight()) / 2;
+		byte[] frame = new byte[width * height * 3 / 2];
+		Arrays.fill(frame, (byte) 0x80);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				// the decoder turns the sensor frame a quarter clockwise: sensor (x, y) is picture (pw-1-y, x)
+				int px = pw - 1 - y - left;
+				int py = x - top;
+				boolean dark = px >= 0 && py >= 0 && px < code.getWidth() && py < code.getHeight() && code.get(px, py);
+				frame[y * width + x] = dark ? (byte) 0x10 : (byte) 0xF0;
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
+		// decoding runs on the decode thread; its answer comes back to the main thread
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static Camera openCamera() throws Exception {
+		Field field = CameraManager.class.getDeclaredField("camera");
+		field.setAccessible(true);
+		Camera camera = (Camera) field.get(CameraManager.get());
+		if (camera == null) {
+			throw new IllegalStateException("the scan screen has not opened the camera");
+		}
+		return camera;
+	}
+}
