@@ -33,6 +33,7 @@ public class DialogUtils {
 	 * The one progress dialog; showProgress while it shows only changes its text.
 	 */
 	private static LoadingDialog progressDialog;
+	private static Context progressOwner;
 
 	public interface CheckPwdCallback {
 		void onVerified(boolean verified);
@@ -44,9 +45,10 @@ public class DialogUtils {
 		runOnUi(context, new Runnable() {
 			@Override
 			public void run() {
-				if (progressDialog == null || !progressDialog.isShowing() || progressDialog.getContext() != context) {
+				if (progressDialog == null || !progressDialog.isShowing() || progressOwner != context) {
 					dismissProgressNow();
 					progressDialog = new LoadingDialog(context);
+					progressOwner = context;
 					progressDialog.setCancelable(false);
 					progressDialog.show();
 				}
@@ -73,6 +75,7 @@ public class DialogUtils {
 			progressDialog.dismiss();
 		}
 		progressDialog = null;
+		progressOwner = null;
 	}
 
 	/* 提示与确认 */

@@ -51,11 +51,12 @@ public class SystemUtils {
 	}
 
 	/**
-	 * True when this click follows the previous one within CLICK_INTERVAL.
+	 * True when this click follows the previous one within CLICK_INTERVAL (a clock that went back,
+	 * as after a restart, counts as no previous click).
 	 */
 	public static boolean isFastClick() {
 		long now = SystemClock.elapsedRealtime();
-		boolean fast = now - lastClickTime < CLICK_INTERVAL;
+		boolean fast = lastClickTime > 0 && now >= lastClickTime && now - lastClickTime < CLICK_INTERVAL;
 		lastClickTime = now;
 		return fast;
 	}
