@@ -26,28 +26,31 @@ public class ReaderSocketShadow extends ShadowBluetoothDevice {
 	@Override
 	@Implementation
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-		return attach(super.createRfcommSocketToServiceRecord(uuid));
+		return attach(uuid);
 	}
 
 	@Implementation
 	protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-		return attach(super.createRfcommSocketToServiceRecord(uuid));
+		return attach(uuid);
 	}
 
-	private BluetoothSocket attach(BluetoothSocket socket) {
+	/** A fresh socket for each connection to a stand-in reader (the plain shadow hands out one shared socket). */
+	private BluetoothSocket attach(UUID uuid) throws IOException {
 		final BluetoothPeer peer = BluetoothPeer.BY_ADDRESS.get(device == null ? "" : device.getAddress());
-		if (peer != null) {
-			final ShadowBluetoothSocket s = Shadow.extract(socket);
-			Thread t = new Thread(() -> {
-				try {
-					peer.serve(s.getOutputStreamSink(), s.getInputStreamFeeder());
-				} catch (IOException e) {
-					// the app closed the socket
-				}
-			}, "stand-in reader " + device.getAddress());
-			t.setDaemon(true);
-			t.start();
+		if (peer == null) {
+			return super.createRfcommSocketToServiceRecord(uuid);
 		}
+		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+		final ShadowBluetoothSocket s = Shadow.extract(socket);
+		Thread t = new Thread(() -> {
+			try {
+				peer.serve(s.getOutputStreamSink(), s.getInputStreamFeeder());
+			} catch (IOException e) {
+				// the app closed the socket
+			}
+		}, "stand-in reader " + device.getAddress());
+		t.setDaemon(true);
+		t.start();
 		return socket;
 	}
 }
