@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.VelvaFen.bluetooth.utils.DataUtil;
-import com.VelvaFen.bluetooth.utils.HexUtils;
+import com.VelvaFen.bluetooth.codec.HexUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -130,6 +130,10 @@ public class BaseActivity extends FragmentActivity {
 		dismissLoadingDialog();
 	}
 
+	public void closeLoading() {
+		dismissLoadingDialog();
+	}
+
 	public void closeLoading(Dialog dialog) {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
@@ -290,6 +294,10 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public void showAlert(CharSequence title, CharSequence message) {
+		showTipDialog(this, title, message);
+	}
+
+	public void showTip(CharSequence title, CharSequence message) {
 		showTipDialog(this, title, message);
 	}
 

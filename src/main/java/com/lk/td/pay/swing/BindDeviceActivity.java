@@ -87,7 +87,7 @@ public class BindDeviceActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.swing_card_audio);
+		setContentView(R.layout.activity_swing_card);
 		action = getIntent().getIntExtra("action", 0);
 		data = PosData.getPosData();
 		// Defaults to 4 when the caller sends no "type"; this replaces the field's initial 10 and

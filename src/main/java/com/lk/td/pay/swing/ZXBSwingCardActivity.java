@@ -88,7 +88,7 @@ public class ZXBSwingCardActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.swing_card_audio);
+		setContentView(R.layout.activity_swing_card);
 
 		action = getIntent().getIntExtra("action", 0);
 		data = PosData.getPosData();

@@ -195,7 +195,7 @@ public class POSManage {
 			Log.e("刷卡取消", "命令");
 			Lw.WriteLog(context,"刷卡取消命令");
 			mBoolean = false;
-			if (mCardNumberThread != null && mCardNumberThread.isAlive()) {
+			if (mCardNumberThread != null && mCardNumberThread.isAlive() && mCardNumberThread != Thread.currentThread()) {
 				mCardNumberThread.interrupt();
 			}
 			mCardNumberThread = null;

@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.VelvaFen.bluetooth.discovery.BluetoothChatService;
+import com.VelvaFen.bluetooth.discovery.BluetoothDiscovery;
 import com.lk.td.pay.activity.BaseActivity;
 import com.lk.td.pay.activity.EquAddConfirmActivity;
 import com.lk.td.pay.adapter.BluetoothDeviceAdapter;
@@ -32,7 +34,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class BindRFBluetoothDeviceActivity extends BaseActivity implements
-        View.OnClickListener, AdapterView.OnItemClickListener, com.VelvaFen.bluetooth.a.a_2.b_2 {
+        View.OnClickListener, AdapterView.OnItemClickListener, BluetoothChatService.ChatCallback {
 	/**
 	 * Message code for a read KSN. The handler's case 2 is the connect timeout.
 	 */
@@ -47,7 +49,7 @@ public class BindRFBluetoothDeviceActivity extends BaseActivity implements
 	private BluetoothDeviceAdapter adapter;
 	private int deviceType;
 	private String ksn = "", macAddress;
-	private com.VelvaFen.bluetooth.a.a_2 service = null;
+	private BluetoothChatService service = null;
 
 	private void initViews() {
 		// Defaults to 7 when no type extra is given. It is passed on unchanged to the confirm
@@ -61,14 +63,14 @@ public class BindRFBluetoothDeviceActivity extends BaseActivity implements
 		searchButton.setOnClickListener(this);
 		connectButton = (Button) findViewById(R.id.bind_device_connectBtn);
 		connectButton.setOnClickListener(this);
-		com.VelvaFen.bluetooth.a.b_2.a().a(bluetoothAdapter, this);
+		BluetoothDiscovery.getInstance().init(bluetoothAdapter, this);
 		adapter = new BluetoothDeviceAdapter(this);
 		listView = (ListView) findViewById(R.id.bind_device_listview);
 		listView.setAdapter(adapter);
-		com.VelvaFen.bluetooth.a.b_2.a().a(new com.VelvaFen.bluetooth.a.b_2.a_2() {
+		BluetoothDiscovery.getInstance().setListener(new BluetoothDiscovery.DiscoveryListener() {
 
 			@Override
-			public void a() {
+			public void onDiscoveryStarted() {
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -80,7 +82,7 @@ public class BindRFBluetoothDeviceActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void a(BluetoothDevice device) {
+			public void onDeviceFound(BluetoothDevice device) {
 				// The bonded-device list is reloaded on the UI thread because it changes the list
 				// adapter and view.
 				runOnUiThread(new Runnable() {
@@ -131,8 +133,8 @@ public class BindRFBluetoothDeviceActivity extends BaseActivity implements
 					macAddress = ((BluetoothDeviceBean) adapter.getItem(adapter.getSelectedIndex())).getAddress();
 
 					BluetoothDevice device = bluetoothAdapter.getRemoteDevice(macAddress);
-					if (service.a() != 0) {
-						service.a(device);
+					if (service.getState() != 0) {
+						service.connect(device);
 					} else {
 						ToastUtil.showShortToastOnUi(BindRFBluetoothDeviceActivity.this,
 								BindRFBluetoothDeviceActivity.this.getString(R.string.connect_fail_non_mac));
@@ -186,61 +188,61 @@ public class BindRFBluetoothDeviceActivity extends BaseActivity implements
 
 	// 正在连接
 	@Override
-	public void a() {
+	public void onConnecting() {
 		DialogUtils.showProgress(this, getString(R.string.connect_state), getString(R.string.connecting));
 	}
 
 	@Override
-	public void a(final int state2) {
+	public void onStateChanged(final int state2) {
 	}
 
 	@Override
-	public void a(String name) {
+	public void onDeviceName(String name) {
 	}
 
 	@Override
-	public void a(boolean success, String text) {
+	public void onKeyResult(boolean success, String text) {
 	}
 
 	@Override
-	public void a(boolean success, String cardNumber, String name, String track2Data, String track3Data,
+	public void onCardData(boolean success, String cardNumber, String name, String track2Data, String track3Data,
 			String encryptData, String encryptTrack3, String cardSequenceNumber, String cardData,
 			String field55Temp, String encryCard) {
 	}
 
 	// 连接结果
 	@Override
-	public void a_(boolean isSuccor) {
+	public void onConnected(boolean isSuccor) {
 		// A failed result changes nothing here.
 		if (isSuccor) {
 			DialogUtils.showProgress(this, getString(R.string.connect_state), getString(R.string.connected));
-			service.e();
+			service.sendSetValue();
 		}
 	}
 
 	@Override
-	public void b(String info) {
+	public void onInfo(String info) {
 	}
 
 	@Override
-	public void b(boolean status) {
+	public void onStatusResult(boolean status) {
 	}
 
 	@Override
-	public void b(boolean status, String text) {
+	public void onWriteKeyResult(boolean status, String text) {
 	}
 
 	@Override
-	public void c(String data) {
+	public void onSecondaryData(String data) {
 	}
 
 	@Override
-	public void d(String data) {
+	public void onTertiaryData(String data) {
 	}
 
 	// 出错
 	@Override
-	public void e(final String errorMessage) {
+	public void onError(final String errorMessage) {
 		// Only this exact text is handled. Any other error leaves the progress dialog open.
 		if (errorMessage.equals("Unable to connect device")) {
 			runOnUiThread(new Runnable() {
@@ -256,7 +258,7 @@ public class BindRFBluetoothDeviceActivity extends BaseActivity implements
 
 	// 读取到ksn
 	@Override
-	public void f(String ksn) {
+	public void onDecryptedData(String ksn) {
 		DialogUtils.showProgress(this, getString(R.string.get_device_info), getString(R.string.read_pos_info));
 		// The KSN goes through the handler so the screen change runs on the handler's thread.
 		Message msg = new Message();
@@ -320,8 +322,8 @@ public class BindRFBluetoothDeviceActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bind_device);
 		// The service is created before initViews and checkBluetooth, which register and use it.
-		service = new com.VelvaFen.bluetooth.a.a_2(this, handler);
-		service.a(this);
+		service = new BluetoothChatService(this, handler);
+		service.setCallback(this);
 		initViews();
 		checkBluetooth();
 	}
@@ -329,8 +331,8 @@ public class BindRFBluetoothDeviceActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		if (service != null)
-			service.d();
-		service.c();
+			service.shutdown();
+		service.stop();
 		super.onDestroy();
 	}
 
@@ -344,8 +346,8 @@ public class BindRFBluetoothDeviceActivity extends BaseActivity implements
 		super.onResume();
 		if (service != null) {
 			// service.b() runs on resume only while service.a() reports 0.
-			if (service.a() == 0) {
-				service.b();
+			if (service.getState() == 0) {
+				service.start2();
 			}
 		}
 	}

@@ -366,7 +366,7 @@ public class RuiFuBalanceActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onData(String msg) {
+	public void onDecryptedData(String msg) {
 	}
 
 	@Override

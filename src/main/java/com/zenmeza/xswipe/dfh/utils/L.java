@@ -2,10 +2,10 @@ package com.zenmeza.xswipe.dfh.utils;
 
 import android.util.Log;
 
-public class Logger {
+public class L {
 
 	private static final String TAG = "Zxb_DFH";
-	private static final boolean DEBUG = true;
+	private static boolean DEBUG = true;
 
 	public static void v(String msg) {
 		if(DEBUG) {
@@ -35,6 +35,13 @@ public class Logger {
 		if(DEBUG) {
 			Log.e(TAG, msg);
 		}
+	}
+
+	/**
+	 * 是否打印日志
+	 */
+	public static void isOpenLog(boolean open) {
+		DEBUG = open;
 	}
 
 }
