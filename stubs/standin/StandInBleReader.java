@@ -1,7 +1,5 @@
 package standin;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -70,19 +68,13 @@ public class StandInBleReader {
 		});
 	}
 
-	/** True when Bluetooth is on and the address is a paired device's. */
+	/** True when the reader is in reach at the address ({@link PairedReaders}). */
 	boolean connect(String address) {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		if (adapter == null || !adapter.isEnabled() || address == null) {
+		if (!PairedReaders.inReach(address)) {
 			return false;
 		}
-		for (BluetoothDevice device : adapter.getBondedDevices()) {
-			if (address.equalsIgnoreCase(device.getAddress())) {
-				this.address = address;
-				return true;
-			}
-		}
-		return false;
+		this.address = address;
+		return true;
 	}
 
 	/** True when a connection was dropped. */
