@@ -61,7 +61,7 @@ final class LoginActions {
 				call.code("888888", "请重新登录");
 			} else {
 				call.put("custTxAcbal", 0).put("canUseDay", 0).put("payPwdMoney", "500")
-						.put("directCustStatus", 0).put("faceFlag", "1");
+						.put("directCustStatus", 0).put("faceFlag", "1").put("agentId", m.agentId);
 			}
 		});
 	}

@@ -31,6 +31,8 @@ public final class Merchants {
 		public int wrongPwd;
 		public boolean locked;
 		public String realNameFailMsg = "";
+		/** The agent the merchant came through (its rates are AG0016's); empty for none. */
+		public String agentId = "";
 		/** Settlement cards: cardNo, issnam, issno, cnapsCode, isuse. */
 		public final List<Map<String, Object>> cards = new ArrayList<Map<String, Object>>();
 		/** The pay password as the app sends it (encrypted); empty until set. */
@@ -38,6 +40,9 @@ public final class Merchants {
 		/** Quick-pay cards, with the fields QUICK0007 lists: cardNo, bankName, cardName, cardIdNo, cardPhoneNo, cardType, cvn2, validate, singleLimit, dayLimit (fen), isDefault, issno. */
 		public final List<Map<String, Object>> quickCards = new ArrayList<Map<String, Object>>();
 	}
+
+	/** The platform's agent. */
+	static final String AGENT = "10001";
 
 	private final Map<String, Merchant> byMobile = new LinkedHashMap<String, Merchant>();
 	private final Map<String, String> smsCodes = new HashMap<String, String>();
@@ -54,6 +59,7 @@ public final class Merchants {
 		m.custStatus = 2;
 		m.merclass = 2;
 		m.idcardImgExist = 1;
+		m.agentId = AGENT;
 		Map<String, Object> card = new LinkedHashMap<String, Object>();
 		card.put("cardNo", "6222021001112223334");
 		card.put("issnam", "中国工商银行");
