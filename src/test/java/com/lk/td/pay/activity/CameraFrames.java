@@ -35,17 +35,27 @@ public final class CameraFrames {
 
 	/**
 	 * Opens a scan screen with this intent: the screen starts and shows, its preview surface comes up and the
-	 * camera opens on it. The player knows the beep (200 ms) the screen loads.
+	 * camera opens on it.
 	 */
 	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		knowBeep();
 		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		createSurface(activity);
+		return activity;
+	}
+
+	/** The media player knows the scan screens' beep (200 ms); call before a scan screen shows. */
+	public static void knowBeep() {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
+	}
+
+	/** The preview surface of a scan screen comes up (the camera opens on it), as it does once the screen shows. */
+	public static void createSurface(Activity activity) {
 		SurfaceView view = (SurfaceView) activity.findViewById(R.id.qr_preview_view);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
 			callback.surfaceCreated(holder);
 		}
-		return activity;
 	}
 
 	/**

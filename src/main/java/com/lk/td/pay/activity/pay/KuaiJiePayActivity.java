@@ -180,7 +180,12 @@ public class KuaiJiePayActivity extends BaseActivity {
             @Override
             public void onSuccess(JSONObject json) {
                 Logger2.logToFile("KUAIJIE_PAY", json);
-                BasicResponse response = new BasicResponse(json).process();
+                BasicResponse response = new BasicResponse(json);
+                try {
+                    response.process();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 if (response.isSuccess()) {
                     JSONObject body = response.getBody();
                     // On success, the returned order number is used straight away to fetch the
@@ -222,7 +227,12 @@ public class KuaiJiePayActivity extends BaseActivity {
                     @Override
                     public void onSuccess(JSONObject json) {
                         Logger2.logToFile("GetSalesSlip_KUAIJIE_ORDER", json);
-                        BasicResponse response = new BasicResponse(json).process();
+                        BasicResponse response = new BasicResponse(json);
+                        try {
+                            response.process();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                         if (response.isSuccess()) {
                             JSONObject body = response.getBody();
                             TradeBean bean = new TradeBean();
@@ -330,7 +340,12 @@ public class KuaiJiePayActivity extends BaseActivity {
                     @Override
                     public void onSuccess(JSONObject json) {
                         Logger2.logToFile("QRQUICK_GATHERING", json);
-                        BasicResponse response = new BasicResponse(json).process();
+                        BasicResponse response = new BasicResponse(json);
+                        try {
+                            response.process();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                         if (response.isSuccess()) {
                             QRQuickBean q=new QRQuickBean();
                             // PayStateActivity receives a new bean whose only field set is
