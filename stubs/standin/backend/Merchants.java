@@ -5,12 +5,15 @@ import com.lk.td.pay.utils.CryptoUtil;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * Stand-in platform state: the registered merchants and the SMS codes it sent. Part of the backend stand-in.
+ * Stand-in platform state: the registered merchants, the SMS codes it sent and the merchants' sessions. Part of
+ * the backend stand-in.
  */
 public final class Merchants {
 
@@ -33,6 +36,10 @@ public final class Merchants {
 		public String realNameFailMsg = "";
 		/** The agent the merchant came through (its rates are AG0016's); empty for none. */
 		public String agentId = "";
+		/** When the login password was set (yyyyMMddHHmmss); empty while registration is unfinished. */
+		public String regDatetime = "";
+		/** A settlement card the platform asks the merchant to replace (login's oldCardNo); empty if none. */
+		public String oldCardNo = "";
 		/** Settlement cards: cardNo, issnam, issno, cnapsCode, isuse. */
 		public final List<Map<String, Object>> cards = new ArrayList<Map<String, Object>>();
 		/** The pay password as the app sends it (encrypted); empty until set. */
@@ -46,6 +53,12 @@ public final class Merchants {
 
 	private final Map<String, Merchant> byMobile = new LinkedHashMap<String, Merchant>();
 	private final Map<String, String> smsCodes = new HashMap<String, String>();
+	/** Mobiles whose SMS code was verified (SY0013), so registration may go on. */
+	private final Set<String> verified = new HashSet<String>();
+	/** custId → the device (sysTerNo) the merchant's session was opened from at its last login. */
+	private final Map<String, String> sessionDevices = new HashMap<String, String>();
+	/** custIds whose session has ended: their requests are answered 888888 until they log in again. */
+	private final Set<String> endedSessions = new HashSet<String>();
 	private final SecureRandom random = new SecureRandom();
 	/** The QR collection and quick-pay orders (QrActions). */
 	public final QrOrders qrOrders = new QrOrders();
@@ -60,6 +73,7 @@ public final class Merchants {
 		m.merclass = 2;
 		m.idcardImgExist = 1;
 		m.agentId = AGENT;
+		m.regDatetime = "20250101090000";
 		Map<String, Object> card = new LinkedHashMap<String, Object>();
 		card.put("cardNo", "6222021001112223334");
 		card.put("issnam", "中国工商银行");
@@ -107,5 +121,46 @@ public final class Merchants {
 	public synchronized boolean checkSms(String mobile, String codeType, String code) {
 		String sent = smsCodes.get(mobile + "/" + codeType);
 		return sent != null && sent.equals(code);
+	}
+
+	/** Checks the code as {@link #checkSms} does and, if right, uses it up. */
+	public synchronized boolean useSms(String mobile, String codeType, String code) {
+		boolean right = checkSms(mobile, codeType, code);
+		if (right) {
+			smsCodes.remove(mobile + "/" + codeType);
+		}
+		return right;
+	}
+
+	synchronized void markVerified(String mobile) {
+		verified.add(mobile);
+	}
+
+	synchronized boolean isVerified(String mobile) {
+		return verified.contains(mobile);
+	}
+
+	/** Opens the merchant's session from this device; a session open on another device is taken over. */
+	synchronized void openSession(Merchant m, String device) {
+		sessionDevices.put(m.custId, device);
+		endedSessions.remove(m.custId);
+	}
+
+	/** Ends the merchant's session, as the platform does when it has been idle too long. */
+	public synchronized void endSession(String mobile) {
+		endedSessions.add(byMobile.get(mobile).custId);
+	}
+
+	/**
+	 * The code refusing a request of this merchant from this device: 888888 when its session has ended,
+	 * 888889 when it logged in on another device since; null when the request may go on (also for merchants
+	 * with no login seen, e.g. the seed, whose session counts as open).
+	 */
+	synchronized String sessionRefusal(String custId, String device) {
+		if (endedSessions.contains(custId)) {
+			return "888888";
+		}
+		String open = sessionDevices.get(custId);
+		return open == null || open.equals(device) ? null : "888889";
 	}
 }

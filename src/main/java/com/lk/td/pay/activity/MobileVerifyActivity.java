@@ -255,6 +255,7 @@ public class MobileVerifyActivity extends BaseActivity implements
 					@Override
 					public void onSuccess(JSONObject json) {
 						codeSent = true;
+						try {
 						BasicResponse response = new BasicResponse(json).process();
 						if (response.isSuccess()) {
 							getVerifyButton.setText(getString(R.string.sended));
@@ -267,6 +268,9 @@ public class MobileVerifyActivity extends BaseActivity implements
 						} else {
 							getVerifyButton.setText(getString(R.string.send_fail));
 							getVerifyButton.setEnabled(true);
+						}
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 					}
 

@@ -151,6 +151,7 @@ public class MApplication extends Application {
 		AppConfig.endDate = body.optString("expressId", AppConfig.endDate);
 		AppConfig.queryDate = body.optString("expressDate", AppConfig.queryDate);
 		AppConfig.maxAmount = body.optInt("termNum", AppConfig.maxAmount);
+		AppConfig.realNameFailMsg = body.optString("realNameFailMsg", AppConfig.realNameFailMsg);
 	}
 
 	public static void init(Context ctx, InitCallback callback) {

@@ -23,11 +23,12 @@ public class LoginHelper {
 			String pwd) {
 		HashMap<String, String> pMap = new HashMap<String, String>();
 		// 传入的密码可能是已加密保存的，解密失败时按明文使用
-		String encDecPwd = AesCipherUtil.decrypt("YOUR_AES_KEY",
+		String encDecPwd = AesCipherUtil.decrypt("AES_KEY_PLACEHOLDER",
 				pwd);
 		if (StringUtils.isBlank(encDecPwd)) {
 			encDecPwd = pwd;
 		}
+		final String plainPwd = encDecPwd;
 		pMap.put("custPwd", encDecPwd);
 		pMap.put("custMobile", phoneNo);
 		pMap.put("province", SessionHolder.getInstance().getSessionKey());
@@ -76,7 +77,7 @@ public class LoginHelper {
 						MApplication.preferences.putString("userAccount",
 										AppConfig.merchantName);
 						MApplication.preferences.putString("loginPassWord",
-								AesCipherUtil.encrypt("YOUR_AES_KEY", pwd));
+								AesCipherUtil.encrypt("AES_KEY_PLACEHOLDER", plainPwd));
 					} else {
 						ToastUtil.showLongToast(bodyJson.optString("RSPMSG"));
 					}

@@ -22,7 +22,7 @@ public class CommonTitleBar extends RelativeLayout {
 	private LinearLayout backLayout;
 	/** 标题 */
 	private TextView titleText;
-	/** 右侧文字按钮，默认隐藏 */
+	/** 右侧文字按钮，页面不设文字时为空 */
 	private TextView moreText;
 	/** 右侧帮助图标，设置点击监听后显示 */
 	private ImageView helpIcon;
