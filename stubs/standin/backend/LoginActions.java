@@ -192,7 +192,10 @@ final class LoginActions {
 				call.put("custTxAcbal", paidIn(ms, m)).put("canUseDay", 0).put("payPwdMoney", "500")
 						.put("directCustStatus", 0).put("faceFlag", m.idcardImgExist == 1 ? "1" : "0")
 						.put("payPwd", m.payPwd).put("quickCardNum", m.quickCards.size())
-						.put("realNameFailMsg", m.custStatus == 3 ? m.realNameFailMsg : "").put("agentId", m.agentId);
+						.put("realNameFailMsg", m.custStatus == 3 ? m.realNameFailMsg : "").put("agentId", m.agentId)
+						.put("vipEntryFlag", m.vipEntryFlag).put("svipFlag", m.svipFlag).put("integral", m.integral)
+						// the credit level of the score: 1 poor, 2 good (from 100), 3 very good (450), 4 excellent (650)
+						.put("creditLevel", m.integral < 100 ? 1 : m.integral < 450 ? 2 : m.integral < 650 ? 3 : 4);
 			}
 		});
 	}

@@ -40,6 +40,12 @@ public final class Merchants {
 		public String regDatetime = "";
 		/** A settlement card the platform asks the merchant to replace (login's oldCardNo); empty if none. */
 		public String oldCardNo = "";
+		/** 1: the membership entries (upgrade, share code) are open to the merchant. */
+		public int vipEntryFlag = 1;
+		/** 1: the merchant is an SVIP member. */
+		public int svipFlag;
+		/** The merchant's points: a credit score from 100 to 850. */
+		public int integral = 350;
 		/** Settlement cards: cardNo, issnam, issno, cnapsCode, isuse. */
 		public final List<Map<String, Object>> cards = new ArrayList<Map<String, Object>>();
 		/** The pay password as the app sends it (encrypted); empty until set. */

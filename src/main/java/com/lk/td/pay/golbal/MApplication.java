@@ -141,6 +141,10 @@ public class MApplication extends Application {
 		AppConfig.lastToken = body.optString("payPwd", AppConfig.lastToken);
 		AppConfig.cacheSize = body.optInt("quickCardNum", AppConfig.cacheSize);
 		AppConfig.queryPage = body.optInt("directCustStatus", AppConfig.queryPage);
+		AppConfig.vipEntryFlag = body.optInt("vipEntryFlag", AppConfig.vipEntryFlag);
+		AppConfig.svipFlag = body.optInt("svipFlag", AppConfig.svipFlag);
+		AppConfig.networkType = body.optInt("integral", AppConfig.networkType);
+		AppConfig.resultCode = body.optInt("creditLevel", AppConfig.resultCode);
 		AppConfig.bankCode = body.optString("agentId", AppConfig.bankCode);
 		AppConfig.width = body.optInt("firstPayAppStatus", AppConfig.width);
 		AppConfig.height = body.optInt("upgrade", AppConfig.height);
