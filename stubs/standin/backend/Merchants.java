@@ -68,6 +68,8 @@ public final class Merchants {
 	private final SecureRandom random = new SecureRandom();
 	/** The QR collection and quick-pay orders (QrActions). */
 	public final QrOrders qrOrders = new QrOrders();
+	/** The terminals, card-payment orders and trades, limits and the issuer's cards (PayActions). */
+	public final CardPayments cardPayments = new CardPayments();
 	/** Customer ids have 14 digits (the quick-pay codes carry one and the app checks its length). */
 	private long nextId = 10000000100001L;
 

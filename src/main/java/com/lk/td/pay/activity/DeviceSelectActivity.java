@@ -2,6 +2,7 @@ package com.lk.td.pay.activity;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -72,6 +73,13 @@ public class DeviceSelectActivity extends BaseActivity implements ViewPager.OnPa
 			imageView.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			imageView.setImageResource(posImages[i]);
+			final int page = i;
+			imageView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					onDeviceTypeChosen(page);
+				}
+			});
 			pageViews.add(imageView);
 			ImageView pointView = new ImageView(this);
 			// Size is in raw pixels, not dp.

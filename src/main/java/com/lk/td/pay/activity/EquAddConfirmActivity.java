@@ -35,7 +35,8 @@ public class EquAddConfirmActivity extends BaseActivity {
 		setContentView(R.layout.equ_add_confirm);
 		ksn = getIntent().getStringExtra("ksn");
 		macAddress = getIntent().getStringExtra("macAddress");
-		type = getIntent().getStringExtra("type");
+		// "type" is the reader's index in R.array.device_type; the server takes its code.
+		type = BindDeviceManager.getDeviceType(this, getIntent().getIntExtra("type", BindDeviceManager.bindingType));
 		((CommonTitleBar) findViewById(R.id.commonTitleBar1)).setTitleText(getString(R.string.device_bind))
 				.setBackButton(this, true);
 		((TextView) findViewById(R.id.equ_add_ksn_text)).setText(getString(R.string.device_sn) + ksn + "\n"

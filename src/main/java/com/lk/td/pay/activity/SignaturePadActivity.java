@@ -19,6 +19,7 @@ import com.lk.td.pay.golbal.SessionHolder;
 import com.lk.td.pay.http.ApiClient;
 import com.lk.td.pay.http.ResultListener;
 import com.lk.td.pay.signature.SignaturePad;
+import com.lk.td.pay.toast.CashInHandler;
 import com.lk.td.pay.utils.Logger2;
 import com.lk.td.pay.utils.ScreenUtils;
 import com.lk.td.pay.utils.StringUtils;
@@ -183,6 +184,7 @@ public class SignaturePadActivity extends BaseActivity implements ShowMCCListDia
 
             @Override
             public void onSuccess(JSONObject response) {
+                CashInHandler.handleCashInResponse(SignaturePadActivity.this, SignaturePadActivity.this, response);
             }
 
             @Override

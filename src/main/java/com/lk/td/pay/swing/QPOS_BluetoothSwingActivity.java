@@ -403,7 +403,7 @@ public class QPOS_BluetoothSwingActivity extends BaseActivity implements View.On
                         PosData.getInstance().clear();
                         Intent mIntent = new Intent(activityContext, ShowMsgActivity.class);
                         mIntent.setAction("ACTION_CASH_IN");
-                        mIntent.putExtra("cose", basicResponse.isSuccess());
+                        mIntent.putExtra("code", basicResponse.isSuccess());
                         mIntent.putExtra("msg", basicResponse.getMessage());
                         mIntent.putExtra("PAY_FLAG", true);
                         mIntent.putExtra("isWhiteCard", isWhiteCard);

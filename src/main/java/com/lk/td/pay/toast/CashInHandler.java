@@ -75,6 +75,7 @@ public class CashInHandler {
                         Intent intent = new Intent(activity, ShowMsgActivity.class);
                         intent.setAction("ACTION_CASH_IN");
                         intent.putExtra("code", mBasicResponse.isSuccess());
+                        intent.putExtra("prdordNo", PosData.getInstance().getPrdordNo());
                         intent.putExtra("msg", mBasicResponse.getMessage());
                         intent.putExtra("PAY_FLAG", true);
                         intent.putExtra("isWhiteCard", false);

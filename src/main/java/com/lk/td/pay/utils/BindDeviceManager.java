@@ -88,10 +88,18 @@ public class BindDeviceManager {
 	}
 
 	/**
+	 * The index of the reader whose bind screen was opened last. The confirmation of the binding
+	 * falls back on it when a bind screen does not hand "type" on; before any choice it is the
+	 * MF02 reader, whose bind screen BluetoothBindWaiter opens directly.
+	 */
+	public static int bindingType = 10;
+
+	/**
 	 * The bind screen of the reader at index; it gets the index as "type" and hands it on to the
 	 * confirmation of the binding.
 	 */
 	public static Intent createBindIntent(Context context, int index) {
+		bindingType = index;
 		return new Intent(context, getBindScreen(getDeviceType(context, index))).putExtra("type", index);
 	}
 
