@@ -371,7 +371,12 @@ public class JHLMPOS_BluetoothBalanceActivity extends BaseActivity implements Vi
 							}
 							@Override
 							public void onSuccess(JSONObject result) {
-								BasicResponse response = new BasicResponse(result).process();
+								BasicResponse response;
+								try {
+									response = new BasicResponse(result).process();
+								} catch (JSONException e) {
+									return;
+								}
 								if (response.isSuccess()) {
 									// The "zpinkey" value is decrypted before connecting, because
 									// the connected callback hands workingKey straight to the SDK.
