@@ -194,6 +194,7 @@ final class LoginActions {
 						.put("payPwd", m.payPwd).put("quickCardNum", m.quickCards.size())
 						.put("realNameFailMsg", m.custStatus == 3 ? m.realNameFailMsg : "").put("agentId", m.agentId)
 						.put("vipEntryFlag", m.vipEntryFlag).put("svipFlag", m.svipFlag).put("integral", m.integral)
+						.put("termNum", ms.cardPayments.terminals(m.custId).size())
 						// the credit level of the score: 1 poor, 2 good (from 100), 3 very good (450), 4 excellent (650)
 						.put("creditLevel", m.integral < 100 ? 1 : m.integral < 450 ? 2 : m.integral < 650 ? 3 : 4);
 			}
