@@ -4,14 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
 import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
 import com.lk.td.pay.camera.CameraManager;
 import com.lk.td.pay.zxb.R;
 
@@ -26,7 +35,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /**
  * Test glue: the camera's side of a scan screen. The system creates the screen's preview surface, and the
  * camera hands its preview callback a frame (NV21, as the sensor sees it: landscape) in which the user holds
- * a code upright in the viewfinder.
+ * a code upright in the viewfinder. Also another phone reading a code a screen shows.
  */
 public final class CameraFrames {
 
@@ -92,6 +101,19 @@ public final class CameraFrames {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Another phone's camera reads the code this screen shows in this image view (drawn on the screen's white). */
+	public static String readCode(ImageView view) throws Exception {
+		Bitmap code = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		Bitmap shown = Bitmap.createBitmap(code.getWidth(), code.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(shown);
+		canvas.drawColor(Color.WHITE);
+		canvas.drawBitmap(code, 0, 0, null);
+		int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+		shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(shown.getWidth(), shown.getHeight(), pixels)))).getText();
 	}
 
 	private static Camera openCamera() throws Exception {

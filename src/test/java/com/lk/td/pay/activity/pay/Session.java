@@ -1,0 +1,39 @@
+package com.lk.td.pay.activity.pay;
+
+import android.view.View;
+
+import com.lk.td.pay.beans.AppConfig;
+import com.lk.td.pay.beans.PosData;
+
+import standin.backend.Merchants.Merchant;
+
+/**
+ * Test glue for the pay screens: the session a log-in leaves (the merchant's id, mobile and name, the
+ * password-free amount the user info reports), and a user's taps, which the screens' debounced buttons take
+ * only two seconds apart.
+ */
+final class Session {
+	private static long lastTap;
+
+	private Session() {
+	}
+
+	/** The app (a fresh phone's) as log-in and the user info leave it for this merchant. */
+	static void logIn(Merchant m) {
+		PosData.getInstance().clear();
+		AppConfig.loaded = true;
+		AppConfig.orderNo = m.custId;
+		AppConfig.merchantName = m.mobile;
+		AppConfig.payUrl = m.name;
+		AppConfig.rate = 500;
+	}
+
+	static void tap(View view) throws InterruptedException {
+		long wait = lastTap + 2100 - System.currentTimeMillis();
+		if (wait > 0) {
+			Thread.sleep(wait);
+		}
+		lastTap = System.currentTimeMillis();
+		view.performClick();
+	}
+}
