@@ -199,12 +199,12 @@ public class ANFUSwingActivity extends BaseActivity implements SwiperCallback {
             if (stepName.equals(getString(R.string.open_pos))) {
                 showMessage(getString(R.string.pos_opened));
                 bleManager.setSwiperParameter(1, new Integer(2));
-                bleManager.startPos(amount, 30L);
+                bleManager.startPos(AmountFormatter.format(amount), 30L);
             } else if (stepName.equals(getString(R.string.download_trackkey))) {
                 handler.sendEmptyMessage(msgOpenPos);
             } else if (stepName.equals(getString(R.string.swing_fail))) {
                 bleManager.setSwiperParameter(1, new Integer(2));
-                bleManager.startPos(amount, 30L);
+                bleManager.startPos(AmountFormatter.format(amount), 30L);
             }
         }
     }
