@@ -26,7 +26,7 @@ public class VerifyLoginActivity extends Activity {
         phoneEdit = findViewById(R.id.et_login_verify_phone);
         nextButton = findViewById(R.id.btn_login_verify_next_step);
         nextButton.setOnClickListener(new View.OnClickListener() {
-            private String key = "YOUR_AES_KEY";
+            private String key = "AES_KEY_PLACEHOLDER";
             private String pwdenc;
 
             @Override
