@@ -72,6 +72,7 @@ public class NoticeActivity extends BaseActivity {
 									item.optString("noticeId"), item.optString("createDate")));
 						}
 						adapter.setNotices(notices);
+						adapter.notifyDataSetChanged();
 						findViewById(R.id.empty_notice).setVisibility(notices.isEmpty() ? View.VISIBLE : View.GONE);
 						listView.setVisibility(notices.isEmpty() ? View.GONE : View.VISIBLE);
 					}

@@ -768,7 +768,7 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 		dialog.setView(view, 0, 0, 0, 0);
 		// The union option is hidden when not logged in. Each option closes this dialog only when
 		// checkAgentBound passes.
-		if (!AppConfig.loggedIn) {
+		if (!AppConfig.loaded) {
 			view.findViewById(R.id.cashin_type_dia_union).setVisibility(
 					View.GONE);
 		}

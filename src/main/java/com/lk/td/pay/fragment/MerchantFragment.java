@@ -467,7 +467,7 @@ public class MerchantFragment extends BaseFragment {
 
         // When not logged in, the union balance is fixed at "0.0" and the balance query starts at
         // once. refreshAfterCheck is skipped on this path.
-        if (!AppConfig.loggedIn) {
+        if (!AppConfig.loaded) {
             AppConfig.returnUrl = "0.0";
             messageHandler.sendEmptyMessage(0);
         } else {
