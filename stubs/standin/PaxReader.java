@@ -425,22 +425,28 @@ public class PaxReader implements BluetoothPeer {
 		String r = req.get("random");
 		byte[] random = r == null || "NUL".equals(r) ? randomBytes() : StandInCard.hexToBytes(r);
 		use.random = StandInCard.hex(random);
+		use.key = sessionKey(base, random);
+		return use;
+	}
+
+	/** The session key of a random: the key enciphering the random's first 8 bytes and their complement. */
+	public static byte[] sessionKey(byte[] base, byte[] random) {
 		byte[] r8 = Arrays.copyOf(random, 8);
 		byte[] complement = new byte[8];
 		for (int i = 0; i < 8; i++) {
 			complement[i] = (byte) ~r8[i];
 		}
-		use.key = new byte[16];
-		System.arraycopy(StandInCard.encipher(base, r8), 0, use.key, 0, 8);
-		System.arraycopy(StandInCard.encipher(base, complement), 0, use.key, 8, 8);
-		return use;
+		byte[] key = new byte[16];
+		System.arraycopy(StandInCard.encipher(base, r8), 0, key, 0, 8);
+		System.arraycopy(StandInCard.encipher(base, complement), 0, key, 8, 8);
+		return key;
 	}
 
 	private byte[] key(int type, int index) {
 		synchronized (keys) {
 			String name = type + ":" + index;
 			if (!keys.containsKey(name)) {
-				keys.put(name, Arrays.copyOf(StandInCard.sha("key" + name + StandInCard.readerSerial()), 16));
+				keys.put(name, StandInCard.factoryKey(name, StandInCard.readerSerial()));
 			}
 			return keys.get(name);
 		}

@@ -71,6 +71,14 @@ public final class StandInCard {
 		return System.getProperty("standin.reader.sn", "SR" + Math.abs(pan().hashCode() % 100000000));
 	}
 
+	/**
+	 * A key the maker put into the reader with this serial number, named by its type and index ("5:0"); the
+	 * platform that issued the reader holds it too.
+	 */
+	public static byte[] factoryKey(String name, String serial) {
+		return Arrays.copyOf(sha("key" + name + serial), 16);
+	}
+
 	/** The PIN the cardholder types on a reader with a keypad. */
 	public static String pin() {
 		return System.getProperty("standin.card.pin", "123456");

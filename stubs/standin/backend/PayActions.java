@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.PaxReader;
 import standin.StandInCard;
 import standin.backend.CardPayments.Card;
 import standin.backend.CardPayments.Keys;
@@ -184,6 +185,9 @@ final class PayActions {
 			if (pan == null) {
 				pan = panOfIcData(call.get("icdata"));
 			}
+			if (pan == null) {
+				pan = panOfTrack2(readerTrack2(t.sn, call.get("track"), call.get("random")));
+			}
 			Card card = cp.card(pan);
 			if (card == null) {
 				call.code("000292", "无法识别的银行卡");
@@ -306,6 +310,20 @@ final class PayActions {
 			}
 		}
 		return pan;
+	}
+
+	/**
+	 * Track 2 (the first of "track2|track3") as a BF02/BFM02 reader enciphers it under the session key of the
+	 * random and the data key its maker put into it (the platform holds the keys of the readers it issues),
+	 * deciphered; "" when it is not such a track.
+	 */
+	static String readerTrack2(String sn, String track, String random) {
+		String t2 = track.split("\\|")[0].trim();
+		if (!t2.matches("([0-9A-Fa-f]{16})+") || !random.matches("[0-9A-Fa-f]{16}")) {
+			return "";
+		}
+		byte[] key = PaxReader.sessionKey(StandInCard.factoryKey("5:0", sn), StandInCard.hexToBytes(random));
+		return StandInCard.hex(StandInCard.decipher(key, StandInCard.hexToBytes(t2)));
 	}
 
 	private static String panOfTrack2(String t2) {
