@@ -19,7 +19,7 @@ final class LoginActions {
 	static final String SMS_REGISTER = "01", SMS_FIND_PWD = "02", SMS_LOGIN = "07", SMS_UNLOCK = "09";
 
 	/** Card bins the platform knows: bin → issuer number, issuer name, 01 debit / 02 credit. */
-	private static final Map<String, String[]> BINS = new LinkedHashMap<String, String[]>();
+	static final Map<String, String[]> BINS = new LinkedHashMap<String, String[]>();
 
 	static {
 		BINS.put("622202", new String[] { "0102", "中国工商银行", "01" });
@@ -189,7 +189,7 @@ final class LoginActions {
 			if (m == null) {
 				call.code("888888", "请重新登录");
 			} else {
-				call.put("custTxAcbal", paidIn(ms, m)).put("canUseDay", 0).put("payPwdMoney", "500")
+				call.put("custTxAcbal", paidIn(ms, m)).put("canUseDay", 0).put("payPwdMoney", m.payPwdMoney)
 						.put("directCustStatus", 0).put("faceFlag", m.idcardImgExist == 1 ? "1" : "0")
 						.put("payPwd", m.payPwd).put("quickCardNum", m.quickCards.size())
 						.put("realNameFailMsg", m.custStatus == 3 ? m.realNameFailMsg : "").put("agentId", m.agentId)
@@ -212,7 +212,8 @@ final class LoginActions {
 		return sum;
 	}
 
-	private static String[] bin(String cardNo) {
+	/** The bin table's issuer number, issuer name and 01 debit / 02 credit of this card, or null. */
+	static String[] bin(String cardNo) {
 		return cardNo.length() < 16 ? null : BINS.get(cardNo.substring(0, 6));
 	}
 

@@ -52,6 +52,10 @@ public final class Merchants {
 		public String payPwd = "";
 		/** Quick-pay cards, with the fields QUICK0007 lists: cardNo, bankName, cardName, cardIdNo, cardPhoneNo, cardType, cvn2, validate, singleLimit, dayLimit (fen), isDefault, issno. */
 		public final List<Map<String, Object>> quickCards = new ArrayList<Map<String, Object>>();
+		/** Up to this amount (fen) a quick payment needs no pay password (GET_USER_INFO's payPwdMoney); 0: always. */
+		public long payPwdMoney = QrActions.FREE_PWD_AMOUNT;
+		/** Requests to unlock blacklisted cards (RB0002 lists them): id, cardNo, issnam, auditStatus 1 approved / 2 refused. */
+		public final List<Map<String, Object>> unlockRequests = new ArrayList<Map<String, Object>>();
 	}
 
 	/** The platform's agent. */

@@ -14,7 +14,7 @@ import standin.backend.QrOrders.Order;
 final class QrActions {
 	/** Above this amount (fen) a trade is reported with riskFlag 1: its funds arrive late. */
 	static final long RISK_AMOUNT = 500000;
-	/** Up to this amount (fen) a quick payment needs no pay password: the payPwdMoney GET_USER_INFO reports. */
+	/** Up to this amount (fen) a quick payment needs no pay password, unless the merchant chose another amount. */
 	static final long FREE_PWD_AMOUNT = 50000;
 
 	private QrActions() {
@@ -254,7 +254,7 @@ final class QrActions {
 				|| ("02".equals(card.get("cardType")) && (!call.get("cvn2").equals(card.get("cvn2"))
 						|| !call.get("valiDate").equals(card.get("validate"))))) {
 			call.code("000309", "银行卡信息不符");
-		} else if (Long.parseLong(call.get("amount")) > FREE_PWD_AMOUNT
+		} else if (Long.parseLong(call.get("amount")) > m.payPwdMoney
 				&& (m.payPwd.isEmpty() || !m.payPwd.equals(call.get("payPwd")))) {
 			call.code("000307", "支付密码错误");
 		} else {

@@ -176,9 +176,8 @@ public class KuaiJieBankListActivity extends BaseActivity implements View.OnClic
 							card.setIdNo(currentJson.optString("cardIdNo"));
 							card.setSingleLimit(AmountFormatter.format(currentJson.optString("singleLimit")));
 							card.setDayLimit(AmountFormatter.format(currentJson.optString("dayLimit")));
-							// Only cardType "02" counts as debit. Any other or missing value is
-							// non-debit.
-							card.setDebitCard(currentJson.optString("cardType").equals("02"));
+							// cardType "02" is a credit card (dcflag 02), as the pay screens read it.
+							card.setCreditCard(currentJson.optString("cardType").equals("02"));
 							int isDefault = currentJson.optInt("isDefault");
 							card.setDefaultFlag(isDefault);
 							// If several cards are flagged, the last one wins

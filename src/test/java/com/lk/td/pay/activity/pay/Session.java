@@ -12,23 +12,25 @@ import standin.backend.Merchants.Merchant;
  * password-free amount the user info reports), and a user's taps, which the screens' debounced buttons take
  * only two seconds apart.
  */
-final class Session {
+public final class Session {
 	private static long lastTap;
 
 	private Session() {
 	}
 
 	/** The app (a fresh phone's) as log-in and the user info leave it for this merchant. */
-	static void logIn(Merchant m) {
+	public static void logIn(Merchant m) {
 		PosData.getInstance().clear();
 		AppConfig.loaded = true;
 		AppConfig.orderNo = m.custId;
 		AppConfig.merchantName = m.mobile;
 		AppConfig.payUrl = m.name;
+		AppConfig.cacheKey = m.idNo;
+		AppConfig.lastToken = m.payPwd;
 		AppConfig.rate = 500;
 	}
 
-	static void tap(View view) throws InterruptedException {
+	public static void tap(View view) throws InterruptedException {
 		long wait = lastTap + 2100 - System.currentTimeMillis();
 		if (wait > 0) {
 			Thread.sleep(wait);
