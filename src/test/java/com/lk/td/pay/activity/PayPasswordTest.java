@@ -92,7 +92,7 @@ public class PayPasswordTest {
 		logIn(merchant);
 		Activity change = app.start(new Intent(RuntimeEnvironment.getApplication(), SetPayPwdActivity.class)
 				.putExtra("firstSetting", false));
-		assertEquals("请输入原支付密码", prompt(change));
+		assertEquals("请输入原密码", prompt(change));
 
 		type(change, "246801");
 		assertEquals("密码错误", prompt(change));
