@@ -34,6 +34,7 @@ import com.lk.td.pay.AppDriver;
 import com.lk.td.pay.activity.pay.GatheringCodeActivity;
 import com.lk.td.pay.activity.pay.UnionAndQRInputMoneyActivity;
 import com.lk.td.pay.dialog.LoadingDialog;
+import com.lk.td.pay.swing.ReaderJobs;
 import com.lk.td.pay.utils.ValidationCode;
 import com.lk.td.pay.wedget.flashview.FlashView;
 import com.lk.td.pay.zxb.R;
@@ -69,8 +70,6 @@ public class MainScreenTest {
 
 	private AppDriver app;
 	private Merchant merchant;
-	/** The tab entries ignore a tap within 2 s (wall clock) of the one before. */
-	private long lastTap;
 
 	@Before
 	public void setUp() throws Exception {
@@ -340,16 +339,7 @@ public class MainScreenTest {
 	}
 
 	private Intent tap(Activity screen, int id, boolean follow) {
-		long wait = lastTap + 2100 - System.currentTimeMillis();
-		if (wait > 0) {
-			try {
-				Thread.sleep(wait);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		screen.findViewById(id).performClick();
-		lastTap = System.currentTimeMillis();
+		ReaderJobs.tap(screen.findViewById(id));
 		shadowOf(Looper.getMainLooper()).idle();
 		return follow ? null : shadowOf(screen).getNextStartedActivity();
 	}
