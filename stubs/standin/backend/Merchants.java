@@ -108,6 +108,16 @@ public final class Merchants {
 		return byMobile.get(mobile);
 	}
 
+	/** The merchant authenticated (custStatus 2) with this ID number, or null. */
+	synchronized Merchant authenticatedHolder(String idNo) {
+		for (Merchant m : byMobile.values()) {
+			if (m.custStatus == 2 && m.idNo.equals(idNo)) {
+				return m;
+			}
+		}
+		return null;
+	}
+
 	public synchronized Merchant byId(String custId) {
 		for (Merchant m : byMobile.values()) {
 			if (m.custId.equals(custId)) {
