@@ -189,14 +189,16 @@ final class LoginActions {
 			if (m == null) {
 				call.code("888888", "请重新登录");
 			} else {
-				call.put("custTxAcbal", paidIn(ms, m)).put("canUseDay", 0).put("payPwdMoney", m.payPwdMoney)
-						.put("directCustStatus", 0).put("faceFlag", m.idcardImgExist == 1 ? "1" : "0")
+				call.put("custTxAcbal", paidIn(ms, m)).put("payPwdMoney", m.payPwdMoney)
+						.put("faceFlag", m.idcardImgExist == 1 ? "1" : "0")
 						.put("payPwd", m.payPwd).put("quickCardNum", m.quickCards.size())
 						.put("realNameFailMsg", m.custStatus == 3 ? m.realNameFailMsg : "").put("agentId", m.agentId)
 						.put("vipEntryFlag", m.vipEntryFlag).put("svipFlag", m.svipFlag).put("integral", m.integral)
 						.put("termNum", ms.cardPayments.terminals(m.custId).size())
 						// the credit level of the score: 1 poor, 2 good (from 100), 3 very good (450), 4 excellent (650)
 						.put("creditLevel", m.integral < 100 ? 1 : m.integral < 450 ? 2 : m.integral < 650 ? 3 : 4);
+				// the memberships' days left, the terminal on its way, the agent
+				MerchantActions.userInfo(call, m);
 			}
 		});
 	}

@@ -224,7 +224,8 @@ public final class MainActions {
 					.put("qrAccount", account(sum(paid, "WEIXIN", "ALIPAY"), "acT0Bal"))
 					.put("dfQRAccount", account(sum(paid, "QRQUICK"), "acT0Bal"))
 					.put("quickAccount", account(sum(paid, "QUICK"), "acT0Bal"))
-					.put("posAccount", account(card, "acT0"));
+					.put("posAccount", account(card, "acT0"))
+					.put("directMap", MerchantActions.bounty(ms.cardPayments, m));
 		});
 		b.on("UNIGB0001", call -> {
 			Merchant m = ms.byId(call.get("custId"));

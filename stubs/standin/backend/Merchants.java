@@ -56,6 +56,10 @@ public final class Merchants {
 		public long payPwdMoney = QrActions.FREE_PWD_AMOUNT;
 		/** Requests to unlock blacklisted cards (RB0002 lists them): id, cardNo, issnam, auditStatus 1 approved / 2 refused. */
 		public final List<Map<String, Object>> unlockRequests = new ArrayList<Map<String, Object>>();
+		/** The POS entry and the settings of the POS account (MerchantActions). */
+		public final MerchantActions.PosEntry pos = new MerchantActions.PosEntry();
+		/** The memberships and the terminal applied for (MerchantActions). */
+		public final MerchantActions.Membership membership = new MerchantActions.Membership();
 	}
 
 	/** The platform's agent. */
@@ -67,6 +71,8 @@ public final class Merchants {
 	private final Set<String> verified = new HashSet<String>();
 	/** custId → the device (sysTerNo) the merchant's session was opened from at its last login. */
 	private final Map<String, String> sessionDevices = new HashMap<String, String>();
+	/** device → the custId of the merchant logged in on it last. */
+	private final Map<String, String> deviceSessions = new HashMap<String, String>();
 	/** custIds whose session has ended: their requests are answered 888888 until they log in again. */
 	private final Set<String> endedSessions = new HashSet<String>();
 	private final SecureRandom random = new SecureRandom();
@@ -163,9 +169,17 @@ public final class Merchants {
 	}
 
 	/** Opens the merchant's session from this device; a session open on another device is taken over. */
-	synchronized void openSession(Merchant m, String device) {
+	public synchronized void openSession(Merchant m, String device) {
 		sessionDevices.put(m.custId, device);
+		deviceSessions.put(device, m.custId);
 		endedSessions.remove(m.custId);
+	}
+
+	/** The merchant logged in on this device last, while its session is open; null for none. */
+	synchronized Merchant onDevice(String device) {
+		String custId = deviceSessions.get(device);
+		return custId == null || endedSessions.contains(custId) || !device.equals(sessionDevices.get(custId))
+				? null : byId(custId);
 	}
 
 	/** Ends the merchant's session, as the platform does when it has been idle too long. */

@@ -173,7 +173,7 @@ final class PayActions {
 		});
 		// the payment of an order with the card read and the PIN, and the same for a membership upgrade
 		b.on("PY0001", call -> pay(call, ms, cp, "01"));
-		b.on("ZVIP0002", call -> pay(call, ms, cp, "02"));
+		b.on("ZVIP0002", call -> MerchantActions.upgradeByCard(call, ms, () -> pay(call, ms, cp, "02")));
 		// a card's balance
 		b.on("PY0003", call -> {
 			Terminal t = ownTerminal(call, ms, cp);
@@ -381,7 +381,7 @@ final class PayActions {
 	}
 
 	/** The logged-in merchant of the call, or null with 888888 on the call. */
-	private static Merchant merchant(Backend.Call call, Merchants ms) {
+	static Merchant merchant(Backend.Call call, Merchants ms) {
 		Merchant m = ms.byId(call.get("custId"));
 		if (m == null) {
 			call.code("888888", "请重新登录");

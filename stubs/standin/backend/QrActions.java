@@ -236,7 +236,7 @@ final class QrActions {
 	 * Checks a quick payment from one of the merchant's quick-pay cards: a bound card, the amount within its
 	 * single limit, the card's details, and the pay password above the password-free amount.
 	 */
-	private static boolean chargeable(Backend.Call call, Merchant m) {
+	static boolean chargeable(Backend.Call call, Merchant m) {
 		Map<String, Object> card = null;
 		for (Map<String, Object> c : m.quickCards) {
 			if (call.get("bankCardNo").equals(c.get("cardNo"))) {

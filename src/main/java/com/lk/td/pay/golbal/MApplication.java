@@ -142,10 +142,14 @@ public class MApplication extends Application {
 		AppConfig.cacheSize = body.optInt("quickCardNum", AppConfig.cacheSize);
 		AppConfig.queryPage = body.optInt("directCustStatus", AppConfig.queryPage);
 		AppConfig.vipEntryFlag = body.optInt("vipEntryFlag", AppConfig.vipEntryFlag);
+		AppConfig.sessionTtl = body.optInt("vipFlag", AppConfig.sessionTtl);
 		AppConfig.svipFlag = body.optInt("svipFlag", AppConfig.svipFlag);
 		AppConfig.networkType = body.optInt("integral", AppConfig.networkType);
 		AppConfig.resultCode = body.optInt("creditLevel", AppConfig.resultCode);
 		AppConfig.bankCode = body.optString("agentId", AppConfig.bankCode);
+		AppConfig.agentNo = body.optString("agentNo", AppConfig.agentNo);
+		AppConfig.agentName = body.optString("agentName", AppConfig.agentName);
+		AppConfig.agentMobile = body.optString("agentMobile", AppConfig.agentMobile);
 		AppConfig.width = body.optInt("firstPayAppStatus", AppConfig.width);
 		AppConfig.height = body.optInt("upgrade", AppConfig.height);
 		AppConfig.timeoutSec = body.optInt("agentDgr", AppConfig.timeoutSec);
