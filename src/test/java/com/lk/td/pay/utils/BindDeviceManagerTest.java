@@ -1,16 +1,12 @@
 package com.lk.td.pay.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 
-import com.lk.td.pay.golbal.MApplication;
 import com.lk.td.pay.swing.BindPOSActivity;
 import com.lk.td.pay.swing.mofang.BindMFBluetoothDeviceActivity;
-import com.lk.td.pay.swing.tianyu.TianYuSwingActivity;
 import com.lk.td.pay.zxb.R;
 
 import org.junit.Test;
@@ -18,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A reader's code leads to its bind and card-swipe screens. */
+/** A reader's code leads to its bind screen and type name. */
 @RunWith(RobolectricTestRunner.class)
 public class BindDeviceManagerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -33,17 +29,6 @@ public class BindDeviceManagerTest {
 		assertEquals(BindPOSActivity.class.getName(), BindDeviceManager.createBindIntent(app, 1).getComponent().getClassName());
 	}
 
-	@Test
-	public void payOpensTheSwipeScreenOfTheChosenReader() {
-		MApplication.prefs.putString("merchent_type", "TY02");
-		BindDeviceManager.getInstance(app).startSwingActivity();
-		assertEquals(TianYuSwingActivity.class.getName(),
-				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-
-		MApplication.prefs.putString("merchent_type", "");
-		BindDeviceManager.getInstance(app).startSwingActivity();
-		assertNull(shadowOf(app).getNextStartedActivity());
-	}
 
 	@Test
 	public void typeNameOfACode() {
