@@ -23,7 +23,7 @@ import standin.backend.QrOrders.Order;
  * help list (HELPLIST), the agent's rates (AG0016), the customer service robot (SOS001 answers a question
  * from the table of questions it keeps, SOS002 one entry of it), the credit cards one can apply for (CA0001,
  * their icons and pages served too), and the balances the tabs show (GB0001, UNIGB0001) computed from the
- * paid orders the platform holds. Part of the backend stand-in.
+ * paid orders the platform holds (QR and quick-pay orders, card sales). Part of the backend stand-in.
  */
 public final class MainActions {
 	/** Where the app fetches images and pages: http://203.0.113.10:8080/mpcctp/ + a path of these answers. */
@@ -217,14 +217,25 @@ public final class MainActions {
 				return;
 			}
 			List<Order> paid = paid(ms, m);
-			// the platform holds no card trades yet
-			long card = 0;
-			call.put("acBal", card).put("acT0", card).put("acT1", 0).put("acT1Y", 0).put("custFissionBal", 0)
+			// card sales, less the merchant's fee: those through a card reader, and those through a POS terminal
+			long reader = 0;
+			long pos = 0;
+			for (CardPayments.Order o : ms.cardPayments.orders(m.custId)) {
+				if (CardPayments.PAID.equals(o.status) && "01".equals(o.prdordType)) {
+					CardPayments.Terminal t = ms.cardPayments.terminal(o.termNo);
+					if (t != null && CardPayments.POS.equals(t.type)) {
+						pos += o.amount - o.fee;
+					} else {
+						reader += o.amount - o.fee;
+					}
+				}
+			}
+			call.put("acBal", reader).put("acT0", reader).put("acT1", 0).put("acT1Y", 0).put("custFissionBal", 0)
 					.put("frozBalance", 0)
 					.put("qrAccount", account(sum(paid, "WEIXIN", "ALIPAY"), "acT0Bal"))
 					.put("dfQRAccount", account(sum(paid, "QRQUICK"), "acT0Bal"))
 					.put("quickAccount", account(sum(paid, "QUICK"), "acT0Bal"))
-					.put("posAccount", account(card, "acT0"))
+					.put("posAccount", account(pos, "acT0"))
 					.put("directMap", MerchantActions.bounty(ms.cardPayments, m));
 		});
 		b.on("UNIGB0001", call -> {
