@@ -97,49 +97,31 @@ final class CardActions {
 			}
 		});
 		// the settlement cards: 1 add, 2 change, 3 put in use, 4 unbind
-		b.on("SY0008", call -> {
-			Merchant m = merchant(call, ms);
-			if (m != null) {
-				editCard(call, m);
-			}
-		});
+		b.on("SY0008", merchants(ms, CardActions::editCard));
 		// the merchant's daily limit for card payments, what it used today and what is left (fen)
-		b.on("SY0027", call -> {
-			Merchant m = merchant(call, ms);
-			if (m == null) {
-				return;
-			}
+		b.on("SY0027", merchants(ms, (call, m) -> {
 			long all = cp.limits(m.custId).daily;
 			long used = cp.paidToday(m.custId, null)[0];
 			call.put("allMoney", all).put("haveUseMoney", used).put("canUseMoney", Math.max(0, all - used))
 					.put("custName", m.name).put("idNo", m.idNo);
-		});
+		}));
 		// authenticating a card of the holder's with its issuer; the limit goes up
-		b.on("SY0020", call -> {
-			Merchant m = merchant(call, ms);
-			if (m != null && holdersCard(call, cp, m, call.get("issno"), "000332")) {
+		b.on("SY0020", merchants(ms, (call, m) -> {
+			if (holdersCard(call, cp, m, call.get("issno"), "000332")) {
 				raise(call, cp, m, call.get("accNo"));
 			}
-		});
+		}));
 		// the same for a credit card, finished with the SMS code sent to the card's mobile
-		b.on("MS0020", call -> {
-			Merchant m = merchant(call, ms);
-			if (m != null && holdersCard(call, cp, m, "", "000291")) {
+		b.on("MS0020", merchants(ms, (call, m) -> {
+			if (holdersCard(call, cp, m, "", "000291")) {
 				smsAuth.put(m.custId, new String[] { call.get("accNo"), call.get("mobileNo") });
 				call.ok("请获取短信验证码");
 			}
-		});
+		}));
 		final Backend.Action checkSms = b.action("SY0013");
-		b.on("SY0013", call -> {
-			if (!SMS_CARD.equals(call.get("codeType"))) {
-				checkSms.handle(call);
-				return;
-			}
-			Merchant m = merchant(call, ms);
-			String[] pending = m == null ? null : smsAuth.get(m.custId);
-			if (m == null) {
-				return;
-			} else if (pending == null || !pending[0].equals(call.get("cardNo"))
+		final Backend.Action checkCardSms = merchants(ms, (call, m) -> {
+			String[] pending = smsAuth.get(m.custId);
+			if (pending == null || !pending[0].equals(call.get("cardNo"))
 					|| !pending[1].equals(call.get("custMobile"))) {
 				call.code("000335", "请先认证银行卡");
 			} else if (!ms.useSms(pending[1], SMS_CARD, call.get("msgCode"))) {
@@ -149,101 +131,91 @@ final class CardActions {
 				raise(call, cp, m, pending[0]);
 			}
 		});
+		b.on("SY0013", call -> (SMS_CARD.equals(call.get("codeType")) ? checkCardSms : checkSms).handle(call));
 		// the holder's login password and ID number, before the pay password is set
-		b.on("VERIFYIDENTITY", call -> {
-			Merchant m = merchant(call, ms);
-			if (m != null && (!m.pwd.equals(call.get("custPwd"))
-					|| !m.idNo.equalsIgnoreCase(call.get("certificateNo").trim()))) {
+		b.on("VERIFYIDENTITY", merchants(ms, (call, m) -> {
+			if (!m.pwd.equals(call.get("custPwd")) || !m.idNo.equalsIgnoreCase(call.get("certificateNo").trim())) {
 				call.code("000341", "登录密码或身份证号有误");
 			}
-		});
+		}));
 		// the pay password, kept as the app sends it (its digest)
-		b.on("SETPAYPWD", call -> {
-			Merchant m = merchant(call, ms);
+		b.on("SETPAYPWD", merchants(ms, (call, m) -> {
 			String pwd = call.get("payPwd");
-			if (m == null) {
-				return;
-			} else if (!pwd.matches("[0-9a-f]{32}") || pwd.equals(CryptoUtil.encrypt(""))) {
+			if (!pwd.matches("[0-9a-f]{32}") || pwd.equals(CryptoUtil.encrypt(""))) {
 				call.code("000340", "支付密码格式有误");
 			} else {
 				m.payPwd = pwd;
 				call.ok("设置成功");
 			}
-		});
+		}));
 		// the password-free amounts to choose from, and the merchant's choice (yuan; 0 turns it off)
 		b.on("PWDMONENY0002", call -> call.put("list", FREE_AMOUNTS));
-		b.on("PWDMONENY0001", call -> {
-			Merchant m = merchant(call, ms);
+		b.on("PWDMONENY0001", merchants(ms, (call, m) -> {
 			String yuan = call.get("payPwdMoney");
-			if (m == null) {
-				return;
-			} else if (!"0".equals(yuan) && !FREE_AMOUNTS.contains(yuan)) {
+			if (!"0".equals(yuan) && !FREE_AMOUNTS.contains(yuan)) {
 				call.code("000342", "免密金额有误");
 			} else {
 				m.payPwdMoney = Long.parseLong(yuan) * 100;
 			}
-		});
+		}));
 		// binding a quick-pay card of the holder's
-		b.on("QUICK0002", call -> {
-			Merchant m = merchant(call, ms);
-			if (m != null) {
-				bindQuickCard(call, m);
-			}
-		});
+		b.on("QUICK0002", merchants(ms, CardActions::bindQuickCard));
 		// unbinding one; when it was the default, the first left becomes the default
-		b.on("QUICK0005", call -> {
-			Merchant m = merchant(call, ms);
-			Map<String, Object> card = m == null ? null : find(m.quickCards, "cardNo", call.get("cardNo"));
-			if (m == null) {
-				return;
-			} else if (card == null) {
-				call.code("000308", "银行卡未绑定快捷支付");
-			} else {
+		b.on("QUICK0005", merchants(ms, (call, m) -> {
+			Map<String, Object> card = entry(call, m.quickCards, "cardNo", "000308", "银行卡未绑定快捷支付");
+			if (card != null) {
 				m.quickCards.remove(card);
 				if (Integer.valueOf(1).equals(card.get("isDefault")) && !m.quickCards.isEmpty()) {
 					m.quickCards.get(0).put("isDefault", 1);
 				}
 			}
-		});
+		}));
 		// the default quick-pay card
-		b.on("QUICK0009", call -> {
-			Merchant m = merchant(call, ms);
-			Map<String, Object> card = m == null ? null : find(m.quickCards, "cardNo", call.get("cardNo"));
-			if (m == null) {
-				return;
-			} else if (card == null) {
-				call.code("000308", "银行卡未绑定快捷支付");
-			} else {
+		b.on("QUICK0009", merchants(ms, (call, m) -> {
+			Map<String, Object> card = entry(call, m.quickCards, "cardNo", "000308", "银行卡未绑定快捷支付");
+			if (card != null) {
 				for (Map<String, Object> c : m.quickCards) {
 					c.put("isDefault", c == card ? 1 : 0);
 				}
 			}
-		});
+		}));
 		// a request to unlock a blacklisted card, with the holder's photos; a refused one may be sent again
-		b.on("RB0001", call -> {
-			Merchant m = merchant(call, ms);
-			if (m != null) {
-				requestUnlock(call, cp, m);
-			}
-		});
-		b.on("RB0002", call -> {
-			Merchant m = merchant(call, ms);
-			if (m != null) {
-				call.put("list", m.unlockRequests);
-			}
-		});
+		b.on("RB0001", merchants(ms, (call, m) -> requestUnlock(call, cp, m)));
+		b.on("RB0002", merchants(ms, (call, m) -> call.put("list", m.unlockRequests)));
 		// withdrawing a request from the list
-		b.on("RB0003", call -> {
-			Merchant m = merchant(call, ms);
-			Map<String, Object> r = m == null ? null : find(m.unlockRequests, "id", call.get("id"));
-			if (m == null) {
-				return;
-			} else if (r == null) {
-				call.code("000347", "申请不存在");
-			} else {
+		b.on("RB0003", merchants(ms, (call, m) -> {
+			Map<String, Object> r = entry(call, m.unlockRequests, "id", "000347", "申请不存在");
+			if (r != null) {
 				m.unlockRequests.remove(r);
 			}
-		});
+		}));
+	}
+
+	/** An action of the logged-in merchant. */
+	private interface MerchantAction {
+		void handle(Backend.Call call, Merchant m);
+	}
+
+	/** The action run for the logged-in merchant of the call; without one the call is answered 888888. */
+	private static Backend.Action merchants(final Merchants ms, final MerchantAction action) {
+		return call -> {
+			Merchant m = ms.byId(call.get("custId"));
+			if (m == null) {
+				call.code("888888", "请重新登录");
+			} else {
+				action.handle(call, m);
+			}
+		};
+	}
+
+	/** The entry of the list whose key holds the request's value of that key, or null with this refusal. */
+	private static Map<String, Object> entry(Backend.Call call, List<Map<String, Object>> list, String key,
+			String code, String msg) {
+		Map<String, Object> e = find(list, key, call.get(key));
+		if (e == null) {
+			call.code(code, msg);
+		}
+		return e;
 	}
 
 	private static void editCard(Backend.Call call, Merchant m) {
@@ -466,14 +438,5 @@ final class CardActions {
 
 	private static boolean isMobile(String mobile) {
 		return mobile.matches("1[3-9][0-9]{9}");
-	}
-
-	/** The logged-in merchant of the call, or null with 888888 on the call. */
-	private static Merchant merchant(Backend.Call call, Merchants ms) {
-		Merchant m = ms.byId(call.get("custId"));
-		if (m == null) {
-			call.code("888888", "请重新登录");
-		}
-		return m;
 	}
 }

@@ -75,4 +75,27 @@ public class LimitTest {
 		limit = limitScreen();
 		assertEquals("250000.00元", ((TextView) limit.findViewById(R.id.addmoney_tv_today)).getText().toString());
 	}
+
+	@Test
+	public void aCreditCardFromASwipeIsAuthenticatedWithTheCodeSentToItsMobile() throws Exception {
+		// the card check before a payment of 3,000 yuan asked for the card to be authenticated first
+		Activity sms = app.start(new Intent(RuntimeEnvironment.getApplication(), CreditCheckSMSActivity.class)
+				.putExtra("FROMSWING", true).putExtra("USER_LEVEL", "0").putExtra("cardNo", "6225750012345678")
+				.putExtra("amount", "300000"));
+		assertTrue(app.visibleTexts().contains("3000.00元"));
+		((EditText) sms.findViewById(R.id.credit_sms_et_phone)).setText("13800138009");
+		((EditText) sms.findViewById(R.id.credit_sms_et_idcardNo)).setText("110101199001011234");
+		tap(sms.findViewById(R.id.credit_sms_btn_next));
+		app.settle();
+		assertTrue(sms.findViewById(R.id.credit_sms_verify_ll).isShown());
+
+		tap(sms.findViewById(R.id.credit_sms_verify_btn_getverify));
+		app.settle();
+		String code = app.backend.merchants.lastSms("13800138009", "04");
+		((EditText) sms.findViewById(R.id.credit_sms_verify_et_phoneverify)).setText(code);
+		tap(sms.findViewById(R.id.credit_sms_btn_confirm));
+		app.settle();
+		assertTrue(sms.isFinishing());
+		assertEquals(25000000, app.backend.merchants.cardPayments.limits(merchant.custId).daily);
+	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -59,25 +60,7 @@ public class SettlementCardTest {
 		list.findViewById(R.id.add_card).performClick();
 		Activity bind = app.settle();
 		assertTrue(bind instanceof BindBankCardActivity);
-		((EditText) bind.findViewById(R.id.et_cradNo)).setText("6228480012345678");
-		bind.findViewById(R.id.tv_bank_name).performClick();
-		app.settle();
-		assertEquals("中国农业银行", ((TextView) bind.findViewById(R.id.tv_bank_name)).getText().toString());
-
-		bind.findViewById(R.id.recruitmentReLayout).performClick();
-		app.settle();
-		ListView provinces = dialogList(bind, "PROVINCE_DIALOG");
-		provinces.performItemClick(null, indexOf(provinces, "provName", "广东省"), 0);
-		provinces.performItemClick(null, indexOf(provinces, "cityName", "深圳市"), 0);
-		app.settle();
-		assertEquals("广东省", ((TextView) bind.findViewById(R.id.txt_province)).getText().toString());
-		assertEquals("深圳市", ((TextView) bind.findViewById(R.id.txt_city)).getText().toString());
-
-		bind.findViewById(R.id.tv_bank_kaihu).performClick();
-		app.settle();
-		ListView branches = dialogList(bind, "MCC_DIALOG");
-		branches.performItemClick(null, indexOf(branches, "merName", "中国农业银行深圳高新区支行"), 0);
-		((EditText) bind.findViewById(R.id.et_mobileNo)).setText("13800138001");
+		fillIn(bind);
 		bind.findViewById(R.id.btn_bca_next).performClick();
 		Activity after = app.settle();
 		assertTrue(after instanceof MainTabActivity);
@@ -114,6 +97,45 @@ public class SettlementCardTest {
 		assertEquals("此卡不可以绑定!", ShadowToast.getTextOfLatestToast());
 		assertEquals("", ((TextView) bind.findViewById(R.id.tv_bank_name)).getText().toString());
 		assertFalse(app.backend.log().toString().contains("KB0001"));
+	}
+
+	/** Types an ABC card, asks for its bank, picks Shenzhen and a branch there, types the mobile. */
+	private void fillIn(Activity bind) {
+		((EditText) bind.findViewById(R.id.et_cradNo)).setText("6228480012345678");
+		bind.findViewById(R.id.tv_bank_name).performClick();
+		app.settle();
+		assertEquals("中国农业银行", ((TextView) bind.findViewById(R.id.tv_bank_name)).getText().toString());
+
+		bind.findViewById(R.id.recruitmentReLayout).performClick();
+		app.settle();
+		ListView provinces = dialogList(bind, "PROVINCE_DIALOG");
+		provinces.performItemClick(null, indexOf(provinces, "provName", "广东省"), 0);
+		provinces.performItemClick(null, indexOf(provinces, "cityName", "深圳市"), 0);
+		app.settle();
+		assertEquals("广东省", ((TextView) bind.findViewById(R.id.txt_province)).getText().toString());
+		assertEquals("深圳市", ((TextView) bind.findViewById(R.id.txt_city)).getText().toString());
+
+		bind.findViewById(R.id.tv_bank_kaihu).performClick();
+		app.settle();
+		ListView branches = dialogList(bind, "MCC_DIALOG");
+		branches.performItemClick(null, indexOf(branches, "merName", "中国农业银行深圳高新区支行"), 0);
+		((EditText) bind.findViewById(R.id.et_mobileNo)).setText("13800138001");
+	}
+
+	@Test
+	public void theCardThePlatformAskedToReplaceGoesOutOfUseWhenTheNewOneIsBound() throws Exception {
+		merchant.oldCardNo = "6222021001112223334";
+		// log-in's dialog about the old card opens the bind screen to replace it
+		Activity bind = app.start(new Intent(RuntimeEnvironment.getApplication(), BindBankCardActivity.class)
+				.putExtra("action", 2));
+		fillIn(bind);
+		((CheckBox) bind.findViewById(R.id.add_bankcard_cb)).setChecked(false);
+		bind.findViewById(R.id.btn_bca_next).performClick();
+		assertTrue(app.settle() instanceof MainTabActivity);
+
+		assertEquals(-1, merchant.cards.get(0).get("isuse"));
+		assertEquals(1, merchant.cards.get(1).get("isuse"));
+		assertEquals("", merchant.oldCardNo);
 	}
 
 	/** The list of the dialog this screen shows under this tag. */
