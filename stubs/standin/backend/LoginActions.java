@@ -203,12 +203,17 @@ final class LoginActions {
 		});
 	}
 
-	/** What the merchant's paid orders brought in (fen): the balance it may withdraw. */
+	/** What the merchant's paid orders (QR, quick pay, card) brought in (fen): the balance it may withdraw. */
 	private static long paidIn(Merchants ms, Merchant m) {
 		long sum = 0;
 		for (QrOrders.Order o : ms.qrOrders.of(m.custId)) {
 			if (QrOrders.PAID.equals(o.status)) {
 				sum += Long.parseLong(o.amount);
+			}
+		}
+		for (CardPayments.Order o : ms.cardPayments.orders(m.custId)) {
+			if (CardPayments.PAID.equals(o.status)) {
+				sum += o.amount;
 			}
 		}
 		return sum;

@@ -13,6 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lk.td.pay.beans.AppConfig;
+import com.lk.td.pay.golbal.MApplication;
+import com.lk.td.pay.golbal.SessionHolder;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -22,19 +26,31 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.Backend;
 
 /**
  * Drives the app under Robolectric as a phone would: starts the backend stand-in, launches the manifest's
- * launcher activity, follows the activities the app starts, and reads what the user sees.
+ * launcher activity, follows the activities the app starts and finishes, types and taps as the user does, and
+ * reads what the user sees.
  */
 public class AppDriver {
 	public final Backend backend;
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private Activity current;
+	/** The app ignores a tap that comes within 2 s of the one before (DebouncedClickListener). */
+	private static final long TAP_INTERVAL = 2100;
+	private static long lastTap;
 
 	public AppDriver() throws IOException {
 		backend = Backend.start();
+		// a new process: the app's process-wide state starts empty (the JVM keeps it from earlier tests)
+		MApplication.preferences.clear();
+		AppConfig.reset();
+		SessionHolder.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
@@ -49,38 +65,60 @@ public class AppDriver {
 
 	/** Starts the activity this intent names and lets the app settle. */
 	public Activity start(Intent intent) {
-		try {
-			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			current = Robolectric.buildActivity(cls, intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
+		open(intent);
 		return settle();
 	}
 
-	/** Runs the main looper and the app's background work, following each activity the app starts, until it rests. */
+	/**
+	 * Runs the main looper and the app's background work until the app rests: each activity the app starts
+	 * comes on top of the one that started it, and when the top one finishes, the one below it comes back.
+	 */
 	public Activity settle() {
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() - quietSince < 1500) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			Intent next = shadowOf(current).getNextStartedActivity();
-			if (next == null) {
-				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			for (int i = stack.size() - 1; next == null && i >= 0; i--) {
+				next = shadowOf(stack.get(i).get()).getNextStartedActivity();
 			}
 			if (next != null && next.getComponent() != null) {
-				try {
-					Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
-							.asSubclass(Activity.class);
-					current = Robolectric.buildActivity(cls, next).setup().get();
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
-				}
+				open(next);
+				quietSince = System.currentTimeMillis();
+			} else if (current.isFinishing() && stack.size() > 1) {
+				stack.remove(stack.size() - 1).pause().stop().destroy();
+				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+				below.restart().resume();
+				current = below.get();
 				quietSince = System.currentTimeMillis();
 			} else {
 				sleep(20);
 			}
 		}
 		return current;
+	}
+
+	private void open(Intent intent) {
+		Class<? extends Activity> cls;
+		try {
+			cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			while (!stack.isEmpty()) {
+				stack.remove(stack.size() - 1).pause().stop().destroy();
+			}
+		}
+		if (!stack.isEmpty()) {
+			ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+			top.pause().stop();
+			if (top.get().isFinishing()) {
+				stack.remove(stack.size() - 1).destroy();
+			}
+		}
+		ActivityController<? extends Activity> opened = Robolectric.buildActivity(cls, intent).setup();
+		stack.add(opened);
+		current = opened.get();
 	}
 
 	/** Pages to the last page of the first start's guide and taps it. */
@@ -99,6 +137,49 @@ public class AppDriver {
 
 	public Activity current() {
 		return current;
+	}
+
+	/** Types this text into the field with this id, as the keyboard does (the field's filters apply). */
+	public void type(int id, String text) {
+		TextView field = (TextView) current.findViewById(id);
+		field.setText("");
+		for (char c : text.toCharArray()) {
+			field.getEditableText().append(c);
+		}
+	}
+
+	/** Taps the view with this id and lets the app settle. Taps come seconds apart, as a user's do. */
+	public Activity tap(int id) {
+		sleep(lastTap + TAP_INTERVAL - System.currentTimeMillis());
+		lastTap = System.currentTimeMillis();
+		current.findViewById(id).performClick();
+		return settle();
+	}
+
+	/** Presses the back key and lets the app settle. */
+	public Activity back() {
+		current.onBackPressed();
+		return settle();
+	}
+
+	/** The code a ValidationCode view shows, read off what it draws. */
+	public String captcha(int id) {
+		View view = current.findViewById(id);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		view.draw(canvas);
+		ShadowCanvas drawn = shadowOf(canvas);
+		StringBuilder code = new StringBuilder();
+		for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+			code.append(drawn.getDrawnTextEvent(i).text);
+		}
+		return code.toString();
+	}
+
+	/** The text of the last toast shown. */
+	public String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** The texts of the visible TextViews (buttons and fields included) of the current screen. */
@@ -140,6 +221,9 @@ public class AppDriver {
 	}
 
 	static void sleep(long ms) {
+		if (ms <= 0) {
+			return;
+		}
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {

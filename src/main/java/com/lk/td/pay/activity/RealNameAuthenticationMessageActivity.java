@@ -813,7 +813,9 @@ public class RealNameAuthenticationMessageActivity extends BaseFragmentActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        locationHelper.stop();
+        if (locationHelper != null) {
+            locationHelper.stop();
+        }
     }
 
     private DebouncedClickListener clickListener = new DebouncedClickListener() {
