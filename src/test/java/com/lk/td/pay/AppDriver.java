@@ -16,10 +16,12 @@ import android.widget.TextView;
 import com.lk.td.pay.beans.AppConfig;
 import com.lk.td.pay.golbal.MApplication;
 import com.lk.td.pay.golbal.SessionHolder;
+import com.lk.td.pay.utils.SystemUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +53,14 @@ public class AppDriver {
 		MApplication.preferences.clear();
 		AppConfig.reset();
 		SessionHolder.clear();
+		// SystemUtils.isFastClick keeps its last click on the clock, which starts again in each test
+		try {
+			Field lastClick = SystemUtils.class.getDeclaredField("lastClickTime");
+			lastClick.setAccessible(true);
+			lastClick.setLong(null, 0);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
