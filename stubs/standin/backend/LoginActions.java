@@ -189,7 +189,7 @@ final class LoginActions {
 			if (m == null) {
 				call.code("888888", "请重新登录");
 			} else {
-				call.put("custTxAcbal", paidIn(ms, m)).put("payPwdMoney", m.payPwdMoney)
+				call.put("custTxAcbal", b.trades.withdrawable(m)).put("payPwdMoney", m.payPwdMoney)
 						.put("faceFlag", m.idcardImgExist == 1 ? "1" : "0")
 						.put("payPwd", m.payPwd).put("quickCardNum", m.quickCards.size())
 						.put("realNameFailMsg", m.custStatus == 3 ? m.realNameFailMsg : "").put("agentId", m.agentId)
@@ -201,22 +201,6 @@ final class LoginActions {
 				MerchantActions.userInfo(call, m);
 			}
 		});
-	}
-
-	/** What the merchant's paid orders (QR, quick pay, card) brought in (fen): the balance it may withdraw. */
-	private static long paidIn(Merchants ms, Merchant m) {
-		long sum = 0;
-		for (QrOrders.Order o : ms.qrOrders.of(m.custId)) {
-			if (QrOrders.PAID.equals(o.status)) {
-				sum += Long.parseLong(o.amount);
-			}
-		}
-		for (CardPayments.Order o : ms.cardPayments.orders(m.custId)) {
-			if (CardPayments.PAID.equals(o.status)) {
-				sum += o.amount;
-			}
-		}
-		return sum;
 	}
 
 	/** The bin table's issuer number, issuer name and 01 debit / 02 credit of this card, or null. */

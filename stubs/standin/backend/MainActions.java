@@ -14,16 +14,13 @@ import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
-import standin.backend.Merchants.Merchant;
-import standin.backend.QrOrders.Order;
-
 /**
  * Stand-in platform actions for the main tabs and what they open: the notices (SY0011; the platform can
  * publish one), the home tab's banner (MAIN_AD_IMG, its images served to GET requests on the image host), the
  * help list (HELPLIST), the agent's rates (AG0016), the customer service robot (SOS001 answers a question
- * from the table of questions it keeps, SOS002 one entry of it), the credit cards one can apply for (CA0001,
- * their icons and pages served too), and the balances the tabs show (GB0001, UNIGB0001) computed from the
- * paid orders the platform holds (QR and quick-pay orders, card sales). Part of the backend stand-in.
+ * from the table of questions it keeps, SOS002 one entry of it) and the credit cards one can apply for (CA0001,
+ * their icons and pages served too). The balances the tabs show are TradeActions'. Part of the backend
+ * stand-in.
  */
 public final class MainActions {
 	/** Where the app fetches images and pages: http://203.0.113.10:8080/mpcctp/ + a path of these answers. */
@@ -127,7 +124,6 @@ public final class MainActions {
 
 	static MainActions install(final Backend b) {
 		final MainActions main = new MainActions(b);
-		final Merchants ms = b.merchants;
 		// the notices, newest first, a page of them
 		b.on("SY0011", call -> {
 			int size = number(call.get("pageSize"), 10);
@@ -209,45 +205,13 @@ public final class MainActions {
 			}
 			call.put("data", list);
 		});
-		// the balances: what the merchant's paid orders brought in, by account
-		b.on("GB0001", call -> {
-			Merchant m = ms.byId(call.get("custId"));
-			if (m == null) {
-				call.code("888888", "请重新登录");
-				return;
-			}
-			List<Order> paid = paid(ms, m);
-			// card sales, less the merchant's fee: those through a card reader, and those through a POS terminal
-			long reader = 0;
-			long pos = 0;
-			for (CardPayments.Order o : ms.cardPayments.orders(m.custId)) {
-				if (CardPayments.PAID.equals(o.status) && "01".equals(o.prdordType)) {
-					CardPayments.Terminal t = ms.cardPayments.terminal(o.termNo);
-					if (t != null && CardPayments.POS.equals(t.type)) {
-						pos += o.amount - o.fee;
-					} else {
-						reader += o.amount - o.fee;
-					}
-				}
-			}
-			call.put("acBal", reader).put("acT0", reader).put("acT1", 0).put("acT1Y", 0).put("custFissionBal", 0)
-					.put("frozBalance", 0)
-					.put("qrAccount", account(sum(paid, "WEIXIN", "ALIPAY"), "acT0Bal"))
-					.put("dfQRAccount", account(sum(paid, "QRQUICK"), "acT0Bal"))
-					.put("quickAccount", account(sum(paid, "QUICK"), "acT0Bal"))
-					.put("posAccount", account(pos, "acT0"))
-					.put("directMap", MerchantActions.bounty(ms.cardPayments, m));
-		});
-		b.on("UNIGB0001", call -> {
-			Merchant m = ms.byId(call.get("custId"));
-			if (m == null) {
-				call.code("888888", "请重新登录");
-				return;
-			}
-			long union = sum(paid(ms, m), "UNION");
-			call.put("acBal", union).put("acT0Bal", union);
-		});
 		return main;
+	}
+
+	/** The rates of this agent as AG0016 answers them; the platform's own agent's for an agent it does not know. */
+	synchronized Map<String, Object> rates(String agentId) {
+		Map<String, Object> rates = agents.get(agentId);
+		return rates != null ? rates : agents.get(Merchants.AGENT);
 	}
 
 	/** Publishes a notice; it heads the list from now on. */
@@ -315,35 +279,6 @@ public final class MainActions {
 		item.put("question", e.question);
 		item.put("answer", e.answer);
 		return item;
-	}
-
-	private static List<Order> paid(Merchants ms, Merchant m) {
-		List<Order> paid = new ArrayList<Order>();
-		for (Order o : ms.qrOrders.of(m.custId)) {
-			if (QrOrders.PAID.equals(o.status)) {
-				paid.add(o);
-			}
-		}
-		return paid;
-	}
-
-	/** The amounts (fen) of these orders paid by one of these ways. */
-	private static long sum(List<Order> orders, String... payWays) {
-		long sum = 0;
-		for (Order o : orders) {
-			if (Arrays.asList(payWays).contains(o.payWay)) {
-				sum += Long.parseLong(o.amount);
-			}
-		}
-		return sum;
-	}
-
-	/** A sub-account: its balance, all of it to withdraw today (under the name the app reads for it). */
-	private static Map<String, Object> account(long balance, String t0Name) {
-		Map<String, Object> account = new LinkedHashMap<String, Object>();
-		account.put("acBal", balance);
-		account.put(t0Name, balance);
-		return account;
 	}
 
 	private static int number(String s, int dflt) {

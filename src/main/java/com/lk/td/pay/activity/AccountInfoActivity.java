@@ -663,7 +663,7 @@ public class AccountInfoActivity extends BaseActivity {
 		if (AppConfig.retryCount == 1) {
 			textEntryView.findViewById(R.id.account_info_posti).setVisibility(View.VISIBLE);
 		}
-		if (AppConfig.loggedIn) {
+		if (AppConfig.loaded) {
 			textEntryView.findViewById(R.id.ll_union_withdraw).setVisibility(View.VISIBLE);
 		}
 
@@ -743,7 +743,7 @@ public class AccountInfoActivity extends BaseActivity {
 			findView(R.id.account_info_ll_pos).setVisibility(View.VISIBLE);
 		}
 		
-		if (AppConfig.loggedIn) {
+		if (AppConfig.loaded) {
 			findView(R.id.account_info_ll_pos).setVisibility(View.VISIBLE);
 		}
 		
@@ -860,7 +860,7 @@ public class AccountInfoActivity extends BaseActivity {
      */
 	private void queryStandardFee(final String paramString) {
 		HashMap localHashMap = new HashMap();
-		localHashMap.put("txamt", paramString);//交易金额
+		localHashMap.put("txamt", AmountFormatter.yuanToFen(paramString));//交易金额
 		localHashMap.put("casType", "1");
 		localHashMap.put("rateType", "4"); // 扣率类型
 		localHashMap.put("directType", AppConfig.queryPage + ""); // 通道类型
@@ -1408,7 +1408,7 @@ public class AccountInfoActivity extends BaseActivity {
      */
 	private void queryWidgetFee(final String paramString) {
 		HashMap localHashMap = new HashMap();
-		localHashMap.put("txamt", paramString);//金额
+		localHashMap.put("txamt", AmountFormatter.yuanToFen(paramString));//金额
 		localHashMap.put("directType", AppConfig.queryPage + "");
 		ApiClient.sendSignedRequest(this, JsonFileNames.ezfgb0002Json, localHashMap,new ResultListener() {
 			@Override

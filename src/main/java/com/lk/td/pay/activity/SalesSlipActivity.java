@@ -447,7 +447,7 @@ public class SalesSlipActivity extends BaseActivity {
      * before posting message 1.
      */
     private void uploadSlip() {
-        params.put("custMobile", AppConfig.phone);
+        params.put("custMobile", AppConfig.merchantName);
         params.put("prdordNo", tradeBean.getPrdNo());
         // The base64 slip image travels under the "business" key.
         params.put("business", imageBase64);

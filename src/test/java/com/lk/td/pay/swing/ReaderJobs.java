@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lk.td.pay.AppDriver;
+import com.lk.td.pay.activity.MainTabActivity;
 import com.lk.td.pay.beans.AppConfig;
 import com.lk.td.pay.beans.PosData;
 import com.lk.td.pay.golbal.MApplication;
@@ -20,6 +23,12 @@ import com.lk.td.pay.zxb.R;
 
 import java.util.Collections;
 
+import org.robolectric.RuntimeEnvironment;
+
+import standin.BluetoothPeer;
+import standin.PaxReader;
+import standin.StandInCard;
+import standin.backend.CardPayments;
 import standin.backend.Merchants.Merchant;
 
 /**
@@ -53,6 +62,29 @@ public final class ReaderJobs {
 		shadowOf(device).setName(name);
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+	}
+
+	/**
+	 * A card payment as the user makes it, through a BF02 reader at this address (paired with the phone, the
+	 * stand-in reader at the far end of its socket, bound to the merchant and chosen): the amount keyed in on
+	 * the cash-in keypad, the card read, signed for and its PIN typed on the phone. Returns the result screen.
+	 * Needs {@code @Config(shadows = ReaderSocketShadow.class)}; the caller disconnects the reader and takes it
+	 * out of {@link BluetoothPeer#BY_ADDRESS} afterwards.
+	 */
+	public static Activity payByCard(AppDriver app, Merchant m, String mac, String yuan) {
+		pair(mac, "D180-BT");
+		BluetoothPeer.BY_ADDRESS.put(mac, new PaxReader(mac));
+		app.backend.merchants.cardPayments.bind(m.custId, StandInCard.readerSerial(), CardPayments.READER, "BF02", mac);
+		MApplication.preferences.putString("merchent_type", "BF02");
+		Activity main = app.start(new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class));
+		keyIn(main, yuan);
+		tap(main.findViewById(R.id.btn_pay));
+		tap(app.settle().findViewById(R.id.btn_comfirm));
+		sign(app.settle().findViewById(R.id.signature_pad));
+		tap(app.current().findViewById(R.id.save_button));
+		((TextView) app.settle().findViewById(R.id.cash_bank_pwd_edit)).setText(StandInCard.pin());
+		tap(app.current().findViewById(R.id.cashin_confirm_btn));
+		return app.settle();
 	}
 
 	/** Taps a view; the app's buttons take taps only two seconds apart (DebouncedClickListener). */
