@@ -1,5 +1,6 @@
 package com.lk.td.pay.swing;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lk.td.pay.AppDriver;
+import com.lk.td.pay.activity.EquAddConfirmActivity;
 import com.lk.td.pay.activity.MainTabActivity;
 import com.lk.td.pay.beans.AppConfig;
 import com.lk.td.pay.beans.PosData;
@@ -22,6 +24,7 @@ import com.lk.td.pay.golbal.SessionHolder;
 import com.lk.td.pay.zxb.R;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +32,8 @@ import standin.BluetoothPeer;
 import standin.PaxReader;
 import standin.StandInCard;
 import standin.backend.CardPayments;
+import standin.backend.CardPayments.Order;
+import standin.backend.CardPayments.Terminal;
 import standin.backend.Merchants.Merchant;
 
 /**
@@ -74,17 +79,11 @@ public final class ReaderJobs {
 	public static Activity payByCard(AppDriver app, Merchant m, String mac, String yuan) {
 		pair(mac, "D180-BT");
 		BluetoothPeer.BY_ADDRESS.put(mac, new PaxReader(mac));
-		app.backend.merchants.cardPayments.bind(m.custId, StandInCard.readerSerial(), CardPayments.READER, "BF02", mac);
-		MApplication.preferences.putString("merchent_type", "BF02");
-		Activity main = app.start(new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class));
-		keyIn(main, yuan);
-		tap(main.findViewById(R.id.btn_pay));
-		tap(app.settle().findViewById(R.id.btn_comfirm));
-		sign(app.settle().findViewById(R.id.signature_pad));
-		tap(app.current().findViewById(R.id.save_button));
-		((TextView) app.settle().findViewById(R.id.cash_bank_pwd_edit)).setText(StandInCard.pin());
-		tap(app.current().findViewById(R.id.cashin_confirm_btn));
-		return app.settle();
+		bound(app, m, StandInCard.readerSerial(), "BF02", mac);
+		tap(payFromCashIn(app, yuan).findViewById(R.id.btn_comfirm));
+		app.settle();
+		signAndSave(app);
+		return enterPin(app, R.id.cashin_confirm_btn);
 	}
 
 	/** Taps a view; the app's buttons take taps only two seconds apart (DebouncedClickListener). */
@@ -140,5 +139,75 @@ public final class ReaderJobs {
 					100 + (float) (40 * Math.sin(i / 3.0)), 0));
 		}
 		pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_UP, 260, 100, 0));
+	}
+
+	/** The reader of this model, serial and address bound to the merchant on the platform, and chosen on the phone. */
+	public static void bound(AppDriver app, Merchant m, String sn, String model, String mac) {
+		app.backend.merchants.cardPayments.bind(m.custId, sn, CardPayments.READER, model, mac);
+		MApplication.preferences.putString("merchent_type", model);
+	}
+
+	/** Opens the main tabs, keys the amount (yuan) in on the cash-in keypad and taps card payment. */
+	public static Activity payFromCashIn(AppDriver app, String yuan) {
+		Activity main = app.start(new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class));
+		keyIn(main, yuan);
+		tap(main.findViewById(R.id.btn_pay));
+		return app.settle();
+	}
+
+	/** Opens the main tabs and taps the balance entry of the main tab. */
+	public static Activity balanceFromMainTab(AppDriver app) {
+		Activity main = app.start(new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class));
+		tap(main.findViewById(R.id.main_tab_new));
+		app.settle();
+		tap(main.findViewById(R.id.main_item_ll_balance));
+		return app.settle();
+	}
+
+	/** On the signature pad: signs and saves. */
+	public static Activity signAndSave(AppDriver app) {
+		sign(app.current().findViewById(R.id.signature_pad));
+		tap(app.current().findViewById(R.id.save_button));
+		return app.settle();
+	}
+
+	/** Types the card's PIN into the phone's PIN field (payment or balance) and taps this button. */
+	public static Activity enterPin(AppDriver app, int button) {
+		((TextView) app.current().findViewById(R.id.cash_bank_pwd_edit)).setText(StandInCard.pin());
+		tap(app.current().findViewById(button));
+		return app.settle();
+	}
+
+	/** The message of the result screen (ShowMsgActivity). */
+	public static String result(AppDriver app) {
+		return ((TextView) app.current().findViewById(R.id.tv_show_msg_info)).getText().toString();
+	}
+
+	/** The merchant's last trade is paid, with the stand-in card, for this amount (fen), through this reader. */
+	public static void assertPaid(AppDriver app, Merchant m, long fen, String sn) {
+		Order trade = app.backend.merchants.cardPayments.orders(m.custId).get(0);
+		assertEquals(CardPayments.PAID, trade.status);
+		assertEquals(StandInCard.pan(), trade.cardNo);
+		assertEquals(fen, trade.amount);
+		assertEquals(sn, trade.termNo);
+	}
+
+	/**
+	 * On the confirmation a bind screen opens: the reader's serial and model name shown, then confirmed; the
+	 * platform lists the reader, of this model at this address, as the merchant's only one.
+	 */
+	public static void confirmBinding(AppDriver app, Merchant m, String sn, String model, String modelName, String mac) {
+		Activity confirm = app.current();
+		assertEquals(EquAddConfirmActivity.class, confirm.getClass());
+		assertEquals("设备序列号：" + sn + "\n设备型号：" + modelName,
+				((TextView) confirm.findViewById(R.id.equ_add_ksn_text)).getText().toString());
+		tap(confirm.findViewById(R.id.btn_comfirm));
+		app.settle();
+
+		List<Terminal> bound = app.backend.merchants.cardPayments.terminals(m.custId);
+		assertEquals(1, bound.size());
+		assertEquals(sn, bound.get(0).sn);
+		assertEquals(model, bound.get(0).com);
+		assertEquals(mac, bound.get(0).macAddress);
 	}
 }

@@ -1,30 +1,24 @@
 package com.lk.td.pay.swing.tianyu;
 
-import static com.lk.td.pay.swing.ReaderJobs.connectRow;
-import static com.lk.td.pay.swing.ReaderJobs.keyIn;
-import static com.lk.td.pay.swing.ReaderJobs.sign;
-import static com.lk.td.pay.swing.ReaderJobs.tap;
+import static com.lk.td.pay.swing.ReaderJobs.assertPaid;
+import static com.lk.td.pay.swing.ReaderJobs.enterPin;
+import static com.lk.td.pay.swing.ReaderJobs.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.cylalix.tymposlib.api.HKMPOSManager;
 import com.lk.td.pay.AppDriver;
 import com.lk.td.pay.activity.DeviceSelectActivity;
-import com.lk.td.pay.activity.EquAddConfirmActivity;
-import com.lk.td.pay.activity.MainTabActivity;
 import com.lk.td.pay.activity.ShowMsgActivity;
 import com.lk.td.pay.activity.SignaturePadActivity;
 import com.lk.td.pay.activity.pay.CashInConfirmActivity;
 import com.lk.td.pay.swing.CardBalanceConfirmActivity;
 import com.lk.td.pay.swing.ReaderJobs;
 import com.lk.td.pay.zxb.R;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,10 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInCard;
-import standin.backend.CardPayments;
-import standin.backend.CardPayments.Order;
-import standin.backend.CardPayments.Terminal;
 import standin.backend.Merchants.Merchant;
 
 /**
@@ -46,16 +36,16 @@ import standin.backend.Merchants.Merchant;
 @RunWith(RobolectricTestRunner.class)
 public class TianYuReaderTest {
 	private static final String MAC = "00:11:22:77:02:01";
+	/** In hex digits, as the reader sends its serial packed. */
+	private static final String SN = "58100000001234";
 	private AppDriver app;
 	private Merchant merchant;
-	private CardPayments cp;
 
 	@Before
 	public void setUp() throws Exception {
-		System.setProperty("standin.reader.sn", "58100000001234");
+		System.setProperty("standin.reader.sn", SN);
 		app = new AppDriver();
 		merchant = app.backend.merchants.byMobile("13800138000");
-		cp = app.backend.merchants.cardPayments;
 		ReaderJobs.logIn(merchant);
 		ReaderJobs.pair(MAC, "TY-MPOS");
 	}
@@ -72,58 +62,33 @@ public class TianYuReaderTest {
 	public void bindsTheReaderChosenOnTheReaderChoice() {
 		app.start(new Intent(RuntimeEnvironment.getApplication(), DeviceSelectActivity.class));
 		assertEquals(BindTianYuBluetoothActivity.class, ReaderJobs.choosePage(app, 0).getClass());
-
-		Activity confirm = connectRow(app, 0);
-		assertEquals(EquAddConfirmActivity.class, confirm.getClass());
-		assertEquals("设备序列号：58100000001234\n设备型号：" + app.current().getString(R.string.pos_tianyu_bluetooth),
-				((TextView) confirm.findViewById(R.id.equ_add_ksn_text)).getText().toString());
-		tap(confirm.findViewById(R.id.btn_comfirm));
-		app.settle();
-
-		List<Terminal> bound = cp.terminals(merchant.custId);
-		assertEquals(1, bound.size());
-		assertEquals("58100000001234", bound.get(0).sn);
-		assertEquals("TY02", bound.get(0).com);
-		assertEquals(MAC, bound.get(0).macAddress);
+		ReaderJobs.connectRow(app, 0);
+		ReaderJobs.confirmBinding(app, merchant, SN, "TY02", app.current().getString(R.string.pos_tianyu_bluetooth), MAC);
 	}
 
 	@Test
 	public void paysTheCashInAmountWithTheCardReadAndThePinTypedOnThePhone() {
-		assertEquals(SignaturePadActivity.class, chooseAndKeyIn("300").getClass());
-		sign(app.current().findViewById(R.id.signature_pad));
-		tap(app.current().findViewById(R.id.save_button));
-		assertEquals(CashInConfirmActivity.class, app.settle().getClass());
-		((TextView) app.current().findViewById(R.id.cash_bank_pwd_edit)).setText(StandInCard.pin());
-		tap(app.current().findViewById(R.id.cashin_confirm_btn));
+		assertEquals(SignaturePadActivity.class, payFromCashIn().getClass());
+		assertEquals(CashInConfirmActivity.class, ReaderJobs.signAndSave(app).getClass());
 
-		assertEquals(ShowMsgActivity.class, app.settle().getClass());
-		assertEquals("交易成功", ((TextView) app.current().findViewById(R.id.tv_show_msg_info)).getText().toString());
-		Order trade = cp.orders(merchant.custId).get(0);
-		assertEquals(CardPayments.PAID, trade.status);
-		assertEquals(StandInCard.pan(), trade.cardNo);
-		assertEquals(30000, trade.amount);
-		assertEquals("58100000001234", trade.termNo);
+		assertEquals(ShowMsgActivity.class, enterPin(app, R.id.cashin_confirm_btn).getClass());
+		assertEquals("交易成功", result(app));
+		assertPaid(app, merchant, 30000, SN);
 	}
 
 	@Test
 	public void showsTheCardsBalance() {
-		bindReader();
-		Activity main = app.start(new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class));
-		tap(main.findViewById(R.id.main_tab_new));
-		app.settle();
-		tap(main.findViewById(R.id.main_item_ll_balance));
-		assertEquals(CardBalanceConfirmActivity.class, app.settle().getClass());
-		((TextView) app.current().findViewById(R.id.cash_bank_pwd_edit)).setText(StandInCard.pin());
-		tap(app.current().findViewById(R.id.balance_confirm_btn));
+		ReaderJobs.bound(app, merchant, SN, "TY02", MAC);
+		assertEquals(CardBalanceConfirmActivity.class, ReaderJobs.balanceFromMainTab(app).getClass());
 
-		assertEquals(ShowMsgActivity.class, app.settle().getClass());
-		assertEquals("10000.00元", ((TextView) app.current().findViewById(R.id.tv_show_msg_info)).getText().toString());
+		assertEquals(ShowMsgActivity.class, enterPin(app, R.id.balance_confirm_btn).getClass());
+		assertEquals("10000.00元", result(app));
 	}
 
 	@Test
 	public void aTradeCancelledOnTheReaderIsToldWithItsCode() {
 		System.setProperty("standin.reader.action", "cancel");
-		Activity swing = chooseAndKeyIn("300");
+		Activity swing = payFromCashIn();
 
 		assertEquals(TianYuSwingActivity.class, swing.getClass());
 		assertTrue(app.visibleTexts().toString(), app.visibleTexts().contains("刷卡操作失败\n错误码:-45"));
@@ -131,16 +96,8 @@ public class TianYuReaderTest {
 		assertFalse(app.backend.log().toString().contains("KB0002"));
 	}
 
-	private void bindReader() {
-		cp.bind(merchant.custId, "58100000001234", CardPayments.READER, "TY02", MAC);
-		com.lk.td.pay.golbal.MApplication.preferences.putString("merchent_type", "TY02");
-	}
-
-	private Activity chooseAndKeyIn(String yuan) {
-		bindReader();
-		Activity main = app.start(new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class));
-		keyIn(main, yuan);
-		tap(main.findViewById(R.id.btn_pay));
-		return app.settle();
+	private Activity payFromCashIn() {
+		ReaderJobs.bound(app, merchant, SN, "TY02", MAC);
+		return ReaderJobs.payFromCashIn(app, "300");
 	}
 }
