@@ -16,9 +16,11 @@ import java.security.SecureRandom;
  * frames of PacketFramer: it sends its ack frame when the link comes up, then answers each command frame with
  * one frame. Open (21) waits for StandInCard's card and answers 00 (stripe swiped), 05 (chip inserted),
  * 01 (a chip card where no chip is allowed), 02 (a stripe card where no stripe is allowed) or 03 (no card within
- * the timeout); read stripe (22) and chip transaction (23) answer the card's data, field 55 computed for the
- * amount asked and a fresh random. Tracks are sent in the clear, as no key is ever loaded into this reader.
- * A run puts it at the reader's address: BluetoothPeer.BY_ADDRESS.put(mac, new ZxbReader()).
+ * the timeout; for 0, the reader's own wait, standin.reader.timeout seconds, 60 by default); read stripe (22) and
+ * chip transaction (23) answer the card's data, field 55 computed for the amount asked and a fresh random.
+ * Tracks are sent in the clear, as no key is ever loaded into this reader.
+ * A run puts it at the reader's address: BluetoothPeer.BY_ADDRESS.put(mac, new ZxbReader()); taken away from
+ * there, it ends the link instead of answering.
  */
 public class ZxbReader implements BluetoothPeer {
 	/** Statuses this reader answers with besides 0 (done). */
@@ -59,7 +61,12 @@ public class ZxbReader implements BluetoothPeer {
 			frame[1] = (byte) (length >> 8);
 			frame[2] = (byte) length;
 			in.readFully(frame, 3, frame.length - 3);
-			toApp.write(answer(frame));
+			byte[] answer = answer(frame);
+			if (!BY_ADDRESS.containsValue(this)) {
+				// taken out of reach while it waited: the link ends
+				return;
+			}
+			toApp.write(answer);
 			toApp.flush();
 		}
 	}
@@ -92,7 +99,8 @@ public class ZxbReader implements BluetoothPeer {
 		opened = "";
 		if (!StandInCard.presented()) {
 			try {
-				Thread.sleep(1000L * (timeoutSeconds == 0 ? DEFAULT_TIMEOUT_SECONDS : timeoutSeconds));
+				Thread.sleep(1000L * (timeoutSeconds == 0
+						? Integer.getInteger("standin.reader.timeout", DEFAULT_TIMEOUT_SECONDS) : timeoutSeconds));
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}

@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
@@ -42,9 +44,25 @@ public class ReaderSocketShadow extends ShadowBluetoothDevice {
 		}
 		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		final ShadowBluetoothSocket s = Shadow.extract(socket);
+		// A socket hands each write on at once; Robolectric's pipe wakes its reader only on flush, so the app
+		// writes through a pipe that flushes every write.
+		final PipedInputStream fromApp = new PipedInputStream();
+		s.setOutputStream(new PipedOutputStream(fromApp) {
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				super.write(b, off, len);
+				flush();
+			}
+
+			@Override
+			public void write(int b) throws IOException {
+				super.write(b);
+				flush();
+			}
+		});
 		Thread t = new Thread(() -> {
 			try {
-				peer.serve(s.getOutputStreamSink(), s.getInputStreamFeeder());
+				peer.serve(fromApp, s.getInputStreamFeeder());
 			} catch (IOException e) {
 				// the app closed the socket
 			}

@@ -16,10 +16,11 @@ import standin.StandInCard;
 /**
  * Stand-in for the JHL card reader's Bluetooth driver (its SDK is not served): the reader itself, in process.
  * It is in reach at the address of a paired device while Bluetooth is on. It keeps the working keys it is
- * loaded with (PIN key, MAC key, track key; each 16 bytes and a 4-byte check value, the first 4 bytes of the
- * key's triple DES of zeros) and reads the card StandInCard names: tracks are enciphered under the track key,
- * the PIN block under the PIN key, field 55 is computed for the amount and a fresh random. With no card
- * presented the wait for one times out. Listener calls arrive on the main thread.
+ * loaded with (PIN key, MAC key, track key; each 16 bytes under its master key, standin.reader.tmk, and a 4-byte
+ * check value, the first 4 bytes of the clear key's triple DES of zeros) and reads the card StandInCard names:
+ * tracks are enciphered under the track key, the PIN block under the PIN key, field 55 is computed for the
+ * amount and a fresh random. With no card presented the wait for one times out. Listener calls arrive on the
+ * main thread.
  */
 public class BluetoothConnManager {
 	/** onError codes. */
@@ -97,20 +98,25 @@ public class BluetoothConnManager {
 		});
 	}
 
-	/** PIN key, MAC key and track key in turn, each as 16 key bytes followed by 4 check-value bytes. */
+	/**
+	 * PIN key, MAC key and track key in turn, each as 16 key bytes enciphered under the reader's master key
+	 * (StandInCard.readerMasterKey()) followed by 4 check-value bytes of the key in the clear.
+	 */
 	public void loadWorkKey(byte[] keys) {
 		if (!connected()) {
 			return;
 		}
+		byte[] tmk = StandInCard.hexToBytes(StandInCard.readerMasterKey());
+		byte[][] clear = new byte[3][];
 		boolean ok = keys != null && keys.length == 60;
 		for (int i = 0; ok && i < 3; i++) {
-			byte[] key = Arrays.copyOfRange(keys, 20 * i, 20 * i + 16);
-			byte[] check = Arrays.copyOf(StandInCard.encipher(key, new byte[8]), 4);
+			clear[i] = StandInCard.decipher(tmk, Arrays.copyOfRange(keys, 20 * i, 20 * i + 16));
+			byte[] check = Arrays.copyOf(StandInCard.encipher(clear[i], new byte[8]), 4);
 			ok = Arrays.equals(check, Arrays.copyOfRange(keys, 20 * i + 16, 20 * i + 20));
 		}
 		if (ok) {
-			pinKey = Arrays.copyOfRange(keys, 0, 16);
-			trackKey = Arrays.copyOfRange(keys, 40, 56);
+			pinKey = clear[0];
+			trackKey = clear[2];
 		}
 		final boolean result = ok;
 		final BluetoothStateListener l = listener;

@@ -19,7 +19,7 @@ import java.util.List;
  * (21: timeout in seconds, 0 for the reader's own; card kinds, 1 stripe, 2 chip, 3 either), read the stripe (22),
  * start the chip transaction (23: amount, time yyyyMMddHHmmss, timeout). The reader's answer is a status byte and
  * length-prefixed ASCII fields, handed to the {@link b_2} callback on the main thread; a frame that fails its
- * check is error -6, a status other than 0 is that status.
+ * check is error -6, a status other than 0 is that status. Once closed ({@link #a()}) it hands nothing on.
  */
 public class c extends BluetoothClient {
 	private static final int OPEN = 0x21, READ_STRIPE = 0x22, READ_CHIP = 0x23;
@@ -30,7 +30,10 @@ public class c extends BluetoothClient {
 	private final DataListener dataListener = new DataListener() {
 		@Override
 		public void onData(byte[] frame) {
-			if (!PacketFramer.isIntact(frame)) {
+			if (callback == null) {
+				// closed: what the link still brings goes to no one
+				return;
+			} else if (!PacketFramer.isIntact(frame)) {
 				callback.c(-6);
 				return;
 			}
@@ -56,19 +59,27 @@ public class c extends BluetoothClient {
 
 	private final BluetoothCallback bluetoothCallback = new BluetoothCallback() {
 		public void onError(int code) {
-			callback.c(code);
+			if (callback != null) {
+				callback.c(code);
+			}
 		}
 
 		public void onConnectionState(BluetoothDevice device, int state) {
-			callback.b(device, state);
+			if (callback != null) {
+				callback.b(device, state);
+			}
 		}
 
 		public void onDeviceFound(BluetoothDevice device, short rssi) {
-			callback.a(device, rssi);
+			if (callback != null) {
+				callback.a(device, rssi);
+			}
 		}
 
 		public void onBondState(BluetoothDevice device, int state) {
-			callback.a(device, state);
+			if (callback != null) {
+				callback.a(device, state);
+			}
 		}
 
 		// the screens give the adapter and discovery events no meaning

@@ -516,10 +516,10 @@ public class ZXB_SwingCardActivity extends BaseActivity implements View.OnClickL
         PosData.getInstance().setTermNo(termNo);
         PosData.getInstance().setTransType("02");
         // The format is cardholderName|track3Data, for example "A|" when there is no track 3.
-        PosData.getInstance().setCardInfo(cardholderName + "|" + track3Data);
+        PosData.getInstance().setTrack2Data(cardholderName + "|" + track3Data);
         PosData.getInstance().setExpiryDate(expiryDate);
         PosData.getInstance().setSwipeType(swipeType);
-        PosData.getInstance().setTrack2Data(track2Data);
+        PosData.getInstance().setCardInfo(track2Data);
         PosData.getInstance().setTrack2Ext(track2Ext);
         PosData.getInstance().setIcData(icData);
         PosData.getInstance().setPosType(PosData.POSTYPE.NORMAL);

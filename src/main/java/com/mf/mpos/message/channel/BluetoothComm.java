@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -27,6 +28,9 @@ public class BluetoothComm implements CommChannel {
 	private OutputStream output;
 	private String address;
 	private volatile boolean connected = false;
+	// 接收线程读到、尚未取走的数据
+	private byte[] received = new byte[1024];
+	private int receivedLen = 0;
 
 	@Override
 	public void init(Context context) {
@@ -52,6 +56,7 @@ public class BluetoothComm implements CommChannel {
 			output = socket.getOutputStream();
 			this.address = address;
 			connected = true;
+			startReceiver(input);
 		} catch (IOException e) {
 			Log.w(logTag, "connect " + address + " fail: " + e.getMessage());
 			disconnect();
@@ -91,6 +96,44 @@ public class BluetoothComm implements CommChannel {
 		}
 	}
 
+	/**
+	 * 接收线程：连接期间一直读取 socket，数据放入缓冲区供 read 取走；对端关闭或读失败即断开
+	 */
+	private void startReceiver(final InputStream in) {
+		synchronized (this) {
+			receivedLen = 0;
+		}
+		Thread receiver = new Thread(logTag) {
+			@Override
+			public void run() {
+				byte[] buf = new byte[512];
+				try {
+					int n;
+					while ((n = in.read(buf)) > 0) {
+						append(buf, n);
+					}
+				} catch (IOException e) {
+					Log.w(logTag, "receive: " + e.getMessage());
+				}
+				synchronized (BluetoothComm.this) {
+					if (input == in) {
+						disconnect();
+					}
+				}
+			}
+		};
+		receiver.setDaemon(true);
+		receiver.start();
+	}
+
+	private synchronized void append(byte[] buf, int n) {
+		if (receivedLen + n > received.length) {
+			received = Arrays.copyOf(received, Math.max(received.length * 2, receivedLen + n));
+		}
+		System.arraycopy(buf, 0, received, receivedLen, n);
+		receivedLen += n;
+	}
+
 	@Override
 	public void destroy() {
 		disconnect();
@@ -103,28 +146,20 @@ public class BluetoothComm implements CommChannel {
 	}
 
 	@Override
-	public int available() throws IOException {
-		InputStream in = input;
-		return in == null ? 0 : in.available();
+	public synchronized int available() throws IOException {
+		return receivedLen;
 	}
 
 	@Override
-	public int read(byte[] buffer, int offset, int len) throws IOException {
-		InputStream in = input;
-		if (in == null) {
-			return 0;
-		}
-		int n = Math.min(len, in.available());
+	public synchronized int read(byte[] buffer, int offset, int len) throws IOException {
+		int n = Math.min(len, receivedLen);
 		if (n <= 0) {
 			return 0;
 		}
-		int r = in.read(buffer, offset, n);
-		if (r < 0) {
-			// 对端已关闭
-			disconnect();
-			return 0;
-		}
-		return r;
+		System.arraycopy(received, 0, buffer, offset, n);
+		System.arraycopy(received, n, received, 0, receivedLen - n);
+		receivedLen -= n;
+		return n;
 	}
 
 	@Override
@@ -145,14 +180,7 @@ public class BluetoothComm implements CommChannel {
 	}
 
 	@Override
-	public void clearInput() throws IOException {
-		InputStream in = input;
-		if (in == null) {
-			return;
-		}
-		int n;
-		while ((n = in.available()) > 0) {
-			in.skip(n);
-		}
+	public synchronized void clearInput() throws IOException {
+		receivedLen = 0;
 	}
 }

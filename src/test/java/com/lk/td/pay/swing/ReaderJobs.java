@@ -203,7 +203,11 @@ public final class ReaderJobs {
 				((TextView) confirm.findViewById(R.id.equ_add_ksn_text)).getText().toString());
 		tap(confirm.findViewById(R.id.btn_comfirm));
 		app.settle();
+		assertBound(app, m, sn, model, mac);
+	}
 
+	/** The platform lists the reader, of this model at this address, as the merchant's only one. */
+	public static void assertBound(AppDriver app, Merchant m, String sn, String model, String mac) {
 		List<Terminal> bound = app.backend.merchants.cardPayments.terminals(m.custId);
 		assertEquals(1, bound.size());
 		assertEquals(sn, bound.get(0).sn);
