@@ -85,8 +85,8 @@ public final class StandInCard {
 	}
 
 	/**
-	 * What the holder does when a reader asks for the card, standin.reader.action: "card" (the default)
-	 * or "cancel" (presses cancel on the reader).
+	 * What the holder does when a reader asks for the card, standin.reader.action: "card" (the default),
+	 * "cancel" (presses cancel on the reader) or "swipe" (swipes a chip card's stripe, where a reader tells).
 	 */
 	public static String readerAction() {
 		return System.getProperty("standin.reader.action", "card");

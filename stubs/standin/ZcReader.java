@@ -19,7 +19,6 @@ public class ZcReader {
 	private final boolean trace;
 	private boolean chipInSlot;
 	private boolean chipPowered;
-	private boolean asked;
 
 	public ZcReader(boolean trace) {
 		this.trace = trace;
@@ -35,22 +34,21 @@ public class ZcReader {
 	}
 
 	/**
-	 * The holder presents his card once the reader has answered a slot query, or after waitMillis when none
-	 * comes: true when he inserts a chip card, false when he swipes a stripe.
+	 * The holder presents his card waitMillis after the link is up, once the app has told him the reader is
+	 * open: true when he inserts a chip card, false when he swipes a stripe (standin.reader.action "swipe": the
+	 * stripe of a chip card too).
 	 */
 	public synchronized boolean present(long waitMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + waitMillis;
-		while (!asked && System.currentTimeMillis() < end) {
+		while (System.currentTimeMillis() < end) {
 			wait(Math.max(1, end - System.currentTimeMillis()));
 		}
-		chipInSlot = StandInCard.isIc();
+		chipInSlot = StandInCard.isIc() && !"swipe".equals(StandInCard.readerAction());
 		return chipInSlot;
 	}
 
 	public synchronized String detect() {
 		log("detect card");
-		asked = true;
-		notifyAll();
 		return chipInSlot ? CARD_IN_SLOT : NO_CARD;
 	}
 

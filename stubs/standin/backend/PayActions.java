@@ -6,9 +6,11 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import standin.PaxReader;
 import standin.StandInCard;
+import standin.ZcReader;
 import standin.backend.CardPayments.Card;
 import standin.backend.CardPayments.Keys;
 import standin.backend.CardPayments.Limits;
@@ -22,7 +24,7 @@ import standin.backend.Merchants.Merchant;
  * (KB0002), the order (OD0001) and its signature (UP0001, then served as an image file for the sales slip), the
  * route of a trade (ROUTE0001), a terminal's sign-in with its working keys (SG0002), the payment (PY0001, and
  * ZVIP0002 for a membership upgrade paid by card) and a card's balance (PY0003). The PIN block is deciphered
- * under the PIN key the terminal signed in with, tracks in the clear or under the keys it issued; the issuer's
+ * under the PIN key the terminal signed in with, tracks in the clear, under the keys it issued or under a reader's session key; the issuer's
  * answer comes from the card it holds (PIN, balance). State in {@link Merchants#cardPayments}. Part of the
  * backend stand-in.
  */
@@ -188,6 +190,9 @@ final class PayActions {
 			if (pan == null) {
 				pan = panOfTrack2(readerTrack2(t.sn, call.get("track"), call.get("random")));
 			}
+			if (pan == null) {
+				pan = panOfTrack2(zcTrack2(call.get("track"), call.get("random")));
+			}
 			Card card = cp.card(pan);
 			if (card == null) {
 				call.code("000292", "无法识别的银行卡");
@@ -318,11 +323,23 @@ final class PayActions {
 	 * deciphered; "" when it is not such a track.
 	 */
 	static String readerTrack2(String sn, String track, String random) {
+		return track2Under(track, random, r -> PaxReader.sessionKey(StandInCard.factoryKey("5:0", sn), r));
+	}
+
+	/**
+	 * Track 2 (the first of "track2|track3") as a ZC02 reader enciphers it, stripe or chip, under the session key
+	 * of its random and its master key (ZcReader.sessionKey), deciphered; "" when it is not such a track.
+	 */
+	static String zcTrack2(String track, String random) {
+		return track2Under(track, random, ZcReader::sessionKey);
+	}
+
+	private static String track2Under(String track, String random, Function<byte[], byte[]> sessionKey) {
 		String t2 = track.split("\\|")[0].trim();
 		if (!t2.matches("([0-9A-Fa-f]{16})+") || !random.matches("[0-9A-Fa-f]{16}")) {
 			return "";
 		}
-		byte[] key = PaxReader.sessionKey(StandInCard.factoryKey("5:0", sn), StandInCard.hexToBytes(random));
+		byte[] key = sessionKey.apply(StandInCard.hexToBytes(random));
 		return StandInCard.hex(StandInCard.decipher(key, StandInCard.hexToBytes(t2)));
 	}
 

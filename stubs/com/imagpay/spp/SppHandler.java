@@ -16,13 +16,14 @@ import standin.ZcReader;
 /**
  * Stand-in for the ZC02 reader SDK's Bluetooth SPP handler (the SDK is not served). It reaches the stand-in
  * reader (standin.ZcReader) at the address of a paired device while Bluetooth is on, reports the link and the
- * card the holder presents (StandInCard's: swiped when a stripe card, inserted when a chip card), and keeps
+ * card the holder presents (StandInCard's: swiped when a stripe card, inserted when a chip card; a chip card's
+ * stripe swiped is reported as ICCHIP, the chip asked for), and keeps
  * what it read of the card: the stripe's tracks when swiped, the chip's data after emvProcess. Tracks and
  * field 55 are enciphered under the reader's session key for the random handed with them.
  */
 public class SppHandler {
-	/** How long the holder waits for the app to query the slot before presenting his card. */
-	private static final long HOLDER_WAIT_MS = 300;
+	/** How long after the link is up the holder presents his card (the app tells him the reader is open). */
+	private static final long HOLDER_WAIT_MS = 500;
 
 	private final List<SppListener> listeners = new CopyOnWriteArrayList<SppListener>();
 	private boolean blueTooth;
@@ -76,11 +77,13 @@ public class SppHandler {
 					if (reader != link) {
 						return;
 					}
-					if (!chip) {
+					// a chip card's stripe swiped: the reader asks for the chip and keeps no tracks
+					boolean chipSwiped = !chip && StandInCard.isIc();
+					if (!chip && !chipSwiped) {
 						swiped(link);
 					}
 					for (SppListener l : listeners) {
-						l.onCardDetected(chip ? CardDetected.INSERTED : CardDetected.SWIPED);
+						l.onCardDetected(chip ? CardDetected.INSERTED : chipSwiped ? CardDetected.ICCHIP : CardDetected.SWIPED);
 					}
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();

@@ -3,6 +3,7 @@ package com.lk.td.pay.async;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.lk.td.pay.beans.AppConfig;
 import com.lk.td.pay.golbal.AppPaths;
 import com.lk.td.pay.golbal.MApplication;
 import com.lk.td.pay.tool.Logger;
@@ -13,11 +14,14 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
 
+import java.net.ProxySelector;
 import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
 
@@ -55,6 +59,9 @@ public class AsyncHttpCilentUtil {
 		if (mAsyncHttpClient == null) {
 			mContext = MApplication.mApplicationContext;
 			mAsyncHttpClient = new AsyncHttpClient();
+			// the system's proxy setting applies, as it does to the platform's own HTTP clients
+			DefaultHttpClient client = (DefaultHttpClient) mAsyncHttpClient.getHttpClient();
+			client.setRoutePlanner(new ProxySelectorRoutePlanner(client.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
 		}
 		Logger.init("[AsyHttpClientUtils]").hideThreadInfo();
 	}
@@ -72,7 +79,7 @@ public class AsyncHttpCilentUtil {
 		params.put("sysVersion", AppPaths.androidRelease);
 		params.put("appVersion", SystemUtils.getVersionName(mContext));
 		params.put("sysTerNo", SystemUtils.getLocalIpAddress(mContext));
-		params.put("custId", MApplication.mSharedPref.getSharePrefString("CUSTID"));
+		params.put("custId", AppConfig.orderNo);
 		params.put("txnDate", SystemUtils.formatCurrentTime("yyMMdd"));
 		params.put("txnTime", SystemUtils.formatCurrentTime("HHmmss"));
 		
@@ -107,7 +114,7 @@ public class AsyncHttpCilentUtil {
 		params.put("sysVersion", AppPaths.androidRelease);
 		params.put("appVersion", SystemUtils.getVersionName(mContext));
 		params.put("sysTerNo", SystemUtils.getLocalIpAddress(mContext));
-		params.put("custId", MApplication.mSharedPref.getSharePrefString("CUSTID"));
+		params.put("custId", AppConfig.orderNo);
 		params.put("txnDate", SystemUtils.formatCurrentTime("yyMMdd"));
 		params.put("txnTime", SystemUtils.formatCurrentTime("HHmmss"));
  		

@@ -333,7 +333,7 @@ public class ZXBSwingCardActivity extends Activity {
 			mICData[3] = icSeqNum;
 			mICData[4] = validDate;
 			ICnumber = icSeqNum;
-			cardNo = icCardNum;
+			cardNo = mICData[0];
 			Random = random;
 			period = validDate;
 			System.out.println("==========非55域数据==========");

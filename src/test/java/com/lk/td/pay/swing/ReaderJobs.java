@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.lk.td.pay.AppDriver;
 import com.lk.td.pay.activity.EquAddConfirmActivity;
 import com.lk.td.pay.activity.MainTabActivity;
+import com.lk.td.pay.activity.ShowMsgActivity;
+import com.lk.td.pay.activity.pay.CashInConfirmActivity;
 import com.lk.td.pay.beans.AppConfig;
 import com.lk.td.pay.beans.PosData;
 import com.lk.td.pay.golbal.MApplication;
@@ -190,6 +192,17 @@ public final class ReaderJobs {
 		assertEquals(StandInCard.pan(), trade.cardNo);
 		assertEquals(fen, trade.amount);
 		assertEquals(sn, trade.termNo);
+	}
+
+	/**
+	 * From the signature pad of a card payment: signed and saved, the card's PIN typed on the phone; the result
+	 * screen tells the trade done, and the merchant's last trade is paid for this amount (fen) through this reader.
+	 */
+	public static void signPinAndAssertPaid(AppDriver app, Merchant m, long fen, String sn) {
+		assertEquals(CashInConfirmActivity.class, signAndSave(app).getClass());
+		assertEquals(ShowMsgActivity.class, enterPin(app, R.id.cashin_confirm_btn).getClass());
+		assertEquals("交易成功", result(app));
+		assertPaid(app, m, fen, sn);
 	}
 
 	/**
