@@ -189,14 +189,15 @@ public final class Merchants {
 
 	/**
 	 * The code refusing a request of this merchant from this device: 888888 when its session has ended,
-	 * 888889 when it logged in on another device since; null when the request may go on (also for merchants
-	 * with no login seen, e.g. the seed, whose session counts as open).
+	 * 888889 when it logged in on another device since (a request naming no device, null, is not checked for
+	 * it); null when the request may go on (also for merchants with no login seen, e.g. the seed, whose session
+	 * counts as open).
 	 */
 	synchronized String sessionRefusal(String custId, String device) {
 		if (endedSessions.contains(custId)) {
 			return "888888";
 		}
 		String open = sessionDevices.get(custId);
-		return open == null || open.equals(device) ? null : "888889";
+		return open == null || device == null || open.equals(device) ? null : "888889";
 	}
 }

@@ -160,10 +160,15 @@ public class AppDriver {
 
 	/** Taps the view with this id and lets the app settle. Taps come seconds apart, as a user's do. */
 	public Activity tap(int id) {
+		tap(current.findViewById(id));
+		return settle();
+	}
+
+	/** Taps this view, seconds after the tap before (every test's taps keep this one clock). */
+	public static void tap(View view) {
 		sleep(lastTap + TAP_INTERVAL - System.currentTimeMillis());
 		lastTap = System.currentTimeMillis();
-		current.findViewById(id).performClick();
-		return settle();
+		view.performClick();
 	}
 
 	/** Presses the back key and lets the app settle. */

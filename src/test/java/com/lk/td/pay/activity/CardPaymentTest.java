@@ -64,7 +64,7 @@ public class CardPaymentTest {
 		app = new AppDriver();
 		merchant = app.backend.merchants.byMobile("13800138000");
 		cp = app.backend.merchants.cardPayments;
-		ReaderJobs.logIn(merchant);
+		ReaderJobs.logIn(app, merchant);
 	}
 
 	@After

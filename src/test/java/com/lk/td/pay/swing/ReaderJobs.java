@@ -23,6 +23,7 @@ import com.lk.td.pay.beans.AppConfig;
 import com.lk.td.pay.beans.PosData;
 import com.lk.td.pay.golbal.MApplication;
 import com.lk.td.pay.golbal.SessionHolder;
+import com.lk.td.pay.utils.TerminalUtil;
 import com.lk.td.pay.zxb.R;
 
 import java.util.Collections;
@@ -44,13 +45,16 @@ import standin.backend.Merchants.Merchant;
  * the cash-in keypad, the signature pad).
  */
 public final class ReaderJobs {
-	private static long lastTap;
-
 	private ReaderJobs() {
 	}
 
-	/** The app as log-in and the user info leave it for this merchant, located in Shenzhen; no reader chosen yet. */
-	public static void logIn(Merchant m) {
+	/**
+	 * The app as log-in and the user info leave it for this merchant, located in Shenzhen, with the session the
+	 * platform opened for this phone; no reader chosen yet.
+	 */
+	public static void logIn(AppDriver app, Merchant m) {
+		String device = TerminalUtil.getTerminalNo(RuntimeEnvironment.getApplication());
+		app.backend.merchants.openSession(m, device == null ? "" : device);
 		PosData.getInstance().clear();
 		MApplication.preferences.putString("merchent_type", "");
 		AppConfig.loaded = true;
@@ -90,16 +94,7 @@ public final class ReaderJobs {
 
 	/** Taps a view; the app's buttons take taps only two seconds apart (DebouncedClickListener). */
 	public static void tap(View view) {
-		long wait = lastTap + 2100 - System.currentTimeMillis();
-		if (wait > 0) {
-			try {
-				Thread.sleep(wait);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		lastTap = System.currentTimeMillis();
-		view.performClick();
+		AppDriver.tap(view);
 	}
 
 	/** Pages the reader choice (DeviceSelectActivity) to this page, taps its picture, and lets the app settle. */

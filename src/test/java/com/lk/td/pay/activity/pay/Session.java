@@ -2,6 +2,7 @@ package com.lk.td.pay.activity.pay;
 
 import android.view.View;
 
+import com.lk.td.pay.AppDriver;
 import com.lk.td.pay.beans.AppConfig;
 import com.lk.td.pay.beans.PosData;
 
@@ -13,8 +14,6 @@ import standin.backend.Merchants.Merchant;
  * only two seconds apart.
  */
 public final class Session {
-	private static long lastTap;
-
 	private Session() {
 	}
 
@@ -31,11 +30,6 @@ public final class Session {
 	}
 
 	public static void tap(View view) throws InterruptedException {
-		long wait = lastTap + 2100 - System.currentTimeMillis();
-		if (wait > 0) {
-			Thread.sleep(wait);
-		}
-		lastTap = System.currentTimeMillis();
-		view.performClick();
+		AppDriver.tap(view);
 	}
 }

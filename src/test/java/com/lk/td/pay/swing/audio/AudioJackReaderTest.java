@@ -48,7 +48,7 @@ public class AudioJackReaderTest {
 		System.setProperty("standin.reader.sn", SERIAL);
 		app = new AppDriver();
 		merchant = app.backend.merchants.byMobile("13800138000");
-		ReaderJobs.logIn(merchant);
+		ReaderJobs.logIn(app, merchant);
 	}
 
 	@After

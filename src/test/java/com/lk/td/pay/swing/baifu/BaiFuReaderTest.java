@@ -22,7 +22,6 @@ import com.lk.td.pay.activity.pay.CashInConfirmActivity;
 import com.lk.td.pay.golbal.MApplication;
 import com.lk.td.pay.swing.CardBalanceConfirmActivity;
 import com.lk.td.pay.swing.ReaderJobs;
-import com.lk.td.pay.swing.baifu.mpos.BFMPOS_SwingCardActivity;
 import com.lk.td.pay.zxb.R;
 import com.pax.ucswiper.api.PaxUCSwiper;
 
@@ -62,7 +61,7 @@ public class BaiFuReaderTest {
 		app = new AppDriver();
 		merchant = app.backend.merchants.byMobile("13800138000");
 		cp = app.backend.merchants.cardPayments;
-		ReaderJobs.logIn(merchant);
+		ReaderJobs.logIn(app, merchant);
 		ReaderJobs.pair(MAC, "D180-BT");
 		BluetoothPeer.BY_ADDRESS.put(MAC, new PaxReader(MAC));
 	}

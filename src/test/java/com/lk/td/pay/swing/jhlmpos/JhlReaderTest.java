@@ -42,7 +42,7 @@ public class JhlReaderTest {
 		app = new AppDriver();
 		merchant = app.backend.merchants.byMobile("13800138000");
 		cp = app.backend.merchants.cardPayments;
-		ReaderJobs.logIn(merchant);
+		ReaderJobs.logIn(app, merchant);
 		ReaderJobs.pair(MAC, "JHL-M60");
 	}
 

@@ -13,7 +13,6 @@ import com.lk.td.pay.AppDriver;
 import com.lk.td.pay.activity.DeviceSelectActivity;
 import com.lk.td.pay.activity.ShowMsgActivity;
 import com.lk.td.pay.activity.SignaturePadActivity;
-import com.lk.td.pay.activity.pay.CashInConfirmActivity;
 import com.lk.td.pay.swing.CardBalanceConfirmActivity;
 import com.lk.td.pay.swing.ReaderJobs;
 import com.lk.td.pay.zxb.R;
@@ -49,7 +48,7 @@ public class MofangReaderTest {
 	public void setUp() throws Exception {
 		app = new AppDriver();
 		merchant = app.backend.merchants.byMobile("13800138000");
-		ReaderJobs.logIn(merchant);
+		ReaderJobs.logIn(app, merchant);
 		ReaderJobs.pair(MAC, "MF-M60");
 		BluetoothPeer.BY_ADDRESS.put(MAC, new MfReader());
 	}
@@ -76,10 +75,7 @@ public class MofangReaderTest {
 	@Test
 	public void paysTheCashInAmountWithTheChipRead() {
 		assertEquals(SignaturePadActivity.class, payFromCashIn().getClass());
-		assertEquals(CashInConfirmActivity.class, ReaderJobs.signAndSave(app).getClass());
-		assertEquals(ShowMsgActivity.class, enterPin(app, R.id.cashin_confirm_btn).getClass());
-		assertEquals("交易成功", result(app));
-		ReaderJobs.assertPaid(app, merchant, 30000, StandInCard.readerSerial());
+		ReaderJobs.signPinAndAssertPaid(app, merchant, 30000, StandInCard.readerSerial());
 	}
 
 	/** The swiped card's tracks are read; the PIN is typed on the phone. */

@@ -45,7 +45,7 @@ public class NewlandReaderTest {
 	public void setUp() throws Exception {
 		app = new AppDriver();
 		merchant = app.backend.merchants.byMobile("13800138000");
-		ReaderJobs.logIn(merchant);
+		ReaderJobs.logIn(app, merchant);
 		ReaderJobs.pair(MAC, "ME30-BT");
 	}
 

@@ -53,7 +53,7 @@ public class QposReaderTest {
 		app = new AppDriver();
 		merchant = app.backend.merchants.byMobile("13800138000");
 		cp = app.backend.merchants.cardPayments;
-		ReaderJobs.logIn(merchant);
+		ReaderJobs.logIn(app, merchant);
 		ReaderJobs.pair(MAC, "QPOS-M");
 	}
 

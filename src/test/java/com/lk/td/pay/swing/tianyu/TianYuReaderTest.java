@@ -1,6 +1,5 @@
 package com.lk.td.pay.swing.tianyu;
 
-import static com.lk.td.pay.swing.ReaderJobs.assertPaid;
 import static com.lk.td.pay.swing.ReaderJobs.enterPin;
 import static com.lk.td.pay.swing.ReaderJobs.result;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +14,6 @@ import com.lk.td.pay.AppDriver;
 import com.lk.td.pay.activity.DeviceSelectActivity;
 import com.lk.td.pay.activity.ShowMsgActivity;
 import com.lk.td.pay.activity.SignaturePadActivity;
-import com.lk.td.pay.activity.pay.CashInConfirmActivity;
 import com.lk.td.pay.swing.CardBalanceConfirmActivity;
 import com.lk.td.pay.swing.ReaderJobs;
 import com.lk.td.pay.zxb.R;
@@ -46,7 +44,7 @@ public class TianYuReaderTest {
 		System.setProperty("standin.reader.sn", SN);
 		app = new AppDriver();
 		merchant = app.backend.merchants.byMobile("13800138000");
-		ReaderJobs.logIn(merchant);
+		ReaderJobs.logIn(app, merchant);
 		ReaderJobs.pair(MAC, "TY-MPOS");
 	}
 
@@ -69,11 +67,7 @@ public class TianYuReaderTest {
 	@Test
 	public void paysTheCashInAmountWithTheCardReadAndThePinTypedOnThePhone() {
 		assertEquals(SignaturePadActivity.class, payFromCashIn().getClass());
-		assertEquals(CashInConfirmActivity.class, ReaderJobs.signAndSave(app).getClass());
-
-		assertEquals(ShowMsgActivity.class, enterPin(app, R.id.cashin_confirm_btn).getClass());
-		assertEquals("交易成功", result(app));
-		assertPaid(app, merchant, 30000, SN);
+		ReaderJobs.signPinAndAssertPaid(app, merchant, 30000, SN);
 	}
 
 	@Test

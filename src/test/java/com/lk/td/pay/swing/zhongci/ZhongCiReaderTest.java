@@ -43,7 +43,7 @@ public class ZhongCiReaderTest {
 	public void setUp() throws Exception {
 		app = new AppDriver();
 		merchant = app.backend.merchants.byMobile("13800138000");
-		ReaderJobs.logIn(merchant);
+		ReaderJobs.logIn(app, merchant);
 		ReaderJobs.pair(MAC, "ZC-BT");
 	}
 

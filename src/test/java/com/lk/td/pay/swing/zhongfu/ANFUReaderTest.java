@@ -12,7 +12,6 @@ import android.app.Activity;
 import com.lk.td.pay.AppDriver;
 import com.lk.td.pay.activity.ShowMsgActivity;
 import com.lk.td.pay.activity.SignaturePadActivity;
-import com.lk.td.pay.activity.pay.CashInConfirmActivity;
 import com.lk.td.pay.swing.CardBalanceConfirmActivity;
 import com.lk.td.pay.swing.ReaderJobs;
 import com.lk.td.pay.utils.BindDeviceManager;
@@ -43,7 +42,7 @@ public class ANFUReaderTest {
 	public void setUp() throws Exception {
 		app = new AppDriver();
 		merchant = app.backend.merchants.byMobile("13800138000");
-		ReaderJobs.logIn(merchant);
+		ReaderJobs.logIn(app, merchant);
 		ReaderJobs.pair(MAC, "ANF01");
 	}
 
@@ -72,10 +71,7 @@ public class ANFUReaderTest {
 
 		tap(swing.findViewById(R.id.btn_comfirm));
 		assertEquals(SignaturePadActivity.class, app.settle().getClass());
-		assertEquals(CashInConfirmActivity.class, ReaderJobs.signAndSave(app).getClass());
-		assertEquals(ShowMsgActivity.class, enterPin(app, R.id.cashin_confirm_btn).getClass());
-		assertEquals("交易成功", result(app));
-		ReaderJobs.assertPaid(app, merchant, 30000, StandInCard.readerSerial());
+		ReaderJobs.signPinAndAssertPaid(app, merchant, 30000, StandInCard.readerSerial());
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import com.lk.td.pay.AppDriver;
 import com.lk.td.pay.activity.DeviceSelectActivity;
 import com.lk.td.pay.activity.ShowMsgActivity;
 import com.lk.td.pay.activity.SignaturePadActivity;
-import com.lk.td.pay.activity.pay.CashInConfirmActivity;
 import com.lk.td.pay.swing.BindPOSActivity;
 import com.lk.td.pay.swing.CardBalanceConfirmActivity;
 import com.lk.td.pay.swing.ReaderJobs;
@@ -55,7 +54,7 @@ public class ZxbReaderTest {
 		app = new AppDriver();
 		merchant = app.backend.merchants.byMobile("13800138000");
 		cp = app.backend.merchants.cardPayments;
-		ReaderJobs.logIn(merchant);
+		ReaderJobs.logIn(app, merchant);
 		ReaderJobs.pair(MAC, "ZXB-BT");
 		BluetoothPeer.BY_ADDRESS.put(MAC, new ZxbReader());
 	}
@@ -87,10 +86,7 @@ public class ZxbReaderTest {
 	@Test
 	public void paysTheCashInAmountWithTheChipRead() {
 		assertEquals(SignaturePadActivity.class, payFromCashIn().getClass());
-		assertEquals(CashInConfirmActivity.class, ReaderJobs.signAndSave(app).getClass());
-		assertEquals(ShowMsgActivity.class, enterPin(app, R.id.cashin_confirm_btn).getClass());
-		assertEquals("交易成功", result(app));
-		ReaderJobs.assertPaid(app, merchant, 30000, StandInCard.readerSerial());
+		ReaderJobs.signPinAndAssertPaid(app, merchant, 30000, StandInCard.readerSerial());
 	}
 
 	/** The swiped card's tracks reach the balance query as every screen joins them (track 2|track 3). */

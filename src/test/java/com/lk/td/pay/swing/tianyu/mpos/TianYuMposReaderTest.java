@@ -45,7 +45,7 @@ public class TianYuMposReaderTest {
 		System.setProperty("standin.reader.sn", SN);
 		app = new AppDriver();
 		merchant = app.backend.merchants.byMobile("13800138000");
-		ReaderJobs.logIn(merchant);
+		ReaderJobs.logIn(app, merchant);
 		ReaderJobs.pair(MAC, "TY-MPOS");
 	}
 
