@@ -18,7 +18,6 @@ import com.lk.td.pay.activity.EquAddConfirmActivity;
 import com.lk.td.pay.activity.MainTabActivity;
 import com.lk.td.pay.activity.ShowMsgActivity;
 import com.lk.td.pay.activity.SignaturePadActivity;
-import com.lk.td.pay.activity.pay.CashInConfirmActivity;
 import com.lk.td.pay.golbal.MApplication;
 import com.lk.td.pay.swing.CardBalanceConfirmActivity;
 import com.lk.td.pay.swing.ReaderJobs;
@@ -104,19 +103,7 @@ public class BaiFuReaderTest {
 
 		tap(swing.findViewById(R.id.btn_comfirm));
 		assertEquals(SignaturePadActivity.class, app.settle().getClass());
-		sign(app.current().findViewById(R.id.signature_pad));
-		tap(app.current().findViewById(R.id.save_button));
-		assertEquals(CashInConfirmActivity.class, app.settle().getClass());
-		((TextView) app.current().findViewById(R.id.cash_bank_pwd_edit)).setText(StandInCard.pin());
-		tap(app.current().findViewById(R.id.cashin_confirm_btn));
-
-		assertEquals(ShowMsgActivity.class, app.settle().getClass());
-		assertEquals("交易成功", ((TextView) app.current().findViewById(R.id.tv_show_msg_info)).getText().toString());
-		Order trade = cp.orders(merchant.custId).get(0);
-		assertEquals(CardPayments.PAID, trade.status);
-		assertEquals(StandInCard.pan(), trade.cardNo);
-		assertEquals(30000, trade.amount);
-		assertEquals(StandInCard.readerSerial(), trade.termNo);
+		ReaderJobs.signPinAndAssertPaid(app, merchant, 30000, StandInCard.readerSerial());
 	}
 
 	/** Paying through the BFM02 reader, where the holder types the PIN on the reader's keypad. */
