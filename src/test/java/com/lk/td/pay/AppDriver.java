@@ -17,6 +17,7 @@ import com.lk.td.pay.beans.AppConfig;
 import com.lk.td.pay.golbal.MApplication;
 import com.lk.td.pay.golbal.SessionHolder;
 import com.lk.td.pay.utils.SystemUtils;
+import com.lk.td.pay.utils.TerminalUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.Backend;
+import standin.backend.Merchants.Merchant;
 
 /**
  * Drives the app under Robolectric as a phone would: starts the backend stand-in, launches the manifest's
@@ -229,6 +231,13 @@ public class AppDriver {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** Opens the merchant's session on the platform for this phone, as a log-in on it does. */
+	public void openSession(Merchant m) {
+		// the platform takes a phone without a terminal number (Robolectric's has none) as ""
+		String device = TerminalUtil.getTerminalNo(RuntimeEnvironment.getApplication());
+		backend.merchants.openSession(m, device == null ? "" : device);
 	}
 
 	public void stop() {

@@ -16,7 +16,6 @@ import com.lk.td.pay.activity.pay.Session;
 import com.lk.td.pay.beans.AppConfig;
 import com.lk.td.pay.golbal.MApplication;
 import com.lk.td.pay.golbal.SessionHolder;
-import com.lk.td.pay.utils.TerminalUtil;
 import com.lk.td.pay.zxb.R;
 
 import java.time.Duration;
@@ -40,9 +39,7 @@ final class LoggedIn {
 		Context ctx = RuntimeEnvironment.getApplication();
 		Session.logIn(m);
 		AppConfig.cacheKey = m.idNo;
-		// the platform takes a phone without a terminal number (Robolectric's has none) as ""
-		String device = TerminalUtil.getTerminalNo(ctx);
-		app.backend.merchants.openSession(m, device == null ? "" : device);
+		app.openSession(m);
 		SessionHolder.getInstance().setSessionKey("广东省");
 		SessionHolder.getInstance().setSessionExtra("深圳市");
 		final boolean[] loaded = new boolean[1];

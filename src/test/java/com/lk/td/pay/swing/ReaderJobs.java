@@ -23,7 +23,6 @@ import com.lk.td.pay.beans.AppConfig;
 import com.lk.td.pay.beans.PosData;
 import com.lk.td.pay.golbal.MApplication;
 import com.lk.td.pay.golbal.SessionHolder;
-import com.lk.td.pay.utils.TerminalUtil;
 import com.lk.td.pay.zxb.R;
 
 import java.util.Collections;
@@ -53,8 +52,7 @@ public final class ReaderJobs {
 	 * platform opened for this phone; no reader chosen yet.
 	 */
 	public static void logIn(AppDriver app, Merchant m) {
-		String device = TerminalUtil.getTerminalNo(RuntimeEnvironment.getApplication());
-		app.backend.merchants.openSession(m, device == null ? "" : device);
+		app.openSession(m);
 		PosData.getInstance().clear();
 		MApplication.preferences.putString("merchent_type", "");
 		AppConfig.loaded = true;
@@ -187,6 +185,16 @@ public final class ReaderJobs {
 		assertEquals(StandInCard.pan(), trade.cardNo);
 		assertEquals(fen, trade.amount);
 		assertEquals(sn, trade.termNo);
+	}
+
+	/**
+	 * The balance asked from the main tab through the reader bound and chosen, the card's PIN typed on the phone;
+	 * returns what the result screen shows.
+	 */
+	public static String balanceWithThePinOnThePhone(AppDriver app) {
+		assertEquals(CardBalanceConfirmActivity.class, balanceFromMainTab(app).getClass());
+		assertEquals(ShowMsgActivity.class, enterPin(app, R.id.balance_confirm_btn).getClass());
+		return result(app);
 	}
 
 	/**

@@ -1,7 +1,5 @@
 package com.lk.td.pay.swing.mofang;
 
-import static com.lk.td.pay.swing.ReaderJobs.enterPin;
-import static com.lk.td.pay.swing.ReaderJobs.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +9,7 @@ import android.content.Intent;
 
 import com.lk.td.pay.AppDriver;
 import com.lk.td.pay.activity.DeviceSelectActivity;
-import com.lk.td.pay.activity.ShowMsgActivity;
 import com.lk.td.pay.activity.SignaturePadActivity;
-import com.lk.td.pay.swing.CardBalanceConfirmActivity;
 import com.lk.td.pay.swing.ReaderJobs;
 import com.lk.td.pay.zxb.R;
 import com.mf.mpos.pub.Controller;
@@ -83,9 +79,7 @@ public class MofangReaderTest {
 	public void showsTheBalanceOfTheSwipedCard() {
 		System.setProperty("standin.card.kind", "mag");
 		ReaderJobs.bound(app, merchant, StandInCard.readerSerial(), "MF02", MAC);
-		assertEquals(CardBalanceConfirmActivity.class, ReaderJobs.balanceFromMainTab(app).getClass());
-		assertEquals(ShowMsgActivity.class, enterPin(app, R.id.balance_confirm_btn).getClass());
-		assertEquals("10000.00元", result(app));
+		assertEquals("10000.00元", ReaderJobs.balanceWithThePinOnThePhone(app));
 	}
 
 	@Test

@@ -1,7 +1,5 @@
 package com.lk.td.pay.swing.tianyu;
 
-import static com.lk.td.pay.swing.ReaderJobs.enterPin;
-import static com.lk.td.pay.swing.ReaderJobs.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +10,7 @@ import android.content.Intent;
 import com.cylalix.tymposlib.api.HKMPOSManager;
 import com.lk.td.pay.AppDriver;
 import com.lk.td.pay.activity.DeviceSelectActivity;
-import com.lk.td.pay.activity.ShowMsgActivity;
 import com.lk.td.pay.activity.SignaturePadActivity;
-import com.lk.td.pay.swing.CardBalanceConfirmActivity;
 import com.lk.td.pay.swing.ReaderJobs;
 import com.lk.td.pay.zxb.R;
 
@@ -73,10 +69,7 @@ public class TianYuReaderTest {
 	@Test
 	public void showsTheCardsBalance() {
 		ReaderJobs.bound(app, merchant, SN, "TY02", MAC);
-		assertEquals(CardBalanceConfirmActivity.class, ReaderJobs.balanceFromMainTab(app).getClass());
-
-		assertEquals(ShowMsgActivity.class, enterPin(app, R.id.balance_confirm_btn).getClass());
-		assertEquals("10000.00元", result(app));
+		assertEquals("10000.00元", ReaderJobs.balanceWithThePinOnThePhone(app));
 	}
 
 	@Test

@@ -1,7 +1,5 @@
 package com.lk.td.pay.swing.zhongci;
 
-import static com.lk.td.pay.swing.ReaderJobs.enterPin;
-import static com.lk.td.pay.swing.ReaderJobs.result;
 import static com.lk.td.pay.swing.ReaderJobs.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,10 +10,8 @@ import android.content.Intent;
 
 import com.lk.td.pay.AppDriver;
 import com.lk.td.pay.activity.DeviceSelectActivity;
-import com.lk.td.pay.activity.ShowMsgActivity;
 import com.lk.td.pay.activity.SignaturePadActivity;
 import com.lk.td.pay.golbal.MApplication;
-import com.lk.td.pay.swing.CardBalanceConfirmActivity;
 import com.lk.td.pay.swing.ReaderJobs;
 import com.lk.td.pay.zxb.R;
 
@@ -81,10 +77,7 @@ public class ZhongCiReaderTest {
 	public void showsTheSwipedCardsBalance() {
 		System.setProperty("standin.card.kind", "mag");
 		ReaderJobs.bound(app, merchant, serial(), "ZC02", MAC);
-		assertEquals(CardBalanceConfirmActivity.class, ReaderJobs.balanceFromMainTab(app).getClass());
-
-		assertEquals(ShowMsgActivity.class, enterPin(app, R.id.balance_confirm_btn).getClass());
-		assertEquals("10000.00元", result(app));
+		assertEquals("10000.00元", ReaderJobs.balanceWithThePinOnThePhone(app));
 	}
 
 	/** The holder swipes the stripe of a chip card: the reader asks for the chip, and no card is taken. */

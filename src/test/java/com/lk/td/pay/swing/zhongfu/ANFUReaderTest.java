@@ -1,7 +1,5 @@
 package com.lk.td.pay.swing.zhongfu;
 
-import static com.lk.td.pay.swing.ReaderJobs.enterPin;
-import static com.lk.td.pay.swing.ReaderJobs.result;
 import static com.lk.td.pay.swing.ReaderJobs.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.lk.td.pay.AppDriver;
-import com.lk.td.pay.activity.ShowMsgActivity;
 import com.lk.td.pay.activity.SignaturePadActivity;
-import com.lk.td.pay.swing.CardBalanceConfirmActivity;
 import com.lk.td.pay.swing.ReaderJobs;
 import com.lk.td.pay.utils.BindDeviceManager;
 import com.lk.td.pay.zxb.R;
@@ -77,10 +73,7 @@ public class ANFUReaderTest {
 	@Test
 	public void showsTheCardsBalance() {
 		ReaderJobs.bound(app, merchant, StandInCard.readerSerial(), "ZF02", MAC);
-		assertEquals(CardBalanceConfirmActivity.class, ReaderJobs.balanceFromMainTab(app).getClass());
-
-		assertEquals(ShowMsgActivity.class, enterPin(app, R.id.balance_confirm_btn).getClass());
-		assertEquals("10000.00元", result(app));
+		assertEquals("10000.00元", ReaderJobs.balanceWithThePinOnThePhone(app));
 	}
 
 	/** The controller reports the reader's 0002 as cancelled; the screen says so and asks the reader again. */

@@ -1,7 +1,5 @@
 package com.lk.td.pay.swing.zxb;
 
-import static com.lk.td.pay.swing.ReaderJobs.enterPin;
-import static com.lk.td.pay.swing.ReaderJobs.result;
 import static com.lk.td.pay.swing.ReaderJobs.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,10 +11,8 @@ import android.widget.TextView;
 
 import com.lk.td.pay.AppDriver;
 import com.lk.td.pay.activity.DeviceSelectActivity;
-import com.lk.td.pay.activity.ShowMsgActivity;
 import com.lk.td.pay.activity.SignaturePadActivity;
 import com.lk.td.pay.swing.BindPOSActivity;
-import com.lk.td.pay.swing.CardBalanceConfirmActivity;
 import com.lk.td.pay.swing.ReaderJobs;
 import com.lk.td.pay.swing.ZXBlueToothActivity;
 import com.lk.td.pay.zxb.R;
@@ -94,9 +90,7 @@ public class ZxbReaderTest {
 	public void showsTheBalanceOfTheSwipedCard() {
 		System.setProperty("standin.card.kind", "mag");
 		ReaderJobs.bound(app, merchant, StandInCard.readerSerial(), "BB02", MAC);
-		assertEquals(CardBalanceConfirmActivity.class, ReaderJobs.balanceFromMainTab(app).getClass());
-		assertEquals(ShowMsgActivity.class, enterPin(app, R.id.balance_confirm_btn).getClass());
-		assertEquals("10000.00元", result(app));
+		assertEquals("10000.00元", ReaderJobs.balanceWithThePinOnThePhone(app));
 	}
 
 	/** No card within the reader's own wait (two seconds here): the screen tells it and opens the reader again. */
