@@ -260,11 +260,11 @@ public class TradeListActivity extends BaseActivity implements
 		// screen a tab uses.
 		tabTextViews = new TextView[] { cashTabTv, posTabTv, quickTabTv,
 				unionTabTv, qrQuickTabTv, rebateChargeTabTv,
-				rebateWithdrawTabTv, directChargeTv };
+				rebateWithdrawTabTv, directChargeTv, qrTabTv };
 
 		tabIndicators = new View[] { cashIcon, posIcon, quickIcon, unionIcon,
 				qrQuickIcon, rebateChargeIcon, rebateWithdrawIcon,
-				directChargeIcon };
+				directChargeIcon, qrIcon };
 
 		// hide rebate charge and rebate withdraw, show direct charge
 		if (AppConfig.queryPage > 0) {
@@ -303,6 +303,8 @@ public class TradeListActivity extends BaseActivity implements
 				loadRebateTrades(firstCursor, 0, false);
 			} else if (selectedTab == 7) {
 				loadZvipTrades(firstCursor, 0);
+			} else if (selectedTab == 8) {
+				loadQrTrades(firstCursor, 0, typeFilter);
 			}
 		}
 	};
@@ -333,6 +335,8 @@ public class TradeListActivity extends BaseActivity implements
 				loadRebateTrades(noCursor, pageNo * pageSize, false);
 			} else if (selectedTab == 7) {
 				loadZvipTrades(noCursor, pageNo * pageSize);
+			} else if (selectedTab == 8) {
+				loadQrTrades(noCursor, pageNo * pageSize, typeFilter);
 			}
 
 			// Advanced right after the request is sent, ready for the next load-more.
@@ -693,8 +697,7 @@ public class TradeListActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Loads the QR records endpoint. It is reached only from the QR tab click, which sets
-	 * selectedTab to 1.
+	 * QR tab (selectedTab 8).
 	 */
 	private void loadQrTrades(String orderType, int start, String busType) {
 		queryParams = new HashMap<String, String>();
@@ -1315,8 +1318,8 @@ public class TradeListActivity extends BaseActivity implements
 			}
 		}
 
-		// Sales-slip codes. Tabs 0 to 3 each have their own slip screen, and tabs 4, 5 and 7 share
-		// SalesSlipWidgetActivity. With selectedTab 6, none of these branches opens a screen.
+		// Sales-slip codes. Tabs 0 to 3 and 8 each have their own slip screen, and tabs 4, 5 and 7
+		// share SalesSlipWidgetActivity. With selectedTab 6, none of these branches opens a screen.
 		if (selected.getBusType().equals("01")
 				|| selected.getBusType().equals("02")
 				|| selected.getBusType().equals("04")
@@ -1357,6 +1360,12 @@ public class TradeListActivity extends BaseActivity implements
 						SalesSlipWidgetActivity.class)
 						.putExtra("data", selected)
 						.putExtra("isTradeList", false));
+				} else if (selectedTab == 8) {
+					startActivity(new Intent(TradeListActivity.this,
+							SalesSlipWechatActivity.class)
+							.putExtra("data", selected)
+							.putExtra("isTradeList", false)
+							.putExtra("payWay", selected.getPayWay()));
 				}
 		} else if (selected.getBusType().equals("03")) {
 			// Withdrawals ("03") and any busType not listed above both open
@@ -1434,11 +1443,10 @@ public class TradeListActivity extends BaseActivity implements
 				loadBusTrades(firstCursor, 0, typeFilter);
 				break;
 			case R.id.tradelist_tv_qr:
-				selectTab(1);
+				selectTab(8);
 				loadQrTrades(firstCursor, 0, typeFilter);
 				break;
 			case R.id.tradelist_tv_pos:
-				// The POS tab, like the QR tab above, uses index 1.
 				selectTab(1);
 				loadPosTrades(firstCursor, 0, typeFilter);
 				break;

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lk.td.pay.AppDriver;
+import com.lk.td.pay.activity.pay.UnionAndQRInputMoneyActivity;
 import com.lk.td.pay.golbal.MApplication;
 import com.lk.td.pay.swing.ReaderJobs;
 import com.lk.td.pay.utils.AesCipherUtil;
@@ -123,6 +124,29 @@ public class TradesTest {
 		assertEquals((double) signed.getWidth() / signed.getHeight(), (double) shown.getWidth() / shown.getHeight(),
 				0.05);
 		assertTrue("the strokes show", darkShare(shown) > 0.001 && darkShare(shown) < 0.3);
+	}
+
+	@Test
+	public void aWechatTradeOpensItsSlipFromTheQrRecords() throws Exception {
+		Activity input = app.start(new Intent(RuntimeEnvironment.getApplication(), UnionAndQRInputMoneyActivity.class)
+				.setAction(UnionAndQRInputMoneyActivity.ACTION_WEIXIN_ORDER));
+		((EditText) input.findViewById(R.id.et_union_money)).setText("128.60");
+		tap(input.findViewById(R.id.activity_qrcode_qr_btn));
+		Activity order = app.settle();
+		assertTrue(app.backend.merchants.qrOrders
+				.payCode(CameraFrames.readCode((ImageView) order.findViewById(R.id.activity_qrcode_qr_iv))));
+		app.settle();
+		String ordNo = app.backend.merchants.qrOrders.of(merchant.custId).get(0).ordNo;
+
+		tap(accountTab().findViewById(R.id.merchant_ll_trade_recode));
+		Activity records = app.settle();
+		tap(records.findViewById(R.id.tradelist_tv_qr));
+		app.settle();
+		ListView list = (ListView) records.findViewById(R.id.listview_reade_records);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		assertEquals(SalesSlipWechatActivity.class, app.settle().getClass());
+		assertTrue(app.visibleTexts().contains(ordNo));
+		assertTrue(app.visibleTexts().contains("128.60元"));
 	}
 
 	@Test
