@@ -24,7 +24,7 @@ import standin.backend.Merchants.Merchant;
  * (KB0002), the order (OD0001) and its signature (UP0001, then served as an image file for the sales slip), the
  * route of a trade (ROUTE0001), a terminal's sign-in with its working keys (SG0002), the payment (PY0001, and
  * ZVIP0002 for a membership upgrade paid by card) and a card's balance (PY0003). The PIN block is deciphered
- * under the PIN key the terminal signed in with, tracks in the clear, under the keys it issued or under a reader's session key; the issuer's
+ * under the PIN key the terminal signed in with (a BF02/BFM02 reader that never signed in: its maker's), tracks in the clear, under the keys it issued or under a reader's session key; the issuer's
  * answer comes from the card it holds (PIN, balance). State in {@link Merchants#cardPayments}. Part of the
  * backend stand-in.
  */
@@ -32,6 +32,8 @@ final class PayActions {
 	/** The reader models the platform supports (terminalCom). */
 	static final List<String> MODELS = Arrays.asList("ZF02", "BB02", "BB03", "TY02", "BB", "DL02", "XDL02", "BF02",
 			"RF02", "ZC02", "MF02", "QPOS02", "JHLMPOS", "TYMPOS", "BFM02");
+	/** The models whose keys the platform holds from their maker, by serial (StandInCard.factoryKey). */
+	static final List<String> MAKER_KEYED = Arrays.asList("BF02", "BFM02");
 
 	private PayActions() {
 	}
@@ -196,7 +198,7 @@ final class PayActions {
 			Card card = cp.card(pan);
 			if (card == null) {
 				call.code("000292", "无法识别的银行卡");
-			} else if (checkPin(call, cp, card, k)) {
+			} else if (checkPin(call, cp, card, pinKeys(t, k, call.get("random")))) {
 				call.put("balance", card.balance);
 			}
 		});
@@ -230,7 +232,7 @@ final class PayActions {
 				call.code("000295", "卡号与磁道信息不符");
 			} else if (card == null) {
 				call.code("000292", "无法识别的银行卡");
-			} else if (!checkPin(call, cp, card, k)) {
+			} else if (!checkPin(call, cp, card, pinKeys(t, k, call.get("random")))) {
 				return;
 			} else if (o.amount > l.single) {
 				call.code("000270", "超过单笔限额");
@@ -253,19 +255,22 @@ final class PayActions {
 	}
 
 	/**
-	 * Checks the PIN block against the card's PIN when the terminal signed in (the block is under its PIN key);
-	 * without a sign-in the platform cannot decipher it and lets the issuer go on. A wrong PIN counts, and the
-	 * third in a row locks the card. False with the refusal on the call.
+	 * Checks the PIN block against the card's PIN, deciphered under the first of the keys that gives one; with no
+	 * key the platform cannot decipher it and lets the issuer go on. A wrong PIN counts, and the third in a row
+	 * locks the card. False with the refusal on the call.
 	 */
-	private static boolean checkPin(Backend.Call call, CardPayments cp, Card card, Keys k) {
+	private static boolean checkPin(Backend.Call call, CardPayments cp, Card card, byte[]... pinKeys) {
 		if (card.locked) {
 			call.code("000281", "该银行卡已被锁定");
 			return false;
 		}
-		if (k == null) {
+		if (pinKeys.length == 0) {
 			return true;
 		}
-		String pin = pinOf(k.pin, call.get("pinblk"), card.pan);
+		String pin = null;
+		for (int i = 0; pin == null && i < pinKeys.length; i++) {
+			pin = pinOf(pinKeys[i], call.get("pinblk"), card.pan);
+		}
 		if (card.pin.equals(pin)) {
 			card.wrongPins = 0;
 			return true;
@@ -277,6 +282,24 @@ final class PayActions {
 			call.code("000290", "密码错误");
 		}
 		return false;
+	}
+
+	/**
+	 * The keys a PIN block of the terminal may be under: the PIN key of its sign-in; without one, for a reader whose
+	 * maker's keys the platform holds, the PIN key its maker put into it, under the session key of the request's
+	 * random (a chip card's PIN takes the data key's random) or as it is; otherwise none.
+	 */
+	private static byte[][] pinKeys(Terminal t, Keys k, String random) {
+		if (k != null) {
+			return new byte[][] {k.pin};
+		}
+		if (!MAKER_KEYED.contains(t.com)) {
+			return new byte[0][];
+		}
+		byte[] key = StandInCard.factoryKey("3:0", t.sn);
+		return random.matches("[0-9A-Fa-f]{16}")
+				? new byte[][] {PaxReader.sessionKey(key, StandInCard.hexToBytes(random)), key}
+				: new byte[][] {key};
 	}
 
 	/** The PIN in an ISO 9564 format 0 block enciphered under key, or null when it is not one. */

@@ -7,6 +7,7 @@ import static com.lk.td.pay.swing.ReaderJobs.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.BluetoothPeer;
 import standin.PaxReader;
@@ -119,6 +121,20 @@ public class BaiFuReaderTest {
 		Order trade = cp.orders(merchant.custId).get(0);
 		assertEquals(CardPayments.PAID, trade.status);
 		assertEquals(StandInCard.pan(), trade.cardNo);
+	}
+
+	/** The BFM02 reader never signs in; the platform deciphers its PIN block under the key its maker put into it. */
+	@Test
+	public void aWrongPinTypedOnTheReaderIsRefused() {
+		cp.addCard(StandInCard.pan(), "111111", 1000000);
+		chooseAndKeyIn("BFM02", "70");
+		sign(app.current().findViewById(R.id.signature_pad));
+		tap(app.current().findViewById(R.id.save_button));
+
+		app.settle();
+		assertEquals("密码错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(CardPayments.WAITING, cp.orders(merchant.custId).get(0).status);
+		assertEquals(1, cp.card(StandInCard.pan()).wrongPins);
 	}
 
 	@Test
