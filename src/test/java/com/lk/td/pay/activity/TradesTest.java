@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lk.td.pay.AppDriver;
+import com.lk.td.pay.activity.pay.Session;
 import com.lk.td.pay.activity.pay.UnionAndQRInputMoneyActivity;
 import com.lk.td.pay.golbal.MApplication;
 import com.lk.td.pay.swing.ReaderJobs;
@@ -128,11 +129,7 @@ public class TradesTest {
 
 	@Test
 	public void aWechatTradeOpensItsSlipFromTheQrRecords() throws Exception {
-		Activity input = app.start(new Intent(RuntimeEnvironment.getApplication(), UnionAndQRInputMoneyActivity.class)
-				.setAction(UnionAndQRInputMoneyActivity.ACTION_WEIXIN_ORDER));
-		((EditText) input.findViewById(R.id.et_union_money)).setText("128.60");
-		tap(input.findViewById(R.id.activity_qrcode_qr_btn));
-		Activity order = app.settle();
+		Activity order = Session.enterAmount(app, UnionAndQRInputMoneyActivity.ACTION_WEIXIN_ORDER, "128.60");
 		assertTrue(app.backend.merchants.qrOrders
 				.payCode(CameraFrames.readCode((ImageView) order.findViewById(R.id.activity_qrcode_qr_iv))));
 		app.settle();

@@ -1,5 +1,6 @@
 package com.lk.td.pay.activity.pay;
 
+import static com.lk.td.pay.activity.pay.Session.enterAmount;
 import static com.lk.td.pay.activity.pay.Session.logIn;
 import static com.lk.td.pay.activity.pay.Session.tap;
 import static org.junit.Assert.assertEquals;
@@ -7,8 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,17 +49,9 @@ public class QrCollectionTest {
 		app.stop();
 	}
 
-	private Activity enterAmount(String action, String yuan) throws InterruptedException {
-		Activity input = app.start(new Intent(RuntimeEnvironment.getApplication(), UnionAndQRInputMoneyActivity.class)
-				.setAction(action));
-		((EditText) input.findViewById(R.id.et_union_money)).setText(yuan);
-		tap(input.findViewById(R.id.activity_qrcode_qr_btn));
-		return app.settle();
-	}
-
 	@Test
 	public void wechatCodeShownIsPaidAndTheSlipFollows() throws Exception {
-		Activity order = enterAmount(UnionAndQRInputMoneyActivity.ACTION_WEIXIN_ORDER, "88.00");
+		Activity order = enterAmount(app, UnionAndQRInputMoneyActivity.ACTION_WEIXIN_ORDER, "88.00");
 		assertTrue(order instanceof QRcodeOrderActivity);
 		List<Order> orders = app.backend.merchants.qrOrders.of(merchant.custId);
 		assertEquals(1, orders.size());
@@ -84,7 +74,7 @@ public class QrCollectionTest {
 
 	@Test
 	public void payersCodeScannedFromTheCameraIsPaidAndTheUnpaidCodeRevoked() throws Exception {
-		Activity order = enterAmount(UnionAndQRInputMoneyActivity.ACTION_ALIPAY_ORDER, "66.60");
+		Activity order = enterAmount(app, UnionAndQRInputMoneyActivity.ACTION_ALIPAY_ORDER, "66.60");
 		CameraFrames.knowBeep();
 		tap(order.findViewById(R.id.qrcode_ll_scan));
 		Activity scan = app.settle();
@@ -110,7 +100,7 @@ public class QrCollectionTest {
 
 	@Test
 	public void fifteenYuanIsRefused() throws Exception {
-		Activity screen = enterAmount(UnionAndQRInputMoneyActivity.ACTION_UNION_ORDER, "15.00");
+		Activity screen = enterAmount(app, UnionAndQRInputMoneyActivity.ACTION_UNION_ORDER, "15.00");
 		assertTrue(screen instanceof UnionAndQRInputMoneyActivity);
 		assertEquals("消费金额应大于15元", ShadowToast.getTextOfLatestToast());
 		assertFalse(app.backend.log().toString().contains("UNION0001"));

@@ -1,10 +1,16 @@
 package com.lk.td.pay.activity.pay;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.lk.td.pay.AppDriver;
 import com.lk.td.pay.beans.AppConfig;
 import com.lk.td.pay.beans.PosData;
+import com.lk.td.pay.zxb.R;
+
+import org.robolectric.RuntimeEnvironment;
 
 import standin.backend.Merchants.Merchant;
 
@@ -31,5 +37,14 @@ public final class Session {
 
 	public static void tap(View view) throws InterruptedException {
 		AppDriver.tap(view);
+	}
+
+	/** Keys the amount in on the collection screen of this action (WeChat, Alipay, UnionPay) and asks for its code. */
+	public static Activity enterAmount(AppDriver app, String action, String yuan) throws InterruptedException {
+		Activity input = app.start(new Intent(RuntimeEnvironment.getApplication(), UnionAndQRInputMoneyActivity.class)
+				.setAction(action));
+		((EditText) input.findViewById(R.id.et_union_money)).setText(yuan);
+		tap(input.findViewById(R.id.activity_qrcode_qr_btn));
+		return app.settle();
 	}
 }

@@ -2,7 +2,6 @@ package com.lk.td.pay.swing.baifu;
 
 import static com.lk.td.pay.swing.ReaderJobs.connectRow;
 import static com.lk.td.pay.swing.ReaderJobs.keyIn;
-import static com.lk.td.pay.swing.ReaderJobs.sign;
 import static com.lk.td.pay.swing.ReaderJobs.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,10 +111,8 @@ public class BaiFuReaderTest {
 	@Test
 	public void paysWithThePinTypedOnTheReader() {
 		assertEquals(SignaturePadActivity.class, chooseAndKeyIn("BFM02", "300").getClass());
-		sign(app.current().findViewById(R.id.signature_pad));
-		tap(app.current().findViewById(R.id.save_button));
 
-		assertEquals(ShowMsgActivity.class, app.settle().getClass());
+		assertEquals(ShowMsgActivity.class, ReaderJobs.signAndSave(app).getClass());
 		assertEquals("交易成功", ((TextView) app.current().findViewById(R.id.tv_show_msg_info)).getText().toString());
 		assertTrue(app.backend.log().contains("ROUTE0001.json 000000"));
 		Order trade = cp.orders(merchant.custId).get(0);
@@ -128,10 +125,8 @@ public class BaiFuReaderTest {
 	public void aWrongPinTypedOnTheReaderIsRefused() {
 		cp.addCard(StandInCard.pan(), "111111", 1000000);
 		chooseAndKeyIn("BFM02", "70");
-		sign(app.current().findViewById(R.id.signature_pad));
-		tap(app.current().findViewById(R.id.save_button));
+		ReaderJobs.signAndSave(app);
 
-		app.settle();
 		assertEquals("密码错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(CardPayments.WAITING, cp.orders(merchant.custId).get(0).status);
 		assertEquals(1, cp.card(StandInCard.pan()).wrongPins);
