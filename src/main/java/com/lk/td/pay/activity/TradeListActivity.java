@@ -1548,7 +1548,7 @@ public class TradeListActivity extends BaseActivity implements
 						loadZvipTrades(firstCursor, 0);
 						break;
                 	case 8:
-                		loadOrderTrades(firstCursor, 0, typeFilter);
+                		loadQrTrades(firstCursor, 0, typeFilter);
                 		break;
 				}
 				break;
@@ -1556,7 +1556,7 @@ public class TradeListActivity extends BaseActivity implements
     }
 
 	/**
-	 * Order records endpoint, reached only through selectedTab 8 in the query dispatch.
+	 * Order records endpoint (EZFTR0001); no tab of this screen dispatches to it.
 	 */
 	private void loadOrderTrades(String orderType, int start, String busType) {
 		queryParams = new HashMap<String, String>();

@@ -139,7 +139,13 @@ public class TradesTest {
 		Activity records = app.settle();
 		tap(records.findViewById(R.id.tradelist_tv_qr));
 		app.settle();
+		// the filter panel's query for today, all types, lists it on the QR tab too
+		tap(records.findViewById(R.id.common_title_more));
+		tap(records.findViewById(R.id.type_tv_all));
+		tap(records.findViewById(R.id.trede_list_btn_query));
+		app.settle();
 		ListView list = (ListView) records.findViewById(R.id.listview_reade_records);
+		assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		assertEquals(SalesSlipWechatActivity.class, app.settle().getClass());
 		assertTrue(app.visibleTexts().contains(ordNo));
