@@ -84,10 +84,18 @@ public class AppDriver {
 	/**
 	 * Runs the main looper and the app's background work until the app rests: each activity the app starts
 	 * comes on top of the one that started it, and when the top one finishes, the one below it comes back.
+	 * While a call of the app's HTTP client runs, the app is not at rest: the main looper then runs what is
+	 * due without moving its clock, so the app's timers do not run ahead of the answer.
 	 */
 	public Activity settle() {
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() - quietSince < 1500) {
+			if (httpCallRunning()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				sleep(20);
+				quietSince = System.currentTimeMillis();
+				continue;
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			for (int i = stack.size() - 1; next == null && i >= 0; i--) {
@@ -107,6 +115,16 @@ public class AppDriver {
 			}
 		}
 		return current;
+	}
+
+	/** OkHttp names the thread of a call "OkHttp " and the call's URL for as long as the call runs. */
+	private static boolean httpCallRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("OkHttp http")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void open(Intent intent) {
