@@ -149,6 +149,8 @@ public class RFactivty extends Activity implements AdapterView.OnItemClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		BluetoothDiscovery.getInstance().setListener(null);
+		bluetoothAdapter.cancelDiscovery();
 		// cardReader stays null when onStart never found Bluetooth enabled.
 		if (cardReader != null) {
 			cardReader.stop();
@@ -202,10 +204,16 @@ public class RFactivty extends Activity implements AdapterView.OnItemClickListen
 	}
 
 	public void pin(View v) {
+		if (cardReader == null) {
+			return;
+		}
 		cardReader.sendCommandWithHeader("123456");
 	}
 
 	public void mac(View v) {
+		if (cardReader == null) {
+			return;
+		}
 		cardReader.sendMacRequest("0200302006C020C09E1700000000000000000112103405100000001248E0C00991D34F1A1C07956740E05FB6FC5BE07E4719D734E1313030303338343539313835383430353431313030303431353650FBE4CAF67BFDF2261000000000000000013301649F2608DE8B91E5B9C4F5E59F2701809F10130701010360BC02010A010000000000DEC09D099F37047F6FAABA9F360202279505008804E0009A031601149C01009F02060000000010005F2A02015682027C009F1A0201569F03060000000000009F3303E0F8C89F34030203009F3501229F1E0838383838383838388408A0000003330101019F090200209F4104000000019F6310303330323030303000000000000000000014220000010005010016E8985AD08949DFC6A73F588FD2362F530003303120");
 	}
 
@@ -216,10 +224,16 @@ public class RFactivty extends Activity implements AdapterView.OnItemClickListen
 	 * 读卡
 	 */
 	public void crashcard(View v){
+		if (cardReader == null) {
+			return;
+		}
 		cardReader.sendPayment("10","0");
 	}
 
 	public void getsn(View v) {
+		if (cardReader == null) {
+			return;
+		}
 		cardReader.sendSetValue();
 	}
 
@@ -227,6 +241,9 @@ public class RFactivty extends Activity implements AdapterView.OnItemClickListen
 	 * 下载主密钥
 	 */
 	public void writetmk(View v){
+		if (cardReader == null) {
+			return;
+		}
 		cardReader.sendHexString("D35D58FB707C10152954624CE0C21CD5");
 	}
 
@@ -234,6 +251,9 @@ public class RFactivty extends Activity implements AdapterView.OnItemClickListen
 	 * 下载工作密钥
 	 */
 	public void writetpk(View v){
+		if (cardReader == null) {
+			return;
+		}
 		cardReader.writeWorkKey("6CE2A2F4D3F585A9A59FC964A24BB4EEBB85ED1D5108B64C");
 	}
 
@@ -247,6 +267,9 @@ public class RFactivty extends Activity implements AdapterView.OnItemClickListen
 	 * 设置SN
 	 */
 	public void writesn(View v){
+		if (cardReader == null) {
+			return;
+		}
 		cardReader.sendIcCommand("BB201600001388");
 	}
 
@@ -255,7 +278,9 @@ public class RFactivty extends Activity implements AdapterView.OnItemClickListen
 	}
 
 	public void discennect(View v) {
-		cardReader.shutdown();
+		if (cardReader != null) {
+			cardReader.shutdown();
+		}
 		resetViews();
 	}
 
@@ -308,10 +333,9 @@ public class RFactivty extends Activity implements AdapterView.OnItemClickListen
 						DialogHelper.showToast(RFactivty.this, "连接失败",
 								Toast.LENGTH_SHORT);
 					}
+					DialogHelper.dismissDialog(connectDialog);
 				}
 			});
-
-			DialogHelper.dismissDialog(connectDialog);
 		}
 
 		@Override
@@ -387,6 +411,8 @@ public class RFactivty extends Activity implements AdapterView.OnItemClickListen
 					// track 3 and no field 55.
 					if (isIcCard) {
 						tvCardType.setText("银行卡类型：IC卡");
+						tvTrack3Plain.setText("3磁道明文：");
+						tvTrack3Cipher.setText("3磁道密文：");
 						tv55Plain.setText("55域明文：" + _55plain);
 						tv55Cipher.setText("55域密文：" + _55cipher);
 						tvSerialNo.setText("序列号：" + serialNo);
@@ -397,6 +423,8 @@ public class RFactivty extends Activity implements AdapterView.OnItemClickListen
 						tvRandom.setText("获取到随机数:"+randomNumber);
 					} else {
 						tvCardType.setText("银行卡类型：磁条卡");
+						tv55Plain.setText("55域明文：");
+						tv55Cipher.setText("55域密文：");
 						tvSerialNo.setText("序列号：" + serialNo);
 						tvExpiry.setText("有效期：" + expiryDate);
 						tvAccountNo.setText("账号：" + accountNumber);
@@ -450,7 +478,7 @@ public class RFactivty extends Activity implements AdapterView.OnItemClickListen
 		@Override
 		public void onSecondaryData(final String data) {
 
-			Log.e("MYTAG", "拿到pin：" + data);
+			Log.e("MYTAG", "拿到pin");
 		}
 
 		@Override
