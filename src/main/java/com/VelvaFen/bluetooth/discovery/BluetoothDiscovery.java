@@ -53,8 +53,11 @@ public class BluetoothDiscovery {
 	 * actions.
 	 */
 	public void init(BluetoothAdapter adapter, Context context) {
+		if (this.context != null) {
+			this.context.unregisterReceiver(receiver);
+		}
 		this.adapter = adapter;
-		this.context = context;
+		this.context = context.getApplicationContext();
 
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		this.context.registerReceiver(receiver, filter);
@@ -108,7 +111,8 @@ public class BluetoothDiscovery {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Devices are passed on as received, so one device may be reported several times.
-			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+			// A screen clears the listener when it is destroyed; devices found later go unreported.
+			if (BluetoothDevice.ACTION_FOUND.equals(action) && listener != null) {
 				BluetoothDevice device = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				listener.onDeviceFound(device);
