@@ -27,7 +27,7 @@ public class ADIAdapter {
     private boolean driverInitFlag = false;
     private AndroidDeviceApi<Boolean, Context, Object> deviapi;
     private String tag = ADIAdapter.class.getName();
-    private Timer timer = new Timer();
+    private Timer timer = null;
     private TimerTask timerTask = null;
 
     public ADIAdapter(Context mContext, AndroidDeviceApi<Boolean, Context, Object> deviapi) {
@@ -40,6 +40,9 @@ public class ADIAdapter {
      */
     public boolean initDevice(String deviceType, String mac) {
         methods = new AdapterMethods(mContext);
+        if (adapterReceiver != null) {
+            mContext.unregisterReceiver(adapterReceiver);
+        }
         adapterReceiver = new AdapterBroadcastReceiver();
 
         intentFilter = new IntentFilter();
@@ -86,6 +89,7 @@ public class ADIAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            connectFlag = false;
         }
         return connectFlag;
     }
