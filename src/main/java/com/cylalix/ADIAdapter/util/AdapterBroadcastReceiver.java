@@ -31,6 +31,9 @@ public class AdapterBroadcastReceiver extends BroadcastReceiver {
                     mTimer.cancel();
                 }
             } else {
+                if (mTimer != null) {
+                    mTimer.cancel();
+                }
                 mTimer = new Timer();
                 Log.d(tag, "audio is exist");
                 TimerTask timerTask = new TimerTask() {
