@@ -35,19 +35,27 @@ public class AdapterMethods {
             // MediaPlayer needs a file source, so the embedded bytes are written to a temp file in
             // the cache dir. Every call creates a new file.
             File f = File.createTempFile("voice", "wav", this.context.getCacheDir());
-            // The file is removed only when the VM exits, not after playback.
+            // The file is removed once the player holds its descriptor, or at the latest when the VM exits.
             f.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(f);
             fos.write(this.soundByte);
             fos.close();
 
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             FileInputStream fis = new FileInputStream(f);
-            mediaPlayer.setDataSource(fis.getFD());
+            try {
+                mediaPlayer.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+                f.delete();
+            }
             mediaPlayer.prepare();
             Log.e(tag, "PowerOn");
             mediaPlayer.start();
-            // Each call builds a new player, and it is released only when playback completes.
+            // Each call builds a new player, and it is released when playback completes or on the next call.
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer player) {
@@ -55,6 +63,10 @@ public class AdapterMethods {
                 }
             });
         } catch (IOException e) {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             Log.d(String.class.getSimpleName(),
                     "string = " + e.toString());
             e.printStackTrace();
