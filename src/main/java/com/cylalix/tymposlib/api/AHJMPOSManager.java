@@ -55,7 +55,8 @@ public class AHJMPOSManager implements MPosManager
 			// unregistering are swallowed.
 			if(context != null)
 			{
-				context.unregisterReceiver(receiver);
+				context.getApplicationContext().unregisterReceiver(receiver);
+				receiver = null;
 			}	
 		}
 		catch(Exception e)
@@ -306,6 +307,7 @@ public class AHJMPOSManager implements MPosManager
 	@Override
 	public boolean setListener(Context appContext, StatusListener listener)
 	{
+		releaseReceiver();
 		this.context = appContext;
 		this.listener = listener;
 		IntentFilter intent = new IntentFilter();
@@ -321,8 +323,25 @@ public class AHJMPOSManager implements MPosManager
 	@Override
 	public void CancelListener()
 	{
+		releaseReceiver();
 		this.context = null;
 		this.listener = null;
+	}
+
+	private void releaseReceiver()
+	{
+		if (context != null && receiver != null)
+		{
+			try
+			{
+				context.getApplicationContext().unregisterReceiver(receiver);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+		receiver = null;
 	}
 
 	@Override
