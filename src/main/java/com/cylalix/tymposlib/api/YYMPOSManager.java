@@ -205,6 +205,7 @@ public class YYMPOSManager implements MPosManager {
 
 	@Override
 	public void CancelListener() {
+		Destroy();
 		context = null;
 		listener = null;
 	}
@@ -223,16 +224,16 @@ public class YYMPOSManager implements MPosManager {
 	}
 
 	/**
-	 * Unregisters from the application context because setListener registered there. This must run
-	 * before CancelListener, which nulls context and would make this a no-op, leaving the receiver
-	 * registered.
+	 * Unregisters from the application context because setListener registered there. CancelListener
+	 * runs this before it nulls context, so the receiver is not left registered.
 	 */
 	@Override
 	public void Destroy() {
 		try {
-			if (context != null) {
+			if (context != null && receiver != null) {
 				// 接收器注册在 ApplicationContext 上
 				context.getApplicationContext().unregisterReceiver(receiver);
+				receiver = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -632,9 +633,13 @@ public class YYMPOSManager implements MPosManager {
 							tradeResult.setPart1(result[1]);//卡号
 							tradeResult.setPart7(result[2]);//55域
 							tradeResult.setPart2(result[3]);
-							tradeResult.setPart4(result[4].substring(0, 4));//有效期
+							if (result.length > 4) {
+								tradeResult.setPart4(result[4].substring(0, 4));//有效期
+							}
 
-							tradeResult.setPart10(result[5]);//随机数
+							if (result.length > 5) {
+								tradeResult.setPart10(result[5]);//随机数
+							}
 							
                             //结束交易
 							stopTransaction();
@@ -814,9 +819,13 @@ public class YYMPOSManager implements MPosManager {
 							tradeResult.setPart1(result[1]);//卡号
 							tradeResult.setPart7(result[2]);//55域
 							tradeResult.setPart2(result[3]);
-							tradeResult.setPart4(result[4].substring(0, 4));//有效期
+							if (result.length > 4) {
+								tradeResult.setPart4(result[4].substring(0, 4));//有效期
+							}
 
-							tradeResult.setPart10(result[5]);//随机数
+							if (result.length > 5) {
+								tradeResult.setPart10(result[5]);//随机数
+							}
 							tradeResult.setPart9(pwd);//密码
 
 							//结束交易
@@ -1230,11 +1239,18 @@ public class YYMPOSManager implements MPosManager {
 		this.context = context;
 		this.listener = listener;
 
-		// Each call creates and registers a new receiver and overwrites the field, so Destroy only
-		// reaches the latest one.
+		// Each call unregisters any earlier receiver before registering a new one, so Destroy
+		// reaches the only registered receiver.
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(BluetoothDevice.ACTION_FOUND);// 每扫描到一个设备,系统都会发送此广播。
 		intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);// 设备断开连接
+		if (receiver != null) {
+			try {
+				this.context.getApplicationContext().unregisterReceiver(receiver);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		receiver = new YyBluetoothReceiver(this);
 
 		// 注册接收器,监听设备断开连接和搜索结果
