@@ -38,12 +38,12 @@ public class BluetoothClient
     private BluetoothReceiver receiver;
     private BluetoothDevice connectedDevice;
     // 连接状态: 0 未连接, 1 正在连接, 2 已连接
-    private int state;
+    private volatile int state;
     /**
      * Set when a request is written. Cleared when a complete frame arrives or on any state change.
      * While set, sendData refuses with -4, so only one request is in flight.
      */
-    private boolean awaitingReply;
+    private volatile boolean awaitingReply;
 
     private CallbackExecutor dispatcher;
 
@@ -221,6 +221,11 @@ public class BluetoothClient
                 {
                     // 读数据
                     len = inputStream.read(bytes);
+                    // End of stream ends the link like a read failure.
+                    if (len == -1)
+                    {
+                        throw new IOException("end of stream");
+                    }
                     if (len != -1)
                     {
                         buffer.write(bytes, 0, len);
@@ -245,9 +250,15 @@ public class BluetoothClient
                 catch (IOException e)
                 {
                     Logger2.error(device.getName() + " connection was lost");
-                    // Any read failure ends this thread and reports state 0. This includes the
-                    // socket being closed by disconnect().
-                    setConnectionState(device, 0);
+                    // Any read failure ends this thread and reports state 0, unless a newer
+                    // connection has taken over. This includes the socket being closed by disconnect().
+                    synchronized (BluetoothClient.this)
+                    {
+                        if (connectThread == null && (connectedThread == null || connectedThread == this))
+                        {
+                            setConnectionState(device, 0);
+                        }
+                    }
                     break;
                 }
             }
@@ -310,6 +321,18 @@ public class BluetoothClient
         @Override
         public void run()
         {
+            if (socket == null)
+            {
+                synchronized (BluetoothClient.this)
+                {
+                    if (connectThread == this)
+                    {
+                        connectThread = null;
+                        setConnectionState(device, 0);
+                    }
+                }
+                return;
+            }
             // 在连接到远程设备前，请务必停止搜索
             cancelDiscovery();
             try
@@ -342,17 +365,26 @@ public class BluetoothClient
             // 重置线程引用
             synchronized (BluetoothClient.this)
             {
+                if (connectThread != this)
+                {
+                    // disconnect() closed the socket before the reader started.
+                    if (connectThread == null && connectedThread == null)
+                    {
+                        setConnectionState(device, 0);
+                    }
+                    return;
+                }
                 connectThread = null;
+
+                // From here the ConnectedThread owns the socket and closes it on disconnect.
+                connectedThread = new ConnectedThread(device, socket);
+                connectedThread.start();
+
+                Logger2.debug("已连接: " + device.getName());
+                // State 2 is reported only after the reader is running. Until then sendData fails with
+                // -3.
+                setConnectionState(device, 2);
             }
-
-            // From here the ConnectedThread owns the socket and closes it on disconnect.
-            connectedThread = new ConnectedThread(device, socket);
-            connectedThread.start();
-
-            Logger2.debug("已连接: " + device.getName());
-            // State 2 is reported only after the reader is running. Until then sendData fails with
-            // -3.
-            setConnectionState(device, 2);
         }
 
     }
@@ -378,8 +410,11 @@ public class BluetoothClient
             disconnect();
             // unregisterReceiver throws IllegalArgumentException when the receiver is not
             // registered. Catching it makes a repeated close() harmless.
-            context.unregisterReceiver(receiver);
-            context = null;
+            if (context != null)
+            {
+                context.unregisterReceiver(receiver);
+                context = null;
+            }
         }
         catch (IllegalArgumentException e)
         {
@@ -405,7 +440,7 @@ public class BluetoothClient
         synchronized (this)
         {
             // -3: 未连接
-            if (state != 2)
+            if (state != 2 || connectedThread == null)
             {
                 dispatcher.dispatchError(listener, -3);
                 return;
@@ -444,13 +479,13 @@ public class BluetoothClient
             {
                 return;
             }
-        }
 
-        Logger2.debug("正在连接: " + device.getName());
-        disconnect();
-        connectThread = new ConnectThread(device);
-        setConnectionState(device, 1);
-        connectThread.start();
+            Logger2.debug("正在连接: " + device.getName());
+            disconnect();
+            connectThread = new ConnectThread(device);
+            setConnectionState(device, 1);
+            connectThread.start();
+        }
     }
 
     /**
@@ -475,7 +510,7 @@ public class BluetoothClient
      * 断开连接.
      *
      */
-    public void disconnect()
+    public synchronized void disconnect()
     {
         // Closing the connecting socket makes connect() fail, which reports state 0 and error -2.
         if (connectThread != null)
