@@ -254,8 +254,8 @@ public class BluetoothController {
         // Closes any previous connect or connected socket before starting a new attempt.
         disconnect();
         mConnectThread = new ConnectThread(bluetoothDevice);
-        mConnectThread.start();
         setState(bluetoothDevice, STATE_CONNECTING);
+        mConnectThread.start();
     }
 
     public void connect(String macAddress){
@@ -310,11 +310,11 @@ public class BluetoothController {
      */
     protected void sendRequest(byte[] requestPackage, boolean isIgnoreRunning) {
         // Clears the busy flag to send even while a previous response is pending; when false
-        // nothing is sent.
+        // the normal busy check applies.
         if(isIgnoreRunning) {
             mIsRunning = false;
-            sendRequest(requestPackage);
         }
+        sendRequest(requestPackage);
     }
 
     public void destroy(){
@@ -323,7 +323,7 @@ public class BluetoothController {
             disconnect();
             // Throws IllegalArgumentException if the receiver is not registered, which the catch
             // ignores.
-            mContext.unregisterReceiver(mBluetoothReceiver);
+            if (mContext != null) mContext.unregisterReceiver(mBluetoothReceiver);
             mContext = null;
         } catch (IllegalArgumentException e) {
             //该广播没有注册或者已被注销,无需处理
@@ -359,6 +359,10 @@ public class BluetoothController {
         public void run() {
             //取消搜索蓝牙，以免影响连接
             cancelDiscovery();
+            if (mSocket == null) {
+                setState(mDevice, STATE_NONE);
+                return;
+            }
             try {
                 //这个调用是阻塞的，须在新的线程中完成此任务
                 mSocket.connect();
@@ -396,7 +400,7 @@ public class BluetoothController {
          */
         public void cancel() {
             try {
-                mSocket.close();
+                if (mSocket != null) mSocket.close();
             } catch (IOException e) {
                 Logger.e("蓝牙Socket关闭异常!");
             }
@@ -459,8 +463,8 @@ public class BluetoothController {
                 try {
                     // 从InputStream获取数据，并把它以字节型数组的方式写入buffer
                     bytes = mInStream.read(buffer);
-                    // At end of stream (-1) the length check is skipped and whatever is buffered
-                    // is delivered as is.
+                    // End of stream ends the link like a read failure.
+                    if(bytes == -1) throw new IOException("end of stream");
                     if(bytes != -1){
                         baos.write(buffer,0, bytes);
                         //判断返回的数据包长度与实际接收的数据包是否相等,不相等则未接收完
