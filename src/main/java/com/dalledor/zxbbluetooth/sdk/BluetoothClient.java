@@ -170,8 +170,10 @@ public class BluetoothClient {
             disconnect();
             // unregisterReceiver throws IllegalArgumentException when the receiver is not
             // registered; that case is ignored.
-            context.unregisterReceiver(receiver);
-            context = null;
+            if (context != null) {
+                context.unregisterReceiver(receiver);
+                context = null;
+            }
         } catch (IllegalArgumentException e) {
             // do nothing
         }
@@ -195,7 +197,9 @@ public class BluetoothClient {
             Logger.debug("正在连接: " + device.getName());
             disconnect();
             connectThread = new ConnectThread(device);
-            notifyState(device, 1);
+            synchronized (this) {
+                notifyState(device, 1);
+            }
             connectThread.start();
         }
     }
@@ -299,6 +303,8 @@ public class BluetoothClient {
             while (true) {
                 try {
                     bytes = inputStream.read(buffer);
+                    if (bytes == -1)
+                        throw new IOException("end of stream");
                     if (bytes != -1) { // 读取完成应该为-1
                         frameBuffer.write(buffer, 0, bytes);
                         byte[] receivedData = frameBuffer.toByteArray();
@@ -329,7 +335,11 @@ public class BluetoothClient {
                     // Closing the socket through disconnect() also lands here, so a deliberate
                     // disconnect reports state 0 too.
                     Logger.error(device.getName() + " connection was lost");
-                    notifyState(device, 0);
+                    // A link replaced by a newer connect() does not report state 0.
+                    synchronized (BluetoothClient.this) {
+                        if (state == 2)
+                            notifyState(device, 0);
+                    }
                     break;
                 }
             }
@@ -404,6 +414,13 @@ public class BluetoothClient {
         public void run() {
             // 取消搜索
             cancelDiscovery();
+            if (socket == null) {
+                synchronized (BluetoothClient.this) {
+                    connectThread = null;
+                }
+                notifyState(device, 0);
+                return;
+            }
             // 阻塞或超时
             try {
                 // Blocks until the link is up or fails. A close() from disconnect() makes it fail.
@@ -456,7 +473,7 @@ public class BluetoothClient {
         // for the previous response. The wait ends when a complete data frame arrives or the state
         // changes.
         synchronized (this) {
-            if (state == 2) {
+            if (state == 2 && connectedThread != null) {
                 if (!waitingResponse) {
                     // 等待读取数据
                     waitingResponse = true;
