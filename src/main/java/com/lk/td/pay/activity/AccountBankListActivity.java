@@ -306,7 +306,7 @@ public class AccountBankListActivity extends BaseActivity implements
                                         item.setDefaultCard(false);
                                     }
 
-                                    item.setUsable(true);
+                                    item.setUsable(need != -1);
                                     bankCardList.add(item);
                                 }
                                 // initViews always creates the adapter first, so normally the else
