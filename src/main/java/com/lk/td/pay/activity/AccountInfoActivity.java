@@ -67,7 +67,7 @@ public class AccountInfoActivity extends BaseActivity {
 	private AlertDialog withdrawDialog;
 	private CommonTitleBar titleBar;
 	/**
-	 * Cards are appended by loadBankCards and never cleared here.
+	 * Cards are appended by loadBankCards, which clears them on each successful load.
 	 */
 	private List<BankCardItem> bankCardList = new ArrayList<>();
 	BankCardItem defaultCard;
@@ -621,8 +621,8 @@ public class AccountInfoActivity extends BaseActivity {
 	private void showWithdrawDialog() {
 		withdrawDialog = new AlertDialog.Builder(this).create();
 		Window window = withdrawDialog.getWindow();
-		// The dialog window is given the toast window type before it is shown.
-		window.setType(WindowManager.LayoutParams.TYPE_TOAST);
+		// The dialog window is given the application window type before it is shown.
+		window.setType(WindowManager.LayoutParams.TYPE_APPLICATION);
 		LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.account_dialog, null);
         
@@ -1023,9 +1023,11 @@ public class AccountInfoActivity extends BaseActivity {
 				try {
 					BasicResponse resp = new BasicResponse(json).process();
 					if (resp.isSuccess()) {
+						bankCardList.clear();
+						defaultCard = null;
 						JSONArray arr = resp.getBody().optJSONArray("bankCardList");
 						// Only the first card of the list is read. The others are ignored.
-						if(arr.length() > 0) {
+						if(arr != null && arr.length() > 0) {
 							JSONObject item = arr.getJSONObject(0);
 							BankCardItem card = new BankCardItem();
 							card.setBankName(item.optString("issnam"));
@@ -1033,7 +1035,7 @@ public class AccountInfoActivity extends BaseActivity {
 							card.setIsUse(item.optInt("isuse"));
 							card.setCnapsCode(item.optString("cnapsCode"));
 							// A card becomes the default only when isuse is 1. If it is not,
-							// defaultCard keeps whatever value it had before.
+							// defaultCard stays null.
 							if (card.getIsUse() == 1) {
 								defaultCard = card;
 							}
