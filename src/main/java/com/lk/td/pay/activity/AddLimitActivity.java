@@ -131,6 +131,7 @@ public class AddLimitActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showNetworkError();
                 }
             }
 
