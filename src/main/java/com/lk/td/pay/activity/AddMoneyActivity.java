@@ -61,6 +61,7 @@ public class AddMoneyActivity extends  BaseActivity implements DataCallBack {
     private String phoneNo;
     private String cardNo;
     private String bankIssuerNo;
+    private String issuerCardNo;
 
     private TextView custNameView;
     private String custName;
@@ -142,7 +143,7 @@ public class AddMoneyActivity extends  BaseActivity implements DataCallBack {
         custNameView = (TextView) findViewById(R.id.et_custidName);
         idCardView = (TextView) findViewById(R.id.et_idcard);
 
-        custNameView.setText(AppConfig.payUrl);
+        custNameView.setText(custName);
         // The ID number is only displayed masked. The full idCardNo is still what submitBankCard
         // sends.
         idCardView.setText(StringUtils.maskMiddle(idCardNo, 4, 4));
@@ -164,6 +165,7 @@ private void queryBankIssuer() {
                 Toast.LENGTH_SHORT).show();
         return;
     }
+    final String queriedCardNo = cardNo;
     Map<String, String> params = new HashMap<>();
     params.put("cardNo", cardNo);
     ApiClient.sendSignedRequest(this, JsonFileNames.kb0001Json, params,
@@ -187,6 +189,7 @@ private void queryBankIssuer() {
                             JSONObject body = basicResponse.getBody();
                             // A missing field becomes "" rather than null.
                             bankIssuerNo = body.optString("issno", "");
+                            issuerCardNo = queriedCardNo;
                             bankNameView.setText(body.optString("issnam", ""));
                         } else {
                             ToastUtil.showShortToast(basicResponse.getMessage());
@@ -222,8 +225,8 @@ private void queryBankIssuer() {
             return;
         }
         // bankIssuerNo stays null until a lookup in queryBankIssuer succeeds, so the bank name
-        // must be tapped first.
-        if (bankIssuerNo == null) {
+        // must be tapped first for this card number.
+        if (bankIssuerNo == null || !cardNo.equals(issuerCardNo)) {
             ToastUtil.showShortToast(getString(R.string.choose_bank_opening_bank));
             return;
         }
@@ -299,9 +302,8 @@ private void queryBankIssuer() {
                                     showBindDialog(basicResponse.getMessage(),barkBean);
                                 }
                             } else {
-                                // getString throws if the body has no RSPCOD. The catch below then
-                                // swallows it, and showErrorMessage is not reached.
-                                UmengReportUtil.reportErrorMessage(context,"AddMoneyActivity","认证失败:"+basicResponse.getMessage()+basicResponse.getBody().getString("RSPCOD"));
+                                // A missing RSPCOD is reported as an empty string.
+                                UmengReportUtil.reportErrorMessage(context,"AddMoneyActivity","认证失败:"+basicResponse.getMessage()+basicResponse.getBody().optString("RSPCOD", ""));
                                 showErrorMessage(basicResponse.getMessage());
                             }
                         } catch (JSONException e) {
