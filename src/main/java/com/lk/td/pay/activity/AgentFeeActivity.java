@@ -128,6 +128,7 @@ public class AgentFeeActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showRequestError();
                         }
                     }
 
