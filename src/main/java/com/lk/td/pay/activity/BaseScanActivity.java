@@ -67,6 +67,10 @@ public class BaseScanActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
