@@ -52,6 +52,7 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
             bankNameView, provinceView, cityView, subbankView;
     private Button nextButton;
     private String cardNo, mobileNo, provinceId, cityId, issuerNo, subbankId, subbankName;
+    private String issuerCardNo;
     private ShowMCCListDialog subbankDialog;
     private ShowProvinceListDialog provinceDialog;
     private RelativeLayout recruitmentLayout;
@@ -226,6 +227,7 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
                 return;
             }
         }
+        final String queriedCardNo = cardNo;
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("cardNo", cardNo);
         ApiClient.sendSignedRequest(this, JsonFileNames.kb0001Json, param,
@@ -242,19 +244,24 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
                                 // "issno". The bank name shown here is what submitBankCard and
                                 // loadSubbanks check to decide that a bank was chosen.
                                 issuerNo = bankNode.optString("issno", "");
+                                issuerCardNo = queriedCardNo;
                                 bankNameView.setText(bankNode.optString("issnam",
                                         ""));
+                            } else {
+                                issuerNo = "";
+                                bankNameView.setText("");
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
                     }
 
-                    // A failed lookup shows no error and leaves the earlier bank name and issuerNo
-                    // unchanged.
+                    // A failed lookup shows an error and clears the earlier bank name and issuerNo.
                     @Override
                     public void onError(String error) {
-
+                        issuerNo = "";
+                        bankNameView.setText("");
+                        showRequestError();
                     }
 
                     @Override
@@ -321,6 +328,8 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
                                         subbankList.add(tmpMap);
                                     }
                                 } else {
+                                    subbankId = null;
+                                    subbankName = null;
                                     subbankView.setText("未获取到开户支行");
                                 }
                             }
@@ -406,6 +415,7 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
 			Bundle bundle = getIntent().getExtras();
 			oldCardNo = bundle.getString("cardNo");
 			issuerNo = bundle.getString("issno");
+			issuerCardNo = oldCardNo;
 			cardNoEdit.setText(oldCardNo);
 			bankNameView.setText(bundle.getString("issnam"));
 			cardNoEdit.setEnabled(false);
@@ -429,8 +439,9 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
                 return;
             }
 
+            // The bank must have been looked up for this card number.
             TextView bankName = (TextView) findViewById(R.id.tv_bank_name);
-            if(bankName.getText().length() == 0) {
+            if(bankName.getText().length() == 0 || !cardNo.equals(issuerCardNo)) {
             	ToastUtil.showShortToast(getString(R.string.choose_bank_opening_bank));
             	return;
             }
@@ -625,6 +636,9 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
         provinceView.setHint(provId);
         cityView.setText(cityName);
         cityView.setHint(cityId);
+        subbankId = null;
+        subbankName = null;
+        subbankView.setText("");
     }
 
     @Override
