@@ -138,6 +138,7 @@ public class BindKuaiJieActivity extends BaseActivity implements View.OnClickLis
                         // For dcflag "03" and "04" the user gets a toast, and needsCreditInfo and
                         // the credit fields keep the state left by any earlier lookup.
                         if ((cardType.equals("03") | cardType.equals("04"))) {
+                            bankName = "";
                             ToastUtil
                                     .showShortToast(getString(R.string.unsupport_dai));
                         } else {
