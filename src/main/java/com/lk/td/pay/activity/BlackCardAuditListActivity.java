@@ -131,6 +131,7 @@ public class BlackCardAuditListActivity extends BaseActivity implements View.OnC
                         // records.
                         if (auditList.size() > 0) {
                             auditList.clear();
+                            adapter.notifyDataSetChanged();
                         }
                         if (list.length() > 0) {
                             for (int i = 0; i < list.length(); i++) {
