@@ -42,6 +42,7 @@ public class BountyActivity extends BaseActivity {
 
             @Override
             public void onError(String errorInfo) {
+                showRequestError();
             }
 
             @Override
@@ -54,6 +55,9 @@ public class BountyActivity extends BaseActivity {
                         // directMap holds the counts. A missing "num" reads as 0, a missing
                         // "totleNum" as 60 and a missing "money" as 200.
                         JSONObject map = body.optJSONObject("directMap");
+                        if (map == null) {
+                            map = new JSONObject();
+                        }
                         int progress = map.optInt("num", 0);
                         int totalNum = map.optInt("totleNum", 60);
                         // The timeline max is totalNum - 1, so with the default 60 the steps run 0
