@@ -106,9 +106,10 @@ public class ChangeBillingTpyeActivity extends BaseActivity implements CompoundB
             convenienceCheckBox.setChecked(true);
         } else if (AppConfig.maxRetry == 1) {
             perfectCheckBox.setChecked(true);
+            selectedType = 1;
         }
         // Listeners are attached after the initial setChecked, so restoring the current state does
-        // not touch selectedType. It stays 0 until the user taps a box.
+        // not touch selectedType. It keeps the restored type until the user taps a box.
         perfectCheckBox.setOnCheckedChangeListener(this);
         convenienceCheckBox.setOnCheckedChangeListener(this);
         findView(R.id.payment_comfirm_btn).setOnClickListener(confirmListener);
