@@ -67,6 +67,7 @@ public class CreditCheckActivity extends BaseActivity implements DataCallBack {
 	private MApplication app;
 
 	private String issuerNo;
+	private String issuerCardNo;
 	private String cardNo;
 	private String realName;
 	private String idCardNo;
@@ -174,6 +175,7 @@ public class CreditCheckActivity extends BaseActivity implements DataCallBack {
 			return;
 		}
 
+		final String queriedCardNo = cardNo;
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("cardNo", cardNo);
 
@@ -200,6 +202,7 @@ public class CreditCheckActivity extends BaseActivity implements DataCallBack {
 													JSONObject jsonObject = response.getBody();
 													System.out.println("jsonObject===" + jsonObject.toString());
 													issuerNo = jsonObject.optString("issno", "");
+													issuerCardNo = queriedCardNo;
 													bankNameText.setText(jsonObject.optString("issnam", ""));
 												}
 											} catch (JSONException e) {
@@ -249,8 +252,8 @@ public class CreditCheckActivity extends BaseActivity implements DataCallBack {
 			return ;
 		}
 
-		// Submission is blocked until a bank lookup has succeeded at least once.
-		if (issuerNo == null){
+		// Submission is blocked until a bank lookup has succeeded for the current card number.
+		if (issuerNo == null || !cardNo.equals(issuerCardNo)){
 			ToastUtil.showShortToast(getString(R.string.choose_bank_opening_bank));
 			return;
 		}
@@ -274,7 +277,9 @@ public class CreditCheckActivity extends BaseActivity implements DataCallBack {
 			ToastUtil.showShortToast(getString(R.string.input_idcard_no));
 			return;
 		} else if(!PatternChecker.isIdCardNo(idCardNo)){
-			idCardInput.shake(5);
+			if (idCardInput != null) {
+				idCardInput.shake(5);
+			}
 			ToastUtil.showShortToast(getString(R.string.input_right_idcard));
 			return;
 		}
