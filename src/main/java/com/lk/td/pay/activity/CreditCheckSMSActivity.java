@@ -135,17 +135,17 @@ public class CreditCheckSMSActivity extends BaseActivity {
         getVerifyButton.setOnClickListener(clickListener);
 
         // prevent empty characters
-        phoneEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11),
+        phoneEdit.setFilters(new InputFilter[]{
                 new InputFilter() {
                     @Override
                     public CharSequence filter(CharSequence source, int start,
                                                int end, Spanned dest, int dstart, int dend) {
-                        // Only a single typed space is replaced with nothing. Returning null
-                        // accepts any other input unchanged, so pasted text containing spaces
-                        // still gets through. The length filter caps the number at 11 characters.
-                        return (source.toString().equalsIgnoreCase(" ")) ? source.toString().trim() : null;
+                        // Every space in typed or pasted text is removed. Returning null accepts
+                        // any other input unchanged. The length filter after it caps the number
+                        // at 11 characters.
+                        return (source.toString().contains(" ")) ? source.toString().replace(" ", "") : null;
                     }
-                }
+                }, new InputFilter.LengthFilter(11)
         });
     }
 
@@ -192,6 +192,9 @@ public class CreditCheckSMSActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handleRequestError();
+                            getVerifyButton.setText(getString(R.string.send_fail));
+                            getVerifyButton.setEnabled(true);
                         }
                     }
 
@@ -351,6 +354,7 @@ public class CreditCheckSMSActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handleRequestError();
                 }
             }
 
