@@ -53,18 +53,19 @@ public class DFAngelActivity extends BaseActivity implements View.OnClickListene
 	private TextView restBtn;
 	/**
 	 * Messages arrive on the thread that created this activity, so uploadPicture and its view
-	 * reads run there. Code 22 is sent only after params holds the encoded photo.
+	 * reads run there. Code 22 carries a map that already holds the encoded photo.
 	 */
 	Handler h = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what == 22){
+				params = (HashMap<String, String>) msg.obj;
 				uploadPicture();
 			}
 		}
 	};
 	/**
-	 * Rebuilt for each upload by the worker thread, so uploadPicture sees only the photo, id and
+	 * Rebuilt for each upload by the worker thread and set on the main thread, so uploadPicture sees only the photo, id and
 	 * name of the current attempt.
 	 */
 	HashMap<String, String> params =null;
@@ -114,10 +115,10 @@ public class DFAngelActivity extends BaseActivity implements View.OnClickListene
 				new Thread(new Runnable() {	
 					@Override
 					public void run() {
-						params = new HashMap<String, String>();
+						HashMap<String, String> map = new HashMap<String, String>();
 						str_photo = ScreenUtils.compressBitmapToString(bitmap);
-						params.put("dfxsPhoto", str_photo);
-						h.sendEmptyMessage(22);
+						map.put("dfxsPhoto", str_photo);
+						h.sendMessage(h.obtainMessage(22, map));
 					}
 				}).start();
 		    }else ToastUtil.showShortToast("图片为空或者名称为空！");
@@ -173,7 +174,8 @@ public class DFAngelActivity extends BaseActivity implements View.OnClickListene
                                 // Clearing bitmap means the next upload needs a newly chosen
                                 // picture.
                                 bitmap = null;
-                                et_angel_name.setText("请输入西施名称...");
+                                et_angel_name.setText("");
+                                et_angel_name.setHint("请输入西施名称...");
                                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.angel_take_photo));
                             }
                         });
@@ -290,8 +292,11 @@ public class DFAngelActivity extends BaseActivity implements View.OnClickListene
 						return;
 					} else {
 						// The path is read from the first row's DATA column.
-						cursor.moveToFirst();
-						path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+						if (cursor.moveToFirst()) {
+							int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+							if (index >= 0)
+								path = cursor.getString(index);
+						}
 						cursor.close();
 					}
 				} else {
@@ -301,13 +306,13 @@ public class DFAngelActivity extends BaseActivity implements View.OnClickListene
 			} else {// 调用拍照后的路径
 				path = imageUri.getPath();
 			}
-			Log.e("path", path);
+			Log.e("path", String.valueOf(path));
 			// 通知系统，照片被改动了
 			Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			intent2.setData(imageUri);
 			this.sendBroadcast(intent2);
 			// 加载缩放后的图片
-			Bitmap tempValue=ScreenUtils.decodeScaledFile(path, imageView.getWidth(),imageView.getHeight());
+			Bitmap tempValue=path == null ? null : ScreenUtils.decodeScaledFile(path, imageView.getWidth(),imageView.getHeight());
 			if (tempValue != null) {
 				imageView.setImageBitmap(tempValue);
 				imageView.setAdjustViewBounds(true);
