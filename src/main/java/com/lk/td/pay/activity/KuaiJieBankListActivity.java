@@ -145,20 +145,19 @@ public class KuaiJieBankListActivity extends BaseActivity implements View.OnClic
 
 			@Override
 			public void onSuccess(JSONObject jsonObject) {
-				Logger2.logToFile("KUAIJIE_CARDLIST", jsonObject);
 				try {
 					BasicResponse resp = new BasicResponse(jsonObject);
 					resp = resp.process();
 					if (resp.isSuccess()) {
-						// The response must carry cardList. optJSONArray returns null when it is
-						// absent, and prodList.length() would then throw.
+						// optJSONArray returns null when cardList is absent, which reads as no
+						// cards.
 						JSONArray prodList = resp.getBody().optJSONArray("cardList");
 						// Cards from the previous load are dropped before refilling, so a reload
 						// never duplicates entries.
 						if (bankCards.size() > 0) {
 							bankCards.clear();
 						}
-						for (int index = 0; index < prodList.length(); index++) {
+						for (int index = 0; prodList != null && index < prodList.length(); index++) {
 							JSONObject currentJson = prodList.getJSONObject(index);
 							BankCardItem card = new BankCardItem();
 							card.setBankName(currentJson.optString("bankName"));
