@@ -82,7 +82,7 @@ public class LoansApplicationActivity extends BaseActivity implements AdapterVie
 						JSONArray array = resp.getBody().optJSONArray("data");
 						// Items are appended without clearing. This is safe because loadLoanItems
 						// runs only from onCreate, so the list is filled once.
-						for (int i = 0; i < array.length(); i++) {
+						for (int i = 0; array != null && i < array.length(); i++) {
 							JSONObject object = array.getJSONObject(i);
 							DetailBean info = new DetailBean();
 							// DetailBean fields are reused: subtitle holds the icon, amount holds
