@@ -563,7 +563,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         locationHelper = new LocationHelper(this, new LocationHelper.LocationCallback() {
             @Override
             public void onLocated(String province, String city, String addrDetail) {
-                SessionHolder sessionHolder = new SessionHolder();
+                SessionHolder sessionHolder = SessionHolder.getInstance();
                 sessionHolder.setSessionKey(province);
                 sessionHolder.setSessionExtra(city);
                 sessionHolder.setSessionToken(addrDetail);
@@ -629,17 +629,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         smsCaptchaView = (ValidationCode) findViewById(R.id.validationCode_message);
         smsCaptchaInput = (EditText) findViewById(R.id.verifycode_message);
 
-        mobileInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11),
+        mobileInput.setFilters(new InputFilter[]{
                 new InputFilter() {
                     @Override
                     public CharSequence filter(CharSequence source, int i, int i1, Spanned spanned, int i2, int i3) {
-                        if (source.toString().equalsIgnoreCase(" ")) {
-                            return source.toString().trim();
+                        if (source.toString().contains(" ")) {
+                            return source.toString().replace(" ", "");
                         } else {
                             return null;
                         }
                     }
-                }
+                }, new InputFilter.LengthFilter(11)
         });
         passwordInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15),
                 new InputFilter() {
@@ -1006,6 +1006,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onDestroy() {
         super.onDestroy();
         ApiClient.cancelRequest();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         locationHelper.stop();
         PgyUpdateManager.unregister();
     }
