@@ -105,23 +105,22 @@ public class MobileVerifyActivity extends BaseActivity implements
 		findViewById(R.id.tv_mobile_verify_agree_one).setOnClickListener(this);
 		findViewById(R.id.tv_mobile_verify_agree_two).setOnClickListener(this);
 
-		// The phone number is capped at 11 characters. The second filter drops an insertion that
-		// is exactly one space, since it is trimmed to empty. Returning null keeps any other input
-		// as typed, so spaces inside pasted text remain.
-		phoneInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(11),
+		// The first filter removes every space from the inserted text, typed or pasted. Returning
+		// null keeps any other input as typed. The phone number is then capped at 11 characters.
+		phoneInput.setFilters(new InputFilter[] {
 				new InputFilter() {
 
 					public CharSequence filter(CharSequence source, int start,
 							int end, Spanned dest, int dstart, int dend) {
-						if (source.toString().equalsIgnoreCase(" "))
-							return source.toString().trim();
+						if (source.toString().contains(" "))
+							return source.toString().replace(" ", "");
 						else
 							return null;
 					}
-				} });
+				}, new InputFilter.LengthFilter(11) });
 
-		// Same single-space rule as the phone field. The 4-character cap matches the length check
-		// in checkInput.
+		// An insertion that is exactly one space is dropped. The 4-character cap matches the length
+		// check in checkInput.
 		verifyCodeInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4),
 				new InputFilter() {
 					public CharSequence filter(CharSequence source, int start,
@@ -271,6 +270,8 @@ public class MobileVerifyActivity extends BaseActivity implements
 						}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							getVerifyButton.setText(getString(R.string.send_fail));
+							getVerifyButton.setEnabled(true);
 						}
 					}
 
@@ -452,5 +453,13 @@ public class MobileVerifyActivity extends BaseActivity implements
 			throw new NullPointerException(getString(R.string.mobile_verification_cant_none));
 		}
 		initViews();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 }
