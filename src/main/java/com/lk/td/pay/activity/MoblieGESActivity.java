@@ -116,10 +116,10 @@ public class MoblieGESActivity extends BaseActivity implements
 			ToastUtil.showToast(this, getString(R.string.image_verification_code_error));
 			return;
 		}
-		// This hint does not return, so the remaining checks still run and the code can be
-		// submitted without one having been requested.
+		// Without a requested code the hint is shown and nothing is submitted.
 		if (!codeSent) {
 			ToastUtil.showHint(getString(R.string.get_verification_after_operation));
+			return;
 		}
 
 		// Location services must be on before the code is submitted. Otherwise an alert is shown
@@ -165,14 +165,12 @@ public class MoblieGESActivity extends BaseActivity implements
 
 					@Override
 					public void onSuccess(JSONObject json) {
-						// codeSent is set before the response is parsed, so it is also true after
-						// a failed send or a JSONException.
-						codeSent = true;
+						// codeSent is set only once the server confirms the code was sent.
 						try {
 							BasicResponse basicResponse = new BasicResponse(
 									json).process();
 							if (basicResponse.isSuccess()) {
-
+								codeSent = true;
 								getCodeButton.setText(getString(R.string.sended));
 								// Counts down 60000 ms in 1000 ms ticks. The button stays disabled
 								// until SendCodeTimer.onFinish re-enables it.
@@ -185,6 +183,8 @@ public class MoblieGESActivity extends BaseActivity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							getCodeButton.setText(getString(R.string.send_fail));
+							getCodeButton.setEnabled(true);
 						}
 					}
 
@@ -243,6 +243,7 @@ public class MoblieGESActivity extends BaseActivity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handleRequestError();
 						}
 
 					}
@@ -297,6 +298,14 @@ public class MoblieGESActivity extends BaseActivity implements
 		titleBar.setTitleText("请输入登录密码");
 		titleBar.setBackAction(this,true);
 		initViews();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	/**
