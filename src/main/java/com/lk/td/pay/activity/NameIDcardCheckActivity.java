@@ -108,7 +108,7 @@ public class NameIDcardCheckActivity extends BaseActivity implements
 		 }
 
 		// Only 15 or 18 characters reach the pattern check.
-		if( idCardNumber.length() !=18 && idCardNumber.length() !=15 ){
+		if( !TextUtils.isEmpty(idCardNumber) && idCardNumber.length() !=18 && idCardNumber.length() !=15 ){
 			ToastUtil
 					.showHint(getString(R.string.input_right_idcard));
 			return ;
@@ -140,21 +140,21 @@ public class NameIDcardCheckActivity extends BaseActivity implements
 		} else {
 			startActivityForResult(intent, 2);
 		}
-		finish();
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// From the swing flow, SIGNATURE_REQUEST is passed on only for request 101 with that
-		// result; every other result becomes 110. Otherwise request 2 or result 3 returns 3 and
-		// finishes.
+		// result; every other result becomes 110, and it finishes. Otherwise request 2 or result 3
+		// returns 3 and finishes.
 		if (fromSwing) {
 			if (requestCode == 101
 					&& resultCode == AuthDialogUtil.SIGNATURE_REQUEST) {
 				setResult(AuthDialogUtil.SIGNATURE_REQUEST);
 			} else
 				setResult(110);
+			finish();
 		} else {
 			if (requestCode == 2 || resultCode == 3) {
 				setResult(3);
