@@ -84,9 +84,8 @@ public class OpenQRActivity extends BaseActivity implements View.OnClickListener
                                         zxingBitmap = QrCodeUtil.createQrCode(body.optString("qrHttps"));
                                         qrImageView.setImageBitmap(zxingBitmap);
                                         // The parameter shadows the field.
-                                        // OpenQRActivity.this.qrPassword is the field last set by
-                                        // loadQrCode, not the code just entered.
-                                        numberText.setText(OpenQRActivity.this.qrPassword);
+                                        // qrPassword here is the code just entered.
+                                        numberText.setText(qrPassword);
                                     } catch (WriterException e) {
                                         // The layouts are already swapped at this point, so a
                                         // failed encode leaves the manage layout shown without an
