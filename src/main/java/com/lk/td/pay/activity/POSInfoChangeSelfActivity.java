@@ -73,13 +73,13 @@ public class POSInfoChangeSelfActivity extends BaseActivity implements
 					cityNames[i + 1] = (String) cityList.get(i).get("cityName");
 				}
 			} else {
-				// With more cities the array keeps the list's size. Slot 0 holds the prompt, and
-				// slots 1 onward take the cityList entries at the same index.
-				cityNames = new String[cityList.size()];
+				// Otherwise the array also gets an extra slot. Slot 0 holds the prompt, and
+				// cityList entry i lands at slot i + 1.
+				cityNames = new String[cityList.size() + 1];
 				cityNames[0] = "请选择（市）";
-				for (int i = 1; i < cityList.size(); i++) {
+				for (int i = 0; i < cityList.size(); i++) {
 
-					cityNames[i] = String.valueOf(cityList.get(i).get("cityName"));
+					cityNames[i + 1] = String.valueOf(cityList.get(i).get("cityName"));
 				}
 			}
 
@@ -102,8 +102,9 @@ public class POSInfoChangeSelfActivity extends BaseActivity implements
 	 * 下一步
 	 * */
 	private void goNext() {
-		// This stops only when both selections are empty; a province alone is enough to continue.
-		if(TextUtils.isEmpty(selectedProvince) && TextUtils.isEmpty(selectedCity)){
+		// This stops unless both a province and a city, not the prompts, have been chosen.
+		if(TextUtils.isEmpty(selectedProvince) || TextUtils.isEmpty(selectedCity)
+				|| "请选择（省）".equals(selectedProvince) || "请选择（市）".equals(selectedCity)){
 			ToastUtil.showShortToastOnUi(this,"请选择"+getString(R.string.input_proxy_city));
 			return;
 		}
