@@ -45,7 +45,7 @@ public class POSInfoChangeSelfStepThreeActivity extends BaseActivity implements 
 	private String provinceName;
 	private String cityName;
 	private String mcc;
-	private ArrayList<BankCardItem> cardItems;
+	private ArrayList<BankCardItem> cardItems = new ArrayList<>();
 	private MccListAdapter adapter;
 	private ArrayList<ConfigBean> accountList;
 	
@@ -116,6 +116,7 @@ public class POSInfoChangeSelfStepThreeActivity extends BaseActivity implements 
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ToastUtil.showLongCenteredToastOnUi(currentActivity, "切换失败");
 					}
 				}
 			}
@@ -175,10 +176,12 @@ public class POSInfoChangeSelfStepThreeActivity extends BaseActivity implements 
 							// on.
 							accountList = new ArrayList<ConfigBean>();
 							cardItems = new ArrayList<>();
+							adapter = new MccListAdapter(context, new ArrayList<BankCardItem>());
+							listView.setAdapter(adapter);
 							JSONObject body = response.getBody();
 							if (response.isSuccess()) {
 								JSONArray arrayList = body.getJSONArray("freeList");
-								// An empty result keeps the adapter already on the list view.
+								// An empty result keeps the empty adapter set above.
 								if(arrayList.length() != 0){
 									JSONObject object = null;
 									ArrayList<String> nameList = new ArrayList<>();
