@@ -144,6 +144,8 @@ public class POSInfoMainActivity extends BaseActivity{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handleRequestError();
+					loadData();
 				}
 			}
 
@@ -328,9 +330,9 @@ public class POSInfoMainActivity extends BaseActivity{
 	// 标准类型显示逻辑
 	private void updateStandardVisibility() {
 
-		// The catch also covers a null defaultChannel, which would otherwise throw on equals.
+		// A null defaultChannel is treated like any channel other than 001.
 		try {
-			if (AppConfig.defaultChannel.equals("001")) {
+			if ("001".equals(AppConfig.defaultChannel)) {
 				selfLayout.setVisibility(View.VISIBLE);
 				paytypeText.setText(getString(R.string.standard_class));
 			} else {
