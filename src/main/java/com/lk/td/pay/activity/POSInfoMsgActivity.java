@@ -224,9 +224,9 @@ public class POSInfoMsgActivity extends BaseActivity implements AdapterView.OnIt
                         agentId = body.optString("agentId");
                         agentName = body.optString("posTermcomName");
                         termCom = body.optString("trmCom");
-                        // Keeps only the first two characters, e.g. a four-character name becomes
-                        // its first two. The name must be at least two characters long.
-                        agentName = agentName.substring(0, 2);
+                        // Keeps at most the first two characters, e.g. a four-character name becomes
+                        // its first two. A shorter name is kept whole.
+                        agentName = agentName.substring(0, Math.min(2, agentName.length()));
                         // When AppConfig.bankCode is set, the terminal must belong to that same
                         // agent. An empty bankCode allows any agent.
                         if (!TextUtils.isEmpty(AppConfig.bankCode)) {
