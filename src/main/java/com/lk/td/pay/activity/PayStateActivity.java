@@ -40,11 +40,20 @@ public class PayStateActivity extends BaseActivity {
 	}
 	@Override
 	protected void onPause() {
-		// Polling stops when the screen leaves the foreground and is not restarted on resume,
-		// because startPolling is only reached from onCreate.
+		// Polling is suspended when the screen leaves the foreground and restarted on resume
+		// while the payment is still pending.
 		super.onPause();
-		stopPolling();
+		handler.removeCallbacks(pollTask);
 		PosData.getInstance().clear();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (polling && pollCount < 5) {
+			stopPolling();
+			startPolling();
+		}
 	}
 
 	private void queryPayState(String codeId) {
@@ -81,12 +90,18 @@ public class PayStateActivity extends BaseActivity {
 								}else if (orderInf.optString("payStatus").equals("02")){ //失败
                                     ToastUtil.showLongToastOnUi(currentActivity, (CharSequence) getString(R.string.pay_fail));
                                     stopPolling();
+                                    stateText.setText(getString(R.string.pay_fail));
+                                    stateImage.setImageDrawable(null);
                                 }else if (orderInf.optString("payStatus").equals("11")){ //超时
                                     ToastUtil.showLongToastOnUi(currentActivity, (CharSequence) getString(R.string.order_outtime));
                                     stopPolling();
+                                    stateText.setText(getString(R.string.order_outtime));
+                                    stateImage.setImageDrawable(null);
                                 }else if (orderInf.optString("payStatus").equals("99")){
                                     ToastUtil.showLongToastOnUi(currentActivity, (CharSequence) getString(R.string.code_100059));
                                     stopPolling();
+                                    stateText.setText(getString(R.string.code_100059));
+                                    stateImage.setImageDrawable(null);
                                 }else {
                                     ToastUtil.showLongToastOnUi(currentActivity, (CharSequence) getString(R.string.order_fail));
                                 }
@@ -133,6 +148,7 @@ public class PayStateActivity extends BaseActivity {
 	}
 	
 	private int pollCount = 0;
+	private boolean polling = false;
 	/**
 	 * Created while the activity is being constructed on the main thread, so the poll task and its
 	 * UI updates run there.
@@ -140,10 +156,12 @@ public class PayStateActivity extends BaseActivity {
 	final Handler handler = new Handler();
 	
 	private void startPolling() {
+		polling = true;
 		handler.postDelayed(pollTask, 10 * 1000);
 	}
 	
 	private void stopPolling() {
+		polling = false;
 		if (handler != null && pollTask != null) {
 			handler.removeCallbacks(pollTask);
 		}
