@@ -52,6 +52,7 @@ public class PaymentsActivity extends BaseActivity implements CompoundButton.OnC
 			firstCheckBox.setChecked(true);
 		}else if (AppConfig.maxRetry == 1){
 			secondCheckBox.setChecked(true);
+			selectedType = 1;
 		}
 
 		// Listeners are attached after the initial setChecked, so restoring the saved state does
