@@ -125,11 +125,13 @@ public class PosPayTypeActivity extends BaseActivity implements CompoundButton.O
         if (AppConfig.defaultChannel.equals("001"))
             standardCheckBox.setChecked(true);
         else
-        if (AppConfig.defaultChannel.equals("002"))
+        if (AppConfig.defaultChannel.equals("002")) {
             preferentialCheckBox.setChecked(true);
+            payType = "002";
+        }
 
         // Listeners are attached after the initial setChecked, so the preset selection does not
-        // fire onCheckedChanged. payType keeps its field value until the user touches a box.
+        // fire onCheckedChanged. payType is set above to match the preset box.
         standardCheckBox.setOnCheckedChangeListener(this);
         preferentialCheckBox.setOnCheckedChangeListener(this);
         findView(R.id.payment_comfirm_btn).setOnClickListener(paymentClickListener);
