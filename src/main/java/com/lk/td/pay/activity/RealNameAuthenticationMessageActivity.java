@@ -51,6 +51,7 @@ import dalravex.idcard.IDCardManager;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -155,6 +156,9 @@ public class RealNameAuthenticationMessageActivity extends BaseFragmentActivity
     }
 
     private void initAddressPicker() {
+        if (locationHelper != null) {
+            locationHelper.stop();
+        }
         locationHelper = new LocationHelper(this, new LocationHelper.LocationCallback() {
             @Override
             public void onLocated(String province, String city, String address) {
@@ -214,6 +218,9 @@ public class RealNameAuthenticationMessageActivity extends BaseFragmentActivity
             comparePhotos(face, cardFront);
         } catch (IOException e) {
             e.printStackTrace();
+            showMessage(getString(R.string.photo_campare_failure_try_again));
+            hideProgress();
+            canSubmit = true;
         }
     }
 
@@ -249,6 +256,8 @@ public class RealNameAuthenticationMessageActivity extends BaseFragmentActivity
                             handler.sendMessage(message);
                         } else {
                             showMessage(getString(R.string.police_compare_failure));
+                            hideProgress();
+                            canSubmit = true;
                         }
                     }
 
@@ -293,6 +302,9 @@ public class RealNameAuthenticationMessageActivity extends BaseFragmentActivity
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            showMessage(getString(R.string.police_compare_failure));
+                            hideProgress();
+                            canSubmit = true;
                         }
 
                     }
@@ -528,6 +540,8 @@ public class RealNameAuthenticationMessageActivity extends BaseFragmentActivity
             }
             if (age >= 18 && age <= 60) {
                 ageOk = true;
+            } else {
+                ageOk = false;
             }
             tvAddress.setText(address);
             tvNumber.setText(this.idCardResult.cardnum);
@@ -568,8 +582,14 @@ public class RealNameAuthenticationMessageActivity extends BaseFragmentActivity
             String currentTime = new SimpleDateFormat("yyyyMMdd").format(new Date());
             if (valiDate[1].contains("长期")){
                 validDateOk = true;
-            } else if (Long.parseLong(currentTime) < Long.parseLong(valiDate[1]) - 30) {
-                validDateOk = true;
+            } else {
+                try {
+                    Calendar limit = Calendar.getInstance();
+                    limit.add(Calendar.DAY_OF_MONTH, 30);
+                    validDateOk = limit.getTime().before(new SimpleDateFormat("yyyyMMdd").parse(valiDate[1]));
+                } catch (ParseException e) {
+                    validDateOk = false;
+                }
             }
             if (backDone) {
                 ivIdCardBack.setImageResource(R.drawable.reg_idcard_back_finish);
@@ -764,6 +784,8 @@ public class RealNameAuthenticationMessageActivity extends BaseFragmentActivity
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showMessage(getString(R.string.interface_call_fails));
+                            canSubmit = true;
                         }
                     }
 
@@ -781,6 +803,10 @@ public class RealNameAuthenticationMessageActivity extends BaseFragmentActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (resultFacadeView.getVisibility() == View.VISIBLE) {
+                onBackPressed();
+                return true;
+            }
             if ((System.currentTimeMillis() - lastBackPressTime) > 2000) {
                 Toast.makeText(RealNameAuthenticationMessageActivity.this,
                         getString(R.string.again_out_recognition), Toast.LENGTH_SHORT).show();
