@@ -62,12 +62,12 @@ public class ResetLoginPWDActivity extends BaseActivity implements View.OnClickL
         phoneVerifyEdit = (EditText) findViewById(R.id.reset_loginpwd_et_phoneverify);
         idCardEdit = (EditText) findViewById(R.id.reset_loginpwd_et_idcard);
         //手机号码长度
-        mobileEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11), new InputFilter() {
+        mobileEdit.setFilters(new InputFilter[]{new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                return source.toString().equalsIgnoreCase(" ") ? source.toString().trim() : null;
+                return source.toString().contains(" ") ? source.toString().replace(" ", "") : null;
             }
-        }});
+        }, new InputFilter.LengthFilter(11)});
     }
 
 
@@ -97,12 +97,10 @@ public class ResetLoginPWDActivity extends BaseActivity implements View.OnClickL
             //提示用户输入正确手机
             ToastUtil.showShortToast(getString(R.string.input_mobile));
             return;
-        } else {
-            // The number field is locked once it is valid, even if the fast-click guard then skips
-            // the request.
-            mobileEdit.setEnabled(false);
         }
         if (!SystemUtils.isFastClick()) {
+            // The number field is locked while the request is sent and unlocked again if it fails.
+            mobileEdit.setEnabled(false);
             requestSmsCode();
         }
 
@@ -123,7 +121,7 @@ public class ResetLoginPWDActivity extends BaseActivity implements View.OnClickL
             ToastUtil.showShortToastOnUi(this, getString(R.string.image_verification_code_error));
             return;
         }
-        // codeSent turns true on any response to the send request, including a failure reply.
+        // codeSent turns true only when the send request reports success.
         if (!codeSent) {
             ToastUtil.showShortToast(getString(R.string.get_verification_after_operation));
             return;
@@ -161,11 +159,11 @@ public class ResetLoginPWDActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onSuccess(JSONObject resultJsonObject) {
                 Logger2.logToFile("GET_VERIFY", resultJsonObject);
-                codeSent = true;
                 try {
                     BasicResponse basicResponse = new BasicResponse(resultJsonObject);
                     basicResponse = basicResponse.process();
                     if (basicResponse.isSuccess()) {
+                        codeSent = true;
                         getVerifyButton.setText(getString(R.string.sended));
                         // Counts down 60 seconds in 1-second ticks. The button stays disabled
                         // until onFinish re-enables it.
@@ -175,9 +173,13 @@ public class ResetLoginPWDActivity extends BaseActivity implements View.OnClickL
                     } else {
                         getVerifyButton.setText(getString(R.string.send_fail));
                         getVerifyButton.setEnabled(true);
+                        mobileEdit.setEnabled(true);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    getVerifyButton.setText(getString(R.string.send_fail));
+                    getVerifyButton.setEnabled(true);
+                    mobileEdit.setEnabled(true);
                 }
             }
 
@@ -186,6 +188,7 @@ public class ResetLoginPWDActivity extends BaseActivity implements View.OnClickL
                 showRequestError();
                 getVerifyButton.setText(getString(R.string.send_fail));
                 getVerifyButton.setEnabled(true);
+                mobileEdit.setEnabled(true);
             }
 
             @Override
@@ -237,6 +240,14 @@ public class ResetLoginPWDActivity extends BaseActivity implements View.OnClickL
                 dismissLoadingDialog();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (resendTimer != null) {
+            resendTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
