@@ -48,8 +48,8 @@ public class SalesSlipActivity extends BaseActivity {
 
     ImageLoaderHelper imageLoader; // 图片加载工具
     /**
-     * Only uploadSlip's onFinish sets this, so onKeyDown keeps consuming the back key on any path
-     * that never uploads a slip.
+     * uploadSlip's onFinish sets this; initViews sets it up front when no slip upload will be
+     * started.
      */
     private boolean paymentDone = false; // set once the slip upload finishes; enables the back key
     private boolean saveFlag = false;
@@ -165,6 +165,7 @@ public class SalesSlipActivity extends BaseActivity {
                                 // report error
                                 UmengReportUtil.reportErrorMessage(context, SalesSlipActivity.class.getSimpleName(),
                                         " 提现失败" + response.getMessage());
+                                ToastUtil.showShortToast(response.getMessage());
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -263,6 +264,7 @@ public class SalesSlipActivity extends BaseActivity {
         slipImageView = (ImageView) findViewById(R.id.sales_slip_image);
 
         String imgUrl = tradeBean.getPaySignImg();
+        paymentDone = !saveFlag || TextUtils.isEmpty(imgUrl) || "null".equals(imgUrl);
         // A literal "null" string is treated the same as an absent image path.
         if (!TextUtils.isEmpty(imgUrl) && !"null".equals(imgUrl)) {
             imageLoader.displayImage("http://203.0.113.10:8080/mpcctp/" + imgUrl, slipImageView);
