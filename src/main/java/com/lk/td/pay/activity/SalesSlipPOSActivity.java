@@ -26,9 +26,9 @@ import com.lk.td.pay.zxb.R;
 public class SalesSlipPOSActivity extends BaseActivity{
 	private ImageLoaderHelper imageLoader;
 	/**
-	 * Nothing in this class sets canExit, so onKeyDown consumes every key, including back.
+	 * No slip upload runs on this screen, so the back key is passed on from the start.
 	 */
-	private boolean canExit = false;
+	private boolean canExit = true;
 	
 	private TradeBean tradeBean;
 	private String imageUrl;
@@ -130,13 +130,11 @@ public class SalesSlipPOSActivity extends BaseActivity{
 
 		TextView orderAmount = (TextView) findView(R.id.pos_slip_ord_amt);
 
-		// Overwrites the amount set earlier on the same view. Any value containing a '0' is parsed
-		// and truncated to an int, for example "100.50" becomes 100 and is formatted as "100".
-		// Other values are formatted as given.
+		// Overwrites the amount set earlier on the same view. Values with or without a '0' are
+		// formatted as given, keeping their decimals.
 		if (!TextUtils.isEmpty(tradeBean.getTranAmt())) {
 			if (tradeBean.getTranAmt().contains("0")) {
-				int tranAmt = (int) Double.parseDouble(tradeBean.getTranAmt());
-				orderAmount.setText(AmountFormatter.format(tranAmt + "") + " 元");
+				orderAmount.setText(AmountFormatter.format(tradeBean.getTranAmt()) + " 元");
 			} else {
 				orderAmount.setText(AmountFormatter.format(tradeBean.getTranAmt())
 						+ " 元");
