@@ -132,6 +132,7 @@ public class SalesSlipQuickActivity extends BaseActivity {
                                     saveSlipImage();
                                 } catch (Exception e) {
                                     UmengReportUtil.reportErrorMessage(BaseActivity.context,"SalesSlipActivity"," 小票保存失败");
+                                    uploadDone = true;
                                     e.printStackTrace();
                                 }
                             }
@@ -154,11 +155,13 @@ public class SalesSlipQuickActivity extends BaseActivity {
     private void saveSlipImage() {
         View view = findViewById(R.id.tradesales_view);
         slipBitmap = ScreenUtils.captureView(context, view);
+        uploadDone = slipBitmap == null || slipBitmap.isRecycled();
         if (slipBitmap != null && !slipBitmap.isRecycled()) {
             try {
                 encodeSlipAsync(slipBitmap);
             } catch (Exception e) {
                 UmengReportUtil.reportErrorMessage(context,"SalesSlipActivity","无卡小票上传失败:"+e);
+                uploadDone = true;
                 e.printStackTrace();
             } finally {
                 new Thread(new Runnable() {
@@ -272,6 +275,7 @@ public class SalesSlipQuickActivity extends BaseActivity {
         if (TextUtils.isEmpty(trade.getPayReceipt())) {
             autoSave = true;
         }
+        uploadDone = !autoSave;
 
         initViews();
     }
