@@ -54,7 +54,7 @@ public class SalesSlipUnionActivity extends BaseActivity {
     private TextView orderDateView;
     private TextView orderAmountView;
 
-    private boolean uploadDone = false;
+    private volatile boolean uploadDone = false;
 
     private boolean autoSave = false;
     private boolean showAlert = false;
@@ -85,9 +85,14 @@ public class SalesSlipUnionActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String receiptImage = ScreenUtils.compressBitmapToString(bitmap);
-                SalesSlipUnionActivity.this.receiptImage = receiptImage;
-                handler.sendEmptyMessage(1);
+                try {
+                    String receiptImage = ScreenUtils.compressBitmapToString(bitmap);
+                    SalesSlipUnionActivity.this.receiptImage = receiptImage;
+                    handler.sendEmptyMessage(1);
+                } catch (Exception e) {
+                    uploadDone = true;
+                    e.printStackTrace();
+                }
             }
         }).start();
 
@@ -133,6 +138,7 @@ public class SalesSlipUnionActivity extends BaseActivity {
                                     saveSlipImage();
 
                                 } catch (Exception e) {
+                                    uploadDone = true;
                                     UmengReportUtil.reportErrorMessage(BaseActivity.context,"SalesSlipActivity"," 小票保存失败");
                                     e.printStackTrace();
                                 }
@@ -160,6 +166,7 @@ public class SalesSlipUnionActivity extends BaseActivity {
             try {
                 encodeSlipAsync(slipBitmap);
             } catch (Exception e) {
+                uploadDone = true;
                 UmengReportUtil.reportErrorMessage(context,"SalesSlipActivity","无卡小票上传失败:"+e);
                 e.printStackTrace();
             } finally {
@@ -190,6 +197,8 @@ public class SalesSlipUnionActivity extends BaseActivity {
                     }
                 }).start();
             }
+        } else {
+            uploadDone = true;
         }
     }
 
@@ -294,6 +303,7 @@ public class SalesSlipUnionActivity extends BaseActivity {
              autoSave = true;
          }
 
+        uploadDone = !autoSave;
         initViews();
     }
 
