@@ -144,11 +144,22 @@ public class SetPayPwdActivity extends BaseActivity {
                 }
                 ToastUtil.showShortSuccessToast(SetPayPwdActivity.this, getString(R.string.set_finish));
                 finish();
+              } else {
+                ToastUtil.showShortToast(basicResponse.getMessage());
+                onSubmitFailed();
               }
             } catch (JSONException e) {
               e.printStackTrace();
+              showNetworkError();
+              onSubmitFailed();
             }
           }
         });
+  }
+
+  private void onSubmitFailed() {
+    firstPwd = "";
+    titleTv.setText(R.string.please_input_pwd);
+    payPwdInput.clearPassword();
   }
 }
