@@ -184,8 +184,8 @@ public class ShowMsgActivity extends BaseActivity {
 								JSONObject body = bRsp.getBody();
 								JSONArray array = body.getJSONArray("tranList");
 								// Only the first entry of tranList is used. An absent or empty
-								// list throws JSONException, which is caught below, so the page
-								// stays open with nothing opened.
+								// list throws JSONException, which is caught below and leads to
+								// the main tab with a toast.
 								JSONObject obj = array.getJSONObject(0);
 								TradeBean item = new TradeBean();
 								item.setBusType(obj.optString("prdordtype"));
@@ -212,6 +212,11 @@ public class ShowMsgActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Intent i = new Intent(ShowMsgActivity.this,
+									MainTabActivity.class);
+							startActivity(i);
+							ToastUtil.showShortToast(getString(R.string.trade_manage));
+							finish();
 						}
 					}
 
