@@ -242,6 +242,7 @@ public class SignaturePadActivity extends BaseActivity implements ShowMCCListDia
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showError(getString(R.string.interface_call_fails));
                         }
                     }
 
