@@ -85,6 +85,7 @@ public class SimpleRegistActivity extends BaseActivity {
 			Toast.makeText(this, getString(R.string.bankcard_no_cant_nome),
 					Toast.LENGTH_SHORT).show();
 		} else if(cardNo.startsWith("622700")){
+			cardNo = null;
 			Toast.makeText(this, "此卡不可以绑定!", Toast.LENGTH_SHORT).show();
 		}else {
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -104,11 +105,14 @@ public class SimpleRegistActivity extends BaseActivity {
 										.process();
 								if (bRsp.isSuccess()) {
 									JSONObject body = bRsp.getBody();
-									// Missing fields become empty strings. A failed lookup leaves
-									// issuerNo and the shown bank name as they were.
+									// Missing fields become empty strings. A failed lookup clears
+									// issuerNo and the shown bank name.
 									issuerNo = body.optString("issno", "");
 									bankNameView
 											.setText(body.optString("issnam", ""));
+								} else {
+									issuerNo = "";
+									bankNameView.setText("");
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -117,6 +121,8 @@ public class SimpleRegistActivity extends BaseActivity {
 
 						@Override
 						public void onError(String e) {
+							issuerNo = "";
+							bankNameView.setText("");
 							handleNetError();
 						}
 
@@ -168,8 +174,8 @@ public class SimpleRegistActivity extends BaseActivity {
 			params.put("cityId", SessionHolder.getInstance().getSessionExtra());// 城市id
 			params.put("addrDetail", "");
 			params.put("mobileNo", phone);
-			// Holds the issuer from the last successful bank name lookup, or null if none has
-			// succeeded.
+			// Holds the issuer from the last bank name lookup if it succeeded, "" if it failed, or
+			// null if none has been made.
 			params.put("issno", issuerNo);
 			params.put("cardNo", cardNo);
 
