@@ -56,10 +56,13 @@ public class SmallFreePwdActivity extends BaseActivity implements
     private void refreshState(){
         // Defaults to enabled when nothing has been stored yet.
         freeEnabled = MApplication.prefs.getBoolean("small_free", true);
-        // The info text for the enabled state is set by onCheckedChanged, which runs only when
-        // setChecked changes the box.
+        // The info text for the enabled state is set here as well, since onCheckedChanged runs only
+        // when setChecked changes the box.
         if (freeEnabled){
             amountLayout.setVisibility(View.VISIBLE);
+            infoView.setText(getString(R.string.trade_amount_little)
+                                     + AppConfig.rate
+                                     + getString(R.string.rmb_per_non_input_passowrd));
             freeCheckBox.setChecked(true);
         }else{
             amountLayout.setVisibility(View.GONE);
@@ -139,6 +142,8 @@ public class SmallFreePwdActivity extends BaseActivity implements
 			                            @Override
 			                            public void onError(String e) {
 				                            handleNetError();
+				                            MApplication.prefs.putBoolean("small_free", true);
+				                            refreshState();
 			                            }
 
 			                            @Override
@@ -154,6 +159,8 @@ public class SmallFreePwdActivity extends BaseActivity implements
 					                            } else {
 						                            ToastUtil
 								                            .showShortToast(bRsp.getMessage());
+						                            MApplication.prefs.putBoolean("small_free", true);
+						                            refreshState();
 					                            }
 				                            } catch (JSONException e) {
 					                            e.printStackTrace();
@@ -183,10 +190,10 @@ public class SmallFreePwdActivity extends BaseActivity implements
                 } else {
                     amountLayout.setVisibility(View.GONE);
                     infoView.setText(getString(R.string.small_free_txt_off));
+                    // The preference is set to off first and turned back on if the disable request fails.
+                    MApplication.prefs.putBoolean("small_free", false);
                     // 关闭小额免密，需要免密金额设置为0
                     disableFreePwd();
-                    // The preference is set to off whether or not the disable request succeeds.
-                    MApplication.prefs.putBoolean("small_free", false);
                 }
                 break;
 
