@@ -39,9 +39,12 @@ public class SmallFreePwdListActivity extends BaseActivity implements
      */
     private ArrayList<BankOption> items = new ArrayList<BankOption>();
 
+    /** Row whose label was last sent as the new limit. */
+    private int pendingPosition;
+
     /**
-     * The chosen label is sent as the new limit. The list has already marked it selected, and a
-     * failure only shows a toast without reverting the selection.
+     * The chosen label is sent as the new limit. The list marks it selected only once the server
+     * accepts it; a failure only shows a toast and keeps the previous selection.
      */
     private void setFreePwdAmount(String amount){
         Logger2.log("money", amount);
@@ -71,6 +74,13 @@ public class SmallFreePwdListActivity extends BaseActivity implements
                             if (!bRsp.isSuccess()){
                                 ToastUtil
                                         .showShortToast(bRsp.getMessage());
+                            } else {
+                                // Single choice: clear every mark, then mark the clicked row.
+                                for (BankOption item : items) {
+                                    item.setSelected(false);
+                                }
+                                items.get(pendingPosition).setSelected(true);
+                                adapter.notifyDataSetChanged();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -169,13 +179,8 @@ public class SmallFreePwdListActivity extends BaseActivity implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        // Single choice: clear every mark, then mark the clicked row.
-        for (BankOption item : items) {
-            item.setSelected(false);
-        }
-        items.get(position).setSelected(true);
+        pendingPosition = position;
         setFreePwdAmount(((BankOption)parent.getItemAtPosition(position)).getLabel());
-        adapter.notifyDataSetChanged();
     }
 
 }
