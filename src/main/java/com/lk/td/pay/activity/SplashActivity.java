@@ -166,6 +166,7 @@ public class SplashActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
