@@ -119,6 +119,7 @@ public class SuperMoneyActivity extends BaseActivity {
 							+ JSONObject.quote(signature) + "," + JSONObject.quote(deviceId) + "," + JSONObject.quote(deviceType) + ","
 							+ JSONObject.quote(source) + ")");
 				} catch (Exception e) {
+					showRequestError();
 
 				}
 			}
@@ -156,6 +157,8 @@ public class SuperMoneyActivity extends BaseActivity {
 						webView.loadUrl(pageUrl);
 					}
 				} catch (JSONException exception) {
+					showRequestError();
+					findViewById(R.id.loading).setVisibility(View.GONE);
 				}
 			}
 
