@@ -1095,7 +1095,7 @@ public class TradeListActivity extends BaseActivity implements
 
 								updateEmptyState(orderRecord);
 
-								if (trades.size() < pageSize) {
+								if (orderRecord.length() < pageSize) {
 									listView.setCanLoadMore(false);
 									listView.showNoMore();
 								} else {
@@ -1210,7 +1210,7 @@ public class TradeListActivity extends BaseActivity implements
 
 						updateEmptyState(orderRecord);
 
-						if (trades.size() < pageSize) {
+						if (orderRecord.length() < pageSize) {
 							listView.setCanLoadMore(false);
 							listView.showNoMore();
 						} else {
@@ -1239,8 +1239,8 @@ public class TradeListActivity extends BaseActivity implements
 	 * 更新EmptyView
 	 */
 	private void updateEmptyState(JSONArray ordList) {
-		// Judges only the array passed in.
-		if (ordList.length() == 0) {
+		// Empty only when the array passed in has no rows and no earlier rows are loaded.
+		if (ordList.length() == 0 && trades.isEmpty()) {
 			ToastUtil
 					.showShortToast(getString(R.string.non_trade_recoder));
 			listView.setVisibility(View.GONE);
@@ -1260,6 +1260,7 @@ public class TradeListActivity extends BaseActivity implements
 	 */
 	private void selectTab(int index) {
 		selectedTab = index;
+		pageNo = 1;
 		for (int i = 0; i < tabTextViews.length; i++) {
 			if (i == index) {
 				tabTextViews[i].setSelected(true);
