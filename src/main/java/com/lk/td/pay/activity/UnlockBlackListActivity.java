@@ -109,6 +109,7 @@ public class UnlockBlackListActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onRequestFailed();
 				}
 			}
 
