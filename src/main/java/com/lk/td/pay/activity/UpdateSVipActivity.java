@@ -139,9 +139,8 @@ public class UpdateSVipActivity extends BaseActivity implements PayDetailFragmen
 			}
 		});
 		AlertDialog dialog = ab.create();
-		// TYPE_TOAST lets the dialog show as a toast-type window rather than an ordinary activity
-		// dialog.
-		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+		// The dialog window is given the application window type before it is shown.
+		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
 		dialog.show();
 	}
 
@@ -236,7 +235,7 @@ public class UpdateSVipActivity extends BaseActivity implements PayDetailFragmen
 		AlertDialog ad = ab.create();
 		// On Qihoo and Xiaomi devices the dialog keeps its default window type.
 		if (!DeviceBrand.isQihooDevice() && !DeviceBrand.isXiaomiDevice()) {
-			ad.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+			ad.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
 		}
 		ad.show();
 	}
@@ -247,14 +246,14 @@ public class UpdateSVipActivity extends BaseActivity implements PayDetailFragmen
 
 			@Override
 			public void onSuccess(JSONObject obj) {
-				Logger2.logToFile("KUAIJIE_CARDLIST", obj);
 				try {
 					BasicResponse br = new BasicResponse(obj).process();
 					if (br.isSuccess()) {
 						JSONArray cardarray = br.getBody().optJSONArray("cardList");
 						// If several cards have isDefault 1, the last one wins. If none do,
-						// defaultCard keeps whatever it held before.
-						for (int j = 0; j < cardarray.length(); j++) {
+						// defaultCard stays null.
+						defaultCard = null;
+						for (int j = 0; cardarray != null && j < cardarray.length(); j++) {
 							JSONObject jsonObject = cardarray.getJSONObject(j);
 							int isDefault = jsonObject.optInt("isDefault", 0);
 							if (isDefault == 1) {
