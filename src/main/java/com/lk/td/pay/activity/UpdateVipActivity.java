@@ -133,12 +133,12 @@ public class UpdateVipActivity extends BaseActivity implements PayDetailFragment
 
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
-                        Logger2.logToFile("KUAIJIE_CARDLIST", jsonObject);
                         try {
                             BasicResponse response = new BasicResponse(jsonObject).process();
                             if (response.isSuccess()) {
+                                bankCard = null;
                                 JSONArray array = response.getBody().optJSONArray("cardList");
-                                for (int k = 0; k < array.length(); k++) {
+                                for (int k = 0; array != null && k < array.length(); k++) {
                                     JSONObject object = array.getJSONObject(k);
                                     if (object.optInt("isDefault", 0) == 1) {
                                         bankCard = new BankCardItem();
