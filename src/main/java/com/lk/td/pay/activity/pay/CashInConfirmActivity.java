@@ -73,9 +73,9 @@ public class CashInConfirmActivity extends BaseActivity implements ShowMCCListDi
                     returnToMain();
                     break;
                 case R.id.cashin_confirm_btn:
-                    // canSubmit blocks a second submission. It is reset only when the password is
-                    // empty, so once a non-empty password is taken this button does nothing more
-                    // on this screen.
+                    // canSubmit blocks a second submission. It is reset when the password is
+                    // empty, when the payment request fails, or when check-in is not successful,
+                    // so the user can try again.
                     if (canSubmit) {
                         canSubmit = false;
                         password = bankPwdEdit.getText().toString().trim();
@@ -223,6 +223,7 @@ public class CashInConfirmActivity extends BaseActivity implements ShowMCCListDi
                     public void onError(String errorMessage) {
                         UmengReportUtil.reportErrorMessage(context, "CashInConfirmActivity", "onFailure,支付网络失败:"
                                 + errorMessage);
+                        canSubmit = true;
                         showMessageDialog(CashInConfirmActivity.this, errorMessage);
                     }
 
@@ -382,6 +383,7 @@ public class CashInConfirmActivity extends BaseActivity implements ShowMCCListDi
                                 // request is sent only from this success path.
                                 encryptPasswordAndPay(zpinkey, PosData.POSTYPE.NORMAL);
                             } else {
+                                canSubmit = true;
                                 UmengReportUtil.reportErrorMessage(context, "CashInConfirmActivity", "CashInConfirmActivity,终端签到失败" +
                                         response.getMessage());
                             }
