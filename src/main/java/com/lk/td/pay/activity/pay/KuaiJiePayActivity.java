@@ -156,8 +156,8 @@ public class KuaiJiePayActivity extends BaseActivity {
      */
     private void submitQuickPay() {
         HashMap<String, String> param = new HashMap<String, String>();
-        // This takes the amount from PosData, not from the amount field or the edit box.
-        param.put("amount", PosData.getInstance().getAmount());
+        // This takes the amount field: the preset PosData amount, or the one parsed from the edit box.
+        param.put("amount", amount);
         param.put("bankCardNo", bankCardItem.getCardNo());
         param.put("bankCardName", bankCardItem.getCardName());
         param.put("bankCardIdNo", bankCardItem.getIdCardNo());
@@ -201,6 +201,7 @@ public class KuaiJiePayActivity extends BaseActivity {
 
             @Override
             public void onError(String message) {
+                ToastUtil.showLongToast(getString(R.string.net_erro));
             }
 
             @Override
@@ -250,6 +251,9 @@ public class KuaiJiePayActivity extends BaseActivity {
                             // This screen is finished so that Back from the slip does not return
                             // to a completed payment.
                             finish();
+                        } else {
+                            ToastUtil.showShortToast(response.getMessage());
+                            finish();
                         }
 
                     }
@@ -257,6 +261,7 @@ public class KuaiJiePayActivity extends BaseActivity {
                     @Override
                     public void onError(String message) {
                         showRequestError();
+                        finish();
                     }
 
                     @Override
@@ -274,17 +279,17 @@ public class KuaiJiePayActivity extends BaseActivity {
                             .putExtra("firstSetting", true).putExtra("fromtrade", false));
                     break;
                 case R.id.kuaijie_pay_btn_comfirm:
-                    // In the QR flow, the typed amount is parsed into the amount field before the
-                    // checks. The checks run in order: amount, then password, then card.
-                    if (isQrQuick) {
+                    // In the QR flow, or when the amount is typed, it is parsed into the amount field
+                    // before the checks. The checks run in order: amount, then password, then card.
+                    if (isQrQuick || amountWatcher != null) {
                         if (TextUtils.isEmpty(etAmount.getText().toString())) {
                             ToastUtil.showLongToastOnUi(activity, getString(R.string.pleae_input_amount));
                             return;
                         }
                         amount = AmountFormatter.parseAmount(etAmount.getText().toString());//判断金额输入
                     }
-                    // needPwd keeps the value set in initData; AmountWatcher only switches which
-                    // controls are visible and never changes this flag.
+                    // needPwd starts from initData; AmountWatcher updates it along with which
+                    // controls are visible.
                     if (needPwd && TextUtils.isEmpty(payPwd)) {
                         //判断是否需要密码
                         ToastUtil.showLongToastOnUi(activity, getString(R.string.input_pwd));
@@ -355,6 +360,8 @@ public class KuaiJiePayActivity extends BaseActivity {
                                     .putExtra("bean",q));
                             // This screen is closed once the result screen has been started.
                             KuaiJiePayActivity.this.finish();
+                        } else {
+                            ToastUtil.showShortToast(response.getMessage());
                         }
                     }
 
@@ -394,7 +401,7 @@ public class KuaiJiePayActivity extends BaseActivity {
                                 // Only cards with isDefault == 1 are taken, and a later default
                                 // card overwrites an earlier one. If none is flagged, bankCardItem
                                 // stays null and confirm asks the user to choose a card.
-                                for (int i = 0; i < cardList.length(); i++) {
+                                for (int i = 0; cardList != null && i < cardList.length(); i++) {
                                     JSONObject j = cardList.getJSONObject(i);
                                     int default1 = j.optInt("isDefault", 0);//默认卡
                                     if (default1 == 1) {
@@ -457,8 +464,10 @@ public class KuaiJiePayActivity extends BaseActivity {
                 // Empty or partial text such as "" or "." makes Double.valueOf throw; the catch
                 // leaves visibility as it was. An amount equal to rate hides the password box.
                 if (Double.compare(Double.valueOf(s.toString()), AppConfig.rate) > 0) {
+                    needPwd = true;
                     showPwdInput(true);
                 } else {
+                    needPwd = false;
                     showPwdInput(false);
                 }
             } catch (Exception e) {
