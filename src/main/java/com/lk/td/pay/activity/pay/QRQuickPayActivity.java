@@ -88,7 +88,7 @@ public class QRQuickPayActivity extends BaseActivity{
 			amountEdit.setFocusableInTouchMode(true);
 			amountEdit.setFilters(new InputFilter[] { new DecimalInputFilter() });
 			// The watcher is attached only when the user types the amount. It changes which
-			// controls are visible but never updates needPassword, which still decides the submit
+			// controls are visible and updates needPassword, which decides the submit
 			// path.
 			if(payBean.isSelected()){
 				amountEdit.addTextChangedListener(amountWatcher);
@@ -139,8 +139,10 @@ public class QRQuickPayActivity extends BaseActivity{
 				// button. Text such as "" or "." throws, and the exception is caught, so the
 				// previous mode stays.
 				if(Double.compare(Double.valueOf(s.toString()), AppConfig.rate) > 0){//金额超过设定值时  需密码
+					needPassword = true;
 					switchInputMode(true);
 				}else{
+					needPassword = getIntent().getBooleanExtra("needPWD", false);
 					switchInputMode(false);
 				}
 			} catch (Exception e) {
@@ -201,6 +203,7 @@ public class QRQuickPayActivity extends BaseActivity{
 					if (needPassword) {// 密码支付
 						if (TextUtils.isEmpty(payPwd)) {
 							ToastUtil.showLongToastOnUi(activity, getString(R.string.input_pwd));
+							submitEnabled = true;
 						} else {
 							// The password request sends no amount, only payer, password and pay
 							// code.
