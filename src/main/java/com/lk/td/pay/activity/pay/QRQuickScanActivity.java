@@ -83,7 +83,7 @@ public class QRQuickScanActivity extends BaseScanActivity implements
 
 			// A 14-character id is accepted. Amount-bearing or bare ids go straight to
 			// KuaiJiePayActivity, and pay codes are verified with the server first.
-			if (data.getSubtitle().length() == 14) {
+			if (data.getSubtitle() != null && data.getSubtitle().length() == 14) {
 				if (data.isSelected()) {
 					openKuaiJiePay(data);
 				} else {
