@@ -103,6 +103,7 @@ public class QRscanActivity extends BaseScanActivity implements SurfaceHolder.Ca
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.showShortToastOnUi(QRscanActivity.this, "支付结果未知，请查询交易记录");
                 }
             }
 
