@@ -185,7 +185,7 @@ public class UnionAndQRInputMoneyActivity extends BaseActivity implements ShowSe
                 try {
                     BasicResponse resp = new BasicResponse(response).process();
                     if (resp.isSuccess()) {
-                        // The old list is replaced only when the response reports success.
+                        // A new list is built only when the response reports success; otherwise the old one is cleared.
                         mccList  = new ArrayList<>();
                         JSONObject body = resp.getBody();
                         JSONArray freeList = body.getJSONArray("freeList");
@@ -213,6 +213,8 @@ public class UnionAndQRInputMoneyActivity extends BaseActivity implements ShowSe
                             map.put("provId", jObj.get("countyId"));
                             mccList.add(map);
                         }
+                    } else {
+                        mccList = null;
                     }
                 } catch (JSONException e) {
                     // When parsing fails partway, the entries already added stay in mccList, and
