@@ -181,7 +181,6 @@ public class ChatMessageAdapter extends BaseAdapter {
 			bean.setButton(button);
 			bean.setHint(serviceId);
 			buttonBeans.add(bean);
-			notifyDataSetChanged();
 		}
 		/**
 		 * 按钮的点击监听
@@ -195,7 +194,6 @@ public class ChatMessageAdapter extends BaseAdapter {
 				int id = v.getId();
 				Logger2.printWithTag("view id", id);
 				if (buttonBeans.size()>0) {
-					notifyDataSetChanged();
 					for(int i=buttonBeans.size()-1;i>=0;i--){
 						Logger2.printWithTag("点击得到getSerId",new Integer(buttonBeans.get(i).getHint()));
 						if (v.getId()==new Integer(buttonBeans.get(i).getHint())) {
@@ -207,6 +205,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 							requestAnswer(buttonBeans.get(i).getHint(),buttonBeans.get(i).getButton().getText().toString());
 						}
 					}
+					notifyDataSetChanged();
 				}else {
 					// Only reached when no buttons have been recorded yet.
 					Toast.makeText(context, "信息获取失败请重新输入...", Toast.LENGTH_LONG).show();
