@@ -44,6 +44,9 @@ public class BasicResponse implements Serializable {
         }
         if (response != null) {
             body = response.optJSONObject("REP_BODY");
+            if (body == null) {
+                return this;
+            }
             message = body.optString("RSPMSG");
             code = body.optString("RSPCOD");
             try {
@@ -62,7 +65,7 @@ public class BasicResponse implements Serializable {
                     if (context == null) {
                         MApplication.getInstance().getApplicationContext().startActivity(
                                 new Intent(MApplication.getInstance().getApplicationContext(), LoginActivity.class).setFlags(
-                                        Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                                        Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     } else {
                         UmengReportUtil.reportEventWithSubname(context,"relogin", context.getString(R.string.login_other_device));
                         context.startActivity(new Intent(context, MyDialogActivity.class).putExtra("title",
@@ -71,7 +74,7 @@ public class BasicResponse implements Serializable {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtil.showLongToast(context.getString(R.string.login_other_device));
+                    ToastUtil.showLongToast(MApplication.getInstance().getApplicationContext().getString(R.string.login_other_device));
                 }
             } else if (body.optString("RSPCOD").equals("888888")) {
                 // session expired: log in again with the stored password
@@ -87,7 +90,7 @@ public class BasicResponse implements Serializable {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtil.showLongToast(context.getString(R.string.long_time_no_do_relogin));
+                    ToastUtil.showLongToast(MApplication.getInstance().getApplicationContext().getString(R.string.long_time_no_do_relogin));
                 }
             } else if (body.optString("RSPCOD").equals("900000")) {
                 ToastUtil.showLongToast(context.getString(R.string.code_900000));
