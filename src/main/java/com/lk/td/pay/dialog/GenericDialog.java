@@ -17,8 +17,8 @@ import com.lk.td.pay.zxb.R;
 public class GenericDialog extends Dialog implements View.OnClickListener {
 
     /**
-     * Set by each createWithThreeButtons call. onClick passes this field to listeners, not the
-     * clicked instance. It stays null if only the constructor was used.
+     * Set by each createWithThreeButtons call. onClick passes the clicked instance to listeners.
+     * It stays null if only the constructor was used.
      */
     private static GenericDialog current = null;
 
@@ -189,17 +189,17 @@ public class GenericDialog extends Dialog implements View.OnClickListener {
                     // The which value is the button index (0, 1 or 2), not the DialogInterface
                     // BUTTON_* constants. For example, button2 reports 1, not BUTTON_NEGATIVE
                     // (-2).
-                    listener1.onClick(GenericDialog.current, 0);
+                    listener1.onClick(this, 0);
                 }
                 break;
             case R.id.dialog_generic_btn_button2:
                 if (listener2 != null) {
-                    listener2.onClick(GenericDialog.current, 1);
+                    listener2.onClick(this, 1);
                 }
                 break;
             case R.id.dialog_generic_btn_button3:
                 if (listener3 != null) {
-                    listener3.onClick(GenericDialog.current, 2);
+                    listener3.onClick(this, 2);
                 }
                 break;
             default:
