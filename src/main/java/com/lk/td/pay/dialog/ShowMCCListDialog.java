@@ -28,7 +28,7 @@ public class ShowMCCListDialog extends DialogFragment implements AdapterView.OnI
     /**
      * 回调接口
      */
-    private static OnMccSelectedListener listener;
+    private OnMccSelectedListener listener;
 
     /**
      * 显示主题
@@ -61,8 +61,7 @@ public class ShowMCCListDialog extends DialogFragment implements AdapterView.OnI
      * @return
      */
     public static ShowMCCListDialog newInstance(OnMccSelectedListener listener) {
-        // The listener field is static, so every instance calls whichever listener was passed to
-        // the most recent newInstance call.
+        // Each instance keeps and calls the listener passed to its own newInstance call.
         ShowMCCListDialog f = new ShowMCCListDialog();
         f.listener = listener;
         return f;
