@@ -27,7 +27,7 @@ public class ShowSecondMCCDialog extends DialogFragment implements AdapterView.O
     /**
      * 回调接口
      */
-    private static OnCitySelectedListener listener;
+    private OnCitySelectedListener listener;
 
     /**
      * 显示主题
@@ -67,8 +67,7 @@ public class ShowSecondMCCDialog extends DialogFragment implements AdapterView.O
      * @return
      */
     public static ShowSecondMCCDialog newInstance(OnCitySelectedListener listener) {
-        // The listener field is static, so the last listener passed here is the one every instance
-        // calls.
+        // Each instance keeps the listener passed here and calls only that one.
         ShowSecondMCCDialog f = new ShowSecondMCCDialog();
         f.listener = listener;
         return f;
