@@ -57,8 +57,10 @@ import com.lk.td.pay.zxb.R;
 
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -374,6 +376,10 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 						startActivity(intent);
 					}
 				});
+		if (quitDialog != null) {
+			setDialogShowing(quitDialog, true);
+			quitDialog.dismiss();
+		}
 		quitDialog = builder.create();
 		setDialogShowing(quitDialog, false);
 		quitDialog.show();
@@ -757,7 +763,7 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 		loadNotice();// 加载公告
 		checkSvipStatus();// 检查会员状态
 		// amountFormat is built here and amountBuilder in s(); appendDigit needs both.
-		amountFormat = new DecimalFormat("0.00");
+		amountFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 		gpsEnabled = LocationUtils.isLocationEnabled(context);
 		return rootView;
 	}
