@@ -464,18 +464,20 @@ public class MainFragment extends BaseFragment {
 					BasicResponse baseBean = new BasicResponse(response).process();
 					if (baseBean.isSuccess()) {
 						JSONArray jsonArray = baseBean.getBody().optJSONArray("imgList");
+						if (jsonArray == null) jsonArray = new JSONArray();
+						bannerImageUris.clear();
+						promoIndex = -1;
 						for (int i = 0; i < jsonArray.length(); i++) {
 							String uri = jsonArray.getJSONObject(i).optString("appimgPath");
 							int promo = jsonArray.getJSONObject(i).optInt("appingHuodong", 0);
-							// Entries with an empty path get no banner, but their promo flag is
-							// still read below.
+							// Entries with an empty path get no banner, and their promo flag is
+							// ignored.
 							if (!TextUtils.isEmpty(uri)) {
 								bannerImageUris.add("http://203.0.113.10:8080/mpcctp/" + uri);
+								// If several entries set the promo flag, the last one wins. This
+								// counts shown banners only.
+								if (promo > 0) promoIndex = bannerImageUris.size() - 1;
 							}
-							// If several entries set the promo flag, the last one wins. This
-							// counts server entries, including those skipped above for an empty
-							// path.
-							if (promo > 0) promoIndex = i;
 						}
 						bannerView.setImageUris(bannerImageUris);
 					} else {
