@@ -145,8 +145,8 @@ public class PayDetailFragment extends DialogFragment {
 	};
 
 	/**
-	 * Picking a card changes only the displayed choice and the "cardNo" request value. bankCard,
-	 * the source of every other card field sent, stays the argument card.
+	 * Picking a card changes the displayed choice, the "cardNo" request value and bankCard, the
+	 * source of every other card field sent.
 	 */
 	AdapterView.OnItemClickListener bankItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
@@ -156,6 +156,7 @@ public class PayDetailFragment extends DialogFragment {
 
 			selectedBankName = cardItem.getBankName();
 			selectedCardNo = cardItem.getCardNo();
+			bankCard = cardItem;
 
 			payWayText.setText(selectedBankName + "(" + StringUtils.getLastFourDigits(selectedCardNo) + ")");
 
@@ -215,7 +216,7 @@ public class PayDetailFragment extends DialogFragment {
 						if (bankCards.size() > 0) {
 							bankCards.clear();
 						}
-						for (int j = 0; j < cardList.length(); j++) {
+						for (int j = 0; cardList != null && j < cardList.length(); j++) {
 							JSONObject jsonObject = cardList.getJSONObject(j);
 							BankCardItem bankCard = new BankCardItem();
 							bankCard.setBankName(jsonObject.optString("bankName"));
@@ -341,7 +342,7 @@ public class PayDetailFragment extends DialogFragment {
 
 	/**
 	 * The first parameter, whatever its name, is sent as "cardNo", the card picked in the list.
-	 * The bankCard* fields come from the argument card.
+	 * The bankCard* fields come from the chosen card.
 	 */
 	private void payWithCard(String consumePhone, String amount) {
 
