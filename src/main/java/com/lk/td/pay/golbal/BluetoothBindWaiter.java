@@ -14,7 +14,7 @@ public class BluetoothBindWaiter {
     /**
      * Static flag shared by every caller. Only one bind can be tracked at a time.
      */
-    public static boolean bindInProgress = false;
+    public static volatile boolean bindInProgress = false;
 
     public static void startBindAndWait(Activity from) {
         // Set before starting the activity so a quick clear from the bind screen cannot be
