@@ -46,6 +46,7 @@ public class IdentityChecker {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(activity.getString(R.string.net_erro));
                 }
             }
 
@@ -53,6 +54,7 @@ public class IdentityChecker {
             public void onError(String msg) {
                 Logger2.printWithTag("人脸报错", msg);
                 ToastUtil.showLongToast(activity.getString(R.string.net_erro));
+                callback.onError(msg);
             }
 
             @Override
@@ -103,12 +105,14 @@ public class IdentityChecker {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(activity.getString(R.string.net_erro));
                 }
             }
 
             @Override
             public void onError(String msg) {
                 ToastUtil.showShortToastOnUi(activity,activity.getString(R.string.net_erro));
+                callback.onError(activity.getString(R.string.net_erro));
             }
 
             @Override
