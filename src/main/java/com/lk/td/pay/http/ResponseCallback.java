@@ -50,6 +50,7 @@ public class ResponseCallback implements Callback{
 
         if (result == null || result.toString().trim().equals("")) {
             listener.onError("请求结果是空的");
+            listener.onFinish();
             return;
         }
 
