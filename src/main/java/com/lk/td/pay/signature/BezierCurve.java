@@ -48,7 +48,7 @@ public class BezierCurve {
 	 */
 	public float curveLength() {
 
-		int length = 0;
+		float length = 0;
 		double px = 0;
 		double py = 0;
 
