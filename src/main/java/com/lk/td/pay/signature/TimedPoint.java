@@ -27,7 +27,7 @@ public class TimedPoint {
 	public float speedTo(TimedPoint p) {
 
 		float speed = distanceTo(p) / (timeMillis - p.timeMillis);
-		if (Float.isNaN(speed)) {
+		if (Float.isNaN(speed) || Float.isInfinite(speed)) {
 			speed = 0;
 		}
 
