@@ -67,6 +67,8 @@ public class BindQPOSBluetoothDeviceActivity extends BaseActivity implements
 			switch (msg.what) {
 			case 2:
 				connectTimer.cancel();
+				if(progressDialog != null)
+					progressDialog.dismiss();
 				Toast.makeText(MApplication.getAppContext(), BindQPOSBluetoothDeviceActivity.this.getString(R.string.pos_connect_fail_try_again), Toast.LENGTH_LONG).show();
 				break;
 			}
@@ -279,7 +281,11 @@ public class BindQPOSBluetoothDeviceActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(connectTimer != null){
+			connectTimer.cancel();
+		}
 		if(qposApi != null){
+			qposApi.close();
 		}
 	}
 
