@@ -300,6 +300,7 @@ public class QPOS_BluetoothBalanceActivity extends BaseActivity implements andro
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showErrorDialog(QPOS_BluetoothBalanceActivity.this, getString(R.string.data_analytical_failure));
 						}
 					}
 
@@ -362,6 +363,7 @@ public class QPOS_BluetoothBalanceActivity extends BaseActivity implements andro
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showErrorDialog(QPOS_BluetoothBalanceActivity.this, getString(R.string.data_analytical_failure));
 				}
 			}
 
@@ -416,12 +418,12 @@ public class QPOS_BluetoothBalanceActivity extends BaseActivity implements andro
 		@Override
 		public void onSignIn() {
 			showStatus(getString(R.string.pos_opened_please_swing));
-			SimpleDateFormat sdf = new SimpleDateFormat("yyMMddhhmmss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
 			if (amount == null){
 				amount = "";
 			}
 			// A null amount is sent as an empty string. The timestamp is always twelve digits from
-			// the yyMMddhhmmss pattern.
+			// the yyMMddHHmmss pattern.
 			posController.swipeCard(amount, sdf.format(System.currentTimeMillis()), 1);
 		}
 
