@@ -225,6 +225,7 @@ public class QPOS_BluetoothSwingActivity extends BaseActivity implements View.On
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast(getString(R.string.data_analytical_failure));
                         }
                     }
                 });
@@ -322,8 +323,8 @@ public class QPOS_BluetoothSwingActivity extends BaseActivity implements View.On
         @Override
         public void onSignIn() {
             showStatus(getString(R.string.pos_opened_please_swing));
-            // hh is the 12-hour field, so 14:05:09 gives "020509" as the last six digits.
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMddhhmmss");
+            // HH is the 24-hour field, so 14:05:09 gives "140509" as the last six digits.
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMddHHmmss");
             // amount is the raw value read from PosData in initViews, not the formatted text shown
             // in accountText.
             qposApi.swipeCard(amount, simpleDateFormat.format(System.currentTimeMillis()), 2);
@@ -334,6 +335,7 @@ public class QPOS_BluetoothSwingActivity extends BaseActivity implements View.On
         // The order request is asynchronous, so the order number reaches PosData only in its
         // success callback, independent of the fields set below and of the confirm button being
         // enabled.
+        PosData.getInstance().setOrderNo(null);
         createOrder();
         // A PIN block containing sixteen F characters is stored as sixteen N characters; any other
         // value is stored unchanged.
@@ -495,16 +497,19 @@ public class QPOS_BluetoothSwingActivity extends BaseActivity implements View.On
                         JSONObject body = basicResponse.getBody();
                         JSONArray terminalList = body.getJSONArray("termList");
                         // An empty list disables reset and asks the user to bind a device. An
-                        // error response or a missing termList changes nothing on screen.
+                        // error response or a missing termList shows an error message.
                         if (terminalList.length() > 0) {
                             findQposDevice(terminalList);
                         } else {
                             resetButton.setEnabled(false);
                             messageText.setText(getString(R.string.go_equp_bind));
                         }
+                    } else {
+                        messageText.setText(basicResponse.getMessage());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    messageText.setText(getString(R.string.data_analytical_failure));
                 }
             }
 
@@ -544,7 +549,10 @@ public class QPOS_BluetoothSwingActivity extends BaseActivity implements View.On
                 break;
 
             case R.id.btn_comfirm:
-
+                if (TextUtils.isEmpty(PosData.getInstance().getOrderNo())) {
+                    showToast("订单未生成，请稍候或重新刷卡");
+                    break;
+                }
                 submitPayment();
                 break;
         }
