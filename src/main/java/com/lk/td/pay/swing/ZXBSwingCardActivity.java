@@ -164,12 +164,13 @@ public class ZXBSwingCardActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(ZXBSwingCardActivity.this, "数据解析失败，请重试", Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+				Toast.makeText(ZXBSwingCardActivity.this, "网络请求失败，请重试", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -258,7 +259,6 @@ public class ZXBSwingCardActivity extends Activity {
 		in.putExtra("PAY_TYPE", payType);
 		in.putExtra("randomNum", Random);
 		in.putExtra("PERIOD", period);
-		System.out.println("----->>CardNo" + cardNo);
 		startActivity(in);
 		finish();
 	}
@@ -271,8 +271,6 @@ public class ZXBSwingCardActivity extends Activity {
 			mMagenticData[1] = srvNum;//服务代码
 			cardNo = cardNum;
 			data.setCardNo(cardNum);
-			System.out.println("磁条卡卡号 =" + cardNum);
-			System.out.println("服务代码 = " + srvNum);
 		}
 
 		@Override
@@ -287,8 +285,6 @@ public class ZXBSwingCardActivity extends Activity {
 			data.setMediaType("01");
 			mediaType = "01";
 			System.out.println("=====磁条卡加密数据=====");
-			System.out.println("磁条卡二磁 = " + trackTwo);
-			System.out.println("磁条卡三磁 = " + trackThree);
 			System.out.println("随机数 " + random);
 			System.out.println("=====磁条卡加密数据=====");
 			jump();
@@ -337,10 +333,6 @@ public class ZXBSwingCardActivity extends Activity {
 			Random = random;
 			period = validDate;
 			System.out.println("==========非55域数据==========");
-			System.out.println("IC卡卡号 = " + icCardNum);
-			System.out.println("卡磁 = " + result);
-			System.out.println("IC卡序列号 = " + icSeqNum);
-			System.out.println("有效期 = " + validDate);
 			System.out.println("random = " + random);
 			System.out.println("==========非55域数据==========");
 			data.setMediaType("02");
@@ -357,7 +349,6 @@ public class ZXBSwingCardActivity extends Activity {
 			mICData[0] = cardNum;
 			data.setCardNo(cardNum);
 			System.out.println("????????????????????????????");
-			System.out.println("IC卡卡号 = " + cardNum);
 		}
 
 		@Override
@@ -377,7 +368,9 @@ public class ZXBSwingCardActivity extends Activity {
 		@Override
 		public boolean handleMessage(Message msg) {
 			String message = (String) msg.obj;
-			text.setText(message);
+			if (text != null) {
+				text.setText(message);
+			}
 			return false;
 		}
 	});
@@ -504,6 +497,9 @@ public class ZXBSwingCardActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (text == cashin_show_msg_text) {
+			text = null;
+		}
 		try {
 			mSwipeCardManager.close();
 
