@@ -157,6 +157,7 @@ public class ZXB_SwingCardActivity extends BaseActivity implements View.OnClickL
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showStatus(getString(R.string.get_info_fail));
                 }
             }
 
