@@ -246,7 +246,9 @@ public class ZXBlueToothActivity extends BaseActivity implements View.OnClickLis
                         if (termList.length() > 0) {
                             selectTerminal(termList);
                         } else {
-                            nextButton.setEnabled(false);
+                            if (nextButton != null) {
+                                nextButton.setEnabled(false);
+                            }
                             messageText.setText(getString(R.string.go_equp_bind));
                         }
                     }
