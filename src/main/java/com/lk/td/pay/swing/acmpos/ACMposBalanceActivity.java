@@ -396,7 +396,7 @@ public class ACMposBalanceActivity extends BaseActivity implements View.OnClickL
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-
+                    messageText.setText(getString(R.string.none_blue_mac_address));
                 }
             }
 
@@ -452,6 +452,10 @@ public class ACMposBalanceActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
+        if (posManager.isConnected()) {
+            posManager.Close();
+        }
+        posManager.cancelBTDiscovery();
         super.onDestroy();
     }
 
