@@ -264,7 +264,7 @@ public class ACMposSwingActivity extends BaseActivity implements View.OnClickLis
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-
+                            showMessage(getString(R.string.pos_didnt_connect));
                         }
                     }
 
@@ -371,9 +371,10 @@ public class ACMposSwingActivity extends BaseActivity implements View.OnClickLis
                 pinBlock = posManager.getTradeResultCardPwd();
 
                 String serviceCode = (String) cardInfo.get("serviceCode");
-                // A code starting with "2" or "6" rejects this read. The reader is reopened, which
-                // also reloads the PIN key. The fields above are overwritten but not saved.
-                if (serviceCode != null) {
+                // A code starting with "2" or "6" rejects a magnetic-stripe read. The reader is
+                // reopened, which also reloads the PIN key. The fields above are overwritten but
+                // not saved.
+                if (serviceCode != null && icData.equals("FFFFFFFFFFFFFFFFFFFFFFFF")) {
                     if (serviceCode.startsWith("2")) {
                         //IC卡
                         showToast("请使用IC卡进行交易");
@@ -431,16 +432,18 @@ public class ACMposSwingActivity extends BaseActivity implements View.OnClickLis
                     if (basicResponse.isSuccess()) {
                         JSONArray termList = basicResponse.getBody().getJSONArray("termList");
                         // An empty list asks the user to bind a device first. A non-success
-                        // response shows nothing.
+                        // response shows its message.
                         if (termList.length() > 0) {
                             connectFromTermList(termList);
                         } else {
                             messageText.setText(getString(R.string.go_equp_bind));
                         }
+                    } else {
+                        showError(basicResponse.getMessage());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-
+                    messageText.setText(getString(R.string.pos_didnt_connect));
                 }
             }
 
@@ -495,6 +498,10 @@ public class ACMposSwingActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
+        if (posManager != null && posManager.isConnected()) {
+            posManager.Close();
+            posManager.cancelBTDiscovery();
+        }
         super.onDestroy();
     }
 
