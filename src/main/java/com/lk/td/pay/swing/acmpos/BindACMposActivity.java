@@ -117,6 +117,8 @@ public class BindACMposActivity extends BaseActivity implements
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
+                                    progressDialog.dismiss();
                                     mPosManager.Close();
                                     ToastUtil.showShortToast(getString(R.string
                                             .pos_connect_fail_try_again));
@@ -136,6 +138,8 @@ public class BindACMposActivity extends BaseActivity implements
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            timer.cancel();
+                            progressDialog.dismiss();
                             ToastUtil.showShortToast(getString(R.string.pos_connect_fail_try_again));
                             mPosManager.Close();
                         }
