@@ -161,7 +161,7 @@ public class BF_posSwingActivity extends BaseActivity {
                             // This runs on the worker thread; fetchPinKey switches to the UI
                             // thread itself before posting the request.
                             fetchPinKey();
-                            break;
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -432,6 +432,7 @@ public class BF_posSwingActivity extends BaseActivity {
             // Magnetic cards have no card sequence number; clear it so a value from an earlier IC
             // read is not saved.
             cardSeq = "";
+            iccData = "";
             expiry = magProcessR.getExpiry();
 
             // A magnetic read without an encrypted track 2 is treated as failed and the device is
