@@ -94,6 +94,7 @@ public class BindBaiFuBluetoothDeviceActivity extends BaseActivity implements
             switch (msg.what) {
                 case msgBondConnectTimeout:
                     timer.cancel();
+                    closeReader();
                     Toast.makeText(
                             MApplication.getContext(),
                             BindBaiFuBluetoothDeviceActivity.this
@@ -204,6 +205,8 @@ public class BindBaiFuBluetoothDeviceActivity extends BaseActivity implements
 
                         @Override
                         public void run() {
+                            timer.cancel();
+                            progressDialog.dismiss();
                             ToastUtil
                                     .showShortToast(getString(R.string.pos_connect_fail_try_again));
                         }
@@ -234,10 +237,13 @@ public class BindBaiFuBluetoothDeviceActivity extends BaseActivity implements
         @Override
         public void onError(final int errorCode, String errorMsg) {
             DialogUtils.dismissProgress(BindBaiFuBluetoothDeviceActivity.this);
+            closeReader();
             runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
+                    timer.cancel();
+                    progressDialog.dismiss();
                     ToastUtil
                             .showShortToast(getString(R.string.pos_connect_fail_try_again)
                                     + errorCode);
@@ -255,12 +261,27 @@ public class BindBaiFuBluetoothDeviceActivity extends BaseActivity implements
         }
 
         @Override
-        public void onError(int errorCode, String errorMsg) {
+        public void onError(final int errorCode, String errorMsg) {
+            closeReader();
+            runOnUiThread(new Runnable() {
 
+                @Override
+                public void run() {
+                    timer.cancel();
+                    progressDialog.dismiss();
+                    ToastUtil
+                            .showShortToast(getString(R.string.pos_connect_fail_try_again)
+                                    + errorCode);
+                }
+            });
         }
     }
 
     private void onDeviceInfoReady() {
+        if (!progressDialog.isShowing()) {
+            closeReader();
+            return;
+        }
         // 取消超时
         timer.cancel();
 
@@ -277,6 +298,14 @@ public class BindBaiFuBluetoothDeviceActivity extends BaseActivity implements
         intent.putExtra("type", deviceType);
         startActivity(intent);
         finish();
+    }
+
+    private void closeReader() {
+        new Thread() {
+            public void run() {
+                mposDevice.closeDevice();
+            }
+        }.start();
     }
 
     /**
@@ -311,8 +340,9 @@ public class BindBaiFuBluetoothDeviceActivity extends BaseActivity implements
 
     @Override
     public void onBackPressed() {
-        // Clears the bind flag. Unlike the balance screen, this does not close the reader.
+        // Clears the bind flag and closes the reader.
         BluetoothBindWaiter.bindInProgress = false;
+        closeReader();
         finish();
     }
 
