@@ -359,6 +359,7 @@ public class BFMPOS_SwingCardActivity extends BaseActivity implements View
     class CheckCardListener2 implements CheckCardListener {
         @Override
         public void onError(int i, String s) {
+            resetButton.setClickable(true);
             showStatus("读卡失败，请重试" + i + "  " + s);
         }
 
@@ -405,8 +406,9 @@ public class BFMPOS_SwingCardActivity extends BaseActivity implements View
             track3 = bytesToHex(magProcessResult.getCipherTrack3());
             random = Convert.bcd2Str(magProcessResult.getRandom());
             // Magnetic cards carry no card sequence number, so any value from an earlier IC read
-            // is cleared.
+            // is cleared. The same applies to IC data.
             cardSeq = "";
+            iccData = "";
             expiry = magProcessResult.getExpiry();
             if (!TextUtils.isEmpty(bytesToHex(magProcessResult
                     .getCipherTrack2()))) {
@@ -435,7 +437,7 @@ public class BFMPOS_SwingCardActivity extends BaseActivity implements View
             random = Convert.bcd2Str(startPBOCResult.getRandom());
             cardSeq = startPBOCResult.getCardSeq();
             expiry = startPBOCResult.getExpiry();
-            // iccData is set only on this path, so a later magnetic read keeps the last IC value.
+            // iccData is set only on this path; the magnetic path clears it.
             iccData = bytesToHex(startPBOCResult.getIccData());
             if (!TextUtils.isEmpty(bytesToHex(startPBOCResult
                     .getTrack2Cipher()))) {
