@@ -44,8 +44,9 @@ public class BindBaiFuMPOSDeviceActivity extends BaseActivity implements View.On
         AdapterView.OnItemClickListener {
 
     /**
-     * Fires after 15000 ms (15 s) to abort a connection attempt. It is cancelled only in
-     * finishWithDevice, or in the handler once it has fired.
+     * Fires after 15000 ms (15 s) to abort a connection attempt. It is cancelled in
+     * finishWithDevice, in the connect and device-info error callbacks, or in the handler once it
+     * has fired.
      */
     private Timer scanTimer;
     private ProgressDialog progressDialog;
@@ -124,6 +125,8 @@ public class BindBaiFuMPOSDeviceActivity extends BaseActivity implements View.On
         @Override
         public void onError(final int errCode, String errMsg) {
             DialogUtils.dismissProgress(BindBaiFuMPOSDeviceActivity.this);
+            scanTimer.cancel();
+            handler.sendEmptyMessage(0);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -142,8 +145,21 @@ public class BindBaiFuMPOSDeviceActivity extends BaseActivity implements View.On
 
     class DeviceInfoCallback implements GetDeviceInfoListener {
         @Override
-        public void onError(int errCode, String errMsg) {
-
+        public void onError(final int errCode, String errMsg) {
+            scanTimer.cancel();
+            handler.sendEmptyMessage(0);
+            new Thread() {
+                @Override
+                public void run() {
+                    paxMpos.closeDevice();
+                }
+            }.start();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ToastUtil.showShortToast("连接失败请重试 " + errCode);
+                }
+            });
         }
 
         @Override
