@@ -94,7 +94,7 @@ public class BindDLBluetoothDeviceActivity extends BaseActivity implements View.
                                 BindDLBluetoothDeviceActivity.this.getString(R.string.connecting));
                         bleManager.connect(macAddress, 30000L);
                     } else {
-                        ToastUtil.showShortToastOnUi(BindDLBluetoothDeviceActivity.this, "蓝牙设备未打开!"+"/n请打开后重试...");
+                        ToastUtil.showShortToastOnUi(BindDLBluetoothDeviceActivity.this, "蓝牙设备未打开!"+"\n请打开后重试...");
                     }
                 }
             }).start();
@@ -152,8 +152,8 @@ public class BindDLBluetoothDeviceActivity extends BaseActivity implements View.
                         DialogUtils.dismissProgress(BindDLBluetoothDeviceActivity.this);
                         startConfirmActivity();
                     } else {
-                        startConfirmActivity();
-                        DialogUtils.showProgress(BindDLBluetoothDeviceActivity.this,
+                        DialogUtils.dismissProgress(BindDLBluetoothDeviceActivity.this);
+                        DialogUtils.showAlert(BindDLBluetoothDeviceActivity.this,
                                 BindDLBluetoothDeviceActivity.this.getString(R.string.prompt), "获取ksn失败");
                     }
                     break;
