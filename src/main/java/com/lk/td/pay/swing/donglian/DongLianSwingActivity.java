@@ -551,6 +551,7 @@ public class DongLianSwingActivity extends BaseActivity implements com.zaldalia.
                 posDevice.stopSwiper();
                 posDevice.disconnectDevice();
                 posDevice.release();
+                posDevice = null;
             }
         }
 
@@ -570,8 +571,8 @@ public class DongLianSwingActivity extends BaseActivity implements com.zaldalia.
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This is the same teardown as onBackPressed, so leaving by back and then being destroyed
-        // can run it twice if f() is still true.
+        // This repeats the teardown of onBackPressed and otherwise still releases posDevice, so
+        // leaving by back and then being destroyed can run it twice if f() is still true.
         if(swingReader!=null && swingReader.isConnected()){
             swingReader.stopSwiper();
             swingReader.disconnect();
@@ -580,6 +581,8 @@ public class DongLianSwingActivity extends BaseActivity implements com.zaldalia.
                 posDevice.disconnectDevice();
                 posDevice.release();
             }
+        } else if(posDevice!=null) {
+            posDevice.release();
         }
     }
 }
