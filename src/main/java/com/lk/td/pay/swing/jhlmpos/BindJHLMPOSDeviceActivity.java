@@ -125,6 +125,9 @@ public class BindJHLMPOSDeviceActivity extends BaseActivity implements View.OnCl
 		// Cancelling first stops the timeout from reporting a failure after the SN has already
 		// arrived.
 		connectTimer.cancel();
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		if (connector != null) {
 			connector.close();
 		}
