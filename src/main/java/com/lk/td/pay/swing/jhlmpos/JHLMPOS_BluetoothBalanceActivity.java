@@ -96,7 +96,7 @@ public class JHLMPOS_BluetoothBalanceActivity extends BaseActivity implements Vi
 		public void onSignIn() {
 			showStatus(getString(R.string.pos_opened_please_swing));
 			// The timestamp has 12 digits: two each for year, month, day, hour, minute and second.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyMMddhhmmss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
 			// A null amount becomes an empty string so the SDK call never receives null.
 			if (cashinAccount == null)
 				cashinAccount = "";
@@ -270,11 +270,11 @@ public class JHLMPOS_BluetoothBalanceActivity extends BaseActivity implements Vi
 					@Override
 					public void onSuccess(JSONObject result) {
 						try {
-							// PosData is cleared before parsing. The result page is built only
+							// PosData is cleared once the response parses. The result page is built only
 							// from the response, so the stored card data is not needed past this
 							// point.
-							PosData.getInstance().clear();
 							CardBalance cardCheck = (new CardBalance(result)).process();
+							PosData.getInstance().clear();
 							Intent getCard = new Intent(context,
 									ShowMsgActivity.class);
 							getCard.setAction("ACTION_CARD_QUERY");
@@ -375,6 +375,8 @@ public class JHLMPOS_BluetoothBalanceActivity extends BaseActivity implements Vi
 								try {
 									response = new BasicResponse(result).process();
 								} catch (JSONException e) {
+									e.printStackTrace();
+									showToast(getString(R.string.data_analytical_failure));
 									return;
 								}
 								if (response.isSuccess()) {
@@ -459,6 +461,7 @@ public class JHLMPOS_BluetoothBalanceActivity extends BaseActivity implements Vi
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							statusText.setText(getString(R.string.data_analytical_failure));
 						}
 					}
 					@Override
