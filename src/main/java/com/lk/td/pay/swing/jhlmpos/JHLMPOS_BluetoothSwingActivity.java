@@ -157,9 +157,9 @@ public class JHLMPOS_BluetoothSwingActivity extends BaseActivity implements View
             public void run() {
                 Log.e("蓝牙刷卡", "开始连接设备....");
                 showStatus(getString(R.string.start_connect_pos));
-                // An empty MAC address, for example when reset is pressed before the terminal list
-                // arrives, shows a failure status and never calls connect.
-                if (!TextUtils.isEmpty(macAddress)) {
+                // An empty MAC address or work key, for example when reset is pressed before the
+                // terminal list or work key arrives, shows a failure status and never calls connect.
+                if (!TextUtils.isEmpty(macAddress) && !TextUtils.isEmpty(workKeyHex)) {
                     bdbts.connect(macAddress);
                 } else {
                     showStatus(getString(R.string.pos_connect_fail_try_again));
@@ -260,6 +260,9 @@ public class JHLMPOS_BluetoothSwingActivity extends BaseActivity implements View
             case R.id.common_title_more:
                 connectDevice();
                 Log.e("---", getString(R.string.reset));
+                break;
+            case R.id.btn_comfirm:
+                AuthDialogUtil.checkWhiteCard(JHLMPOS_BluetoothSwingActivity.this, cardNumber, amount, cardType, true);
                 break;
         }
     }
