@@ -315,7 +315,6 @@ public class MF_BluetoothBalanceActivity extends BaseActivity implements View.On
 				// An empty MAC from the terminal list means no connection attempt is made, only
 				// the failure message.
 				if (!TextUtils.isEmpty(macAddress)){
-					Controller.connectPos(macAddress);
 					if (Controller.connectPos(macAddress).success){
 						handler.sendEmptyMessage(openPosMessage);
 					}else{
