@@ -478,6 +478,8 @@ public class MF_BluetoothSwingActivity extends BaseActivity implements
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            messageText
+                                    .setText(getString(R.string.pos_connect_fail_try_again));
                         }
                     }
 
