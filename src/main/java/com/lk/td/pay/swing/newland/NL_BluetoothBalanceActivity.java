@@ -290,18 +290,17 @@ public class NL_BluetoothBalanceActivity extends BaseActivity implements View.On
     }
 
     /**
-     * A DeviceRTException calls this method again with no retry count. A timeout or any other
-     * failure ends with a status message.
+     * A DeviceRTException, a timeout or any other failure ends with a status message.
      */
     private void retrySwipe() {
         try {
-            device.openCardReader(activity, new OpenCardType[]{OpenCardType.SWIPER, OpenCardType.ICCARD, OpenCardType.NCCARD}, "Amount：", new BigDecimal(amount),
+            device.openCardReader(activity, new OpenCardType[]{OpenCardType.SWIPER, OpenCardType.ICCARD, OpenCardType.NCCARD}, "Amount：", new BigDecimal(100),
                     60L, TimeUnit.SECONDS, CardRule.ALLOW_LOWER, new SwipeHandler());
         } catch (Exception e) {
             if (e instanceof ProcessTimeoutException) {
                 showStatus(getString(R.string.swing_fail_try_again));
             } else if (e instanceof DeviceRTException) {
-                retrySwipe();
+                showStatus(getString(R.string.swing_fail_try_again));
             } else {
                 showStatus(getString(R.string.swing_fail_try_again));
             }
@@ -451,7 +450,7 @@ public class NL_BluetoothBalanceActivity extends BaseActivity implements View.On
                 try {
                     // The reader opens for swipe, chip and contactless with a fixed amount of 100,
                     // a 60-second timeout and CardRule.ALLOW_LOWER.
-                    device.openCardReader(context, new OpenCardType[]{OpenCardType.SWIPER, OpenCardType.ICCARD, OpenCardType.NCCARD}, "getInstance",
+                    device.openCardReader(context, new OpenCardType[]{OpenCardType.SWIPER, OpenCardType.ICCARD, OpenCardType.NCCARD}, getString(R.string.pos_opened_please_swing),
                             new BigDecimal(100), 60L, TimeUnit.SECONDS, CardRule.ALLOW_LOWER, new SwipeHandler());
                 } catch (Exception e1) {
                     if (e1 instanceof ProcessTimeoutException) {
