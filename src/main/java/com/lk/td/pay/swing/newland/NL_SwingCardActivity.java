@@ -151,7 +151,7 @@ public class NL_SwingCardActivity extends BaseActivity implements View.OnClickLi
                         try {
                             OpenCardType[] typearray = {OpenCardType.SWIPER, OpenCardType.ICCARD, OpenCardType.NCCARD};
 
-                            device.openCardReader(context, typearray, "getInstance",
+                            device.openCardReader(context, typearray, getString(R.string.pos_opened_please_swing),
                                     new BigDecimal(amount), 60L, TimeUnit.SECONDS,
                                     CardRule.ALLOW_LOWER, new CardReaderListener());
                         } catch (Exception e) {
@@ -435,8 +435,7 @@ public class NL_SwingCardActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * A DeviceRTException makes this method call itself again at once. Timeouts and other errors
-     * end with a retry prompt.
+     * A DeviceRTException, a timeout or any other error ends with a retry prompt.
      */
     private void startSwipe() {
         try {
@@ -451,7 +450,7 @@ public class NL_SwingCardActivity extends BaseActivity implements View.OnClickLi
             if (e instanceof ProcessTimeoutException) {
                 showStatus(getString(R.string.swing_fail_try_again));
             } else if (e instanceof DeviceRTException) {
-                startSwipe();
+                showStatus(getString(R.string.swing_fail_try_again));
             } else {
                 showStatus(getString(R.string.swing_fail_try_again));
             }
@@ -510,6 +509,7 @@ public class NL_SwingCardActivity extends BaseActivity implements View.OnClickLi
                             cardNo = trackData.getCardNumber();
                             track1 = StringUtils.bytesToHex(track1Bytes);
 
+                            track2 = "";
                             if (track2Bytes != null) {
                             	track2 = StringUtils.bytesToHex(track2Bytes);
                             }
@@ -587,7 +587,7 @@ public class NL_SwingCardActivity extends BaseActivity implements View.OnClickLi
         } else if (command.equals(getString(R.string.open_pos))) {
             showStatus(getString(R.string.pos_opened_please_swing));
             try {
-                device.openCardReader(context, new OpenCardType[]{OpenCardType.SWIPER,OpenCardType.ICCARD,OpenCardType.NCCARD}, "getInstance", 
+                device.openCardReader(context, new OpenCardType[]{OpenCardType.SWIPER,OpenCardType.ICCARD,OpenCardType.NCCARD}, getString(R.string.pos_opened_please_swing), 
                 		new BigDecimal(amount), 60L, TimeUnit.SECONDS, CardRule.ALLOW_LOWER, new CardReaderListener());
             } catch (Exception e) {
                 if (e instanceof ProcessTimeoutException) {
