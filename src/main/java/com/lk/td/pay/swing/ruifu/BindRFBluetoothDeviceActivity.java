@@ -117,6 +117,9 @@ public class BindRFBluetoothDeviceActivity extends BaseActivity implements
 			DialogUtils.showProgress(this, getString(R.string.connnecting_bluetooth), getString(R.string.waiting));
 			// A one-shot timer posts message 2 after 15000 ms. startConfirmActivity cancels it, so
 			// it only fires if no KSN arrives first.
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
@@ -153,19 +156,21 @@ public class BindRFBluetoothDeviceActivity extends BaseActivity implements
 			switch (msg.what) {
 			case ksnMessageWhat:
 				ksn = (String) msg.obj;
-				// Both branches open the confirm screen with whatever ksn holds. Only a non-empty
-				// KSN dismisses the progress dialog first.
+				// Only a non-empty KSN opens the confirm screen. Otherwise the timeout is cancelled
+				// and the user is told the KSN could not be read.
 				if (ksn != null && !ksn.equals("")) {
 					DialogUtils.dismiss(BindRFBluetoothDeviceActivity.this);
 					startConfirmActivity();
 				} else {
-					startConfirmActivity();
-					DialogUtils.showProgress(BindRFBluetoothDeviceActivity.this, getString(R.string.prompt), "获取ksn失败");
+					timer.cancel();
+					DialogUtils.dismiss(BindRFBluetoothDeviceActivity.this);
+					Toast.makeText(BindRFBluetoothDeviceActivity.this, "获取ksn失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 2:
 				// Cancelling ends the Timer's background thread after the timeout has fired.
 				timer.cancel();
+				DialogUtils.dismiss(BindRFBluetoothDeviceActivity.this);
 				Toast.makeText(MApplication.getInstance(), getString(R.string.pos_connect_fail_try_again), Toast.LENGTH_SHORT)
 						.show();
 				break;
@@ -330,6 +335,10 @@ public class BindRFBluetoothDeviceActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		BluetoothDiscovery.getInstance().setListener(null);
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (service != null)
 			service.shutdown();
 		service.stop();
