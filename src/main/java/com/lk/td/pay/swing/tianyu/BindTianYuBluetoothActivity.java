@@ -289,6 +289,10 @@ public class BindTianYuBluetoothActivity extends BaseActivity implements View.On
 
 	@Override
 	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		handler.removeMessages(2);
 		// progressDialog is only created in startConnect, so it can be null here; the catch
 		// absorbs that.
 		try {
