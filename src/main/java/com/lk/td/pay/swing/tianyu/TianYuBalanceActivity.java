@@ -400,6 +400,11 @@ public class TianYuBalanceActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		if (posManager != null && posManager.isConnected()) {
+			posManager.Close();// 连接断开
+			posManager.cancelBTDiscovery();// 取消蓝牙搜索
+		}
 		super.onDestroy();
 	} // end onDestroy()
 }
