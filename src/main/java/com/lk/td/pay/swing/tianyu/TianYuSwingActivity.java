@@ -109,6 +109,10 @@ public class TianYuSwingActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
+        if (posManager != null && posManager.isConnected()) {
+            posManager.Close();
+            posManager.cancelBTDiscovery();
+        }
         super.onDestroy();
     }
 
@@ -410,6 +414,7 @@ public class TianYuSwingActivity extends BaseActivity implements View.OnClickLis
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    msgText.setText(getString(R.string.pos_connect_fail_net_invailable));
                 }
             }
 
