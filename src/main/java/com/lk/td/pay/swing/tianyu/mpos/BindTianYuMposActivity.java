@@ -122,6 +122,8 @@ public class BindTianYuMposActivity extends BaseActivity implements
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									timer.cancel();
+									progressDialog.dismiss();
 									posManager.Close();
 									ToastUtil
 											.showShortToast(getString(R.string.pos_connect_fail_try_again));
@@ -143,6 +145,8 @@ public class BindTianYuMposActivity extends BaseActivity implements
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							timer.cancel();
+							progressDialog.dismiss();
 							ToastUtil.showShortToast(getString(R.string.pos_connect_fail_try_again));
 							posManager.Close();
 						}
@@ -308,6 +312,10 @@ public class BindTianYuMposActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		handler.removeMessages(2);
 		try {
 			// progressDialog stays null until connectSelected runs, so the catch absorbs the
 			// exception when the user leaves without connecting.
