@@ -481,6 +481,10 @@ public class TianYuMposBalanceActivity extends BaseActivity implements
 	@Override
 	public void onBackPressed() {
 		BluetoothBindWaiter.bindInProgress = false;
+		if (posManager != null && posManager.isConnected()) {
+			posManager.Close();
+			posManager.cancelBTDiscovery();
+		}
 		finish();
 	}
 
