@@ -154,6 +154,8 @@ public class TianYuMposSwingActivity extends BaseActivity implements View.OnClic
                     if (updatePinkey) {
 
                         swipeCard(message);
+                    } else {
+                        showStatus("密钥加载失败");
                     }
                 }
             }
