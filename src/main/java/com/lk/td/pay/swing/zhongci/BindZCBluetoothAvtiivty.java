@@ -121,9 +121,13 @@ public class BindZCBluetoothAvtiivty extends BaseActivity implements AdapterView
 				if (sppHandler.isConnected()) {
 					sppHandler.onDestroy();
 				}
-				// A failed connect is tried exactly once more, and the second result is ignored.
+				// A failed connect is tried exactly once more; if that also fails, the user is told
+				// and the progress dialog is closed.
 				if (!sppHandler.connect(macAddress)) {
-					sppHandler.connect(macAddress);
+					if (!sppHandler.connect(macAddress)) {
+						ToastUtil.showLongToastOnUi(BindZCBluetoothAvtiivty.this, "蓝牙连接失败");
+						DialogUtils.dismissProgress(BindZCBluetoothAvtiivty.this);
+					}
 				}
 			}
 		});
