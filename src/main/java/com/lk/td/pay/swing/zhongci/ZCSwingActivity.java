@@ -223,7 +223,7 @@ public class ZCSwingActivity extends BaseActivity {
     private void handleOperation(String operation) {
         if (sppHandler == null || sppHandler.isConnected()) {
             if (operation.equals(getString(R.string.open_pos))) {
-                showMessage(getString(R.string.pos_opened));
+                showMessage(getString(R.string.pos_opened_please_swing));
             } else if (operation.equals(getString(R.string.download_trackkey))) {
                 messageHandler.sendEmptyMessage(msgOpenPos);
             } else if (operation.equals(getString(R.string.swing_fail))) {
@@ -410,8 +410,8 @@ public class ZCSwingActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(macAddress)) {
                         showMessage(getString(R.string.start_connect_pos));
                         boolean connectRlt = sppHandler.connect(macAddress);
-                        if (!connectRlt) {
-                            sppHandler.connect(macAddress);
+                        if (!connectRlt && !sppHandler.connect(macAddress)) {
+                            showMessage(getString(R.string.connect_fail_non_mac));
                         }
                     } else {
                         showMessage(getString(R.string.connect_fail_non_mac));
@@ -455,8 +455,8 @@ public class ZCSwingActivity extends BaseActivity {
 
     /**
      * Synchronized because both the onConnected detect thread and the INSERTED callback thread can
-     * start a read; this keeps the two from running at the same time. An exception only prints a
-     * stack trace and leaves the last message on screen.
+     * start a read; this keeps the two from running at the same time. An exception shows a read
+     * failure message and powers the chip off.
      */
     private synchronized void readIcCard() {
         try {
@@ -489,6 +489,12 @@ public class ZCSwingActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showMessage("IC卡读取失败..");
+            try {
+                sppHandler.icOff();
+            } catch (Exception offError) {
+                offError.printStackTrace();
+            }
         }
     }
 
