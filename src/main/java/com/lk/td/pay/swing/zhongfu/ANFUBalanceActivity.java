@@ -73,6 +73,7 @@ public class ANFUBalanceActivity extends BaseActivity implements View.OnClickLis
     private String icData = "";
 
     private boolean resetEnabled = true;
+    private volatile boolean destroyed = false;
     private SwiperController bleManager = null;
     /**
      * Created during field initialisation on the main thread, so handleMessage runs there. Worker
@@ -371,6 +372,12 @@ public class ANFUBalanceActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onConnected() {
+        if (destroyed) {
+            if (bleManager != null) {
+                bleManager.disconnectDevice();
+            }
+            return;
+        }
         showMessage(getString(R.string.connected));
         // Posting msgOpenPos dispatches the open step, which starts the read.
         handler.sendEmptyMessage(msgOpenPos);
@@ -511,6 +518,7 @@ public class ANFUBalanceActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // bleManager is nulled only when c() is true, and is otherwise left in place.
         if (bleManager != null && bleManager.isConnected()) {
             bleManager.disconnectDevice();
