@@ -67,8 +67,8 @@ public class BindANFUBluetoothAvtiivty extends BaseActivity implements View.OnCl
 				// This is whatever onDeviceInfo found under "KSN", so it may be null.
 				ksn = (String) msg.obj;
 				if (ksn == null || ksn.equals("")){
-					navigateToConfirm();
-					DialogUtils.showProgress(BindANFUBluetoothAvtiivty.this, getString(R.string.prompt), "获取ksn失败");
+					DialogUtils.dismissProgress(BindANFUBluetoothAvtiivty.this);
+					DialogUtils.showAlert(BindANFUBluetoothAvtiivty.this, getString(R.string.prompt), "获取ksn失败");
 				}else {
 					DialogUtils.dismissProgress(BindANFUBluetoothAvtiivty.this);
 					//跳转设备确认页面
