@@ -43,7 +43,7 @@ public class CashInHandler {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        ToastUtil.showShortSuccessToast(activity, "交易失败");
+                        ToastUtil.showShortToast("交易失败");
                         activity.finish();
                     }
                 }).show();
