@@ -65,9 +65,9 @@ public class LocationHelper {
 							: location.getProvince();
 
 					province = provinceArray;
-					// If either part is null, string concatenation writes the text "null" into
-					// district.
-					district = location.getDistrict() + location.getStreet();// 区 + 街道
+					// If either part is null, it is taken as empty text in district.
+					district = (location.getDistrict() == null ? "" : location.getDistrict())
+							+ (location.getStreet() == null ? "" : location.getStreet());// 区 + 街道
 
 					// Province goes into the session key, district plus street into the session
 					// token, and city into the session extra.
