@@ -65,10 +65,10 @@ public class ToastUtil {
 
 	public static void showToastOnUi(final Activity activity,
 			final CharSequence message, final int duration) {
-		// This activity becomes the context for later showShortToast, showLongToast and
-		// showResToast calls. A null is cached too, and getAppContext then refills it from
-		// MApplication.
-		appContext = activity;
+		// This activity's application context becomes the context for later showShortToast,
+		// showLongToast and showResToast calls. A null is cached too, and getAppContext then
+		// refills it from MApplication.
+		appContext = activity == null ? null : activity.getApplicationContext();
 
 		if (activity == null)
 			return;
