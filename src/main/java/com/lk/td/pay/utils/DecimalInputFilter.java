@@ -34,7 +34,7 @@ public class DecimalInputFilter implements InputFilter {
                 if (!mDecimal.matches()) {
                     return "";
                 } else {
-                    if (".".equals(source)) {
+                    if (".".equals(sourceStr)) {
                         return "";
                     }
                     int index = destStr.indexOf(".");
@@ -72,14 +72,19 @@ public class DecimalInputFilter implements InputFilter {
 
             // Over the limit, returning the replaced span leaves the field as it was.
             CharSequence stripped = dest.subSequence(dstart, dend);
-            String newDestStr = destStr + sourceStr;
-            double newd = Double.parseDouble(newDestStr);
+            String newDestStr = destStr.substring(0, dstart) + sourceStr + destStr.substring(dend);
+            double newd;
+            try {
+                newd = Double.parseDouble(newDestStr);
+            } catch (NumberFormatException e) {
+                return stripped;
+            }
 
             if (newd > 9999999.99) {
                 return stripped;
             }
 
-            return stripped + sourceStr;
+            return null;
 
         }
     }
