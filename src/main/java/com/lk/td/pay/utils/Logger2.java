@@ -35,6 +35,7 @@ public final class Logger2 {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					synchronized (Logger2.class) {
 					try {
 						FileUtils.appendToFile(Environment.getExternalStorageDirectory()
 										.getAbsolutePath() + "/logs.txt",
@@ -42,6 +43,7 @@ public final class Logger2 {
 								+ json.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
+					}
 					}
 				}
 			}).start();
