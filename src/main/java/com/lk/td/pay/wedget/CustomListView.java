@@ -130,6 +130,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 
 	/** 没有更多数据：脚上显示提示，不再加载 */
 	public void showNoMore() {
+		canLoadMore = false;
 		footView.setVisibility(View.VISIBLE);
 		footProgress.setVisibility(View.GONE);
 		footText.setText("没有更多数据了");
