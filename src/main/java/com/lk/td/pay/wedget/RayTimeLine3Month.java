@@ -341,6 +341,7 @@ public class RayTimeLine3Month extends View {
 
     public void setMax(float max) {
         this.maxValue = max;
+        this.normalize();
         this.postInvalidate();
     }
 
