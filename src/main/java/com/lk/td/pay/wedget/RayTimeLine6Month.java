@@ -373,9 +373,10 @@ public class RayTimeLine6Month extends View {
     }
 
     public void setMax(float num) {
-        // Stores the bound and redraws. range and progress clamping keep their values from
+        // Stores the bound, recomputes range and redraws. Progress clamping keeps its value from
         // clampValues.
         this.maxValue = num;
+        this.range = this.maxValue - this.minValue;
         postInvalidate();
     }
 
