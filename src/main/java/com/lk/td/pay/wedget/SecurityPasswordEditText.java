@@ -197,9 +197,9 @@ public class SecurityPasswordEditText extends LinearLayout {
      * 清空密码
      */
     public void clearPassword() {
-        // The buffer is emptied only when it is full. All dots are hidden in every case.
-        if (password != null && password.length() == passwordLength) {
-            password.delete(0, 6);
+        // The buffer is emptied whatever its length. All dots are hidden in every case.
+        if (password != null) {
+            password.delete(0, password.length());
         }
 
         for (ImageView iv : dots) {
