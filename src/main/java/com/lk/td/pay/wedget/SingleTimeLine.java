@@ -154,9 +154,9 @@ public class SingleTimeLine extends View {
         float _y = getPaddingTop() + dotSize;
 
         if (!thumbFixed) {
-            // e.g. trackLength 400, trackRange 120, progress 30 gives _startX + 100. Here _startX
-            // is the left padding, while the track length is measured from startX.
-            thumbX = trackLength / trackRange * (progress - minValue) + _startX;
+            // e.g. trackLength 400, trackRange 120, progress 30 gives startX + 100. The offset
+            // uses startX, the same origin the track length is measured from.
+            thumbX = trackLength / trackRange * (progress - minValue) + startX;
         }
 
         // we always draw the inactive line
