@@ -23,7 +23,7 @@ public class ContentFragment extends Fragment {
 	 * property, so this string has to stay well-formed XML.
 	 */
 	String layoutXml =   "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-			+ "<FragmentLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
+			+ "<RelativeLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
 			+"    android:layout_width=\"match_parent\""
 			+"    android:layout_height=\"match_parent\" " 
 			+" >"
@@ -46,7 +46,7 @@ public class ContentFragment extends Fragment {
 			+"        android:layout_height=\"wrap_content\""
 			+"        android:layout_alignParentBottom=\"true\""
 			+"        android:text=\"重试\" />"
-			+"</FragmentLayout>";
+			+"</RelativeLayout>";
 
 
 	
