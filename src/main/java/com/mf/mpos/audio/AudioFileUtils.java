@@ -211,7 +211,15 @@ public class AudioFileUtils {
 	            e.printStackTrace();  
 	        } catch (IOException e) {
 				e.printStackTrace();
-			}  
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
 	}
 	
 	/**
