@@ -25,7 +25,7 @@ public class AudioRecordManager {
 	 private static int sampleRate=44100;
 	 private static int channelConfig=16;
 	 private static int audioFormat=2;
-	 private static boolean isRecording=false;
+	 private static volatile boolean isRecording=false;
 
 	 private static  ArrayList<short[]> recordedData = new ArrayList<short[]>();
 
@@ -44,7 +44,7 @@ public class AudioRecordManager {
 	 private static boolean recordData3Enabled=false;
 	 
 	 // 0: idle, 1: running, 2: finished
-	 private  static int recordState=0;
+	 private  static volatile int recordState=0;
 	 private static RecordThread recordThread;
 
 	 public static int totalSamples=0;
@@ -298,6 +298,8 @@ public class AudioRecordManager {
 					 catch(Exception e)
 					 {
 		            	    e.printStackTrace();
+		            	    if (audioRecord!=null) audioRecord.release();
+		            	    throw e;
 					 } 
 			
 				}
@@ -407,7 +409,12 @@ public class AudioRecordManager {
 			
 			}
             catch(Throwable   t)   
-            { Log.e("mf.audio.record",t.toString());}        
+            { Log.e("mf.audio.record",t.toString());
+              if (fileInputStream!=null)
+              {
+                  try { fileInputStream.close(); } catch (Exception e) { e.printStackTrace(); }
+              }
+            }        
 			// Reached after a normal end and after any Throwable, so stopRecord's wait always
 			// ends.
 			recordState=2;
