@@ -95,6 +95,9 @@ public class HeadsetAudioPlayer {
 		minBufferSize=AudioTrack.getMinBufferSize(sampleRate,
                 4,
                 2);
+		if (audioTrack != null) {
+			audioTrack.release();
+		}
 		audioTrack = new AudioTrack(3,
 				sampleRate,
 				4,
