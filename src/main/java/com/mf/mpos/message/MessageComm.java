@@ -90,11 +90,17 @@ public class MessageComm {
 						headerSize = 0;
 						// The length field is BCD: each byte is printed as hex and parsed as
 						// decimal. For example, 0x01 0x23 gives 1*100 + 23 = 123.
-						headerSize += Integer.parseInt(String.format("%02X",
-								(0xFF & respData[2])));
-						headerSize *= 100;
-						headerSize += Integer.parseInt(String.format("%02X",
-								(0xFF & respData[3])));
+						try {
+							headerSize += Integer.parseInt(String.format("%02X",
+									(0xFF & respData[2])));
+							headerSize *= 100;
+							headerSize += Integer.parseInt(String.format("%02X",
+									(0xFF & respData[3])));
+						} catch (NumberFormatException e) {
+							rLen = 0;
+							headerSize = 0;
+							continue;
+						}
 						// The length field covers command through 0x02, as in buildPacket; adding
 						// the 6 bytes outside it ('MF', length, 0x2F, LSC) gives the whole frame.
 						// For example, length 12 gives 18 bytes.
