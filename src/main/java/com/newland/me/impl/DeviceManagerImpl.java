@@ -109,11 +109,22 @@ public class DeviceManagerImpl implements DeviceManager {
             this.state = DeviceConnState.CONNECTING;
         }
         try {
-            connection = this.driver.connect(context, this.connParams,
-                    new DeviceEventListener<Object>() {
-
-                    });
-            this.state = DeviceConnState.CONNECTED;
+            DeviceConnection conn = this.driver.connect(context, this.connParams,
+                    this.listener);
+            synchronized (logger) {
+                if (this.state == DeviceConnState.CONNECTING) {
+                    connection = conn;
+                    this.state = DeviceConnState.CONNECTED;
+                    return;
+                }
+            }
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (Exception closeError) {
+                    logger.error("failed to disconnect!", closeError);
+                }
+            }
         } catch (Exception e) {
             // On failure this moves CONNECTING to DISCONNECTING and closes any connection that is
             // set. The original exception is then rethrown to the caller.
