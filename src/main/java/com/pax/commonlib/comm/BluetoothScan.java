@@ -82,6 +82,7 @@ public class BluetoothScan {
                 }
                 // Devices are deduplicated by address within the current scan. The list is
                 // replaced on each start and cleared by stop.
+                synchronized (BluetoothScan.this) {
                 for (BtDevice dev : devices) {
                     if (dev.getAddress().equals(device.getAddress())) {
                         AppDebug.w("BluetoothScan", device.getName() + "  " + device.getAddress() + " already scanned! ignore it");
@@ -99,6 +100,7 @@ public class BluetoothScan {
                             listener.onDiscovered(btDevice);
                         }
                     });
+                }
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) { // When discovery
                 // finishes, try restart scanning, until time's up
@@ -158,6 +160,7 @@ public class BluetoothScan {
                         runScan();
                     }
                 });
+                stopRequested = false;
                 scanThread.start();
             }
         }
@@ -172,7 +175,6 @@ public class BluetoothScan {
             adapter.cancelDiscovery();
         }
         adapter.startDiscovery();
-        stopRequested = false;
         // For example, timeoutSeconds 12 sets a deadline 12000 ms from now. The receiver also
         // reads this value to decide on restarts.
         deadline = System.currentTimeMillis() + timeoutSeconds * 1000;
