@@ -62,6 +62,7 @@ public class CommBluetooth implements IComm {
 			if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
 				bond(device);
 			}
+			closeQuietly();
 			socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
 			socket.connect();
 			inputStream = socket.getInputStream();
