@@ -90,7 +90,8 @@ public class CommSSLTcp implements IComm{
 		try {
 			// The socket is left unconnected here. The address and connectTimeout are applied in
 			// connect().
-			socket = (SSLSocket) sslSocketFactory.createSocket();
+			if (sslSocketFactory != null)
+				socket = (SSLSocket) sslSocketFactory.createSocket();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
