@@ -49,13 +49,14 @@ public class CommTcp implements IComm {
 
 	@Override
 	public void connect() throws CommException {
+		Selector selector = null;
 		try {
 			InetSocketAddress socketAddr = new InetSocketAddress(ipAddress, port);
 
 			channel = SocketChannel.open();
 			channel.configureBlocking(false);
 
-			Selector selector = Selector.open();
+			selector = Selector.open();
 			SelectionKey key = channel.register(selector, SelectionKey.OP_CONNECT);
 			channel.connect(socketAddr);
 			// select returns 0 when connectTimeout ms pass without a connect event. A timeout of 0
@@ -92,7 +93,20 @@ public class CommTcp implements IComm {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (channel != null) {
+				try {
+					channel.close();
+				} catch (IOException ignored) {
+				}
+			}
 			throw new CommException(-131073);
+		} finally {
+			if (selector != null) {
+				try {
+					selector.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
