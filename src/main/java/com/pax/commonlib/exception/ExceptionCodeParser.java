@@ -53,9 +53,11 @@ public class ExceptionCodeParser {
         }
         // Without a stream, it falls back to the assets file. A null context also ends in this
         // catch and returns false.
+        InputStream opened = null;
         if (is == null) {
             try {
                 is = context.getAssets().open("exceptioncode_list.xml");
+                opened = is;
             } catch (Exception e) {
                 AppDebug.w("ExceptionCodeParser", "open exceptioncode_list.xml failed!");
                 return false;
@@ -79,6 +81,14 @@ public class ExceptionCodeParser {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (opened != null) {
+                try {
+                    opened.close();
+                } catch (Exception ignored) {
+                    // nothing more to do
+                }
+            }
         }
         return false;
     }
