@@ -5,6 +5,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
@@ -159,7 +160,7 @@ public class LocationUtil {
 		}
 
 		String mcc = netOper.substring(0, 3);
-		String mnc = netOper.substring(3, 5);
+		String mnc = netOper.substring(3);
 		Log.i("LocationUtil", "mcc:" + mcc + ", mnc:" + mnc);
 
 		LocationInfo baseStation = new LocationInfo();
@@ -270,8 +271,9 @@ public class LocationUtil {
 	public void startLocate() {
 		Log.i("LocationUtil", "start locate...");
 
-		String netWorkProvider = locationManager.getProvider(LocationManager.NETWORK_PROVIDER).getName();
-		Location netLocation = locationManager.getLastKnownLocation(netWorkProvider);
+		LocationProvider netProvider = locationManager.getProvider(LocationManager.NETWORK_PROVIDER);
+		String netWorkProvider = netProvider != null ? netProvider.getName() : null;
+		Location netLocation = netWorkProvider != null ? locationManager.getLastKnownLocation(netWorkProvider) : null;
 		Log.i("LocationUtil", "network current location is " + netLocation);
 		if (netLocation != null) {
 			LocationInfo locationInfo = buildLocationInfo(netLocation);
@@ -297,7 +299,9 @@ public class LocationUtil {
 		// With a 1000 ms minimum interval and a 0 m minimum distance, updates keep arriving even
 		// without movement.
 		locationManager.requestLocationUpdates(gpsProvider, 1000, 0, locationListener);
-		locationManager.requestLocationUpdates(netWorkProvider, 1000, 0, locationListener);
+		if (netWorkProvider != null) {
+			locationManager.requestLocationUpdates(netWorkProvider, 1000, 0, locationListener);
+		}
 		locationManager.addGpsStatusListener(gpsStatusListener);
 	}
 
