@@ -326,7 +326,7 @@ public class HaiKeD121PaxMpos {
             @Override public void onDiscoveredOneDevice(String btName, String btAddr) {
                 AppDebug.d(TAG, "name=" + btName);
                 // Names beginning with '*' are reported with a "PAX" prefix instead
-                if (btName.startsWith("*"))
+                if (btName != null && btName.startsWith("*"))
                     btName = "PAX" + btName.substring(1);
                 AppDebug.d(TAG, "name=" + btName);
                 listener.onDiscoveredOneDevice(btName, btAddr);
