@@ -581,7 +581,7 @@ public class BaiFuTong {
 				} else if (result < 0) {
 
 					// After a resync the package restarts from frame 1. Up to three restarts are
-					// made, after which the loop ends.
+					// made, after which the send fails.
 					currentRetryCnt--;
 					if (currentRetryCnt >= 0) {
 						AppDebug.w(BaiFuTong.class.getSimpleName(),
@@ -592,7 +592,7 @@ public class BaiFuTong {
 					} else {
 						AppDebug.w(BaiFuTong.class.getSimpleName(),
 								"has try resend whole package three times, break");
-						break;
+						throw new BaiFuTongException(BaiFuTongException.ERR_PROTO_SEND);
 					}
 
 				}
@@ -740,7 +740,7 @@ public class BaiFuTong {
 						AppDebug.w(
 								BaiFuTong.class.getSimpleName(),
 								"previous frame, discard, send ACK and continue to recv...");
-						sendConfirmFrame(frameNum, ackByte);
+						sendConfirmFrame(frameNo, ackByte);
 						continue;
 
 					}
