@@ -587,9 +587,15 @@ public class PaxUCSwiper {
 					e.printStackTrace();
 					return;
 				}
-				Hashtable<String, String> params = parseKeyValues(respDataStr);
+				final Hashtable<String, String> params = parseKeyValues(respDataStr);
 				if(params.size() !=0 && params.containsKey("cardType") ){
-					listener.onCheckCardSuccess(params.get("cardType"));
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							listener.onCheckCardSuccess(params.get("cardType"));
+						}
+					});
 				}else{
 					handler.post(new Runnable() {
 
@@ -652,7 +658,7 @@ public class PaxUCSwiper {
 
 			@Override
 			public void run() {
-				synchronized(connectedAddress) {
+				synchronized(PaxUCSwiper.class) {
 					if (connectedAddress.equals("")) {
 						AppDebug.d("PaxCSwiper", "first connect...");
 						comm = new CommBluetooth(context, address);
@@ -702,7 +708,7 @@ public class PaxUCSwiper {
 							}
 						});
 					}
-				}// end synchronized(connectedAddress)
+				}// end synchronized(PaxUCSwiper.class)
 			}
 		});
 		worker.start();
@@ -1425,7 +1431,7 @@ public class PaxUCSwiper {
 
 						@Override
 						public void run() {
-							listener.onError(53253, URespCode.getRespCodeMsg(53250));
+							listener.onError(53253, URespCode.getRespCodeMsg(53253));
 						}
 					});
 
