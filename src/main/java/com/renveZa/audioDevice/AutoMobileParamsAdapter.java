@@ -58,7 +58,7 @@ public class AutoMobileParamsAdapter {
 	
 	String methodName = "RECTANGULAR_WAVE";
 
-	boolean testRunning = true;
+	volatile boolean testRunning = true;
 	
 	int volumeResult = 0;
 	OnDialogListener listener = null; 
@@ -151,7 +151,6 @@ public class AutoMobileParamsAdapter {
 							&& curTryTimes < tryTimesIfFailed; curTryTimes++) {
 						byte[] byteBuff = getRandomBytes(randomInputNum);
 
-						curAutoAdapterCounter  += 1;
 						String s = "\n第 " + curAutoAdapterCounter + " 轮测试"
 								+ "\n1.是否反置输入波: " + phonePrefer.isNeedConverseAnalasisWave
 								+ "\n2.是否反置输出波: " + phonePrefer.isNeedConverseOutputWave
