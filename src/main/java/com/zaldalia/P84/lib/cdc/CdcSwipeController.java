@@ -117,7 +117,7 @@ public class CdcSwipeController {
 				break;
 			case 1022: // 磁条卡数据
 				busy = false;
-				parsedMap = buildTrackInfo(resultMap);
+				parsedMap = buildTrackInfo((Map<String, String>) msg.obj);
 				if (null != parsedMap) {
 					cardType = 1;
 					parsedMap.put("CRADTYPE", "1");
@@ -128,7 +128,7 @@ public class CdcSwipeController {
 				break;
 			case 1026: // PBOC数据
 				busy = false;
-				parsedMap = buildPbocTransTlv(resultMap);
+				parsedMap = buildPbocTransTlv((Map<String, String>) msg.obj);
 				if (null != parsedMap) {
 					cardType = 2;
 					parsedMap.put("CRADTYPE", "0");
@@ -168,7 +168,7 @@ public class CdcSwipeController {
 				break;
 			case 1070: // QPBOC数据
 				busy = false;
-				parsedMap = buildPbocTransTlv(resultMap);
+				parsedMap = buildPbocTransTlv((Map<String, String>) msg.obj);
 				if (null != parsedMap) {
 					cardType = 3;
 					parsedMap.put("CRADTYPE", "0");
@@ -644,17 +644,17 @@ public class CdcSwipeController {
 						if (openResult == 1) { // 刷的是磁条卡
 							resultMap = bleManager.readTrackData();
 							mainHandler
-									.sendEmptyMessage(1022);
+									.sendMessage(mainHandler.obtainMessage(1022, resultMap));
 						} else if (openResult == 2) { // PBOC
 							resultMap = bleManager.startPbocTrans(swipeMode,
 									CdcSwipeController.this.amount);
 							mainHandler
-									.sendEmptyMessage(1026);
+									.sendMessage(mainHandler.obtainMessage(1026, resultMap));
 						} else if (openResult == 3) { // QPBOC
 							resultMap = bleManager.startQpbocTrans(swipeMode,
 									CdcSwipeController.this.amount);
 							mainHandler
-									.sendEmptyMessage(1070);
+									.sendMessage(mainHandler.obtainMessage(1070, resultMap));
 						}
 					} else {
 						BlueLog.info("CDCSwipeController",
