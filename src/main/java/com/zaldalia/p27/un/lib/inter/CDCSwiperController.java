@@ -253,9 +253,15 @@ public class CDCSwiperController
 		if (m_bluetoothAdapter != null)
 		{
 			// This blocks the calling thread, polling every 100 ms, until the adapter reports
-			// enabled. The wait has no upper bound.
+			// enabled. The wait is bounded by the scan timeout.
+			long deadline = SystemClock.elapsedRealtime() + 1000L * timeout;
 			while (!m_bluetoothAdapter.isEnabled())
 			{
+				if (SystemClock.elapsedRealtime() >= deadline)
+				{
+					m_swiperControllerListener.onError(DCSWIPER_ERROR_BLT_SERVICE_DONT_USE);
+					return;
+				}
 				//打开蓝牙适配器
 				DCCharUtils.showLogE(TAG, "startScan..."+m_bluetoothAdapter.isEnabled());
 				m_bluetoothAdapter.enable();
@@ -299,10 +305,16 @@ public class CDCSwiperController
 	public void connectDevice(String devAddress,long timeout)
 	{
 		DCCharUtils.showLogD(TAG, "enter connectDevice ......");
-		// This is the same unbounded 100 ms poll as in startScan; the caller blocks until
-		// Bluetooth is on.
+		// This is the same 100 ms poll as in startScan; the caller blocks until Bluetooth is on
+		// or the connect timeout passes.
+		long deadline = SystemClock.elapsedRealtime() + 1000L * timeout;
 		while (!m_bluetoothAdapter.isEnabled())
 		{
+			if (SystemClock.elapsedRealtime() >= deadline)
+			{
+				m_swiperControllerListener.onError(DCSWIPER_ERROR_BLT_SERVICE_DONT_USE);
+				return;
+			}
 			//打开蓝牙适配器
 			DCCharUtils.showLogE(TAG, "connectDevice..."+m_bluetoothAdapter.isEnabled());
 			m_bluetoothAdapter.enable();
