@@ -26,11 +26,11 @@ public class MyDialog {
 		((TextView) lDialog.findViewById(R.id.dialogTitle)).setText(pTitle);
 		((TextView) lDialog.findViewById(R.id.dialogMessage)).setText(pMsg);
 		Button ok = ((Button) lDialog.findViewById(R.id.btnLeft));
-		ok.setText(R.id.flipvertical);
+		ok.setText(R.string.ok);
 		ok.setOnClickListener(okListener);
 
 		Button cancel = ((Button) lDialog.findViewById(R.id.btnRight));
-		cancel.setText(R.id.rotatedown);
+		cancel.setText(R.string.cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				lDialog.dismiss();
@@ -46,7 +46,7 @@ public class MyDialog {
 		lDialog.setContentView(R.layout.activity_credit_check);
 		((TextView) lDialog.findViewById(R.id.dialogTitle)).setText(pTitle);
 		((TextView) lDialog.findViewById(R.id.dialogMessage)).setText(pMsg);
-		((Button) lDialog.findViewById(R.id.btnBottom)).setText(R.id.flipvertical);
+		((Button) lDialog.findViewById(R.id.btnBottom)).setText(R.string.ok);
 		((Button) lDialog.findViewById(R.id.btnBottom)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				lDialog.dismiss();
@@ -74,7 +74,7 @@ public class MyDialog {
 		lDialog.setContentView(R.layout.activity_credit_check);
 		((TextView) lDialog.findViewById(R.id.dialogTitle)).setText(pTitle);
 		((TextView) lDialog.findViewById(R.id.dialogMessage)).setText(pMsg);
-		((Button) lDialog.findViewById(R.id.btnBottom)).setText(R.id.flipvertical);
+		((Button) lDialog.findViewById(R.id.btnBottom)).setText(R.string.ok);
 		((Button) lDialog.findViewById(R.id.btnBottom)).setOnClickListener(okListener);
 
 		try {
