@@ -192,10 +192,10 @@ public class AudioController {
      * NullPointerException.
      */
     public void Destroy() {
-        CancelListener();
         if (mAudioVolumeModifier != null) {
             mAudioVolumeModifier.recoverToPreviousVolume();
         }
+        CancelListener();
         mPhonePrefer = null;
         XAudio = null;
     }
@@ -265,18 +265,21 @@ public class AudioController {
 		try {
 			L.v("beginCSwiper~ command->"+command+",timeout->"+timeout);
 			mSendThread = new SendThread(Thread.currentThread(), command);
-			mSendThread.start();
+			SendThread sender = mSendThread;
 			// Only SendThread clears this flag, so if the wait ends without it finishing, the
 			// result is Common_TIMEOUT.
 			isTIMEOUT = true;
 			synchronized (Thread.currentThread()) {
+				sender.start();
 				// timeout is in seconds, so 30 becomes a 30000 ms wait.
 				Thread.currentThread().wait(timeout * 1000); // 等待结果
 			}
+			boolean timedOut = isTIMEOUT;
 			// Passing false leaves isRunning untouched, which is what lets the check below tell an
 			// unplug from a normal finish.
 			closeCswiper(false); // 不改变状态
-			if (isTIMEOUT) {
+			sender.join();
+			if (timedOut) {
 				result = Utils.IntToHex(ErrorCode.Common_TIMEOUT); // 超时
 			} else {
 				if (isRunning) {
@@ -354,6 +357,7 @@ public class AudioController {
 				System.arraycopy(crcBytes, 0, request, data.length, 2);
 				String show = "即将发送的数据为: " + FM_Bytes.bytesToHexString(request);
 				int mCount = 0;
+				boolean crcOk = false;
 				L.e(isPlugin + "," + isRunning + "," + !Thread.interrupted() + "," + mCount);
 				// At most 3 attempts are made. Only a CRC mismatch on a good response loops again,
 				// and every other outcome breaks.
@@ -413,6 +417,7 @@ public class AudioController {
 						byte[] crc = CRC16.calcCrc(respon);
 						if ((result.data[result.data.length - 2] == crc[0])
 								&& (result.data[result.data.length - 1] == crc[1])) {
+							crcOk = true;
 							break;// 校验成功退出循环
 						}
 					}
@@ -420,14 +425,16 @@ public class AudioController {
 
 				}
 
-				if (mCount > 2) {
+				if (mCount > 2 && !crcOk && result.flag == ErrorCode.SUCCESS) {
 					result.flag = ErrorCode.CRC_ERROR;
 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				L.e("发送数据唤醒App子线程异常！");
-				result.flag = ErrorCode.ERR_DEVICE_UNKOWN;
+				if (result != null) {
+					result.flag = ErrorCode.ERR_DEVICE_UNKOWN;
+				}
 			}
 			// isTIMEOUT is cleared inside the monitor, before notify, so the waiting thread sees
 			// the completion.
