@@ -822,7 +822,7 @@ public class POSManage {
 		public void run() {
 			// This runs on SubThreadLooper's thread, so the handler below and dispatchEvent both
 			// run there.
-			Looper.prepareMainLooper();
+			Looper.prepare();
 			handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
