@@ -124,6 +124,7 @@ public class Secure {
 			cipher.init(Cipher.ENCRYPT_MODE, k);
 			bs = cipher.doFinal(data, 0, data.length);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return bs;
 	}
@@ -136,6 +137,7 @@ public class Secure {
 			cipher.init(Cipher.DECRYPT_MODE, k);
 			bs = cipher.doFinal(data);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return bs;
 	}
