@@ -759,11 +759,12 @@ public class SwiperController
       new Thread(new Runnable()
       {
         public void run() {
-          if (SwiperController.this.blueManager != null) {
+          BlueManager manager = SwiperController.this.blueManager;
+          if (manager != null) {
             // startingTransaction is true only while startSwiper blocks.
             SwiperController.this.startingTransaction = true;
             // The cast to int keeps only the low 32 bits of timeout.
-            SwiperController.this.responseMap = SwiperController.this.blueManager.startSwiper((byte)3, SwiperController.this.amount, (int)timeout);
+            SwiperController.this.responseMap = manager.startSwiper((byte)3, SwiperController.this.amount, (int)timeout);
             SwiperController.this.startingTransaction = false;
 
             CommonUtil.logDebug("CAFSwiperController", "startCSwiper end......");
