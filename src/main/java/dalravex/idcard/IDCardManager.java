@@ -282,11 +282,9 @@ public class IDCardManager{
 		if (null == camera) {
 			return false;
 		} else {
-			if (canUse) {
-				// The camera is released before the capture page starts, so that page can open it
-				// again.
-				camera.release();
-			}
+			// The camera is released before the capture page starts, so that page can open it
+			// again.
+			camera.release();
 			return canUse;
 		}
 	}
