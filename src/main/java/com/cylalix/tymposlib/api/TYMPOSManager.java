@@ -46,6 +46,7 @@ public class TYMPOSManager implements MPosManager{
     
     @Override
     public boolean setListener(Context context, StatusListener listener) {
+        Destroy();
         this.context = context;
         this.listener = listener;
         
@@ -63,8 +64,9 @@ public class TYMPOSManager implements MPosManager{
     public void Destroy() {
         // 取消广播注册
         try {
-            if (this.context != null) {
-                this.context.unregisterReceiver(receiver);
+            if (this.context != null && receiver != null) {
+                this.context.getApplicationContext().unregisterReceiver(receiver);
+                receiver = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
