@@ -1050,6 +1050,7 @@ public class TYQiMPOSManager implements MPosManager {
 
     @Override
     public boolean setListener(Context ctx, StatusListener listener) {
+        Destroy();
         context = ctx;
         statusListener = listener;
         IntentFilter intentFilter = new IntentFilter();
@@ -1087,8 +1088,9 @@ public class TYQiMPOSManager implements MPosManager {
     @Override
     public void Destroy() {
         try {
-            if (context != null) {
-                context.unregisterReceiver(receiver);
+            if (context != null && receiver != null) {
+                context.getApplicationContext().unregisterReceiver(receiver);
+                receiver = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
