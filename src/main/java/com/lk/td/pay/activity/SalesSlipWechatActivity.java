@@ -133,6 +133,7 @@ public class SalesSlipWechatActivity extends BaseActivity {
 
                                 } catch (Exception e) {
                                     UmengReportUtil.reportErrorMessage(BaseActivity.context,"SalesSlipActivity"," 小票保存失败");
+                                    uploadDone = true;
                                     e.printStackTrace();
                                 }
                             }
@@ -294,6 +295,7 @@ public class SalesSlipWechatActivity extends BaseActivity {
         if (TextUtils.isEmpty(trade.getPayReceipt())) {
             autoSave = true;
         }
+        uploadDone = !autoSave;
 
         initViews();
     }
