@@ -73,6 +73,7 @@ public class SalesSlipWidgetActivity extends BaseActivity {
     // The "data" extra must be present; without it getPayWay below throws.
     tradeBean = (TradeBean) (getIntent().getSerializableExtra("data"));
     autoSave = getIntent().getBooleanExtra("save", false);
+    canExit = !autoSave;
     isWhiteCard = getIntent().getBooleanExtra("isWhiteCard", false);
     isTradeList = getIntent().getBooleanExtra("isTradeList", false);
     cardProductType = tradeBean.getPayWay();
@@ -140,6 +141,7 @@ public class SalesSlipWidgetActivity extends BaseActivity {
                   saveSlipPicture();
                 } catch (Exception e) {
                   UmengReportUtil.reportErrorMessage(context, "SalesSlipActivity", " 小票保存失败");
+                  canExit = true;
                   e.printStackTrace();
                 }
               }
@@ -206,7 +208,7 @@ public class SalesSlipWidgetActivity extends BaseActivity {
         new ResultListener() {
           @Override
           public void onFinish() {
-            // This is the only place canExit turns true, whether the request succeeded or failed.
+            // canExit turns true once the upload ends, whether the request succeeded or failed.
             canExit = true;
             dismissLoadingDialog();
           }
@@ -241,8 +243,8 @@ public class SalesSlipWidgetActivity extends BaseActivity {
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Only the back key, and only after an upload has finished, reaches super. Every other key is
-    // always consumed. Without "save" the back key never gets through here.
+    // Only the back key, and only after an upload has finished or when none runs, reaches super.
+    // Every other key is always consumed.
     return canExit && (keyCode == KeyEvent.KEYCODE_BACK) ? super.onKeyDown(keyCode, event) : true;
   }
 
