@@ -401,6 +401,7 @@ public class BF_SwingCardActivity extends BaseActivity {
             track3 = bytesToHex(magProcessResult.getCipherTrack3());
             random = Convert.bcd2Str(magProcessResult.getRandom());
             cardSeq = "";
+            iccData = "";
             expiry = magProcessResult.getExpiry();
 
             showStatus(pan);
