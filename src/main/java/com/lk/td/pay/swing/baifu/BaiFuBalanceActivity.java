@@ -352,6 +352,7 @@ public class BaiFuBalanceActivity extends BaseActivity implements View.OnClickLi
             random = Convert.bcd2Str(result.getRandom());
             // Magnetic reads carry no card sequence number, so cardSeq is set empty.
             cardSeq = "";
+            iccData = "";
             expiry = result.getExpiry();
             showMessage(cardNo);
             handler.sendEmptyMessage(msgBalanceDone);
