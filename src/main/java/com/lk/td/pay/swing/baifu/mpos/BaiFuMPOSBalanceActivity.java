@@ -367,6 +367,7 @@ public class BaiFuMPOSBalanceActivity extends BaseActivity implements View.OnCli
             // A magnetic stripe read has no card sequence number, so a value left from an earlier
             // chip read is cleared.
             cardSeq = "";
+            iccData = "";
             expiry = result.getExpiry();
             // The read counts as successful only when encrypted track 2 is non-empty; track 3 may
             // be empty.
