@@ -407,14 +407,14 @@ public class ZCBalanceActivity extends BaseActivity implements View.OnClickListe
      */
     private void connectPos() {
         // Also run by the reset action, reusing the last macAddress. As on binding, a failed
-        // connect is retried once and the retry's result is ignored.
+        // connect is retried once; if the retry fails too, the user is told.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (!TextUtils.isEmpty(macAddress)) {
                     showStatus(getString(R.string.start_connect_pos));
-                    if (!sppHandler.connect(macAddress)) {
-                        sppHandler.connect(macAddress);
+                    if (!sppHandler.connect(macAddress) && !sppHandler.connect(macAddress)) {
+                        showStatus(getString(R.string.connect_fail_non_mac));
                     }
                 } else {
                     showStatus(getString(R.string.connect_fail_non_mac));
