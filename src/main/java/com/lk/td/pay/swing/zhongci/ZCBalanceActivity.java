@@ -426,7 +426,7 @@ public class ZCBalanceActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * A null reset result, or one starting with "ff3f", counts as failure: only a status is shown
-     * and nothing is saved. Any exception is only printed, leaving the status unchanged.
+     * and nothing is saved. An exception shows a read failure and powers the chip off.
      */
     private synchronized void readIcCard() {
         try {
@@ -455,6 +455,12 @@ public class ZCBalanceActivity extends BaseActivity implements View.OnClickListe
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showStatus("IC卡读取失败..");
+            try {
+                sppHandler.icOff();
+            } catch (Exception offError) {
+                offError.printStackTrace();
+            }
         }
 
     }
