@@ -440,6 +440,7 @@ public class DongLianBalanceActivity extends BaseActivity implements View.OnClic
             bleManager.disconnect();
             swipeController.disconnectDevice();
             swipeController.release();
+            swipeController = null;
         }
         finish();
     }
@@ -474,11 +475,14 @@ public class DongLianBalanceActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Uses the same guarded teardown as onBackPressed.
+        // Uses the same guarded teardown as onBackPressed, and otherwise still releases
+        // swipeController.
         if (bleManager.isConnected()) {
             bleManager.stopSwiper();
             bleManager.disconnect();
             swipeController.disconnectDevice();
+            swipeController.release();
+        } else if (swipeController != null) {
             swipeController.release();
         }
     }
