@@ -241,6 +241,7 @@ public class WYMPOSManager implements MPosManager {
 	}
 
 	public void CancelListener() {
+		Destroy();
 		context = null;
 		statusListener = null;
 	}
@@ -261,9 +262,10 @@ public class WYMPOSManager implements MPosManager {
 
 	public void Destroy() {
 		try {
-			if (context != null) {
+			if (context != null && stateReceiver != null) {
 				// 与注册时使用同一个Context
 				context.getApplicationContext().unregisterReceiver(stateReceiver);
+				stateReceiver = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -926,6 +928,7 @@ public class WYMPOSManager implements MPosManager {
 	}
 
 	public boolean setListener(Context context1, StatusListener listener1) {
+		Destroy();
 		context = context1;
 		statusListener = listener1;
 
