@@ -71,9 +71,10 @@ public class WYBTSwipeManager implements MPosManager{
 	@Override
 	public void Destroy() {
 		try {
-			if(context != null) {
+			if(context != null && eventReceiver != null) {
 				// 接收器注册在ApplicationContext上，需在同一Context上注销
 				context.getApplicationContext().unregisterReceiver(eventReceiver);
+				eventReceiver = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -148,6 +149,7 @@ public class WYBTSwipeManager implements MPosManager{
 
 	@Override
 	public void CancelListener() {
+		Destroy();
 		statusListener = null;
 		context = null;
 	}
@@ -155,6 +157,7 @@ public class WYBTSwipeManager implements MPosManager{
 	@Override
 	public boolean setListener(Context ctx, StatusListener listener) {
 
+		Destroy();
 		this.context = ctx;
 		this.statusListener = listener;
 
