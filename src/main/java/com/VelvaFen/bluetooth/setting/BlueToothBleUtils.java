@@ -1307,6 +1307,9 @@ public class BlueToothBleUtils {
 			while (true) {
 				try {
 					bytes = mmInStream.read(buffer);
+					// End of stream ends the link like a read failure.
+					if (bytes == -1)
+						throw new IOException("end of stream");
 					byte[] mybuffer = new byte[bytes];
 					byteBuffer.setLength(0);
 					for (int i = 0; i < bytes; i++) {
