@@ -74,6 +74,7 @@ public class ANFUSwingActivity extends BaseActivity implements SwiperCallback {
     private Button confirmButton;
     private PosData posData;
 
+    private volatile boolean destroyed = false;
     private SwiperController bleManager = null;
     /**
      * Created on the main thread during field initialisation, so handleMessage runs on the UI
@@ -376,6 +377,12 @@ public class ANFUSwingActivity extends BaseActivity implements SwiperCallback {
 
     @Override
     public void onConnected() {
+        if (destroyed) {
+            if (bleManager != null) {
+                bleManager.disconnectDevice();
+            }
+            return;
+        }
         showMessage(getString(R.string.connected));
         // Posting msgOpenPos dispatches the open step.
         handler.sendEmptyMessage(msgOpenPos);
@@ -496,6 +503,7 @@ public class ANFUSwingActivity extends BaseActivity implements SwiperCallback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // bleManager is nulled only when c() is true.
         if (bleManager != null && bleManager.isConnected()) {
             bleManager.disconnectDevice();
