@@ -257,6 +257,10 @@ public class BindMFBluetoothDeviceActivity extends BaseActivity implements
 	
 	@Override
 	protected void onDestroy() {
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
+		}
+		handler.removeMessages(2);
 		if (Controller.isConnected()){
 			Controller.disconnectPos();
 		}
