@@ -278,6 +278,10 @@ public class BindNewLandBluetoothActivity extends BaseActivity implements View.O
 
     @Override
     protected void onDestroy() {
+        if (scanTimer != null) {
+            scanTimer.cancel();
+        }
+        handler.removeMessages(2);
         // progressDialog stays null unless a connect was started, so the dismiss is guarded.
         try {
             progressDialog.dismiss();
