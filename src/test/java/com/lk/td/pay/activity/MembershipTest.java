@@ -17,6 +17,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lk.td.pay.AppDriver;
@@ -114,6 +115,34 @@ public class MembershipTest {
 
 		updateVip();
 		assertTrue(app.visibleTexts().contains("距离到期还有180天"));
+	}
+
+	@Test
+	public void vipIsPaidWithTheCardPickedInThePayWayList() throws Exception {
+		Map<String, Object> second = new LinkedHashMap<String, Object>(shop.quickCards.get(0));
+		second.put("cardNo", "6225880198765432");
+		second.put("bankName", "招商银行");
+		second.put("isDefault", 0);
+		shop.quickCards.add(second);
+		app.backend.merchants.cardPayments.bind(shop.custId, "BB02000001", CardPayments.READER, "BB02",
+				"00:11:22:33:44:55");
+		logIn(app, shop);
+		Activity vip = updateVip();
+
+		tap(vip.findViewById(R.id.update_vip_buy198));
+		app.settle();
+		Dialog pay = ((DialogFragment) ((FragmentActivity) vip).getSupportFragmentManager()
+				.findFragmentByTag("CreditRepaymentDetailActivity")).getDialog();
+		tap(pay.findViewById(R.id.re_pay_way));
+		ListView cards = (ListView) pay.findViewById(R.id.lv_bank);
+		cards.performItemClick(cards.getAdapter().getView(1, null, cards), 1, 1);
+		assertEquals("招商银行(5432)", ((TextView) pay.findViewById(R.id.fragment_dialog_payway)).getText().toString());
+		tap(pay.findViewById(R.id.btn_confirm_pay));
+		((SecurityPasswordEditText) pay.findViewById(R.id.pass_view)).getSecurityEdit().setText("147258");
+		app.settle();
+
+		assertEquals("升级成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("6225880198765432", shop.membership.payments.get(0).get("cardNo"));
 	}
 
 	@Test
