@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +99,22 @@ public class QrCollectionTest {
 		assertEquals("WEIXIN", orders.get(1).payWay);
 		assertEquals(QrOrders.PAID, orders.get(1).status);
 		assertEquals("6660", orders.get(1).amount);
+	}
+
+	@Test
+	public void digitsSelectedInTheAmountAreReplacedByTheOneTyped() throws Exception {
+		Activity input = app.start(new Intent(RuntimeEnvironment.getApplication(), UnionAndQRInputMoneyActivity.class)
+				.setAction(UnionAndQRInputMoneyActivity.ACTION_WEIXIN_ORDER));
+		app.type(R.id.et_union_money, "12.34");
+		// the user selects the "1" and types "3" over it
+		EditText amount = (EditText) input.findViewById(R.id.et_union_money);
+		amount.setSelection(0, 1);
+		amount.getEditableText().replace(amount.getSelectionStart(), amount.getSelectionEnd(), "3");
+		assertEquals("32.34", amount.getText().toString());
+
+		tap(input.findViewById(R.id.activity_qrcode_qr_btn));
+		assertTrue(app.settle() instanceof QRcodeOrderActivity);
+		assertEquals("3234", app.backend.merchants.qrOrders.of(merchant.custId).get(0).amount);
 	}
 
 	@Test
