@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -125,6 +126,11 @@ public class TradesTest {
 		assertEquals((double) signed.getWidth() / signed.getHeight(), (double) shown.getWidth() / shown.getHeight(),
 				0.05);
 		assertTrue("the strokes show", darkShare(shown) > 0.001 && darkShare(shown) < 0.3);
+
+		// the back key closes the slip and the records come back
+		slip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		slip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(TradeListActivity.class, app.settle().getClass());
 	}
 
 	@Test
