@@ -103,9 +103,9 @@ public class AccountInfoActivity extends BaseActivity {
 				dismissWithdrawDialog();
 				try {
 					// The 服务费 account needs at least 100 元, while the other accounts need more
-					// than 10 元. A version string that is not numeric is caught below and only
+					// than 10 元. A rebateBalance string that is not numeric is caught below and only
 					// printed.
-					if (Double.valueOf(AppConfig.version) >= 100) {
+					if (Double.valueOf(AppConfig.rebateBalance) >= 100) {
 						// When the password lock is on, the fee query or confirm runs only after
 						// onVerified(true). A failed check just stops.
 						if (pwdRequired) {
@@ -117,7 +117,7 @@ public class AccountInfoActivity extends BaseActivity {
 											// Rebate withdrawal skips the fee query and passes a
 											// fee of 0, so the amount credited equals the full
 											// balance.
-											showWithdrawConfirm(AppConfig.version, 0.0, 7);
+											showWithdrawConfirm(AppConfig.rebateBalance, 0.0, 7);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -126,7 +126,7 @@ public class AccountInfoActivity extends BaseActivity {
 							});
 						} else {
 							try {
-								showWithdrawConfirm(AppConfig.version, 0.0, 7);
+								showWithdrawConfirm(AppConfig.rebateBalance, 0.0, 7);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -144,18 +144,18 @@ public class AccountInfoActivity extends BaseActivity {
 
 				// From here on, the balance checks are not wrapped in try. A non-numeric AppConfig
 				// value throws out of the click handler.
-				if (Double.parseDouble(AppConfig.notifyUrl) > 10) {
+				if (Double.parseDouble(AppConfig.quickT0Balance) > 10) {
 					if (pwdRequired) {
 						DialogUtils.showCheckPwdDialog(AccountInfoActivity.this, new CheckPwdCallback() {
 							@Override
 							public void onVerified(boolean isVerifiedPwdFlag) {
 								if (isVerifiedPwdFlag) {
-									queryKuaijieFee(AppConfig.notifyUrl);
+									queryKuaijieFee(AppConfig.quickT0Balance);
 								}
 							}
 						});
 					} else {
-						queryKuaijieFee(AppConfig.notifyUrl);
+						queryKuaijieFee(AppConfig.quickT0Balance);
 					}
 				} else {
 					ToastUtil.showLongToastOnUi(AccountInfoActivity.this,
@@ -165,18 +165,18 @@ public class AccountInfoActivity extends BaseActivity {
 			case R.id.account_info_qrquick:  // 快捷扫码 的提现
 				dismissWithdrawDialog();
 
-				if (Double.parseDouble(AppConfig.region) > 10) {
+				if (Double.parseDouble(AppConfig.dfQrT0Balance) > 10) {
 					if (pwdRequired) {
 						DialogUtils.showCheckPwdDialog(AccountInfoActivity.this, new CheckPwdCallback() {
 							@Override
 							public void onVerified(boolean isVerifiedPwdFlag) {
 								if (isVerifiedPwdFlag) {
-									queryQuickFee(AppConfig.region);
+									queryQuickFee(AppConfig.dfQrT0Balance);
 								}
 							}
 						});
 					} else {
-						queryQuickFee(AppConfig.region);
+						queryQuickFee(AppConfig.dfQrT0Balance);
 					}
 				} else {
 					ToastUtil.showLongToastOnUi(AccountInfoActivity.this,
@@ -186,18 +186,18 @@ public class AccountInfoActivity extends BaseActivity {
 			// 终端的提现
 			case R.id.account_info_posti:
 				dismissWithdrawDialog();
-				if (Double.parseDouble(AppConfig.deviceId) > 10) {
+				if (Double.parseDouble(AppConfig.posT0Balance) > 10) {
 					if (pwdRequired) {
 						DialogUtils.showCheckPwdDialog(AccountInfoActivity.this, new CheckPwdCallback() {
 							@Override
 							public void onVerified(boolean isVerifiedPwdFlag) {
 								if (isVerifiedPwdFlag) {
-									queryPosFee(AppConfig.deviceId);
+									queryPosFee(AppConfig.posT0Balance);
 								}
 							}
 						});
 					} else {
-						queryPosFee(AppConfig.deviceId);
+						queryPosFee(AppConfig.posT0Balance);
 					}
 				} else {
 					ToastUtil.showLongToastOnUi(AccountInfoActivity.this,
@@ -208,18 +208,18 @@ public class AccountInfoActivity extends BaseActivity {
 			case R.id.user_withdraw_ll_shou://手刷
 				dismissWithdrawDialog();//隐藏弹出的账户选择的框
 
-				if (Double.parseDouble(AppConfig.token) > 10) {
+				if (Double.parseDouble(AppConfig.cardT0Balance) > 10) {
 					if (pwdRequired) {
 						DialogUtils.showCheckPwdDialog(AccountInfoActivity.this, new CheckPwdCallback() {
 							@Override
 							public void onVerified(boolean isVerifiedPwdFlag) {
 								if (isVerifiedPwdFlag) {
-									queryStandardFee(AppConfig.token);//查询手刷账户的手续费
+									queryStandardFee(AppConfig.cardT0Balance);//查询手刷账户的手续费
 								}
 							}
 						});
 					} else {
-						queryStandardFee(AppConfig.token);//查询手刷账户的手续费
+						queryStandardFee(AppConfig.cardT0Balance);//查询手刷账户的手续费
 					}
 				} else {
 					ToastUtil.showLongToastOnUi(AccountInfoActivity.this, getString(R.string.withdrawal_amount_is_more_than10));
@@ -230,18 +230,18 @@ public class AccountInfoActivity extends BaseActivity {
 			case R.id.user_withdraw_ll_qr://二维码
 				dismissWithdrawDialog();
 
-				if (Double.valueOf(AppConfig.appKey) > 10) {
+				if (Double.valueOf(AppConfig.qrT0Balance) > 10) {
 					if (pwdRequired) {
 						DialogUtils.showCheckPwdDialog(AccountInfoActivity.this, new CheckPwdCallback() {
 							@Override
 							public void onVerified(boolean isVerifiedPwdFlag) {
 								if (isVerifiedPwdFlag) {
-									queryQrFee(AppConfig.appKey);
+									queryQrFee(AppConfig.qrT0Balance);
 								}
 							}
 						});
 					} else {
-						queryQrFee(AppConfig.appKey);
+						queryQrFee(AppConfig.qrT0Balance);
 					}
 				} else {
 					ToastUtil.showLongToastOnUi(AccountInfoActivity.this,
@@ -253,42 +253,42 @@ public class AccountInfoActivity extends BaseActivity {
 			case R.id.user_withdraw_ll_widget://斗付码
 				dismissWithdrawDialog();
 
-				if (Double.valueOf(AppConfig.appSecret) > 10) {
+				if (Double.valueOf(AppConfig.ezfT0Balance) > 10) {
 					if (pwdRequired) {
 						DialogUtils.showCheckPwdDialog(AccountInfoActivity.this, new CheckPwdCallback() {
 							@Override
 							public void onVerified(boolean isVerifiedPwdFlag) {
 								if (isVerifiedPwdFlag) {
-									queryWidgetFee(AppConfig.appSecret);
+									queryWidgetFee(AppConfig.ezfT0Balance);
 								}
 							}
 						});
 					} else {
-						queryWidgetFee(AppConfig.appSecret);
+						queryWidgetFee(AppConfig.ezfT0Balance);
 					}
 				} else {
 					ToastUtil.showLongToastOnUi(AccountInfoActivity.this,
 							getString(R.string.withdrawal_amount_is_more_than10));
 				}
 				// There is no break here. After the 斗付码 branch runs, control continues into the
-				// 银行卡 case, so the apiUrl check and queryUnionFee also run.
+				// 银行卡 case, so the unionT0Balance check and queryUnionFee also run.
 				;
 				// 继续执行下方银行卡的提现
 			case R.id.ll_union_withdraw://银行卡 的提现
 				dismissWithdrawDialog();
 
-				if (Double.parseDouble(AppConfig.apiUrl) > 10) {
+				if (Double.parseDouble(AppConfig.unionT0Balance) > 10) {
 					if (pwdRequired) {
 						DialogUtils.showCheckPwdDialog(AccountInfoActivity.this, new CheckPwdCallback() {
 							@Override
 							public void onVerified(boolean isVerifiedPwdFlag) {
 								if (isVerifiedPwdFlag) {
-									queryUnionFee(AppConfig.apiUrl);
+									queryUnionFee(AppConfig.unionT0Balance);
 								}
 							}
 						});
 					} else {
-						queryUnionFee(AppConfig.apiUrl);
+						queryUnionFee(AppConfig.unionT0Balance);
 					}
 				} else {
 					ToastUtil.showLongToastOnUi(AccountInfoActivity.this,
@@ -641,13 +641,13 @@ public class AccountInfoActivity extends BaseActivity {
 		}
 		// Each label shows the same AppConfig field that the matching click case checks, so what
 		// the user sees is what gets withdrawn.
-		withdrawDialogShouMoneyNumTv.setText(AppConfig.token); //手刷
-		withdrawDialogTerminalMoneyNumTv.setText(AppConfig.deviceId);//终端
-		withdrawDialogQrMoneyNumTv.setText(AppConfig.appKey); //二维码
-		withdrawDialogKjMoneyNumTv.setText(AppConfig.notifyUrl); //快接
-		withdrawDialogQrquickMoneyNumTv.setText(AppConfig.region);//快捷扫码
-		withdrawDialogRebateMoneyNumTv.setText(AppConfig.version); //服务费
-		withdrawDialogUnionMoneyNumTv.setText(AppConfig.apiUrl);//银行卡
+		withdrawDialogShouMoneyNumTv.setText(AppConfig.cardT0Balance); //手刷
+		withdrawDialogTerminalMoneyNumTv.setText(AppConfig.posT0Balance);//终端
+		withdrawDialogQrMoneyNumTv.setText(AppConfig.qrT0Balance); //二维码
+		withdrawDialogKjMoneyNumTv.setText(AppConfig.quickT0Balance); //快接
+		withdrawDialogQrquickMoneyNumTv.setText(AppConfig.dfQrT0Balance);//快捷扫码
+		withdrawDialogRebateMoneyNumTv.setText(AppConfig.rebateBalance); //服务费
+		withdrawDialogUnionMoneyNumTv.setText(AppConfig.unionT0Balance);//银行卡
 		
 	
 		textEntryView.findViewById(R.id.user_withdraw_ll_shou).setOnClickListener(withdrawClickListener); //手刷账户的提现点击事件
@@ -1148,26 +1148,26 @@ public class AccountInfoActivity extends BaseActivity {
 						// These AppConfig fields hold yuan strings. The click handler and
 						// showWithdrawDialog read them back as withdrawable amounts, so they must
 						// stay parseable numbers.
-						AppConfig.token = AmountFormatter.fenToYuan(bodyJson.optString("acT0"));
-						AppConfig.userName = AmountFormatter.fenToYuan(bodyJson.optString("acT1"));
-						AppConfig.phone = AmountFormatter.fenToYuan(bodyJson.optString("acT1Y"));
+						AppConfig.cardT0Balance = AmountFormatter.fenToYuan(bodyJson.optString("acT0"));
+						AppConfig.cardT1Balance = AmountFormatter.fenToYuan(bodyJson.optString("acT1"));
+						AppConfig.cardT1YBalance = AmountFormatter.fenToYuan(bodyJson.optString("acT1Y"));
 						// The total balance is read with optDouble, defaulting to 0.
 						// String.valueOf then produces a form such as "0.0" or "12345.0" before
 						// fenToYuan.
-						AppConfig.idCard = AmountFormatter.fenToYuan(String.valueOf(bodyJson.optDouble("acBal", 0)));
-						AppConfig.sessionId = AmountFormatter.fenToYuan(bodyJson.optString("exedFee"));
-						AppConfig.cardType = AmountFormatter.fenToYuan(bodyJson.optString("exingFee"));
-						AppConfig.theme = AmountFormatter.fenToYuan(bodyJson.optString("exedAmt"));
-						AppConfig.locale = AmountFormatter.fenToYuan(bodyJson.optString("exingAmt"));
-						AppConfig.version = AmountFormatter.fenToYuan(bodyJson.optString("custFissionBal"));
+						AppConfig.cardBalance = AmountFormatter.fenToYuan(String.valueOf(bodyJson.optDouble("acBal", 0)));
+						AppConfig.exedFee = AmountFormatter.fenToYuan(bodyJson.optString("exedFee"));
+						AppConfig.exingFee = AmountFormatter.fenToYuan(bodyJson.optString("exingFee"));
+						AppConfig.exedAmt = AmountFormatter.fenToYuan(bodyJson.optString("exedAmt"));
+						AppConfig.exingAmt = AmountFormatter.fenToYuan(bodyJson.optString("exingAmt"));
+						AppConfig.rebateBalance = AmountFormatter.fenToYuan(bodyJson.optString("custFissionBal"));
 
 						tmp = bodyJson.optString("qrAccount");
 						// For a JSON null, optString returns the literal "null". For an absent
 						// key, has() is false. Either way both balances of that account become
 						// "0", so the later parseDouble calls still succeed.
 						if ("null".equals(tmp) || !bodyJson.has("qrAccount")) {
-							AppConfig.merchantId = "0";
-							AppConfig.appKey = "0";
+							AppConfig.qrBalance = "0";
+							AppConfig.qrT0Balance = "0";
 						} else {
 							JSONObject acJson = bodyJson.optJSONObject("qrAccount");
 							// Fen values are parsed as doubles and truncated to int before
@@ -1176,80 +1176,80 @@ public class AccountInfoActivity extends BaseActivity {
 							// because optString gives "", which parseDouble rejects.
 							int d_acBal = (int) (Double.parseDouble(acJson.optString("acBal")));
 							int d_acT0 = (int) (Double.parseDouble(acJson.optString("acT0Bal")));
-							AppConfig.merchantId = AmountFormatter.fenToYuan(d_acBal+"");
-							AppConfig.appKey = AmountFormatter.fenToYuan(d_acT0+"");
+							AppConfig.qrBalance = AmountFormatter.fenToYuan(d_acBal+"");
+							AppConfig.qrT0Balance = AmountFormatter.fenToYuan(d_acT0+"");
 						}
 
 						tmp = bodyJson.optString("quickAccount");
 						if ("null".equals(tmp) || !bodyJson.has("quickAccount")) {
-							AppConfig.signKey = "0";
-							AppConfig.notifyUrl = "0";
+							AppConfig.quickBalance = "0";
+							AppConfig.quickT0Balance = "0";
 						} else {
 							JSONObject acJson = bodyJson.optJSONObject("quickAccount");
 							int d_acBal = (int) (Double.parseDouble(acJson.optString("acBal")));
 							int d_acT0 = (int) (Double.parseDouble(acJson.optString("acT0Bal")));
-							AppConfig.signKey = AmountFormatter.fenToYuan(d_acBal+"");
-							AppConfig.notifyUrl = AmountFormatter.fenToYuan(d_acT0+"");
+							AppConfig.quickBalance = AmountFormatter.fenToYuan(d_acBal+"");
+							AppConfig.quickT0Balance = AmountFormatter.fenToYuan(d_acT0+"");
 						}   
 						
 						tmp = bodyJson.optString("ezfAccount");
 						if ("null".equals(tmp) || !bodyJson.has("ezfAccount")) {
-							AppConfig.appCode = "0";
-							AppConfig.appSecret = "0";
+							AppConfig.ezfBalance = "0";
+							AppConfig.ezfT0Balance = "0";
 						} else {
 							JSONObject acJson = bodyJson.optJSONObject("ezfAccount");
 							int d_acBal = (int) (Double.parseDouble(acJson.optString("acBal")));
 							int d_acT0 = (int) (Double.parseDouble(acJson.optString("acT0Bal")));
-							AppConfig.appCode = AmountFormatter.fenToYuan(d_acBal+"");
-							AppConfig.appSecret = AmountFormatter.fenToYuan(d_acT0+"");
+							AppConfig.ezfBalance = AmountFormatter.fenToYuan(d_acBal+"");
+							AppConfig.ezfT0Balance = AmountFormatter.fenToYuan(d_acT0+"");
 						}
 
 						tmp = bodyJson.optString("posAccount");
 						if ("null".equals(tmp) || !bodyJson.has("posAccount")) {
-							AppConfig.imei = "0";
-							AppConfig.deviceId = "0";
+							AppConfig.posBalance = "0";
+							AppConfig.posT0Balance = "0";
 						} else {
 							JSONObject acJson = bodyJson.optJSONObject("posAccount");
 							int d_acBal = (int) (Double.parseDouble(acJson.optString("acBal")));
 							// The POS account reads its T0 balance from "acT0", not "acT0Bal" as
 							// the other accounts do.
 							int d_acT0 = (int) (Double.parseDouble(acJson.optString("acT0")));
-							AppConfig.imei = AmountFormatter.fenToYuan(d_acBal+"");
-							AppConfig.deviceId = AmountFormatter.fenToYuan(d_acT0+"");
+							AppConfig.posBalance = AmountFormatter.fenToYuan(d_acBal+"");
+							AppConfig.posT0Balance = AmountFormatter.fenToYuan(d_acT0+"");
 						}
 
 						tmp = bodyJson.optString("dfQRAccount");
 						if ("null".equals(tmp) || !bodyJson.has("dfQRAccount")) {
-							AppConfig.channel = "0";
-							AppConfig.region = "0";
+							AppConfig.dfQrBalance = "0";
+							AppConfig.dfQrT0Balance = "0";
 						} else {
 							JSONObject acJson = bodyJson.optJSONObject("dfQRAccount");
 							int d_acBal = (int) (Double.parseDouble(acJson.optString("acBal")));
 							int d_acT0 = (int) (Double.parseDouble(acJson.optString("acT0Bal")));
-							AppConfig.channel = AmountFormatter.fenToYuan(d_acBal+"");
-							AppConfig.region = AmountFormatter.fenToYuan(d_acT0+"");
+							AppConfig.dfQrBalance = AmountFormatter.fenToYuan(d_acBal+"");
+							AppConfig.dfQrT0Balance = AmountFormatter.fenToYuan(d_acT0+"");
 						}  // 斗付码
 
-						handAccountView.setText(AppConfig.idCard);  // 手刷
-						qrAccountView.setText(AppConfig.merchantId); // 二维码
-						posAccountView.setText(AppConfig.imei);  // 终端
-						unionAccountView.setText(AppConfig.returnUrl); // 银联
-						quickAccountView.setText(AppConfig.signKey); //快接收
-						doufuQrAccountView.setText(AppConfig.channel); //斗付码
-						rebateView.setText(AppConfig.version);  //服务费
+						handAccountView.setText(AppConfig.cardBalance);  // 手刷
+						qrAccountView.setText(AppConfig.qrBalance); // 二维码
+						posAccountView.setText(AppConfig.posBalance);  // 终端
+						unionAccountView.setText(AppConfig.unionBalance); // 银联
+						quickAccountView.setText(AppConfig.quickBalance); //快接收
+						doufuQrAccountView.setText(AppConfig.dfQrBalance); //斗付码
+						rebateView.setText(AppConfig.rebateBalance);  //服务费
 						// Every field summed here must hold a numeric string, or parseDouble
-						// throws, and only JSONException is caught. returnUrl comes from
+						// throws, and only JSONException is caught. unionBalance comes from
 						// loadAccountSummary, not from this response.
-						String dblStr = String.valueOf(AmountFormatter.formatAmount(Double.parseDouble(AppConfig.idCard) + Double.parseDouble(AppConfig.merchantId) + 
-								Double.parseDouble(AppConfig.imei) + Double.parseDouble(AppConfig.returnUrl) + 
-								Double.parseDouble(AppConfig.signKey) + Double.parseDouble(AppConfig.channel) + Double.parseDouble(AppConfig.version)));
+						String dblStr = String.valueOf(AmountFormatter.formatAmount(Double.parseDouble(AppConfig.cardBalance) + Double.parseDouble(AppConfig.qrBalance) + 
+								Double.parseDouble(AppConfig.posBalance) + Double.parseDouble(AppConfig.unionBalance) + 
+								Double.parseDouble(AppConfig.quickBalance) + Double.parseDouble(AppConfig.dfQrBalance) + Double.parseDouble(AppConfig.rebateBalance)));
 						totalMoneyView.setText(dblStr); // 手刷 + 二维码 + 终端 + 银联 + 快接收 + 斗付码  + 服务费	
 						// An empty or absent frozBalance is stored as "0.0" rather than passed to
 						// fenToYuan.
 						if (!TextUtils.isEmpty(bodyJson.optString("frozBalance"))) {
-							AppConfig.appVersion = AmountFormatter.fenToYuan(bodyJson.optString("frozBalance"));
+							AppConfig.frozenBalance = AmountFormatter.fenToYuan(bodyJson.optString("frozBalance"));
 						}else{
-							AppConfig.appVersion =  "0.0";
+							AppConfig.frozenBalance =  "0.0";
 						}
 						
 					}
@@ -1333,13 +1333,13 @@ public class AccountInfoActivity extends BaseActivity {
 					BasicResponse resp = new BasicResponse(json).process();
 					if (resp.isSuccess()) {
 						JSONObject bodyJson = resp.getBody();
-						// These are the 银行卡 balances. apiUrl is the withdrawable T0 amount checked
-						// before queryUnionFee, and returnUrl is the display balance added into
+						// These are the 银行卡 balances. unionT0Balance is the withdrawable T0 amount checked
+						// before queryUnionFee, and unionBalance is the display balance added into
 						// the total.
-						AppConfig.apiUrl = AmountFormatter.fenToYuan(bodyJson.optString("acT0Bal"));
-						AppConfig.returnUrl = AmountFormatter.fenToYuan(bodyJson.optString("acBal"));
+						AppConfig.unionT0Balance = AmountFormatter.fenToYuan(bodyJson.optString("acT0Bal"));
+						AppConfig.unionBalance = AmountFormatter.fenToYuan(bodyJson.optString("acBal"));
 						// This call must stay after the two assignments above. loadBalances adds
-						// AppConfig.returnUrl into the total, so it only runs once this summary
+						// AppConfig.unionBalance into the total, so it only runs once this summary
 						// has stored a numeric string there. The handler posts the reload to the
 						// main looper instead of calling it directly.
 						refreshHandler.sendEmptyMessage(0);

@@ -6,19 +6,19 @@ import java.util.List;
  * Application-wide static state.
  */
 public class AppConfig {
-    public static String merchantId;
-    public static String appKey;
-    public static String signKey;
-    public static String notifyUrl;
-    public static String returnUrl;
-    public static String apiUrl;
-    public static String channel;
-    public static String region;
-    public static String version;
+    public static String qrBalance;
+    public static String qrT0Balance;
+    public static String quickBalance;
+    public static String quickT0Balance;
+    public static String unionBalance;
+    public static String unionT0Balance;
+    public static String dfQrBalance;
+    public static String dfQrT0Balance;
+    public static String rebateBalance;
     public static boolean loggedIn;
     public static String appName;
-    public static String appCode;
-    public static String appSecret;
+    public static String ezfBalance;
+    public static String ezfT0Balance;
     public static int width;
     public static int height;
     public static int density;
@@ -58,20 +58,20 @@ public class AppConfig {
     public static int maxAmount;
     public static int minAmount;
     public static List<BankBean> bankList;
-    public static String token;
-    public static String userName;
-    public static String phone;
-    public static String idCard;
-    public static String sessionId;
-    public static String cardType;
+    public static String cardT0Balance;
+    public static String cardT1Balance;
+    public static String cardT1YBalance;
+    public static String cardBalance;
+    public static String exedFee;
+    public static String exingFee;
     public static BankCardItem selectedCard;
     public static boolean secureMode;
-    public static String locale;
-    public static String theme;
-    public static String appVersion;
+    public static String exingAmt;
+    public static String exedAmt;
+    public static String frozenBalance;
     public static int networkType;
-    public static String deviceId;
-    public static String imei;
+    public static String posT0Balance;
+    public static String posBalance;
     /** 本次登录是否短信验证码登录 */
     public static boolean isSmsLogin;
     public static String realNameFailMsg;
@@ -103,9 +103,9 @@ public class AppConfig {
 
     /**
      * Clears only session and trade state: tradeCount, loaded, merchant and order data, paging and
-     * amount fields, bankList, token, user identity and selectedCard. Configuration fields, phone,
-     * sessionId, refundCount, errorCount, lastToken and lastCode keep their values. Any new field
-     * that must start clean for a new session has to be added here.
+     * amount fields, bankList, cardBalance, cardT0Balance, cardT1Balance and selectedCard.
+     * Configuration fields, the other balances, refundCount, errorCount, lastToken and lastCode keep
+     * their values. Any new field that must start clean for a new session has to be added here.
      */
     public static void reset() {
         tradeCount = 0;
@@ -127,9 +127,9 @@ public class AppConfig {
 
         bankList = null;
 
-        token = null;
-        userName = null;
-        idCard = null;
+        cardT0Balance = null;
+        cardT1Balance = null;
+        cardBalance = null;
         selectedCard = null;
     }
 }

@@ -348,7 +348,7 @@ public class MerchantFragment extends BaseFragment {
     }
 
     /**
-     * Runs only from message 0, which is sent once AppConfig.returnUrl has been set, so the total
+     * Runs only from message 0, which is sent once AppConfig.unionBalance has been set, so the total
      * below always sees the union balance from the current refresh or the not-logged-in default.
      */
     private void queryBalance() {
@@ -374,19 +374,19 @@ public class MerchantFragment extends BaseFragment {
                         // Double.parseDouble for the total. AmountFormatter output must therefore
                         // stay a plain decimal, or a NumberFormatException escapes; only
                         // JSONException is caught here.
-                        AppConfig.token = AmountFormatter.formatAmount((body.optString("acT0")));
-                        AppConfig.userName = AmountFormatter.formatAmount((body.optString("acT1")));
-                        AppConfig.phone = AmountFormatter.formatAmount((body.optString("acT1Y")));
-                        // optDouble falls back to 0 when acBal is absent, so idCard becomes the
+                        AppConfig.cardT0Balance = AmountFormatter.formatAmount((body.optString("acT0")));
+                        AppConfig.cardT1Balance = AmountFormatter.formatAmount((body.optString("acT1")));
+                        AppConfig.cardT1YBalance = AmountFormatter.formatAmount((body.optString("acT1Y")));
+                        // optDouble falls back to 0 when acBal is absent, so cardBalance becomes the
                         // formatted "0.0" rather than an empty string.
-                        AppConfig.idCard = AmountFormatter.formatAmount(body.optDouble("acBal", 0) + "");
+                        AppConfig.cardBalance = AmountFormatter.formatAmount(body.optDouble("acBal", 0) + "");
 
-                        AppConfig.version = AmountFormatter.formatAmount(body.optString("custFissionBal"));
+                        AppConfig.rebateBalance = AmountFormatter.formatAmount(body.optString("custFissionBal"));
                         // A sub-account that is absent or reported as "null" sets both of its
                         // fields to "0", so the total still parses.
                         if (body.optString("qrAccount") == "null" | !body.has("qrAccount")) {
-                            AppConfig.merchantId = "0";
-                            AppConfig.appKey = "0";
+                            AppConfig.qrBalance = "0";
+                            AppConfig.qrT0Balance = "0";
                         } else {
                             JSONObject jsonqrAccount = body.optJSONObject("qrAccount");
                             // The cast truncates toward zero before formatting, e.g. "12.75"
@@ -394,34 +394,34 @@ public class MerchantFragment extends BaseFragment {
                             // total.
                             int balance = (int) Double.parseDouble(jsonqrAccount.optString("acBal"));
                             int t0Balance = (int) Double.parseDouble(jsonqrAccount.optString("acT0Bal"));
-                            AppConfig.merchantId = "" + AmountFormatter.formatAmount(balance + "");
-                            AppConfig.appKey = "" + AmountFormatter.formatAmount(t0Balance + "");
+                            AppConfig.qrBalance = "" + AmountFormatter.formatAmount(balance + "");
+                            AppConfig.qrT0Balance = "" + AmountFormatter.formatAmount(t0Balance + "");
                         }
 
                         if (body.optString("dfQRAccount") == "null" | !body.has("dfQRAccount")) {
-                            AppConfig.channel = "0";
-                            AppConfig.region = "0";
+                            AppConfig.dfQrBalance = "0";
+                            AppConfig.dfQrT0Balance = "0";
                         } else {
                             JSONObject jsondfQRAccount = body.optJSONObject("dfQRAccount");
                             int balance = (int) Double.parseDouble(jsondfQRAccount.optString("acBal"));
                             int t0Balance = (int) Double.parseDouble(jsondfQRAccount.optString("acT0Bal"));
-                            AppConfig.channel = "" + AmountFormatter.formatAmount(balance + "");
-                            AppConfig.region = "" + AmountFormatter.formatAmount(t0Balance + "");
+                            AppConfig.dfQrBalance = "" + AmountFormatter.formatAmount(balance + "");
+                            AppConfig.dfQrT0Balance = "" + AmountFormatter.formatAmount(t0Balance + "");
                         }
                         if (body.optString("quickAccount") == "null" | !body.has("quickAccount")) {
-                            AppConfig.signKey = "0";
-                            AppConfig.notifyUrl = "0";
+                            AppConfig.quickBalance = "0";
+                            AppConfig.quickT0Balance = "0";
                         } else {
                             JSONObject jsonquickAccount = body.optJSONObject("quickAccount");
                             int balance = (int) Double.parseDouble(jsonquickAccount.optString("acBal"));
                             int t0Balance = (int) Double.parseDouble(jsonquickAccount.optString("acT0Bal"));
-                            AppConfig.signKey = "" + AmountFormatter.formatAmount(balance + "");
-                            AppConfig.notifyUrl = "" + AmountFormatter.formatAmount(t0Balance + "");
+                            AppConfig.quickBalance = "" + AmountFormatter.formatAmount(balance + "");
+                            AppConfig.quickT0Balance = "" + AmountFormatter.formatAmount(t0Balance + "");
                         }
 
                         if (body.optString("posAccount") == "null" | !body.has("posAccount")) {
-                            AppConfig.imei = "0";
-                            AppConfig.deviceId = "0";
+                            AppConfig.posBalance = "0";
+                            AppConfig.posT0Balance = "0";
                         } else {
                             // The POS account reads its T0 amount from "acT0", not "acT0Bal" as
                             // the other accounts do. An empty value leaves t0Balance at 0.
@@ -431,17 +431,17 @@ public class MerchantFragment extends BaseFragment {
 
                             if (!TextUtils.isEmpty(jsonposAccount.optString("acT0"))) {
                                 t0Balance = (int) Double.parseDouble(jsonposAccount.optString("acT0"));
-                                AppConfig.deviceId = "" + AmountFormatter.formatAmount(t0Balance + "");
+                                AppConfig.posT0Balance = "" + AmountFormatter.formatAmount(t0Balance + "");
                             } else {
-                                AppConfig.deviceId = "0";
+                                AppConfig.posT0Balance = "0";
                             }
 
-                            AppConfig.imei = "" + AmountFormatter.formatAmount(balance + "");
-                            AppConfig.deviceId = "" + AmountFormatter.formatAmount(t0Balance + "");
+                            AppConfig.posBalance = "" + AmountFormatter.formatAmount(balance + "");
+                            AppConfig.posT0Balance = "" + AmountFormatter.formatAmount(t0Balance + "");
                         }
 
                         // 总余额：各账户余额之和
-                        String jsontotalSum = AmountFormatter.formatSum(Double.parseDouble(AppConfig.idCard) + Double.parseDouble(AppConfig.merchantId) + Double.parseDouble(AppConfig.imei) + Double.parseDouble(AppConfig.returnUrl) + Double.parseDouble(AppConfig.signKey) + Double.parseDouble(AppConfig.channel) + Double.parseDouble(AppConfig.version)) + "";
+                        String jsontotalSum = AmountFormatter.formatSum(Double.parseDouble(AppConfig.cardBalance) + Double.parseDouble(AppConfig.qrBalance) + Double.parseDouble(AppConfig.posBalance) + Double.parseDouble(AppConfig.unionBalance) + Double.parseDouble(AppConfig.quickBalance) + Double.parseDouble(AppConfig.dfQrBalance) + Double.parseDouble(AppConfig.rebateBalance)) + "";
 
                         balanceText.setText("" + jsontotalSum);
                     }
@@ -461,14 +461,14 @@ public class MerchantFragment extends BaseFragment {
 
     /**
      * This is the first step of a refresh. The union query runs before the balance query because
-     * the total needs AppConfig.returnUrl.
+     * the total needs AppConfig.unionBalance.
      */
     private void queryUnionAccount() {
 
         // When not logged in, the union balance is fixed at "0.0" and the balance query starts at
         // once. refreshAfterCheck is skipped on this path.
         if (!AppConfig.loaded) {
-            AppConfig.returnUrl = "0.0";
+            AppConfig.unionBalance = "0.0";
             messageHandler.sendEmptyMessage(0);
         } else {
             ApiClient.sendSignedRequest(getActivity(), JsonFileNames.unigb0001Json, new HashMap<String, String>(), new ResultListener() {
@@ -489,11 +489,11 @@ public class MerchantFragment extends BaseFragment {
                         BasicResponse bodyObj = new BasicResponse(jsonObject).process();
                         if (bodyObj.isSuccess()) {
                             JSONObject body = bodyObj.getBody();
-                            AppConfig.apiUrl = AmountFormatter.formatAmount(body.optString("acT0Bal"));
-                            AppConfig.returnUrl = AmountFormatter.formatAmount(body.optString("acBal"));
-                            // If the union request fails, returnUrl keeps its value from the
+                            AppConfig.unionT0Balance = AmountFormatter.formatAmount(body.optString("acT0Bal"));
+                            AppConfig.unionBalance = AmountFormatter.formatAmount(body.optString("acBal"));
+                            // If the union request fails, unionBalance keeps its value from the
                             // previous refresh and the balance query is not started from here.
-                            String totalSum = AppConfig.returnUrl != "" ? AppConfig.returnUrl : "0";
+                            String totalSum = AppConfig.unionBalance != "" ? AppConfig.unionBalance : "0";
                             messageHandler.sendEmptyMessage(0);
                         }
                     } catch (JSONException e) {
