@@ -1363,7 +1363,7 @@ public class AccountInfoActivity extends BaseActivity {
 		// The POS fee request carries no amount, only the level, agent and channel. The fee is
 		// read from "txFee" rather than "fee".
 		HashMap localHashMap = new HashMap();
-		localHashMap.put("agentDgr", AppConfig.timeoutSec + "");  // 用户级别
+		localHashMap.put("agentDgr", AppConfig.agentDgr + "");  // 用户级别
 		localHashMap.put("agentId", AppConfig.bankCode + ""); // 机构号
 		localHashMap.put("directType", AppConfig.queryPage + ""); // 通道类型
 		ApiClient.sendSignedRequest(this, JsonFileNames.pos0006Json, localHashMap,new ResultListener() {

@@ -69,22 +69,22 @@ public class IntegralAccountActivity extends BaseActivity {
 		titlebar.bindBackButton(activity, true);
 
 		String uiType;
-		// Maps resultCode 1–4 to a label. Any other value, including 0, gets the same label as 2.
-		if (AppConfig.resultCode == 1) {
+		// Maps creditLevel 1–4 to a label. Any other value, including 0, gets the same label as 2.
+		if (AppConfig.creditLevel == 1) {
 			uiType = "信用较差";
-		} else if (AppConfig.resultCode == 2) {
+		} else if (AppConfig.creditLevel == 2) {
 			uiType = "信用良好";
-		} else if (AppConfig.resultCode == 3) {
+		} else if (AppConfig.creditLevel == 3) {
 			uiType = "信用优秀";
-		} else if (AppConfig.resultCode == 4) {
+		} else if (AppConfig.creditLevel == 4) {
 			uiType = "信用极好";
 		} else {
 			uiType = "信用良好";
 		}
 
 		SesameCreditPanel mSesameCreditPanel = (SesameCreditPanel) findViewById(R.id.panel);
-		// The score shown is AppConfig.networkType, paired with the label chosen above.
-		mSesameCreditPanel.setDataModel(model(AppConfig.networkType, uiType));
+		// The score shown is AppConfig.integral, paired with the label chosen above.
+		mSesameCreditPanel.setDataModel(model(AppConfig.integral, uiType));
 	}
 
 }

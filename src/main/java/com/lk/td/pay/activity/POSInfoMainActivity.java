@@ -129,13 +129,13 @@ public class POSInfoMainActivity extends BaseActivity{
 					if (response != null) {
 						BasicResponse bs = new BasicResponse(response).process();
 						if (bs.isSuccess()) {
-							// The local pageLimit is set so the mode labels match the new mode at
-							// once. In the sortOrder 5 layout, 1 shows the default and fixed
+							// The local modeSelective is set so the mode labels match the new mode at
+							// once. In the modeFlag 5 layout, 1 shows the default and fixed
 							// labels, and 3 shows only the fixed label.
 							if (b){
-								AppConfig.pageLimit = 1;
+								AppConfig.modeSelective = 1;
 							}else {
-								AppConfig.pageLimit = 3;
+								AppConfig.modeSelective = 3;
 							}
 						}
 						// Reloads after any parsed response, failed or not, so the screen reflects
@@ -192,14 +192,14 @@ public class POSInfoMainActivity extends BaseActivity{
 	}
 
 	/**
-	 * Visibility depends on pageOffset and sortOrder. With pageOffset 1 only the entry row is
-	 * shown. Other pageOffset values, or a sortOrder not handled below, leave the rows as the
+	 * Visibility depends on posFlag and modeFlag. With posFlag 1 only the entry row is
+	 * shown. Other posFlag values, or a modeFlag not handled below, leave the rows as the
 	 * layout or the last pass set them.
 	 */
 	private void refreshViews() {
 
 		// 刷新布局
-		if (AppConfig.pageOffset == 1) {
+		if (AppConfig.posFlag == 1) {
 			posInLayout.setVisibility(View.VISIBLE);
 			selfLayout.setVisibility(View.GONE);
 			changeLayout.setVisibility(View.GONE);
@@ -208,8 +208,8 @@ public class POSInfoMainActivity extends BaseActivity{
              billingLayout.setVisibility(View.GONE);
 			paymentsLayout.setVisibility(View.GONE);
 			gudingLayout.setVisibility(View.GONE);
-		} else if (AppConfig.pageOffset == 2) {
-			if (AppConfig.sortOrder == 0 || AppConfig.sortOrder == 1) {
+		} else if (AppConfig.posFlag == 2) {
+			if (AppConfig.modeFlag == 0 || AppConfig.modeFlag == 1) {
 				posInLayout.setVisibility(View.VISIBLE);
 				selfLayout.setVisibility(View.GONE);
 				changeLayout.setVisibility(View.GONE);
@@ -219,7 +219,7 @@ public class POSInfoMainActivity extends BaseActivity{
                 wifiLayout.setVisibility(View.GONE);
                 billingLayout.setVisibility(View.GONE);
 				gudingLayout.setVisibility(View.GONE);
-			} else if (AppConfig.sortOrder == 2) {
+			} else if (AppConfig.modeFlag == 2) {
 				posInLayout.setVisibility(View.GONE);
 				selfLayout.setVisibility(View.VISIBLE);
 				changeLayout.setVisibility(View.VISIBLE);
@@ -228,18 +228,18 @@ public class POSInfoMainActivity extends BaseActivity{
 				wifiLayout.setVisibility(View.VISIBLE);
 				billingLayout.setVisibility(View.VISIBLE);
 				gudingLayout.setVisibility(View.GONE);
-				// A pageLimit outside 0–2 leaves both labels as they were.
-				if (AppConfig.pageLimit == 0){
+				// A modeSelective outside 0–2 leaves both labels as they were.
+				if (AppConfig.modeSelective == 0){
 					changeSelfText.setVisibility(View.GONE);
 					changeDefaultText.setVisibility(View.GONE);
-				}else if (AppConfig.pageLimit == 1){
+				}else if (AppConfig.modeSelective == 1){
 					changeSelfText.setVisibility(View.GONE);
 					changeDefaultText.setVisibility(View.VISIBLE);
-				}else if (AppConfig.pageLimit == 2){
+				}else if (AppConfig.modeSelective == 2){
 					changeSelfText.setVisibility(View.VISIBLE);
 					changeDefaultText.setVisibility(View.GONE);
 				}
-			} else if (AppConfig.sortOrder == 3) {
+			} else if (AppConfig.modeFlag == 3) {
 				posInLayout.setVisibility(View.GONE);
 				selfLayout.setVisibility(View.VISIBLE);
 				changeLayout.setVisibility(View.GONE);
@@ -248,12 +248,12 @@ public class POSInfoMainActivity extends BaseActivity{
 				wifiLayout.setVisibility(View.VISIBLE);
 				billingLayout.setVisibility(View.VISIBLE);
 				gudingLayout.setVisibility(View.GONE);
-				if (2 == AppConfig.pageLimit) {
+				if (2 == AppConfig.modeSelective) {
 					changeSelfText.setVisibility(View.VISIBLE);
 				}else {
 					changeSelfText.setVisibility(View.GONE);
 				}
-			}else if (AppConfig.sortOrder == 5) {
+			}else if (AppConfig.modeFlag == 5) {
 				posInLayout.setVisibility(View.GONE);
 				selfLayout.setVisibility(View.GONE);
 				changeLayout.setVisibility(View.GONE);
@@ -262,19 +262,19 @@ public class POSInfoMainActivity extends BaseActivity{
 				wifiLayout.setVisibility(View.VISIBLE);
 				billingLayout.setVisibility(View.VISIBLE);
 				gudingLayout.setVisibility(View.GONE);
-				if (AppConfig.pageLimit == 0){
+				if (AppConfig.modeSelective == 0){
 					changeSelfText.setVisibility(View.GONE);
 					changeDefaultText.setVisibility(View.GONE);
 					changeFixedText.setVisibility(View.GONE);
-				}else if (AppConfig.pageLimit == 1){
+				}else if (AppConfig.modeSelective == 1){
 					changeSelfText.setVisibility(View.GONE);
 					changeDefaultText.setVisibility(View.VISIBLE);
 					changeFixedText.setVisibility(View.VISIBLE);
-				}else if (AppConfig.pageLimit == 2){
+				}else if (AppConfig.modeSelective == 2){
 					changeSelfText.setVisibility(View.VISIBLE);
 					changeDefaultText.setVisibility(View.GONE);
 					changeFixedText.setVisibility(View.GONE);
-				}else if (AppConfig.pageLimit == 3){
+				}else if (AppConfig.modeSelective == 3){
 					changeSelfText.setVisibility(View.GONE);
 					changeDefaultText.setVisibility(View.GONE);
 					changeFixedText.setVisibility(View.VISIBLE);
@@ -285,7 +285,7 @@ public class POSInfoMainActivity extends BaseActivity{
 		// overrides the selfLayout visibility set there.
 		updateStandardVisibility();
 		// Cached for the click handler, which decides by this value where the entry row leads.
-		posStatus = AppConfig.minItems;
+		posStatus = AppConfig.auditStatus;
 		// Only 0 and 1 set a label; any other value keeps the previous text.
 		if (AppConfig.maxRetry == 0){
 			paymentsText.setText(getString(R.string.miaoshua));
@@ -340,9 +340,9 @@ public class POSInfoMainActivity extends BaseActivity{
 				paytypeText.setText(getString(R.string.preferential_class));
 			}
 
-			// This check sets selfLayout's final state. The row is shown only when errorCount is 0
+			// This check sets selfLayout's final state. The row is shown only when paraCodeFlag is 0
 			// and the entry row is hidden.
-			if (AppConfig.errorCount == 0 && posInLayout.getVisibility() == View.GONE){
+			if (AppConfig.paraCodeFlag == 0 && posInLayout.getVisibility() == View.GONE){
 				selfLayout.setVisibility(View.VISIBLE);
 			}else {
 				selfLayout.setVisibility(View.GONE);

@@ -598,7 +598,7 @@ public class POSInfoMsgActivity extends BaseActivity implements AdapterView.OnIt
                                 // Leaving before that keeps the submitted values in the static
                                 // fields.
                                 POSInBean.clear();
-                                AppConfig.minItems = body.optInt("auditStatus");
+                                AppConfig.auditStatus = body.optInt("auditStatus");
                                 startActivity(new Intent(POSInfoMsgActivity.this, POSInfoMainActivity.class));
                                 POSInfoMsgActivity.this.finish();
                             }

@@ -25,13 +25,13 @@ public class AppConfig {
     public static int dpi;
     public static int maxRetry;
     public static int maxItems;
-    public static int minItems;
-    public static int pageLimit;
-    public static int pageOffset;
-    public static int sortOrder;
+    public static int auditStatus;
+    public static int modeSelective;
+    public static int posFlag;
+    public static int modeFlag;
     public static String currency;
     public static int statusCode;
-    public static int resultCode;
+    public static int creditLevel;
     public static String resultMsg;
     public static String errorMsg;
     public static boolean offline;
@@ -52,7 +52,7 @@ public class AppConfig {
     public static String orderNo;
     public static String payUrl;
     public static int retryCount;
-    public static int timeoutSec;
+    public static int agentDgr;
     public static int pageSize;
     public static int pageIndex;
     public static int maxAmount;
@@ -69,7 +69,7 @@ public class AppConfig {
     public static String exingAmt;
     public static String exedAmt;
     public static String frozenBalance;
-    public static int networkType;
+    public static int integral;
     public static String posT0Balance;
     public static String posBalance;
     /** 本次登录是否短信验证码登录 */
@@ -88,9 +88,9 @@ public class AppConfig {
      */
     public static boolean loaded = false;
     public static boolean debugMode = false;
-    public static boolean testMode = false;
+    public static boolean noTerminalBound = false;
     public static String defaultChannel = "001";
-    public static int errorCount = 0;
+    public static int paraCodeFlag = 0;
     public static double rate = 0;
     public static int tradeCount = 0;
     public static int refundCount = 0;
@@ -104,7 +104,7 @@ public class AppConfig {
     /**
      * Clears only session and trade state: tradeCount, loaded, merchant and order data, paging and
      * amount fields, bankList, cardBalance, cardT0Balance, cardT1Balance and selectedCard.
-     * Configuration fields, the other balances, refundCount, errorCount, lastToken and lastCode keep
+     * Configuration fields, the other balances, refundCount, paraCodeFlag, lastToken and lastCode keep
      * their values. Any new field that must start clean for a new session has to be added here.
      */
     public static void reset() {

@@ -106,7 +106,7 @@ public class MainFragment extends BaseFragment {
 							DialogUtils.showApproveDialog(getActivity(), getString(R.string.please_update_vip_approve));
 							ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.please_update_vip));
 						}
-					} else if (AppConfig.testMode) {
+					} else if (AppConfig.noTerminalBound) {
 						ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.please_bind_pos_term));
 					} else if (AppConfig.dpi == 0) {
 						ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.increased_limit));
@@ -242,7 +242,7 @@ public class MainFragment extends BaseFragment {
 					} else {
 						// Either flag blocks the limit screen. Both operands are always evaluated,
 						// which has no side effect here.
-						if (AppConfig.testMode | AppConfig.pageOffset == 1)
+						if (AppConfig.noTerminalBound | AppConfig.posFlag == 1)
 							ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.please_bind_pos_term));
 						else
 							startActivity(new Intent(getActivity(), AddLimitActivity.class).setAction("0"));

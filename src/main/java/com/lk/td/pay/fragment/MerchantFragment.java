@@ -81,7 +81,7 @@ public class MerchantFragment extends BaseFragment {
             switch (v.getId()) {
                 case R.id.merchant_user_pos_in: {
 
-                    // Special device mode is checked before testMode and dpi and returns early, so
+                    // Special device mode is checked before noTerminalBound and dpi and returns early, so
                     // those checks never apply in that mode.
                     if (SystemUtils.isSpecialDeviceMode()) {
                         if (AppConfig.refundCount == 1 && AppConfig.dpi == 0) {
@@ -96,7 +96,7 @@ public class MerchantFragment extends BaseFragment {
                     }
 
                     //POS管理
-                    if (!AppConfig.testMode) {
+                    if (!AppConfig.noTerminalBound) {
                         if (AppConfig.dpi == 0) {
                             ToastUtil.showLongToastOnUi((Activity) getActivity(), getString(R.string.increased_limit));
                             startActivity(new Intent(getActivity(), AddMoneyActivity.class).putExtra("custidName", AppConfig.payUrl).putExtra("identifyNo", AppConfig.cacheKey).putExtra("FROMSWING", false));
@@ -248,7 +248,7 @@ public class MerchantFragment extends BaseFragment {
     /**
      * The order of the branches matters. pageSize 1 with refundCount 0 is tested before plain
      * pageSize 1. statusCode 2 with refundCount 0 takes precedence over pageSize 2 and 3. Any
-     * other pageSize or minItems value leaves the label's previous text unchanged.
+     * other pageSize or auditStatus value leaves the label's previous text unchanged.
      */
     private void updateStatusViews() {
         if (AppConfig.pageSize == 0) {
@@ -266,23 +266,23 @@ public class MerchantFragment extends BaseFragment {
         }
 
 
-        if (AppConfig.minItems == 0) {
+        if (AppConfig.auditStatus == 0) {
             posTypeText.setText(getString(R.string.audit_not_pass));
-        } else if (AppConfig.minItems == 1) {
+        } else if (AppConfig.auditStatus == 1) {
             posTypeText.setText(getString(R.string.auditing_purposes));
-        } else if (AppConfig.minItems == 2) {
+        } else if (AppConfig.auditStatus == 2) {
             posTypeText.setText(getString(R.string.audit_pass));
-        } else if (AppConfig.minItems == 3) {
+        } else if (AppConfig.auditStatus == 3) {
             posTypeText.setText(getString(R.string.check_pending));//待审核
-        } else if (AppConfig.minItems == 4) {
+        } else if (AppConfig.auditStatus == 4) {
             posTypeText.setText(getString(R.string.upload_failed));
-        } else if (AppConfig.minItems == 5) {
+        } else if (AppConfig.auditStatus == 5) {
             posTypeText.setText(getString(R.string.not_in));
         }
 
         // Concatenating "" turns the value into text, so setText never takes the resource-id
         // overload.
-        jifenText.setText(AppConfig.networkType + "");
+        jifenText.setText(AppConfig.integral + "");
     }
 
     /**

@@ -39,21 +39,21 @@ public class PosAccountUtils {
 									.process();
 							if (bhsp.isSuccess()) {
 								final JSONObject resp = bhsp.getBody();
-								AppConfig.minItems = resp.optInt("auditStatus");
+								AppConfig.auditStatus = resp.optInt("auditStatus");
 								AppConfig.settleStatus = resp
 										.optInt("settleStatus");
-								AppConfig.pageOffset = resp.optInt("flag");
-								AppConfig.pageLimit = resp.optInt("modeSelective");
-								AppConfig.sortOrder = resp.optInt("modeFlag");
-								AppConfig.errorCount = resp.optInt("paraCodeFlag");
+								AppConfig.posFlag = resp.optInt("flag");
+								AppConfig.modeSelective = resp.optInt("modeSelective");
+								AppConfig.modeFlag = resp.optInt("modeFlag");
+								AppConfig.paraCodeFlag = resp.optInt("paraCodeFlag");
 								AppConfig.defaultChannel = resp.optString("countryflag","001");
 								AppConfig.maxRetry = resp.optInt("", 0);
 
-								AppConfig.testMode = resp.optInt("terminalFlag", 1) != 0 ? false
+								AppConfig.noTerminalBound = resp.optInt("terminalFlag", 1) != 0 ? false
 										: true;
 								AppConfig.appName = resp.optString("");
 
-								if (AppConfig.minItems == 0) {
+								if (AppConfig.auditStatus == 0) {
 									if (resp.has("posList")) {
 										JSONObject posInfo = resp
 												.getJSONObject("posList");
