@@ -5,12 +5,12 @@ import android.support.v4.app.Fragment;
 import com.lk.td.pay.dialog.LoadingDialog;
 
 /**
- * Fragment基类：a()显示加载框，b()关闭加载框
+ * Fragment基类：showLoadingDialog()显示加载框，dismissLoadingDialog()关闭加载框
  */
 public class BaseFragment extends Fragment {
 	private LoadingDialog loadingDialog;
 
-	public void a() {
+	public void showLoadingDialog() {
 		if (getActivity() == null || getActivity().isFinishing()) {
 			return;
 		}
@@ -22,7 +22,7 @@ public class BaseFragment extends Fragment {
 		}
 	}
 
-	public void b() {
+	public void dismissLoadingDialog() {
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
 		}

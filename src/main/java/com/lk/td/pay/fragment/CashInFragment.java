@@ -396,12 +396,12 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 				params, new ResultListener() {
 					@Override
 					public void onStart() {
-						a();
+						showLoadingDialog();
 					}
 
 					@Override
 					public void onFinish() {
-						b();
+						dismissLoadingDialog();
 					}
 
 					@Override

@@ -382,7 +382,7 @@ public class MainFragment extends BaseFragment {
 		ApiClient.sendSignedRequest(getActivity(), JsonFileNames.te0002Json, params, new ResultListener() {
 			@Override
 			public void onStart() {
-				a();
+				showLoadingDialog();
 			}
 
 			@Override
@@ -415,7 +415,7 @@ public class MainFragment extends BaseFragment {
 
 			@Override
 			public void onFinish() {
-				b();
+				dismissLoadingDialog();
 				// This runs in onFinish, so the bill item is re-checked whether or not the device
 				// list request succeeded.
 				updatePerfectBillVisibility();
@@ -450,7 +450,7 @@ public class MainFragment extends BaseFragment {
 		ApiClient.sendSignedRequest(getActivity(), JsonFileNames.MAIN_AD_IMG, params, new ResultListener() {
 			@Override
 			public void onStart() {
-				a();
+				showLoadingDialog();
 			}
 
 			@Override
@@ -491,7 +491,7 @@ public class MainFragment extends BaseFragment {
 
 			@Override
 			public void onFinish() {
-				b();
+				dismissLoadingDialog();
 			}
 		});
 	}

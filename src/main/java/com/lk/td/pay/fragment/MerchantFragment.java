@@ -355,7 +355,7 @@ public class MerchantFragment extends BaseFragment {
         ApiClient.sendSignedRequest(getActivity(), JsonFileNames.gb0001Json, new HashMap<String, String>(), new ResultListener() {
             @Override
             public void onStart() {
-                a();
+                showLoadingDialog();
             }
 
             @Override
@@ -453,7 +453,7 @@ public class MerchantFragment extends BaseFragment {
             @Override
             public void onFinish() {
                 // This runs on success and on error, so the pull-to-refresh spinner always stops.
-                b();
+                dismissLoadingDialog();
                 refreshScrollView.onRefreshComplete();
             }
         });
@@ -474,7 +474,7 @@ public class MerchantFragment extends BaseFragment {
             ApiClient.sendSignedRequest(getActivity(), JsonFileNames.unigb0001Json, new HashMap<String, String>(), new ResultListener() {
                 @Override
                 public void onStart() {
-                    a();
+                    showLoadingDialog();
                 }
 
                 @Override
@@ -503,7 +503,7 @@ public class MerchantFragment extends BaseFragment {
 
                 @Override
                 public void onFinish() {
-                    b();
+                    dismissLoadingDialog();
                     // The POS account check is chained after the union query, not after the
                     // balance query. The two may finish in either order.
                     refreshAfterCheck();
