@@ -493,7 +493,6 @@ public class MerchantFragment extends BaseFragment {
                             AppConfig.unionBalance = AmountFormatter.formatAmount(body.optString("acBal"));
                             // If the union request fails, unionBalance keeps its value from the
                             // previous refresh and the balance query is not started from here.
-                            String totalSum = AppConfig.unionBalance != "" ? AppConfig.unionBalance : "0";
                             messageHandler.sendEmptyMessage(0);
                         }
                     } catch (JSONException e) {

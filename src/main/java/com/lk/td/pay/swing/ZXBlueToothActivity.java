@@ -555,8 +555,7 @@ public class ZXBlueToothActivity extends BaseActivity implements View.OnClickLis
         // A new formatter is built per call because SimpleDateFormat is not safe to share across
         // threads. It uses the default time zone.
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-        String date = sDateFormat.format(new java.util.Date(System.currentTimeMillis()));
-        return date;
+        return sDateFormat.format(new java.util.Date(System.currentTimeMillis()));
     }
 
     @Override

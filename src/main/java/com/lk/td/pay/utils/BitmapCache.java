@@ -68,8 +68,7 @@ public class BitmapCache {
 
         options.inTempStorage = new byte[16 * 1024];
         options.inJustDecodeBounds = false;
-        Bitmap margename = BitmapFactory.decodeFile(imagePath, options);
-        return margename;
+        return BitmapFactory.decodeFile(imagePath, options);
     }
 
     public Bitmap getBitmap(String resPathKey) {

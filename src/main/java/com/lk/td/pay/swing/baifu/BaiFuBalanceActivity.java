@@ -395,8 +395,7 @@ public class BaiFuBalanceActivity extends BaseActivity implements View.OnClickLi
         String param = "000000000000";
         StringBuilder paramBuilder = new StringBuilder(param);
         paramBuilder.replace(12 - amount.length(), 12, amount);
-        String resultParam = paramBuilder.toString();
-        return resultParam;
+        return paramBuilder.toString();
     }
 
     /**
@@ -430,7 +429,6 @@ public class BaiFuBalanceActivity extends BaseActivity implements View.OnClickLi
     private String currentDateTime() {
         // 14 digits, year to seconds, in the default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        String dateTime = sdf.format(new Date(System.currentTimeMillis()));
-        return dateTime;
+        return sdf.format(new Date(System.currentTimeMillis()));
     }
 }
