@@ -283,7 +283,7 @@ public class POSInfoMsgActivity extends BaseActivity implements AdapterView.OnIt
         this.cbSettlementNo = (CheckBox) findViewById(R.id.jiesuan_checkbox_no);
         this.tvTypeFirst = (TextView) findViewById(R.id.type_checkbox_biao);
         this.tvTypeSecond = (TextView) findViewById(R.id.type_checkbox_you);
-        this.businessInfoLayout = (View) findViewById(R.id.pos_info_msg_ll_yingyexinxi);
+        this.businessInfoLayout = findViewById(R.id.pos_info_msg_ll_yingyexinxi);
         this.tvTermFactory = (TextView) findViewById(R.id.pos_in_et_term_factory);
 
         // The checkbox is fixed as checked and cannot be toggled by the user. settlementFlag is

@@ -164,7 +164,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			ButtonClickListener clickListerner = new ButtonClickListener();
 			// The id and tag hold the numeric value, and the hint holds the same value as text.
 			// onClick compares the id with the parsed hint, so both must carry the same number.
-			button.setTag((int) btnSerId);
+			button.setTag(btnSerId);
 			button.setTextSize(14);
 			button.setId(btnSerId);//设置按钮ID
 			button.setText(buttonText);//设置按钮Text

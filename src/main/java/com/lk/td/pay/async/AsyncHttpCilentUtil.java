@@ -16,7 +16,6 @@ import com.loopj.android.http.RequestParams;
 
 import java.net.ProxySelector;
 import java.util.HashMap;
-import java.util.List;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
@@ -44,7 +43,7 @@ public class AsyncHttpCilentUtil {
 		CookieStore cookies = (CookieStore) httpContext
 				.getAttribute("http.cookie-store");
 		if (cookies != null) {
-			for (Cookie c : (List<Cookie>) cookies.getCookies()) {
+			for (Cookie c : cookies.getCookies()) {
 			}
 		}
 

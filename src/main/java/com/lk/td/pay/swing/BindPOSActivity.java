@@ -1,6 +1,5 @@
 package com.lk.td.pay.swing;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -49,7 +48,7 @@ public class BindPOSActivity extends BaseActivity{
 			case R.id.pos_list_add_btn:
 				inputSn = snInput.getText().toString();
 				if(TextUtils.isEmpty(inputSn)){
-					ToastUtil.showShortToastOnUi((Activity) activityContext, getString(R.string.input_pos_sn));
+					ToastUtil.showShortToastOnUi(activityContext, getString(R.string.input_pos_sn));
 					return;
 				}
 				bindTerminal(inputSn, "");

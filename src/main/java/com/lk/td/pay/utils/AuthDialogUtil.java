@@ -148,7 +148,7 @@ public class AuthDialogUtil {
             @Override
             public void onError(String message) {
                 // Every request failure shows the same network error toast.
-                ToastUtil.showLongToastOnUi((Activity) activity, MApplication.instance.getString(R.string.net_erro));
+                ToastUtil.showLongToastOnUi(activity, MApplication.instance.getString(R.string.net_erro));
             }
 
             @Override

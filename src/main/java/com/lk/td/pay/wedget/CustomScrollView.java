@@ -29,7 +29,7 @@ public class CustomScrollView extends ScrollView {
 	@Override
 	protected void onScrollChanged(int x, int y, int oldX, int oldY) {
 		super.onScrollChanged(x, y, oldX, oldY);
-		View view = (View) getChildAt(0);
+		View view = getChildAt(0);
 		if (view != null) {
 			// 滚动到接近底部
 			if (view.getMeasuredHeight() <= getScrollY() + getHeight()+80) {

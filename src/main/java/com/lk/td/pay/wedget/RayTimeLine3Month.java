@@ -191,10 +191,10 @@ public class RayTimeLine3Month extends View {
             this.paint.setTextSize((float)this.textSize);
             String tickMarkString = "0123456789";
             this.paint.getTextBounds(tickMarkString, 0, tickMarkString.length(), this.textBounds);
-            String text = (String)this.labels.get(0);
+            String text = this.labels.get(0);
             this.paint.getTextBounds(text, 0, text.length(), this.textBounds);
             labelY = this.lineStart;
-            text = (String)this.labels.get(this.segmentCount);
+            text = this.labels.get(this.segmentCount);
             this.paint.getTextBounds(text, 0, text.length(), this.textBounds);
         }
 
@@ -222,7 +222,7 @@ public class RayTimeLine3Month extends View {
                 // Labels are drawn only when progress is not zero, so the view shows no labels at
                 // zero.
                 if(this.labels.get(x, (String)null) != null && this.progress != 0.0F) {
-                    canvas.drawText((String)this.labels.get(x), cx, adjustedY, this.paint);
+                    canvas.drawText(this.labels.get(x), cx, adjustedY, this.paint);
                 }
             }
         }
@@ -275,13 +275,13 @@ public class RayTimeLine3Month extends View {
         if(this.showLabels) {
             float labelLargestWidth = 0.0F;
             this.paint.setTextSize((float)this.textSize);
-            String text = (String)this.labels.get(0);
+            String text = this.labels.get(0);
             this.paint.getTextBounds(text, 0, text.length(), this.textBounds);
             // Insets the track by half the end label's width, or by dotSize if that is larger, so
             // centred end labels are not clipped.
             labelLargestWidth = Math.max((float)this.dotSize, (float)this.textBounds.width() / 2.0F);
             this.lineStart = (float)this.getPaddingLeft() + labelLargestWidth + (float)this.labelOffset;
-            text = (String)this.labels.get(this.segmentCount);
+            text = this.labels.get(this.segmentCount);
             this.paint.getTextBounds(text, 0, text.length(), this.textBounds);
             labelLargestWidth = Math.max((float)this.dotSize, (float)this.textBounds.width() / 2.0F);
             this.lineEnd = (float)(this.getMeasuredWidth() - this.getPaddingRight()) - labelLargestWidth - (float)this.labelOffset;

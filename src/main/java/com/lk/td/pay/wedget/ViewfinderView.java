@@ -116,7 +116,7 @@ public final class ViewfinderView extends View {
             // Alpha is set after setColor because setColor replaces the alpha too.
             paint.setAlpha(0x40);
             paint.setTypeface(Typeface.create("System", Typeface.BOLD));
-            canvas.drawText(getResources().getString(com.lk.td.pay.zxb.R.string.scan_text), frame.left, (float) (frame.bottom + (float) 30 * density), paint);
+            canvas.drawText(getResources().getString(com.lk.td.pay.zxb.R.string.scan_text), frame.left, (frame.bottom + (float) 30 * density), paint);
 
             // Points found since the last draw are drawn large. A fresh set takes new points, and
             // this batch is kept to be drawn small and faded on the next draw, then dropped.

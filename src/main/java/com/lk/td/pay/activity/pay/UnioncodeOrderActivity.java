@@ -1,6 +1,5 @@
 package com.lk.td.pay.activity.pay;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -311,12 +310,12 @@ public class UnioncodeOrderActivity extends BaseActivity implements View.OnClick
                                 revokeQrOrder(qrOrderNo);
                             }
                         } else if (body.optString("orderStatus").equals("02")) {
-                            ToastUtil.showLongToastOnUi((Activity) currentActivity, getString(R.string.pay_fail));
+                            ToastUtil.showLongToastOnUi(currentActivity, getString(R.string.pay_fail));
                         } else if (body.optString("orderStatus").equals("11")) {
-                            ToastUtil.showLongToastOnUi((Activity) currentActivity, getString(R.string.timeout));
+                            ToastUtil.showLongToastOnUi(currentActivity, getString(R.string.timeout));
                         }
                     } else {
-                        ToastUtil.showLongToastOnUi((Activity) currentActivity, StringUtils.nullToEmpty(basicResponse.getMessage()));
+                        ToastUtil.showLongToastOnUi(currentActivity, StringUtils.nullToEmpty(basicResponse.getMessage()));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -342,7 +342,7 @@ public class BaiFuBalanceActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         public void onSucc(MagProcessResult processResult) {
-            MagProcessResult result = (MagProcessResult) processResult;
+            MagProcessResult result = processResult;
             // All card fields are set before the message is sent, because the handler reads them
             // right away. The handler was built on the main thread, so prepareAndNavigate runs
             // there.
@@ -369,7 +369,7 @@ public class BaiFuBalanceActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         public void onSucc(StartPBOCResult pbocResult) {
-            StartPBOCResult result = (StartPBOCResult) pbocResult;
+            StartPBOCResult result = pbocResult;
             cardNo = result.getPan();
             track2 = Convert.bcd2Str(result.getTrack2Cipher());
             // IC reads have no track 3, so the joined track ends in "|". iccData is sent as
