@@ -341,8 +341,7 @@ public class BaiFuBalanceActivity extends BaseActivity implements View.OnClickLi
     class MagProcessCallback implements MagProcessListener {
 
         @Override
-        public void onSucc(MagProcessResult processResult) {
-            MagProcessResult result = processResult;
+        public void onSucc(MagProcessResult result) {
             // All card fields are set before the message is sent, because the handler reads them
             // right away. The handler was built on the main thread, so prepareAndNavigate runs
             // there.
@@ -368,8 +367,7 @@ public class BaiFuBalanceActivity extends BaseActivity implements View.OnClickLi
     class StartPbocCallback implements StartPBOCListener {
 
         @Override
-        public void onSucc(StartPBOCResult pbocResult) {
-            StartPBOCResult result = pbocResult;
+        public void onSucc(StartPBOCResult result) {
             cardNo = result.getPan();
             track2 = Convert.bcd2Str(result.getTrack2Cipher());
             // IC reads have no track 3, so the joined track ends in "|". iccData is sent as
