@@ -195,14 +195,14 @@ public class AudioFileUtils {
 	{
 		  FileOutputStream fos = null;
 		  long mPCMLen = 0 + 36;
-		  if ((int)audioData.length==0) return;
+		  if (audioData.length==0) return;
 		  path+=".xnv";
 	        try {  	            
 	        	fos = new FileOutputStream(path,false);
-	        	long fileLen = (int)audioData.length + 36;  		          
-	        	if ((int)audioData.length==0) mPCMLen=0;       
+	        	long fileLen = audioData.length + 36;  		          
+	        	if (audioData.length==0) mPCMLen=0;       
 	        	 
-	        	 Log.w("MfAudioMisc","saveWaveFile:"+ path+" "+(int)audioData.length);
+	        	 Log.w("MfAudioMisc","saveWaveFile:"+ path+" "+audioData.length);
                  
                  fos.write(audioData);
                  fos.close();

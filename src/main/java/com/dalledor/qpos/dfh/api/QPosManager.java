@@ -27,7 +27,7 @@ public class QPosManager extends BluetoothController {
     private DataListener mResponseListener = new DataListener() {
         @Override
         public void onData(byte[] respData) {
-            byte respCode = (byte) (respData[6]);
+            byte respCode = respData[6];
             if (respCode == 0x00) {
                 byte[] dataLength = new byte[2];
                 System.arraycopy(respData, 7, dataLength, 0, dataLength.length);

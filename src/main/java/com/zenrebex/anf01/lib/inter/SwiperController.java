@@ -241,7 +241,7 @@ public class SwiperController
       this.callback.onError(1001);
       return;
     }
-    String str1 = (String)paramMap.get("0000");
+    String str1 = paramMap.get("0000");
     if ("0001".equals(str1))
     {
       this.callback.onError(1001);
@@ -266,7 +266,7 @@ public class SwiperController
       
       return;
     }
-    String str2=(String)paramMap.get("01");
+    String str2=paramMap.get("01");
     if (str2!= null)
     {
     // first byte: 1 magnetic stripe, 2 IC chip, 3 contactless
@@ -299,7 +299,7 @@ public class SwiperController
     this.callback.onCardTypeDetected(this.cardType);
     }
     // Stored whenever present, even when tag "01" is missing.
-    String str3 = (String)paramMap.get("02");
+    String str3 = paramMap.get("02");
     if (str3 != null)
     {
       GlobalData.openResult = str3;
@@ -317,7 +317,7 @@ public class SwiperController
   {
     Map<String, String> localMap2 = new HashMap<String, String>();
     CommonUtil.logDebug("CAFSwiperController", "getTrackInfoTLV...");
-    String str1 = (String)paramMap.get("0000");
+    String str1 = paramMap.get("0000");
     if ("0001".equals(str1))
     {
       this.callback.onError(1001);
@@ -340,7 +340,7 @@ public class SwiperController
     }
     else
     {
-      String str2 = (String)paramMap.get("01");
+      String str2 = paramMap.get("01");
       // An absent "01" is accepted; any value other than "00" is an error.
       if((str2!=null)&&(! "00".equals(str2)))
       {
@@ -349,11 +349,11 @@ public class SwiperController
       }
       else
       {
-        String str3 = (String)paramMap.get("04");
+        String str3 = paramMap.get("04");
         if (str3 != null)
         {
           localMap2.put("RANDOM", str3);
-          String str12 = (String)paramMap.get("05");
+          String str12 = paramMap.get("05");
           if (str12 != null)
           {
             // Removes every 'F', not only trailing padding: "6222021234567890FFF" becomes
@@ -366,11 +366,11 @@ public class SwiperController
             }
             localMap2.put("CARDNUMBER", this.cardNumber);
           }
-          String str11 = (String)paramMap.get("06");
+          String str11 = paramMap.get("06");
           if (str11 != null)
           {
             localMap2.put("EXPIRED", str11);
-            String str13 = (String)paramMap.get("08");
+            String str13 = paramMap.get("08");
             // A service-code tag of "00" or "FF" counts as unreadable track data (2002).
             if ((str13 != null) && (("00".equals(str13)) || ("FF".equals(str13))))
             {
@@ -379,11 +379,11 @@ public class SwiperController
             }
             else
             {
-              String str14 = (String)paramMap.get("09");
+              String str14 = paramMap.get("09");
               if ((str14 != null) && ((str14 != null) && (!("00".equals(str14)))))
                 "FF".equals(str14);
 
-              String str15 = (String)paramMap.get("0A");
+              String str15 = paramMap.get("0A");
               if ((str15 == null) || (str15.length() <= 0))
               {
                 this.callback.onError(2002);
@@ -394,7 +394,7 @@ public class SwiperController
                 localMap2.put("TRACK2", str15);
                 // Length in characters, for example a 37-character track 2 gives "37".
                 localMap2.put("TRACK2LENGTH", String.valueOf(str15.length()));
-                String str16 = (String)paramMap.get("0B");
+                String str16 = paramMap.get("0B");
                 if (str16 != null)
                 {
                   localMap2.put("TRACK3", str16);
@@ -434,7 +434,7 @@ public class SwiperController
       return;
     }
     HashMap<String, String> localHashMap = new HashMap<String, String>();
-    String str1 = (String)paramMap.get("0000");
+    String str1 = paramMap.get("0000");
     String str2;
     String str3;
     if ("0001".equals(str1))
@@ -452,13 +452,13 @@ public class SwiperController
       this.callback.onDeviceError();
       return;
     }
-    str2 = (String)paramMap.get("01");
+    str2 = paramMap.get("01");
     if (null == str2)
     {
       this.callback.onError(1001);
       return;
     }
-    str3 = (String)paramMap.get("02");
+    str3 = paramMap.get("02");
     if(null == str3)
     {
       this.callback.onError(1001);
@@ -476,7 +476,7 @@ public class SwiperController
   private void dealMoneyBlock(Map<String, String> paramMap)
   {
     CommonUtil.logDebug("CAFSwiperController", "dealMoneyBlock...");
-    String str1 = (String)paramMap.get("0000");
+    String str1 = paramMap.get("0000");
     if ("0001".equals(str1))
     {
       this.callback.onError(1001);
@@ -492,7 +492,7 @@ public class SwiperController
       this.callback.onDeviceError();
       return;
     }
-    String str2 = (String)paramMap.get("01");
+    String str2 = paramMap.get("01");
     if (str2 == null)
     {
       this.callback.onError(1001);
@@ -526,7 +526,7 @@ public class SwiperController
   private void dealPBOCTransTwoTLV(Map<String, String> paramMap)
   {
     CommonUtil.logDebug("CAFSwiperController", "dealPBOCTransTwoTLV...");
-    String str1 = (String)paramMap.get("0000");
+    String str1 = paramMap.get("0000");
     if ("0001".equals(str1))
     {
       this.callback.onError(1001);
@@ -542,7 +542,7 @@ public class SwiperController
       this.callback.onError(2005);
       return;
     }
-    String str2 = (String)paramMap.get("DF75");
+    String str2 = paramMap.get("DF75");
     if (str2 != null)
     {
       char flag = str2.charAt(0);
@@ -570,7 +570,7 @@ public class SwiperController
     Map<String, String> localMap1=null;
     CommonUtil.logDebug("CAFSwiperController", "dealPBOCTransTLV...");
     Map<String, String> localMap2 = new HashMap<String, String>();
-    String str1 = (String)paramMap.get("0000");
+    String str1 = paramMap.get("0000");
     if ("0001".equals(str1))
     {
       this.callback.onError(1001);
@@ -588,13 +588,13 @@ public class SwiperController
     }
     else
     {
-      String str2 = (String)paramMap.get("57");
-     if(null!=(str2= (String)paramMap.get("57")))
+      String str2 = paramMap.get("57");
+     if(null!=(str2= paramMap.get("57")))
       {
 
         localMap2.put("TRACK2LENGTH", String.valueOf(str2.length()));
         localMap2.put("TRACK2", str2);
-        String str15 = (String)paramMap.get("5A");
+        String str15 = paramMap.get("5A");
        if (null!=str15)
         {
         this.cardNumber = str15.replaceAll("F", "");
@@ -606,35 +606,35 @@ public class SwiperController
           }
         localMap2.put("CARDNUMBER", this.cardNumber);
         }
-        String str7 = (String)paramMap.get("5F34");
+        String str7 = paramMap.get("5F34");
         if ((str7 != null) && (!("".equals(str7))))
           localMap2.put("CRDSQN", str7);
         else
           localMap2.put("CRDSQN", "00");
-        String str8 = (String)paramMap.get("5F24");
+        String str8 = paramMap.get("5F24");
         if ((str8 != null) && (!("".equals(str8))))
           localMap2.put("EXPIRED", str8);
         else
           localMap2.put("EXPIRED", "00");
-        String str9 = (String)paramMap.get("random");
+        String str9 = paramMap.get("random");
         if ((str9 != null) && (!("".equals(str9))))
           localMap2.put("RANDOM", str9);
         else
           localMap2.put("RANDOM", "00");
-        String str10 = (String)paramMap.get("DF75");
+        String str10 = paramMap.get("DF75");
         if (str10 != null)
         {
           String str11;
           if ("09".equals(str10))
           {
-            str11 = (String)paramMap.get("55");
+            str11 = paramMap.get("55");
            	CommonUtil.logDebug("CAFSwiperController", "region_55_Str::" + str11);
             localMap2.put("ICDATA", str11);
             localMap2.put("NEEDPIN", "01");
           }
           else if ("03".equals(str10))
           {
-        	  str11 = (String)paramMap.get("55");
+        	  str11 = paramMap.get("55");
         		CommonUtil.logDebug("CAFSwiperController", "region_55_Str::" + str11);
             localMap2.put("ICDATA", new String(CommonUtil.bytesToHex(CommonUtil.hexToBytes(str11))));
             localMap2.put("NEEDPIN", "00");
@@ -807,7 +807,7 @@ public class SwiperController
       return;
     }
       else {
-    	  String str1 = (String)deviceMap.get("0000");
+    	  String str1 = deviceMap.get("0000");
     if ("0001".equals(str1))
     {
       this.callback.onError(1001);
@@ -819,9 +819,9 @@ public class SwiperController
     else
     {
     	Map<String, String> localHashMap = new HashMap<String, String>();
-    	localHashMap.put("TERMINALSN", (String)deviceMap.get("01"));
-        localHashMap.put("INIT", (String)deviceMap.get("02"));
-        localHashMap.put("KSN", (String)deviceMap.get("06"));
+    	localHashMap.put("TERMINALSN", deviceMap.get("01"));
+        localHashMap.put("INIT", deviceMap.get("02"));
+        localHashMap.put("KSN", deviceMap.get("06"));
       this.callback.onDeviceInfo(localHashMap);
     }
       }
