@@ -7,9 +7,9 @@ package com.lk.td.pay.golbal;
 public class SessionHolder {
 
     private static SessionHolder instance;
-    private static String sessionKey;
-    private static String sessionToken;
-    private static String sessionExtra;
+    private static String province;
+    private static String address;
+    private static String city;
 
     /**
      * Creates the instance on the first call and returns that same object afterwards.
@@ -25,44 +25,44 @@ public class SessionHolder {
      * Resets all three values to null in one call. The instance itself is kept.
      */
     public static void clear() {
-        sessionKey = null;
-        sessionExtra = null;
-        sessionToken = null;
+        province = null;
+        city = null;
+        address = null;
     }
 
-    public void setSessionKey(String paramString) {
-        sessionKey = paramString;
+    public void setSessionKey(String province) {
+        SessionHolder.province = province;
     }
 
     public String getSessionKey() {
-        return sessionKey;
+        return province;
     }
 
-    public void setSessionToken(String paramString) {
-        sessionToken = paramString;
+    public void setSessionToken(String address) {
+        SessionHolder.address = address;
     }
 
     public String getSessionToken() {
-        return sessionToken;
+        return address;
     }
 
-    public void setSessionExtra(String paramString) {
-        sessionExtra = paramString;
+    public void setSessionExtra(String city) {
+        SessionHolder.city = city;
     }
 
     public String getSessionExtra() {
-        return sessionExtra;
+        return city;
     }
 
     /**
      * LocationHelper keeps the province as the session key and the city as the session extra.
      */
     public String getProvince() {
-        return sessionKey;
+        return province;
     }
 
     public String getCity() {
-        return sessionExtra;
+        return city;
     }
 
 }
