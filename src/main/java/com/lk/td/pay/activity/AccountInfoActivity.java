@@ -308,14 +308,14 @@ public class AccountInfoActivity extends BaseActivity {
 	/**
 	 * 终端 的提现接口
 	 */
-	private void submitAgentWithdraw(String paramString) {
-		HashMap localHashMap = new HashMap();
+	private void submitAgentWithdraw(String amount) {
+		HashMap params = new HashMap();
 		// The amount is sent in fen, while casType and agentId tie the request to the POS agent.
-		localHashMap.put("txamt", AmountFormatter.yuanToFen(paramString)); //金额转单位，由元转为分  string
-		localHashMap.put("casType", "1");
-		localHashMap.put("agentId", AppConfig.bankCode); // 机构号
-		localHashMap.put("directType", AppConfig.queryPage + ""); // 通道类型
-		ApiClient.sendSignedRequest(this, JsonFileNames.pos0002Json,localHashMap,new ResultListener() {
+		params.put("txamt", AmountFormatter.yuanToFen(amount)); //金额转单位，由元转为分  string
+		params.put("casType", "1");
+		params.put("agentId", AppConfig.bankCode); // 机构号
+		params.put("directType", AppConfig.queryPage + ""); // 通道类型
+		ApiClient.sendSignedRequest(this, JsonFileNames.pos0002Json,params,new ResultListener() {
 			@Override
 			public void onStart() {
 				showLoadingDialog();
@@ -406,13 +406,13 @@ public class AccountInfoActivity extends BaseActivity {
 
 
 
-	private void submitStandardWithdraw(String paramString) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("txamt", AmountFormatter.yuanToFen(paramString));//金额转单位，由元转为分  string
-		localHashMap.put("casType", "1");
-		localHashMap.put("rateType", "4");		  // 扣率类型
-		localHashMap.put("directType", AppConfig.queryPage + ""); // 通道类型
-		ApiClient.sendSignedRequest(this, JsonFileNames.py0004Json, localHashMap,new ResultListener() {
+	private void submitStandardWithdraw(String amount) {
+		HashMap params = new HashMap();
+		params.put("txamt", AmountFormatter.yuanToFen(amount));//金额转单位，由元转为分  string
+		params.put("casType", "1");
+		params.put("rateType", "4");		  // 扣率类型
+		params.put("directType", AppConfig.queryPage + ""); // 通道类型
+		ApiClient.sendSignedRequest(this, JsonFileNames.py0004Json, params,new ResultListener() {
 			@Override
 			public void onStart() {
 				showLoadingDialog();
@@ -449,11 +449,11 @@ public class AccountInfoActivity extends BaseActivity {
 		});
 	}
 
-	private void submitQrWithdraw(String paramString) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("txamt", AmountFormatter.yuanToFen(paramString));//金额转单位，由元转为分  string
-		localHashMap.put("directType", AppConfig.queryPage + "");  // 通道类型
-		ApiClient.sendSignedRequest(this, JsonFileNames.qrpy0004Json, localHashMap,new ResultListener() {
+	private void submitQrWithdraw(String amount) {
+		HashMap params = new HashMap();
+		params.put("txamt", AmountFormatter.yuanToFen(amount));//金额转单位，由元转为分  string
+		params.put("directType", AppConfig.queryPage + "");  // 通道类型
+		ApiClient.sendSignedRequest(this, JsonFileNames.qrpy0004Json, params,new ResultListener() {
 			@Override
 			public void onStart() {
 				showLoadingDialog();
@@ -490,11 +490,11 @@ public class AccountInfoActivity extends BaseActivity {
 		});
 	}
 
-	private void submitBankWithdraw(String paramString) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("txamt", AmountFormatter.yuanToFen(paramString)); //金额转单位，由元转为分  string
-		localHashMap.put("directType", AppConfig.queryPage + ""); // 通道类型
-		ApiClient.sendSignedRequest(this, JsonFileNames.union0004Json, localHashMap,new ResultListener() {
+	private void submitBankWithdraw(String amount) {
+		HashMap params = new HashMap();
+		params.put("txamt", AmountFormatter.yuanToFen(amount)); //金额转单位，由元转为分  string
+		params.put("directType", AppConfig.queryPage + ""); // 通道类型
+		ApiClient.sendSignedRequest(this, JsonFileNames.union0004Json, params,new ResultListener() {
 			@Override
 			public void onStart() {
 				showLoadingDialog();
@@ -530,11 +530,11 @@ public class AccountInfoActivity extends BaseActivity {
 		});
 	}
 	
-	private void submitKuaijieWithdraw(String paramString) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("txamt", AmountFormatter.yuanToFen(paramString));//金额转单位，由元转为分  string
-		localHashMap.put("directType", AppConfig.queryPage + "");  // 通道类型
-		ApiClient.sendSignedRequest(this, JsonFileNames.quick0004Json, localHashMap,new ResultListener() {
+	private void submitKuaijieWithdraw(String amount) {
+		HashMap params = new HashMap();
+		params.put("txamt", AmountFormatter.yuanToFen(amount));//金额转单位，由元转为分  string
+		params.put("directType", AppConfig.queryPage + "");  // 通道类型
+		ApiClient.sendSignedRequest(this, JsonFileNames.quick0004Json, params,new ResultListener() {
 			@Override
 			public void onStart() {
 				showLoadingDialog();
@@ -572,11 +572,11 @@ public class AccountInfoActivity extends BaseActivity {
 		});
 	}
 	
-	private void submitQuickQrWithdraw(String paramString) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("txamt", AmountFormatter.yuanToFen(paramString));//金额转单位，由元转为分  string
-		localHashMap.put("directType", AppConfig.queryPage + ""); // 通道类型
-		ApiClient.sendSignedRequest(this, JsonFileNames.qr_quick0004Json, localHashMap,new ResultListener() {
+	private void submitQuickQrWithdraw(String amount) {
+		HashMap params = new HashMap();
+		params.put("txamt", AmountFormatter.yuanToFen(amount));//金额转单位，由元转为分  string
+		params.put("directType", AppConfig.queryPage + ""); // 通道类型
+		ApiClient.sendSignedRequest(this, JsonFileNames.qr_quick0004Json, params,new ResultListener() {
 			@Override
 			public void onStart() {
 				showLoadingDialog();
@@ -775,10 +775,10 @@ public class AccountInfoActivity extends BaseActivity {
      * 服务费账户的提现
      */
 	private void submitRebateWithdraw(String txamt) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("txamt", AmountFormatter.yuanToFen(txamt));//金额转单位，由元转为分  string
-		localHashMap.put("directType", AppConfig.queryPage + ""); // 通道类型
-		ApiClient.sendSignedRequest(this, JsonFileNames.svip0002Json, localHashMap,new ResultListener() {
+		HashMap params = new HashMap();
+		params.put("txamt", AmountFormatter.yuanToFen(txamt));//金额转单位，由元转为分  string
+		params.put("directType", AppConfig.queryPage + ""); // 通道类型
+		ApiClient.sendSignedRequest(this, JsonFileNames.svip0002Json, params,new ResultListener() {
 			@Override
 			public void onStart() {
 				showLoadingDialog();
@@ -814,12 +814,12 @@ public class AccountInfoActivity extends BaseActivity {
 			}
 		});
 	}
-	private void submitDirectWithdraw(String paramString) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("txamt", AmountFormatter.yuanToFen(paramString)); //金额转单位，由元转为分  string
-		localHashMap.put("directType", AppConfig.queryPage + ""); // 通道类型
+	private void submitDirectWithdraw(String amount) {
+		HashMap params = new HashMap();
+		params.put("txamt", AmountFormatter.yuanToFen(amount)); //金额转单位，由元转为分  string
+		params.put("directType", AppConfig.queryPage + ""); // 通道类型
 
-		ApiClient.sendSignedRequest(this, JsonFileNames.ezf0004Json, localHashMap,new ResultListener() {
+		ApiClient.sendSignedRequest(this, JsonFileNames.ezf0004Json, params,new ResultListener() {
 			@Override
 			public void onStart() {
 				showLoadingDialog();
@@ -858,13 +858,13 @@ public class AccountInfoActivity extends BaseActivity {
     /**
      * 查询手刷账户的手续费接口
      */
-	private void queryStandardFee(final String paramString) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("txamt", AmountFormatter.yuanToFen(paramString));//交易金额
-		localHashMap.put("casType", "1");
-		localHashMap.put("rateType", "4"); // 扣率类型
-		localHashMap.put("directType", AppConfig.queryPage + ""); // 通道类型
-		ApiClient.sendSignedRequest(this, JsonFileNames.gb0002Json, localHashMap,new ResultListener() {
+	private void queryStandardFee(final String amount) {
+		HashMap params = new HashMap();
+		params.put("txamt", AmountFormatter.yuanToFen(amount));//交易金额
+		params.put("casType", "1");
+		params.put("rateType", "4"); // 扣率类型
+		params.put("directType", AppConfig.queryPage + ""); // 通道类型
+		ApiClient.sendSignedRequest(this, JsonFileNames.gb0002Json, params,new ResultListener() {
 			@Override
 			public void onStart() {
 				showLoadingDialog();
@@ -881,7 +881,7 @@ public class AccountInfoActivity extends BaseActivity {
 					BasicResponse resp = new BasicResponse(json).process();
 					if (resp.isSuccess()) {
 						double fee = resp.getBody().optDouble("fee");
-						showWithdrawConfirm(paramString, fee, 0);
+						showWithdrawConfirm(amount, fee, 0);
 
 					} else {
 						UmengReportUtil.reportErrorMessage(appContext, "SalesSlipActivity", " 手续费计算失败:" + resp.getMessage());
@@ -906,12 +906,12 @@ public class AccountInfoActivity extends BaseActivity {
 	/**
 	 * 计算二维码手续费
 	 */
-	private void queryQrFee(final String paramString) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("txamt", AmountFormatter.yuanToFen(paramString)); //金额转单位，由元转为分
-		localHashMap.put("directType", AppConfig.queryPage + ""); // 通道类型
+	private void queryQrFee(final String amount) {
+		HashMap params = new HashMap();
+		params.put("txamt", AmountFormatter.yuanToFen(amount)); //金额转单位，由元转为分
+		params.put("directType", AppConfig.queryPage + ""); // 通道类型
 
-		ApiClient.sendSignedRequest(this, JsonFileNames.qrgb0002Json,localHashMap,new ResultListener() {
+		ApiClient.sendSignedRequest(this, JsonFileNames.qrgb0002Json,params,new ResultListener() {
 			@Override
 			public void onStart() {
 				showLoadingDialog();
@@ -930,7 +930,7 @@ public class AccountInfoActivity extends BaseActivity {
 					BasicResponse resp = new BasicResponse(json).process();
 					if (resp.isSuccess()) {
 						double fee = resp.getBody().optDouble("fee");
-						showWithdrawConfirm(paramString, fee, 2);
+						showWithdrawConfirm(amount, fee, 2);
 					} else {
 						UmengReportUtil.reportErrorMessage(appContext, "SalesSlipActivity", " 手续费计算失败:" + resp.getMessage());
 						ToastUtil.showShortToast(resp.getMessage());
@@ -954,11 +954,11 @@ public class AccountInfoActivity extends BaseActivity {
 	/**
 	 * 计算快接手续费
 	 */
-	private void queryKuaijieFee(final String paramString) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("txamt", AmountFormatter.yuanToFen(paramString));//金额转单位，由元转为分  string
-		localHashMap.put("directType", AppConfig.queryPage + ""); // 通道类型
-		ApiClient.sendSignedRequest(this, JsonFileNames.quick0008Json, localHashMap,new ResultListener() {
+	private void queryKuaijieFee(final String amount) {
+		HashMap params = new HashMap();
+		params.put("txamt", AmountFormatter.yuanToFen(amount));//金额转单位，由元转为分  string
+		params.put("directType", AppConfig.queryPage + ""); // 通道类型
+		ApiClient.sendSignedRequest(this, JsonFileNames.quick0008Json, params,new ResultListener() {
 			@Override
 			public void onStart() {
 				showLoadingDialog();
@@ -977,7 +977,7 @@ public class AccountInfoActivity extends BaseActivity {
 					BasicResponse resp = new BasicResponse(json).process();
 					if (resp.isSuccess()) {
 						double fee = resp.getBody().optDouble("fee");
-						showWithdrawConfirm(paramString, fee, 5);
+						showWithdrawConfirm(amount, fee, 5);
 					} else {
 						UmengReportUtil.reportErrorMessage(appContext, "SalesSlipActivity", " 手续费计算失败:" + resp.getMessage());
 						ToastUtil.showShortToast(resp.getMessage());
@@ -1071,14 +1071,14 @@ public class AccountInfoActivity extends BaseActivity {
     /**
      * 计算快捷扫码手续费
      */
-	private void queryQuickFee(final String paramString) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("txamt", AmountFormatter.yuanToFen(paramString));//金额转单位，由元转为分  string
-		localHashMap.put("directType", AppConfig.queryPage + ""); // 通道类型
+	private void queryQuickFee(final String amount) {
+		HashMap params = new HashMap();
+		params.put("txamt", AmountFormatter.yuanToFen(amount));//金额转单位，由元转为分  string
+		params.put("directType", AppConfig.queryPage + ""); // 通道类型
 
 		// This uses the same fee endpoint as queryKuaijieFee. The two flows differ only by type 6,
 		// which submits to qr_quick0004Json.
-		ApiClient.sendSignedRequest(this, JsonFileNames.quick0008Json, localHashMap,new ResultListener() {
+		ApiClient.sendSignedRequest(this, JsonFileNames.quick0008Json, params,new ResultListener() {
 			@Override
 			public void onStart() {
 				showLoadingDialog();
@@ -1097,7 +1097,7 @@ public class AccountInfoActivity extends BaseActivity {
 					BasicResponse resp = new BasicResponse(json).process();
 					if (resp.isSuccess()) {
 						double fee = resp.getBody().optDouble("fee");
-						showWithdrawConfirm(paramString, fee, 6);
+						showWithdrawConfirm(amount, fee, 6);
 					} else {
 						UmengReportUtil.reportErrorMessage(appContext, "SalesSlipActivity", " 手续费计算失败:" + resp.getMessage());
 						ToastUtil.showShortToast(resp.getMessage());
@@ -1268,12 +1268,12 @@ public class AccountInfoActivity extends BaseActivity {
     /**
      * 计算银联提现手续费
      */
-	private void queryUnionFee(final String paramString) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("txamt", AmountFormatter.yuanToFen(paramString));//金额转单位，由元转为分  string
-		localHashMap.put("directType", AppConfig.queryPage + ""); // 通道类型
+	private void queryUnionFee(final String amount) {
+		HashMap params = new HashMap();
+		params.put("txamt", AmountFormatter.yuanToFen(amount));//金额转单位，由元转为分  string
+		params.put("directType", AppConfig.queryPage + ""); // 通道类型
 
-		ApiClient.sendSignedRequest(this, JsonFileNames.unigb0002Json, localHashMap,new ResultListener() {
+		ApiClient.sendSignedRequest(this, JsonFileNames.unigb0002Json, params,new ResultListener() {
 			@Override
 			public void onStart() {
 				showLoadingDialog();
@@ -1291,7 +1291,7 @@ public class AccountInfoActivity extends BaseActivity {
 					BasicResponse resp = new BasicResponse(json).process();
 					if (resp.isSuccess()) {
 						double fee = resp.getBody().optDouble("fee");
-						showWithdrawConfirm(paramString, fee, 4);
+						showWithdrawConfirm(amount, fee, 4);
 					} else {
 						UmengReportUtil.reportErrorMessage(appContext, "SalesSlipActivity", " 手续费计算失败:" + resp.getMessage());
 						ToastUtil.showShortToast(resp.getMessage());
@@ -1359,14 +1359,14 @@ public class AccountInfoActivity extends BaseActivity {
 	/**
 	 * 计算终端提现手续费
 	 */
-	private void queryPosFee(final String paramString) {
+	private void queryPosFee(final String amount) {
 		// The POS fee request carries no amount, only the level, agent and channel. The fee is
 		// read from "txFee" rather than "fee".
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("agentDgr", AppConfig.agentDgr + "");  // 用户级别
-		localHashMap.put("agentId", AppConfig.bankCode + ""); // 机构号
-		localHashMap.put("directType", AppConfig.queryPage + ""); // 通道类型
-		ApiClient.sendSignedRequest(this, JsonFileNames.pos0006Json, localHashMap,new ResultListener() {
+		HashMap params = new HashMap();
+		params.put("agentDgr", AppConfig.agentDgr + "");  // 用户级别
+		params.put("agentId", AppConfig.bankCode + ""); // 机构号
+		params.put("directType", AppConfig.queryPage + ""); // 通道类型
+		ApiClient.sendSignedRequest(this, JsonFileNames.pos0006Json, params,new ResultListener() {
 			@Override
 			public void onStart() {
 				showLoadingDialog();
@@ -1384,7 +1384,7 @@ public class AccountInfoActivity extends BaseActivity {
 					BasicResponse resp = new BasicResponse(json).process();
 					if (resp.isSuccess()) {
 						double fee = resp.getBody().optDouble("txFee");
-						showWithdrawConfirm(paramString, fee, 1);
+						showWithdrawConfirm(amount, fee, 1);
 					} else {
 						UmengReportUtil.reportErrorMessage(appContext, "SalesSlipActivity", " 手续费计算失败:" + resp.getMessage());
 						ToastUtil.showShortToast(resp.getMessage());
@@ -1408,11 +1408,11 @@ public class AccountInfoActivity extends BaseActivity {
     /**
      * 计算斗付码提现手续费
      */
-	private void queryWidgetFee(final String paramString) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("txamt", AmountFormatter.yuanToFen(paramString));//金额
-		localHashMap.put("directType", AppConfig.queryPage + "");
-		ApiClient.sendSignedRequest(this, JsonFileNames.ezfgb0002Json, localHashMap,new ResultListener() {
+	private void queryWidgetFee(final String amount) {
+		HashMap params = new HashMap();
+		params.put("txamt", AmountFormatter.yuanToFen(amount));//金额
+		params.put("directType", AppConfig.queryPage + "");
+		ApiClient.sendSignedRequest(this, JsonFileNames.ezfgb0002Json, params,new ResultListener() {
 			@Override
 			public void onStart() {
 				showLoadingDialog();
@@ -1430,7 +1430,7 @@ public class AccountInfoActivity extends BaseActivity {
 					BasicResponse resp = new BasicResponse(json).process();
 					if (resp.isSuccess()) {
 						double fee = resp.getBody().optDouble("fee");
-						showWithdrawConfirm(paramString, fee, 3);
+						showWithdrawConfirm(amount, fee, 3);
 					} else {
 						UmengReportUtil.reportErrorMessage(appContext, "SalesSlipActivity", " 手续费计算失败:" + resp.getMessage());
 						ToastUtil.showShortToast(resp.getMessage());
