@@ -81,15 +81,15 @@ public class QPOS_BluetoothSwingActivity extends BaseActivity implements View.On
         loadTerminalList();
     }
 
-    private void showStatus(final String paramString) {
+    private void showStatus(final String status) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                messageText.setText(paramString);
+                messageText.setText(status);
                 signalIcon.setVisibility(View.VISIBLE);
-                if (paramString.equalsIgnoreCase(getString(R.string.pos_opened_please_swing))) {
+                if (status.equalsIgnoreCase(getString(R.string.pos_opened_please_swing))) {
                     signalIcon.setImageDrawable(getResources().getDrawable(R.drawable.swingcard_connected));
-                } else if(paramString.contains(getString(R.string.bankcard_no_colon))) {
+                } else if(status.contains(getString(R.string.bankcard_no_colon))) {
                     signalIcon.setVisibility(View.INVISIBLE);
                     confirmButton.setClickable(true);
                 } else {
