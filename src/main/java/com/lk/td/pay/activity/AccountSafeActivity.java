@@ -100,11 +100,11 @@ public class AccountSafeActivity extends BaseActivity {
      */
     private void showSetPayPwdDialog() {
 
-        // The message shows AppConfig.merchantName with phone masking applied. "Remember" opens
+        // The message shows AppConfig.custLogin with phone masking applied. "Remember" opens
         // SetPayPwdActivity with firstSetting false. "Forgot" opens ID card verification without
         // extras.
         new AlertDialog.Builder(this)
-                .setMessage(getString(R.string.you_account_is) + StringUtils.maskPhoneNumber(AppConfig.merchantName) + getString(R.string.are_you_remember_pay_pwd))
+                .setMessage(getString(R.string.you_account_is) + StringUtils.maskPhoneNumber(AppConfig.custLogin) + getString(R.string.are_you_remember_pay_pwd))
                 .setPositiveButton(R.string.remember, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -80,8 +80,8 @@ public class AddLimitActivity extends BaseActivity {
 
     private void queryLimit(String posFlag) {
         HashMap<String, String> map = new HashMap<>();
-        // The custId parameter is filled from AppConfig.orderNo.
-        map.put("custId", AppConfig.orderNo);
+        // The custId parameter is filled from AppConfig.custId.
+        map.put("custId", AppConfig.custId);
         map.put("posFlag", posFlag);
         ApiClient.sendSignedRequest(AddLimitActivity.this, JsonFileNames.sy0027Json, map, new ResultListener() {
             @Override

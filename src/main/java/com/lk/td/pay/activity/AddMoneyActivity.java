@@ -111,10 +111,10 @@ public class AddMoneyActivity extends  BaseActivity implements DataCallBack {
 
         // An empty or missing name or ID number falls back to the value held in AppConfig.
         if (TextUtils.isEmpty(custName)) {
-            custName = AppConfig.payUrl;
+            custName = AppConfig.custName;
         }
         if (TextUtils.isEmpty(idCardNo)) {
-            idCardNo = AppConfig.cacheKey;
+            idCardNo = AppConfig.idcardNo;
         }
 
         initViews();
@@ -248,7 +248,7 @@ private void queryBankIssuer() {
         params.put("idcardNo", idCardNo);
         params.put("mobileNo", phoneNo);
         params.put("upgrade", AppConfig.statusCode + "");
-        params.put("custID", AppConfig.orderNo);
+        params.put("custID", AppConfig.custId);
         params.put("issno", bankIssuerNo);
         params.put("terminaltype", "3");
         params.put("terminalid", app.getTerminalId());
@@ -292,7 +292,7 @@ private void queryBankIssuer() {
                                 // Otherwise the binding dialog is offered with the card and phone
                                 // just submitted.
                                 if(firstLogin){
-                                    AppConfig.dpi=1;
+                                    AppConfig.whiteCount=1;
                                     startActivity(new Intent(AddMoneyActivity.this,MainTabActivity.class));
                                     finish();
                                 }else{

@@ -181,9 +181,9 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
                                 AppConfig.pageIndex = 1;
                                 // The AddMoneyActivity route is taken only when all three hold:
                                 // this is the first bind, the whiteCount extra is 0, and
-                                // AppConfig.refundCount is exactly 1. Otherwise the user lands on
+                                // AppConfig.idcardImgExist is exactly 1. Otherwise the user lands on
                                 // MainTabActivity.
-                                if (isFirstBindCard && whiteCount == 0 && AppConfig.refundCount == 1) {
+                                if (isFirstBindCard && whiteCount == 0 && AppConfig.idcardImgExist == 1) {
                                     startActivity(new Intent(BindBankCardActivity.this,AddMoneyActivity.class).putExtra("isfirstlogin", true));
                                 } else {
                                     startActivity(new Intent(BindBankCardActivity.this,MainTabActivity.class));
@@ -526,7 +526,7 @@ public class BindBankCardActivity extends BaseFragmentActivity implements View.O
                                         ToastUtil.showShortSuccessToast(BindBankCardActivity.this, getString(R.string.have_committed));
                                         MApplication.instance.setUserInfo(BindBankCardActivity.this, null);
                                         AppConfig.pageIndex = 1;
-                                        if (isFirstBindCard && whiteCount == 0 && AppConfig.refundCount == 1) {
+                                        if (isFirstBindCard && whiteCount == 0 && AppConfig.idcardImgExist == 1) {
                                             startActivity(new Intent(BindBankCardActivity.this, AddMoneyActivity.class).putExtra("isfirstlogin", true));
                                         } else {
                                             startActivity(new Intent(BindBankCardActivity.this, MainTabActivity.class));

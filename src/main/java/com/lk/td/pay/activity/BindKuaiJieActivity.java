@@ -80,10 +80,10 @@ public class BindKuaiJieActivity extends BaseActivity implements View.OnClickLis
         findViewById(R.id.bind_kuiaijie_tv_help_cvv).setOnClickListener(this);
         findViewById(R.id.bind_kuiaijie_tv_help_date).setOnClickListener(this);
 
-        // The name line shows AppConfig.payUrl and the ID line shows AppConfig.cacheKey. These are
+        // The name line shows AppConfig.custName and the ID line shows AppConfig.idcardNo. These are
         // the same values submitted as custName and idNo.
-        userNameText.setText(AppConfig.payUrl);
-        idCardText.setText(StringUtils.maskMiddle(AppConfig.cacheKey, 4, 4));
+        userNameText.setText(AppConfig.custName);
+        idCardText.setText(StringUtils.maskMiddle(AppConfig.idcardNo, 4, 4));
 
         // A card supplied by the caller locks the number and phone fields and starts the BIN
         // lookup at once, so the bank name fills in without a tap.
@@ -175,9 +175,9 @@ public class BindKuaiJieActivity extends BaseActivity implements View.OnClickLis
         HashMap<String, String> params = new HashMap<>();
         params.put("cardNo", cardNo);
         params.put("dcFlag", cardType);
-        params.put("custName", AppConfig.payUrl);
+        params.put("custName", AppConfig.custName);
         params.put("telephone", phone);
-        params.put("idNo", AppConfig.cacheKey);
+        params.put("idNo", AppConfig.idcardNo);
 
         // cvn2 and validDate are sent only for credit cards, which matches the checks in onClick.
         if (needsCreditInfo) {
@@ -208,7 +208,7 @@ public class BindKuaiJieActivity extends BaseActivity implements View.OnClickLis
                                 getString(R.string.bind_finish), 3500);
                         // Set before finish(), so the value is already in AppConfig when the
                         // previous screen resumes.
-                        AppConfig.cacheSize = 1;
+                        AppConfig.quickCardNum = 1;
                         finish();
                     } else {
                         ToastUtil.showShortToast(response.getMessage());

@@ -309,7 +309,7 @@ public class CreditCheckSMSActivity extends BaseActivity {
         // turns a null mobileNo into the text "null".
         HashMap<String, String> param = new HashMap<>();
         param.put("accNo", cardNo);
-        param.put("realName", AppConfig.payUrl);
+        param.put("realName", AppConfig.custName);
         param.put("idcardTyp", "01");
         param.put("idcardNo", idCardNo);
         param.put("mobileNo", mobileNo + "");
@@ -345,7 +345,7 @@ public class CreditCheckSMSActivity extends BaseActivity {
                         // This code opens the name and ID check screen. Its result is handled in
                         // onActivityResult.
                         if (response.getCode().equals("000291")) {
-                            startActivityForResult(new Intent(baseContext, NameIDcardCheckActivity.class).putExtra("FROMSWING", true).putExtra("USER_LEVEL", AppConfig.height + ""), AuthDialogUtil.CREDIT_CHECK_REQUEST);
+                            startActivityForResult(new Intent(baseContext, NameIDcardCheckActivity.class).putExtra("FROMSWING", true).putExtra("USER_LEVEL", AppConfig.upgrade + ""), AuthDialogUtil.CREDIT_CHECK_REQUEST);
                         } else {
                             // Other failures are only sent to the error reporter, and the screen
                             // stays on the input step.

@@ -153,9 +153,9 @@ public class DFAngelActivity extends BaseActivity implements View.OnClickListene
 	private void uploadPicture() {
 		// Adds to the map that already holds dfxsPhoto, so it must run after the worker thread has
 		// filled params.
-		params.put("custId", AppConfig.orderNo);
+		params.put("custId", AppConfig.custId);
 		params.put("photoName", et_angel_name.getText().toString().trim());
-		Log.i("ding", "商户编号==="+AppConfig.orderNo);
+		Log.i("ding", "商户编号==="+AppConfig.custId);
 		
 		AsyncHttpCilentUtil.getInstance().post(this,Urls.UPLOADANGEL,params, new AsyncHttpResponseHandler(){
 			@Override

@@ -52,7 +52,7 @@ public class DFAngelDetailActivity extends BaseActivity{
 //	获取逗付美女图片url
 	private void getAngelUrl(){
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("custId", AppConfig.orderNo);
+		params.put("custId", AppConfig.custId);
 		AsyncHttpCilentUtil.getInstance().post(this,Urls.GETANGELPHOTO,params,new AsyncHttpResponseHandler(){
 
 			@Override

@@ -55,7 +55,7 @@ public class EquAddConfirmActivity extends BaseActivity {
 		params.put("macAddress", macAddress);
 		params.put("terminalCom", type);
 		params.put("terminalType", "1");
-		params.put("custId", AppConfig.orderNo);
+		params.put("custId", AppConfig.custId);
 		ApiClient.sendSignedRequest(this, JsonFileNames.sy0040Json, params, new ResultListener() {
 			@Override
 			public void onStart() {

@@ -49,7 +49,7 @@ public class EquListActivity extends BaseActivity {
 
 	private void loadDevices() {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("custMobile", AppConfig.merchantName);
+		params.put("custMobile", AppConfig.custLogin);
 		ApiClient.sendSignedRequest(this, JsonFileNames.te0002Json, params, new ResultListener() {
 			@Override
 			public void onStart() {

@@ -89,7 +89,7 @@ public class KuaiJieBankListActivity extends BaseActivity implements View.OnClic
 			public void onClick(View arg0) {
 				// With no pay token, or with a token equal to this fixed hash literal, the user is
 				// asked to set a pay password instead of adding a card.
-				if (TextUtils.isEmpty(AppConfig.lastToken) || AppConfig.lastToken.equals("d41d8cd98f00b204e9800998ecf8427e")) {
+				if (TextUtils.isEmpty(AppConfig.payPwd) || AppConfig.payPwd.equals("d41d8cd98f00b204e9800998ecf8427e")) {
 					DialogUtils.showSetPayPwdDialog(activity, false);
 				} else {
 					if (needPasswordCheck) {

@@ -277,16 +277,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         JSONObject body = json.optJSONObject("REP_BODY");
                         //请求成功
                         if (body.getString("RSPCOD").equals("000000")) {
-                            AppConfig.payUrl = body.optString("custName");//中文名字
-                            AppConfig.merchantName = body.optString("custLogin");//登陆账号
-                            AppConfig.cacheKey = body.optString("idcardNo");// 身份证号
+                            AppConfig.custName = body.optString("custName");//中文名字
+                            AppConfig.custLogin = body.optString("custLogin");//登陆账号
+                            AppConfig.idcardNo = body.optString("idcardNo");// 身份证号
 
-                            AppConfig.tradeCount = body.optInt("cardStatus");
-                            AppConfig.pageSize = body.optInt("custStatus"); //实名认证状态
-                            AppConfig.refundCount = body.optInt("idcardImgExist");
+                            AppConfig.cardStatus = body.optInt("cardStatus");
+                            AppConfig.custStatus = body.optInt("custStatus"); //实名认证状态
+                            AppConfig.idcardImgExist = body.optInt("idcardImgExist");
 
                             // 账号发生变化现清除账号信息
-                            if (!AppConfig.merchantName.equals(mobile)) {
+                            if (!AppConfig.custLogin.equals(mobile)) {
                                 MApplication.preferences.clear();
                             }
                             if (loginMode == MODE_PASSWORD) {// 账号密码登录
@@ -302,26 +302,26 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 MApplication.preferences.putBoolean("lockcanusepwd", false);
                                 AppConfig.isSmsLogin = false;
                             }
-                            AppConfig.currency = body.optString("policeIdentifypic");
-                            AppConfig.orderNo = body.optString("custId");
+                            AppConfig.policeIdentifypic = body.optString("policeIdentifypic");
+                            AppConfig.custId = body.optString("custId");
                             AppConfig.statusCode = body.optInt("merclass");
                             int whitecount = body.optInt("whiteCount");
-                            AppConfig.dpi = whitecount;
+                            AppConfig.whiteCount = whitecount;
 
 
                             JSONObject JsonReq_Head = json.optJSONObject("REP_HEAD");
                             String key = JsonReq_Head.optString("SIGN");
                             MApplication.preferences.putString("key", key);//签密值
-                            MApplication.preferences.putString("custid", AppConfig.orderNo);//id
-                            MApplication.preferences.putString("custmobile", AppConfig.merchantName);//账号
-                            MApplication.preferences.putString("user_mobile", AppConfig.merchantName);
+                            MApplication.preferences.putString("custid", AppConfig.custId);//id
+                            MApplication.preferences.putString("custmobile", AppConfig.custLogin);//账号
+                            MApplication.preferences.putString("user_mobile", AppConfig.custLogin);
 
                             //设置登录成功
                             AppConfig.loaded = true;
-                            MApplication.preferences.putString("userAccount", AppConfig.merchantName);
+                            MApplication.preferences.putString("userAccount", AppConfig.custLogin);
                             MApplication.preferences.putBoolean("auto_login", true);
                             //判断实名认证状态 跳转到实名认证页面
-                            if (AppConfig.pageSize == 3) {
+                            if (AppConfig.custStatus == 3) {
                                 MApplication.init(LoginActivity.this, new MApplication.InitCallback() {
                                     @Override
                                     public void onInitFinished() {
@@ -358,7 +358,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         e.printStackTrace();
                     } finally {
                         // 友盟 统计登录者id
-                        MobclickAgent.onProfileSignIn(AppConfig.merchantName);
+                        MobclickAgent.onProfileSignIn(AppConfig.custLogin);
                         UmengReportUtil.reportEventWithSubname(LoginActivity.this,
                                 "login", "登录");
                     }
@@ -858,7 +858,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             intent.putExtra("is_first_bindcard", true);
                             intent.putExtra("whiteCount", whiteCount);
                             startActivity(intent);
-                        } else if (whiteCount == 0 && AppConfig.statusCode == 2 && AppConfig.refundCount == 1) {//没有白名单次数并且身份证已上传
+                        } else if (whiteCount == 0 && AppConfig.statusCode == 2 && AppConfig.idcardImgExist == 1) {//没有白名单次数并且身份证已上传
                             startActivity(new Intent(LoginActivity.this,
                                     AddMoneyActivity.class).putExtra("isfirstlogin",
                                     true));
@@ -915,9 +915,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             UmengReportUtil.reportEventWithSubname(currentActivity, "direct", currentActivity.getString(R.string.update_svip));
                         }
                         if (!StringUtils.isBlank(payPwdMoney)) {
-                            AppConfig.rate = Double.parseDouble(AmountFormatter.format(payPwdMoney));
+                            AppConfig.payPwdMoney = Double.parseDouble(AmountFormatter.format(payPwdMoney));
                         } else {
-                            AppConfig.rate = 500;
+                            AppConfig.payPwdMoney = 500;
                         }
 
                         if (isAuto) {

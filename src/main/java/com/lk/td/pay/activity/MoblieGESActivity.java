@@ -46,7 +46,7 @@ public class MoblieGESActivity extends BaseActivity implements
 	private String lastStatus = "-1";
 	private CommonTitleBar titleBar;
 	/**
-	 * The phone field is filled from AppConfig.merchantName and cannot be focused or typed into,
+	 * The phone field is filled from AppConfig.custLogin and cannot be focused or typed into,
 	 * so both requests always use that stored value.
 	 */
 	private void initViews() {
@@ -63,7 +63,7 @@ public class MoblieGESActivity extends BaseActivity implements
 		phoneEditText = (EditText) findViewById(R.id.et_mobile_verify_phone);
 		smsCodeEditText = (EditText) findViewById(R.id.et_mobile_verify_phoneverify);
 		findViewById(R.id.tv_mobile_verify_agree_one).setOnClickListener(this);
-		phoneEditText.setText(AppConfig.merchantName);
+		phoneEditText.setText(AppConfig.custLogin);
 		phoneEditText.setFocusable(false);
 		phoneEditText.setInputType(InputType.TYPE_NULL);
 	}

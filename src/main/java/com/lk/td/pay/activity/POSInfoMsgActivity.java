@@ -295,9 +295,9 @@ public class POSInfoMsgActivity extends BaseActivity implements AdapterView.OnIt
         tvTypeFirst.setOnClickListener(clickListener);
         tvTypeSecond.setOnClickListener(clickListener);
 
-        etLegalName.setText(AppConfig.payUrl);
-        etLegalPhone.setText(AppConfig.merchantName);
-        etLegalIdCard.setText(AppConfig.cacheKey);
+        etLegalName.setText(AppConfig.custName);
+        etLegalPhone.setText(AppConfig.custLogin);
+        etLegalIdCard.setText(AppConfig.idcardNo);
         // The licence number is verified when the field loses focus, not while typing, so the
         // status label can be stale until focus moves.
         etLegalPermit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -555,7 +555,7 @@ public class POSInfoMsgActivity extends BaseActivity implements AdapterView.OnIt
         param.put("agentId", POSInBean.agentId);  //代理商编号
         param.put("auditStatus", "3");   // 审核状态
         param.put("custName", POSInBean.legalName);     // 法人姓名
-        param.put("custLogin", AppConfig.merchantName);     // 商户登录账号
+        param.put("custLogin", AppConfig.custLogin);     // 商户登录账号
         param.put("legalIdentityNo", POSInBean.legalIdNo);   // 法人身份证号码
         param.put("licNo", POSInBean.licNo);    // 营业执照号
         param.put("licName", POSInBean.licName);  // 工商名称

@@ -139,7 +139,7 @@ public class PaymentsActivity extends BaseActivity implements CompoundButton.OnC
 		HashMap<String, String> postParams = new HashMap<String, String>();
 		// settleStatus is sent as its decimal string, for example 1 becomes "1".
 		postParams.put("settleStatus",""+settleStatus);
-		postParams.put("custName",AppConfig.payUrl);
+		postParams.put("custName",AppConfig.custName);
 		ApiClient.sendSignedRequest(this, JsonFileNames.pos0008Json, postParams, new ResultListener() {
 
 			@Override

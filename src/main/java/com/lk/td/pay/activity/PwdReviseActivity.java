@@ -39,7 +39,7 @@ public class PwdReviseActivity extends BaseActivity {
 		setContentView(R.layout.revise_pwd);
 		((CommonTitleBar) findViewById(R.id.titlebar_revisepwd)).setTitleText(getString(R.string.set_login_pwd))
 				.setBackButton(this, true);
-		((TextView) findViewById(R.id.revisepwd_tv_account)).setText(StringUtils.maskPhoneNumber(AppConfig.merchantName));
+		((TextView) findViewById(R.id.revisepwd_tv_account)).setText(StringUtils.maskPhoneNumber(AppConfig.custLogin));
 		oldPwdInput = findView(R.id.old_pwd_edit);
 		newPwdInput = findView(R.id.new_pwd_edit);
 		newPwdAgainInput = findView(R.id.new_pwda_edit);

@@ -157,9 +157,9 @@ public class RealNameAuthenticationActivity extends BaseFragmentActivity impleme
         } else if (!backUploaded) {
             Toast.makeText(this, "请上传身份证反面照片", Toast.LENGTH_SHORT).show();
         } else {
-            // A null passed name falls back to AppConfig.payUrl. An empty passed name is not
+            // A null passed name falls back to AppConfig.custName. An empty passed name is not
             // replaced and fails the next check.
-            customerName = passedCustName == null ? AppConfig.payUrl : passedCustName;
+            customerName = passedCustName == null ? AppConfig.custName : passedCustName;
             if (TextUtils.isEmpty(customerName)) {
                 Toast.makeText(this, "用户名不能为空!", Toast.LENGTH_SHORT).show();
             } else {
@@ -210,14 +210,14 @@ public class RealNameAuthenticationActivity extends BaseFragmentActivity impleme
                         if (action.equals("ACTION_IS_REGISTER")) {
                             ToastUtil.showShortSuccessToast(RealNameAuthenticationActivity.this, getString(R.string.have_committed));
                             MApplication.update(RealNameAuthenticationActivity.this, null);
-                            AppConfig.pageSize = 1;
+                            AppConfig.custStatus = 1;
                             finish();
                         } else if (action.equals("ACTION_REGISTER_SIMPLE")) {
                             startActivity(
                                     new Intent(BaseActivity.BCAAState, AddMoneyActivity.class)
                                             .putExtra("FROMSWING", true)
                             );
-                            AppConfig.refundCount = 1;
+                            AppConfig.idcardImgExist = 1;
                             finish();
                         } else {
                             ToastUtil.showShortSuccessToast(RealNameAuthenticationActivity.this, getString(R.string.have_committed));

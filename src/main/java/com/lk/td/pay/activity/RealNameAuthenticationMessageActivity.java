@@ -751,7 +751,7 @@ public class RealNameAuthenticationMessageActivity extends BaseFragmentActivity
                             BasicResponse basicResponse = new BasicResponse(dataJson);
                             basicResponse = basicResponse.process();
                             if (basicResponse.isSuccess()) {
-                                AppConfig.refundCount = 1;
+                                AppConfig.idcardImgExist = 1;
                                 if (action.equals("ACTION_IS_REGISTER")) {
                                     ToastUtil.showShortSuccessToast((Context) RealNameAuthenticationMessageActivity.this, getString(R.string.have_committed));
                                     MApplication.saveUserInfo(RealNameAuthenticationMessageActivity.this, null);

@@ -204,8 +204,8 @@ public class RegisterActivity extends BaseActivity {
 									e.printStackTrace();
 								} finally {
 									// Runs on every outcome, including a JSONException. A later
-									// successful login sets payUrl again from custName.
-									AppConfig.payUrl = "";
+									// successful login sets custName again from the reply.
+									AppConfig.custName = "";
 								}
 							}
 
@@ -260,30 +260,29 @@ public class RegisterActivity extends BaseActivity {
 					// is only printed, so no navigation follows.
 					JSONObject headObject = response.getJSONObject("REP_BODY");
 					if (headObject.getString("RSPCOD").equals("000000")) {
-						// Response keys are stored under differently named AppConfig fields, e.g.
-						// custName into payUrl and custId into orderNo. Other screens read them by
-						// these field names; SignaturePadActivity sends orderNo as custId.
-						AppConfig.payUrl = headObject.optString("custName");
-						AppConfig.merchantName = headObject.optString("custLogin");// 手机号
-						AppConfig.cacheKey = headObject.optString("idcardNo");// 身份证号
-						AppConfig.tradeCount = headObject.optInt("cardStatus");
-						AppConfig.pageSize = headObject.optInt("custStatus");
-						AppConfig.refundCount = headObject.optInt("idcardImgExist");
+						// Response keys are stored under the AppConfig fields of the same names (custName,
+						// custId, ...), which other screens read; SignaturePadActivity sends custId as custId.
+						AppConfig.custName = headObject.optString("custName");
+						AppConfig.custLogin = headObject.optString("custLogin");// 手机号
+						AppConfig.idcardNo = headObject.optString("idcardNo");// 身份证号
+						AppConfig.cardStatus = headObject.optInt("cardStatus");
+						AppConfig.custStatus = headObject.optInt("custStatus");
+						AppConfig.idcardImgExist = headObject.optInt("idcardImgExist");
 						AppConfig.offline = false;
 
-						AppConfig.orderNo = headObject.optString("custId");// 商户编号
+						AppConfig.custId = headObject.optString("custId");// 商户编号
 						AppConfig.statusCode = headObject.optInt("merclass");
 						int whiteCount = headObject.optInt("whiteCount");
-						AppConfig.dpi = whiteCount;
+						AppConfig.whiteCount = whiteCount;
 						JSONObject headJson = response.getJSONObject("REP_HEAD");
 						String sessionKey = headJson.getString("SIGN");
 						// Persists the session key, customer id and mobile, and sets auto_login.
 						MApplication.prefs.put("key", sessionKey);
-						MApplication.prefs.put("custid", AppConfig.orderNo);
-						MApplication.prefs.put("custmobile", AppConfig.merchantName);
-						MApplication.prefs.put("user_mobile", AppConfig.merchantName);
+						MApplication.prefs.put("custid", AppConfig.custId);
+						MApplication.prefs.put("custmobile", AppConfig.custLogin);
+						MApplication.prefs.put("user_mobile", AppConfig.custLogin);
 						AppConfig.loaded = true;
-						MApplication.prefs.put("userAccount", AppConfig.merchantName);
+						MApplication.prefs.put("userAccount", AppConfig.custLogin);
 						MApplication.prefs.put("loginPassWord",
 								AesCipherUtil.encrypt("AES_KEY_PLACEHOLDER", password));
 						MApplication.prefs.put("auto_login", true);
@@ -295,9 +294,9 @@ public class RegisterActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} finally {
-					// Runs even on failure or a parse error, so it reports whatever merchantName
+					// Runs even on failure or a parse error, so it reports whatever custLogin
 					// holds at that moment.
-					MobclickAgent.onProfileSignIn(AppConfig.merchantName);
+					MobclickAgent.onProfileSignIn(AppConfig.custLogin);
 				}
 			}
 

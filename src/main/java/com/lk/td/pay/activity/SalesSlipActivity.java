@@ -183,7 +183,7 @@ public class SalesSlipActivity extends BaseActivity {
     }
 
     /**
-     * Confirm opens NameIDcardCheckActivity and passes AppConfig.height as a string extra. Cancel
+     * Confirm opens NameIDcardCheckActivity and passes AppConfig.upgrade as a string extra. Cancel
      * only closes the dialog.
      */
     private void showWhiteCardDialog() {
@@ -201,7 +201,7 @@ public class SalesSlipActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int id) {
                 Intent intent = new Intent(SalesSlipActivity.this,
                         NameIDcardCheckActivity.class);
-                intent.putExtra("USER_LEVEL", AppConfig.height + "");
+                intent.putExtra("USER_LEVEL", AppConfig.upgrade + "");
                 startActivity(intent);
             }
         });
@@ -427,7 +427,7 @@ public class SalesSlipActivity extends BaseActivity {
                                                 "您已触发卡连刷风控规则，请稍后再进行交易！");
                                     }
                                     if (AppConfig.statusCode == 2) {
-                                        if (AppConfig.refundCount == 0) {
+                                        if (AppConfig.idcardImgExist == 0) {
                                             DialogUtils.showApproveDialog(SalesSlipActivity.this, getString(R.string.simple_limite_string));
                                         }
                                     }
@@ -449,7 +449,7 @@ public class SalesSlipActivity extends BaseActivity {
      * before posting message 1.
      */
     private void uploadSlip() {
-        params.put("custMobile", AppConfig.merchantName);
+        params.put("custMobile", AppConfig.custLogin);
         params.put("prdordNo", tradeBean.getPrdNo());
         // The base64 slip image travels under the "business" key.
         params.put("business", imageBase64);

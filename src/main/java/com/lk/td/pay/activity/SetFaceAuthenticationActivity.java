@@ -45,9 +45,9 @@ public class SetFaceAuthenticationActivity extends BaseActivity implements
   private void uploadFaceData(String faceData) {
     HashMap<String, String> paramsMap = new HashMap<>();
     paramsMap.put("watermark_face", faceData);
-    paramsMap.put("userName", AppConfig.payUrl);
-    paramsMap.put("certNo", AppConfig.cacheKey);
-    paramsMap.put("LFACE", AppConfig.currency);
+    paramsMap.put("userName", AppConfig.custName);
+    paramsMap.put("certNo", AppConfig.idcardNo);
+    paramsMap.put("LFACE", AppConfig.policeIdentifypic);
     ApiClient.sendSignedRequest(SetFaceAuthenticationActivity.this, JsonFileNames.lf0001Json,
         paramsMap, new ResultListener() {
           @Override

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Two modes. First setting asks for the PIN twice and submits it. Change mode first checks the old
- * PIN against AppConfig.lastToken, then switches to the first-setting flow.
+ * PIN against AppConfig.payPwd, then switches to the first-setting flow.
  */
 public class SetPayPwdActivity extends BaseActivity {
   private boolean isFirstSetting = false;
@@ -48,9 +48,9 @@ public class SetPayPwdActivity extends BaseActivity {
     if (isFirstSetting) {
       titleTv.setText(R.string.please_input_pwd);
     } else {
-      // The old PIN is compared in encrypted form, since lastToken holds the value stored after a
+      // The old PIN is compared in encrypted form, since payPwd holds the value stored after a
       // successful submit.
-      firstPwd = AppConfig.lastToken;
+      firstPwd = AppConfig.payPwd;
       titleTv.setText(R.string.please_input_old_pwd);
     }
     initPasswordInput();
@@ -107,7 +107,7 @@ public class SetPayPwdActivity extends BaseActivity {
   private void submitPayPwd() {
     HashMap<String, String> map = new HashMap<String, String>();
     map.put("payPwd", firstPwd);
-    map.put("custId", AppConfig.orderNo);
+    map.put("custId", AppConfig.custId);
     AppConfig.loaded = true;
     ApiClient.sendSignedRequest(this, JsonFileNames.setPayPwdJson,
         map, new ResultListener() {
@@ -133,10 +133,10 @@ public class SetPayPwdActivity extends BaseActivity {
               BasicResponse basicResponse = new BasicResponse(response).process();
               if (basicResponse.isSuccess()) {
                 // Kept so a later change can verify the old PIN. Navigation only happens when
-                // opened from a trade, chosen by cacheSize being zero or not.
-                AppConfig.lastToken = firstPwd;
+                // opened from a trade, chosen by quickCardNum being zero or not.
+                AppConfig.payPwd = firstPwd;
                 if (isFromTrade) {
-                  if (AppConfig.cacheSize == 0) {
+                  if (AppConfig.quickCardNum == 0) {
                     startActivity(new Intent(SetPayPwdActivity.this, BindKuaiJieActivity.class));
                   } else {
                     startActivity(new Intent(SetPayPwdActivity.this, KuaiJiePayActivity.class).putExtra("needPWD", true));

@@ -14,7 +14,7 @@ import com.lk.td.pay.wedget.CommonTitleBar;
 import com.lk.td.pay.zxb.R;
 
 /**
- * Shows AppConfig.orderNo as the share code and copies it to the clipboard on every create. The
+ * Shows AppConfig.custId as the share code and copies it to the clipboard on every create. The
  * button captures share_code_rl and passes it to WxImageSharer.
  */
 public class ShareCodeActivity extends BaseActivity {
@@ -27,10 +27,10 @@ public class ShareCodeActivity extends BaseActivity {
 		titlebar.bindBackButton(this, true);
 
 		TextView myFenXiang = (TextView) findViewById(R.id.share_code_tv_my_fenxiang);
-		myFenXiang.setText(AppConfig.orderNo);
+		myFenXiang.setText(AppConfig.custId);
 		ClipboardManager cmb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		// The clip has a null label; only the plain text is meant for pasting.
-		cmb.setPrimaryClip(ClipData.newPlainText(null, AppConfig.orderNo));
+		cmb.setPrimaryClip(ClipData.newPlainText(null, AppConfig.custId));
 
 		findViewById(R.id.share_code_btn_comfirm).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -64,7 +64,7 @@ public class SignaturePadActivity extends BaseActivity implements ShowMCCListDia
         final HashMap<String, String> params = new HashMap<String, String>();
         params.put("payAmt", payAmt);
         params.put("cardNo", cardNo);
-        params.put("custId", AppConfig.orderNo);
+        params.put("custId", AppConfig.custId);
 
         ApiClient.sendSignedRequest(this, JsonFileNames.route0001Json, params,
                 new ResultListener() {

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Switches small password-free payment on and off. The switch state is kept locally under the
- * preference small_free, and the limit shown comes from AppConfig.rate.
+ * preference small_free, and the limit shown comes from AppConfig.payPwdMoney.
  */
 public class SmallFreePwdActivity extends BaseActivity implements
         CompoundButton.OnCheckedChangeListener{
@@ -45,7 +45,7 @@ public class SmallFreePwdActivity extends BaseActivity implements
         amountLayout = findViewById(R.id.ll_small_free_pwd_amount);
         infoView = (TextView) findViewById(R.id.small_free_tv_info);
         amountView = (TextView) findViewById(R.id.small_free_pwd_tv_amount);
-        amountView.setText(AppConfig.rate+getString(R.string.rmb_per));
+        amountView.setText(AppConfig.payPwdMoney+getString(R.string.rmb_per));
         amountLayout.setOnClickListener(clickListener);
         // The listener is attached before refreshState, so setChecked there runs onCheckedChanged
         // whenever it changes the box. If that turns the box off, a disable request is sent.
@@ -61,7 +61,7 @@ public class SmallFreePwdActivity extends BaseActivity implements
         if (freeEnabled){
             amountLayout.setVisibility(View.VISIBLE);
             infoView.setText(getString(R.string.trade_amount_little)
-                                     + AppConfig.rate
+                                     + AppConfig.payPwdMoney
                                      + getString(R.string.rmb_per_non_input_passowrd));
             freeCheckBox.setChecked(true);
         }else{
@@ -115,7 +115,7 @@ public class SmallFreePwdActivity extends BaseActivity implements
 					               public void run() {
 						               if (amountView != null &&
 				                               infoView != null){
-							               amountView.setText(AppConfig.rate+getString(R.string.rmb_per));
+							               amountView.setText(AppConfig.payPwdMoney+getString(R.string.rmb_per));
 							               refreshState();
 						               }
 					               }
@@ -184,7 +184,7 @@ public class SmallFreePwdActivity extends BaseActivity implements
                 if (isChecked) {
                     amountLayout.setVisibility(View.VISIBLE);
                     infoView.setText(getString(R.string.trade_amount_little)
-		                                     + AppConfig.rate
+		                                     + AppConfig.payPwdMoney
 		                                     + getString(R.string.rmb_per_non_input_passowrd));
                     MApplication.prefs.putBoolean("small_free", true);
                 } else {

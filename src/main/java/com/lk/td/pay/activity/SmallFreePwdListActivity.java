@@ -131,11 +131,11 @@ public class SmallFreePwdListActivity extends BaseActivity implements
 						                            for (int i = 0; i < array.length(); i++) {
 							                            BankOption option = new BankOption();
 							                            option.setLabel(array.optString(i));
-							                            // The entry matching AppConfig.rate, truncated to an
+							                            // The entry matching AppConfig.payPwdMoney, truncated to an
 							                            // int, starts selected. optInt gives 0 for a
-							                            // non-numeric entry. For example, a rate of 500.0
+							                            // non-numeric entry. For example, a payPwdMoney of 500.0
 							                            // selects the entry "500".
-							                            if (array.optInt(i) == (int) AppConfig.rate) {
+							                            if (array.optInt(i) == (int) AppConfig.payPwdMoney) {
 								                            option.setSelected(true);
 							                            } else {
 								                            option.setSelected(false);

@@ -63,7 +63,7 @@ public class TerminalApplicationActivity extends BaseActivity implements
 	private void submitApplication(String custName, String buyMobile,
 			String buyAddress) {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("custName", AppConfig.payUrl);
+		params.put("custName", AppConfig.custName);
 		params.put("buyMobile", buyMobile);
 		params.put("buyName", custName);
 		params.put("buyAddress", buyAddress);

@@ -630,10 +630,10 @@ public class TradeListActivity extends BaseActivity implements
 											.optString("amt"));
 									tradeTestBean.setPayWay(jobb
 											.optString("way"));
-									// Customer name is taken from AppConfig.payUrl, not from the
+									// Customer name is taken from AppConfig.custName, not from the
 									// row. Several loaders below do the same.
 									tradeTestBean
-											.setCustName(AppConfig.payUrl);
+											.setCustName(AppConfig.custName);
 									tradeTestBean.setBankCardNo(jobb
 											.optString("payBankNo"));
 									tradeTestBean.setCustNo(jobb
@@ -739,7 +739,7 @@ public class TradeListActivity extends BaseActivity implements
 									tradeTestBean.setPayWay(jobb
 											.optString("way"));
 									tradeTestBean
-											.setCustName(AppConfig.payUrl);
+											.setCustName(AppConfig.custName);
 									tradeTestBean.setCustNo(jobb
 											.optString("custId"));
 									tradeTestBean.setTranState(jobb
@@ -842,7 +842,7 @@ public class TradeListActivity extends BaseActivity implements
 											.optString("amt"));
 									tradeTestBean.setPayWay(jobb
 											.optString("way"));
-									tradeTestBean.setCustName(AppConfig.payUrl);
+									tradeTestBean.setCustName(AppConfig.custName);
 									tradeTestBean.setCustNo(jobb.optString("custId"));
 									tradeTestBean.setTranState(jobb.optString("ordStatus"));
 									tradeTestBean.setBusType(jobb.optString("orderType"));
@@ -942,7 +942,7 @@ public class TradeListActivity extends BaseActivity implements
 									tradeTestBean.setPayWay(jobb
 											.optString("qrquick"));
 									tradeTestBean
-											.setCustName(AppConfig.payUrl);
+											.setCustName(AppConfig.custName);
 									tradeTestBean.setBankCardNo(jobb
 											.optString("payBankNo"));
 									tradeTestBean.setCustNo(jobb
@@ -1055,7 +1055,7 @@ public class TradeListActivity extends BaseActivity implements
 										tradeTestBean.setTarnTime(jobb.optString("createTime"));
 										tradeTestBean.setTranAmt(jobb.optString("payAmt"));
 										tradeTestBean.setPayWay("rebate");
-										tradeTestBean.setCustName(AppConfig.payUrl);
+										tradeTestBean.setCustName(AppConfig.custName);
 										tradeTestBean.setBankCardNo(jobb.optString("cardNo"));
 										tradeTestBean.setCustNo(jobb.optString("custId"));
 										tradeTestBean.setTranState(jobb.optString("payStatus"));
@@ -1072,7 +1072,7 @@ public class TradeListActivity extends BaseActivity implements
 										tradeTestBean.setTarnTime(jobb.optString("txTime"));
 										tradeTestBean.setTranAmt(jobb.optString("casAmt"));
 										tradeTestBean.setPayWay("rebate");
-										tradeTestBean.setCustName(AppConfig.payUrl);
+										tradeTestBean.setCustName(AppConfig.custName);
 										tradeTestBean.setBankCardNo(jobb.optString("txCardNo"));
 										tradeTestBean.setCustNo(jobb.optString("custId"));
 										tradeTestBean.setTranState(jobb.optString("casStatus"));
@@ -1180,7 +1180,7 @@ public class TradeListActivity extends BaseActivity implements
 									.optString("payAmt"));
 							tradeTestBean.setPayWay("ZVIP");
 							tradeTestBean
-									.setCustName(AppConfig.payUrl);
+									.setCustName(AppConfig.custName);
 							tradeTestBean.setBankCardNo(jobb
 									.optString("cardNo"));
 							tradeTestBean.setCustNo(jobb
@@ -1599,7 +1599,7 @@ public class TradeListActivity extends BaseActivity implements
 									tradeTestBean
 											.setPayWay(jobb.optString("way"));
 									tradeTestBean
-											.setCustName(AppConfig.payUrl);
+											.setCustName(AppConfig.custName);
 									tradeTestBean.setCustNo(jobb
 											.optString("custId"));
 									tradeTestBean.setTranState(jobb

@@ -86,7 +86,7 @@ public class UnlockBlackListActivity extends BaseActivity {
 	private void submitUnlock(String cardNo2) {
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("cardNo", cardNo2);
-		p.put("custId", AppConfig.orderNo);
+		p.put("custId", AppConfig.custId);
 		// auditId stays empty unless an entry was picked from the audit list, which sets it in
 		// onActivityResult.
 		p.put("id", auditId);
@@ -154,8 +154,8 @@ public class UnlockBlackListActivity extends BaseActivity {
 		idCardImageView = (ImageView) findViewById(R.id.unlock_black_iv_hold_idcard);
 		bankCardImageView = (ImageView) findViewById(R.id.unlock_black_iv_hold_bankcard);
 		confirmButton = (Button) findViewById(R.id.unlock_black_btn_comfirm);
-		nameView.setText(AppConfig.payUrl);
-		idCardNoView.setText(AppConfig.merchantName);
+		nameView.setText(AppConfig.custName);
+		idCardNoView.setText(AppConfig.custLogin);
 		// A card number passed in the launching Intent is shown read-only. Otherwise the user
 		// types it.
 		if (!StringUtils.isBlank(cardNo)) {

@@ -110,8 +110,8 @@ public class UpdateSVipActivity extends BaseActivity implements PayDetailFragmen
 				switch (which) {
 				case 0:
 					dialog.dismiss();
-					int appidCount = AppConfig.cacheSize;
-					// cacheSize 0 means quick pay is not set up. Depending on isAppIdMissing, the
+					int appidCount = AppConfig.quickCardNum;
+					// quickCardNum 0 means quick pay is not set up. Depending on isAppIdMissing, the
 					// user is sent to set a pay password or to bind a quick-pay card.
 					if (appidCount == 0) {
 						if (AppConfigChecker.isAppIdMissing()) {

@@ -50,12 +50,12 @@ public class UpdateVipActivity extends BaseActivity implements PayDetailFragment
         orderIdText = findViewById(R.id.tv_fahuo_orderid);
         findViewById(R.id.btn_confirm_sign).setOnClickListener(clickListener);
         findViewById(R.id.ll_see_wuliu).setOnClickListener(clickListener);
-        if (AppConfig.startDate.equals("0")) {
+        if (AppConfig.expressStatus.equals("0")) {
             wuliuLayout.setVisibility(View.GONE);
         } else {
             wuliuLayout.setVisibility(View.VISIBLE);
-            deliveryStatusText.setText("已发货(" + AppConfig.queryDate + ")");
-            orderIdText.setText("单号:" + AppConfig.endDate);
+            deliveryStatusText.setText("已发货(" + AppConfig.expressDate + ")");
+            orderIdText.setText("单号:" + AppConfig.expressId);
         }
         doufuLayout = findViewById(R.id.update_vip_ll_doufu);
         vip99Layout = findViewById(R.id.update_vip_ll_vip99);
@@ -73,7 +73,7 @@ public class UpdateVipActivity extends BaseActivity implements PayDetailFragment
     private void confirmDelivery() {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("expressStatus", "2");
-        params.put("expressId", AppConfig.endDate);
+        params.put("expressId", AppConfig.expressId);
         ApiClient.sendSignedRequest(this,
                 JsonFileNames.sy0036Json, params,
                 new ResultListener() {
@@ -252,7 +252,7 @@ public class UpdateVipActivity extends BaseActivity implements PayDetailFragment
                     break;
                 case R.id.ll_see_wuliu:
                     startActivity(new Intent(context, WebviewActivity.class)
-                            .putExtra("wb_url", "https://m.kuaidi100.com/index_all.html?type=" + AppConfig.queryDate + "&postid=" + AppConfig.endDate).putExtra("title", "快递详情"));
+                            .putExtra("wb_url", "https://m.kuaidi100.com/index_all.html?type=" + AppConfig.expressDate + "&postid=" + AppConfig.expressId).putExtra("title", "快递详情"));
                     break;
                 case R.id.btn_confirm_sign:
                     AlertDialog.Builder builder = new AlertDialog.Builder(UpdateVipActivity.this);
@@ -299,7 +299,7 @@ public class UpdateVipActivity extends BaseActivity implements PayDetailFragment
                                 if (flag == 0) {
                                     UpdateVipActivity.this.promptTerminalBinding();
                                 } else if (flag == 1) {
-                                    if (AppConfig.cacheSize == 0) {
+                                    if (AppConfig.quickCardNum == 0) {
                                         if (AppConfigChecker.isAppIdMissing()) {
                                             DialogUtils.showSetPayPwdDialog(UpdateVipActivity.this, true);
                                         } else {

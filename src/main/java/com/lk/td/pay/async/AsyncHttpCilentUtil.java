@@ -78,7 +78,7 @@ public class AsyncHttpCilentUtil {
 		params.put("sysVersion", AppPaths.androidRelease);
 		params.put("appVersion", SystemUtils.getVersionName(mContext));
 		params.put("sysTerNo", SystemUtils.getLocalIpAddress(mContext));
-		params.put("custId", AppConfig.orderNo);
+		params.put("custId", AppConfig.custId);
 		params.put("txnDate", SystemUtils.formatCurrentTime("yyMMdd"));
 		params.put("txnTime", SystemUtils.formatCurrentTime("HHmmss"));
 		
@@ -113,7 +113,7 @@ public class AsyncHttpCilentUtil {
 		params.put("sysVersion", AppPaths.androidRelease);
 		params.put("appVersion", SystemUtils.getVersionName(mContext));
 		params.put("sysTerNo", SystemUtils.getLocalIpAddress(mContext));
-		params.put("custId", AppConfig.orderNo);
+		params.put("custId", AppConfig.custId);
 		params.put("txnDate", SystemUtils.formatCurrentTime("yyMMdd"));
 		params.put("txnTime", SystemUtils.formatCurrentTime("HHmmss"));
  		

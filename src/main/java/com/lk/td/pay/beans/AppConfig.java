@@ -20,16 +20,16 @@ public class AppConfig {
     public static String ezfBalance;
     public static String ezfT0Balance;
     public static int width;
-    public static int height;
+    public static int upgrade;
     public static int density;
-    public static int dpi;
+    public static int whiteCount;
     public static int maxRetry;
     public static int maxItems;
     public static int auditStatus;
     public static int modeSelective;
     public static int posFlag;
     public static int modeFlag;
-    public static String currency;
+    public static String policeIdentifypic;
     public static int statusCode;
     public static int creditLevel;
     public static String resultMsg;
@@ -38,22 +38,22 @@ public class AppConfig {
     public static String bankCode;
     public static String bankName;
     public static int cacheTtl;
-    public static String cacheKey;
-    public static int cacheSize;
+    public static String idcardNo;
+    public static int quickCardNum;
     public static int sessionTtl;
-    public static String startDate;
-    public static String endDate;
-    public static String queryDate;
+    public static String expressStatus;
+    public static String expressId;
+    public static String expressDate;
     public static String queryType;
     public static int queryPage;
     public static int queryLimit;
-    public static String merchantName;
+    public static String custLogin;
     public static String terminalNo;
-    public static String orderNo;
-    public static String payUrl;
+    public static String custId;
+    public static String custName;
     public static int retryCount;
     public static int agentDgr;
-    public static int pageSize;
+    public static int custStatus;
     public static int pageIndex;
     public static int maxAmount;
     public static int minAmount;
@@ -91,37 +91,38 @@ public class AppConfig {
     public static boolean noTerminalBound = false;
     public static String defaultChannel = "001";
     public static int paraCodeFlag = 0;
-    public static double rate = 0;
-    public static int tradeCount = 0;
-    public static int refundCount = 0;
+    public static double payPwdMoney = 0;
+    public static int cardStatus = 0;
+    public static int idcardImgExist = 0;
     /**
-     * lastToken starts as an empty string rather than null, and reset leaves it unchanged while it
+     * payPwd starts as an empty string rather than null, and reset leaves it unchanged while it
      * nulls token.
      */
-    public static String lastToken = "";
+    public static String payPwd = "";
     public static int lastCode = 0;
 
     /**
-     * Clears only session and trade state: tradeCount, loaded, merchant and order data, paging and
-     * amount fields, bankList, cardBalance, cardT0Balance, cardT1Balance and selectedCard.
-     * Configuration fields, the other balances, refundCount, paraCodeFlag, lastToken and lastCode keep
+     * Clears only session and trade state: cardStatus, loaded, the merchant's login data (custLogin,
+     * terminalNo, custId, custName), pageIndex, custStatus, maxAmount, minAmount, bankList,
+     * cardBalance, cardT0Balance, cardT1Balance and selectedCard.
+     * Configuration fields, the other balances, idcardImgExist, paraCodeFlag, payPwd and lastCode keep
      * their values. Any new field that must start clean for a new session has to be added here.
      */
     public static void reset() {
-        tradeCount = 0;
+        cardStatus = 0;
 
         loaded = false;
 
-        merchantName = null;
+        custLogin = null;
         terminalNo = null;
-        orderNo = null;
+        custId = null;
 
-        payUrl = null;
+        custName = null;
 
-        // Paging and amount fields return to 0, not to any configured default, so readers must set
-        // them again before use.
+        // These return to 0, not to any configured default, so readers must set them again before
+        // use.
         pageIndex = 0;
-        pageSize = 0;
+        custStatus = 0;
         maxAmount = 0;
         minAmount = 0;
 

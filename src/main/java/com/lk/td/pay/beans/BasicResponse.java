@@ -82,10 +82,10 @@ public class BasicResponse implements Serializable {
                 try {
                     context = MApplication.getInstance().getCurrentContext();
                     if (context == null) {
-                        LoginHelper.login(MApplication.getInstance().getApplicationContext(), AppConfig.merchantName,
+                        LoginHelper.login(MApplication.getInstance().getApplicationContext(), AppConfig.custLogin,
                                 MApplication.preferences.getString("loginPassWord", (String) null));
                     } else {
-                        LoginHelper.login(context, AppConfig.merchantName,
+                        LoginHelper.login(context, AppConfig.custLogin,
                                 MApplication.preferences.getString("loginPassWord", (String) null));
                     }
                 } catch (Exception e) {

@@ -112,7 +112,7 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 	private String amountText;
 	private boolean amountAbove50;
 	/**
-	 * Message codes: 1 shows the re-certification dialog when AppConfig.pageSize is 3, 2 sets the
+	 * Message codes: 1 shows the re-certification dialog when AppConfig.custStatus is 3, 2 sets the
 	 * merchant text, 3 the notice text, and 4 refreshes the upgrade view. Returning false lets the
 	 * Handler's own handleMessage run as well.
 	 */
@@ -120,7 +120,7 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 		@Override
 		public boolean handleMessage(Message msg) {
 			if (msg.what == 1) {
-				if (AppConfig.pageSize == 3) {
+				if (AppConfig.custStatus == 3) {
 					showIdcardDialog();
 				}
 			} else if (msg.what == 2) {
@@ -129,11 +129,11 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 				noticeTextView.setText((String) msg.obj);
 			} else if (msg.what == 4) {
 
-				// The first branch wins: status code 2 with refundCount 0 shows the view with a
+				// The first branch wins: status code 2 with idcardImgExist 0 shows the view with a
 				// pulse even if queryPage is set. Otherwise queryPage 1 offers the SVIP upgrade
 				// and any value above 1 the VIP center.
 				if (AppConfig.statusCode == 2 && updateVipView != null
-						&& AppConfig.refundCount == 0) {
+						&& AppConfig.idcardImgExist == 0) {
 					updateVipView.setVisibility(View.VISIBLE);
 					AnimationUtils2.pulse(updateVipView);
 				} else if (AppConfig.queryPage > 0) {
@@ -265,9 +265,9 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 					.reportEventWithSubname(getActivity(), "gpsErro", "CashInFragment");
 			return;
 		}
-		// refundCount 1 goes to AddMoneyActivity. Any other value opens the registration screen
+		// idcardImgExist 1 goes to AddMoneyActivity. Any other value opens the registration screen
 		// with id 2, while the re-certification dialog uses id 1.
-		if (AppConfig.refundCount == 1) {
+		if (AppConfig.idcardImgExist == 1) {
 			startActivity(new Intent(getActivity(), AddMoneyActivity.class).putExtra("FROMSWING",
 					true));
 		} else {
@@ -276,7 +276,7 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 							SessionHolder.getInstance().getSessionExtra())
 					.putExtra("province",
 							SessionHolder.getInstance().getSessionKey())
-					.putExtra("mobile", AppConfig.merchantName)
+					.putExtra("mobile", AppConfig.custLogin)
 					.setAction("ACTION_REGISTER_SIMPLE").putExtra("id", 2));
 		}
 
@@ -600,7 +600,7 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 			// width == 1 limit.
 			amountAbove15 = Double.valueOf(amountText) > 15;
 			amountAbove50 = Double.valueOf(amountText) > 50;
-			needPassword = Double.valueOf(amountText) > AppConfig.rate;
+			needPassword = Double.valueOf(amountText) > AppConfig.payPwdMoney;
 		}
 		amountText = AmountFormatter.yuanToFen(amountText);
 
@@ -642,11 +642,11 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 		} else if (requestCode == qrRequestCode) {
 			
 			if (AppConfigChecker.checkAgentBound(getActivity())) {
-				// With cacheSize 0 the user gets the pay-password or KuaiJie binding dialog. The
-				// pay-type choice is shown only when cacheSize is non-zero.
-				if (AppConfig.cacheSize == 0) {
-					if (TextUtils.isEmpty(AppConfig.lastToken)
-							| AppConfig.lastToken
+				// With quickCardNum 0 the user gets the pay-password or KuaiJie binding dialog. The
+				// pay-type choice is shown only when quickCardNum is non-zero.
+				if (AppConfig.quickCardNum == 0) {
+					if (TextUtils.isEmpty(AppConfig.payPwd)
+							| AppConfig.payPwd
 									.equals("d47674ac2c7e54972b55dccb0338e717")) {
 						DialogUtils.showSetPayPwdDialog(getActivity(), true);
 					} else {
@@ -664,19 +664,19 @@ public class CashInFragment extends BaseFragment implements View.OnClickListener
 				return;
 			}
 				if (AppConfigChecker.checkAgentBound(getActivity())) {
-					if (AppConfig.cacheSize == 0) {
-						if (TextUtils.isEmpty(AppConfig.lastToken)
-								| AppConfig.lastToken
+					if (AppConfig.quickCardNum == 0) {
+						if (TextUtils.isEmpty(AppConfig.payPwd)
+								| AppConfig.payPwd
 										.equals("d47674ac2c7e54972b55dccb0338e717")) {
 							DialogUtils.showSetPayPwdDialog(getActivity(), true);
 						} else {
 							DialogUtils.showBindKuaiJieDialog(getActivity());
 						}
 					} else {
-						// Above AppConfig.rate a password is needed; if none is set yet, the user
+						// Above AppConfig.payPwdMoney a password is needed; if none is set yet, the user
 						// is sent to set one first. Otherwise needPWD tells the pay screen whether
 						// to ask for it.
-						if (needPassword&&(TextUtils.isEmpty(AppConfig.lastToken)|AppConfig.lastToken.equals("d47674ac2c7e54972b55dccb0338e717"))) {
+						if (needPassword&&(TextUtils.isEmpty(AppConfig.payPwd)|AppConfig.payPwd.equals("d47674ac2c7e54972b55dccb0338e717"))) {
 							startActivity(new Intent(getActivity(),IdcardCustPwdVerifyActivity.class).putExtra("firstSetting", true).putExtra("fromtrade", true));
 						}else {
 							startActivity(new Intent(getActivity(), KuaiJiePayActivity.class).putExtra("needPWD", needPassword));

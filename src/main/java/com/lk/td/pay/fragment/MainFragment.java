@@ -94,13 +94,13 @@ public class MainFragment extends BaseFragment {
 					break;
 				case R.id.main_item_ll_pos:
 					if (SystemUtils.isSpecialDeviceMode()) {
-						// In special device mode, the add-money screen opens only when refundCount
-						// is 1 and dpi is 0. Every other state gets the approval dialog.
-						if (AppConfig.refundCount == 1 && AppConfig.dpi == 0) {
+						// In special device mode, the add-money screen opens only when idcardImgExist
+						// is 1 and whiteCount is 0. Every other state gets the approval dialog.
+						if (AppConfig.idcardImgExist == 1 && AppConfig.whiteCount == 0) {
 							ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.increased_limit));
 							startActivity(new Intent(getActivity(), AddMoneyActivity.class)
-									.putExtra("custidName", AppConfig.payUrl)
-									.putExtra("identifyNo", AppConfig.cacheKey)
+									.putExtra("custidName", AppConfig.custName)
+									.putExtra("identifyNo", AppConfig.idcardNo)
 									.putExtra("FROMSWING", false));
 						} else {
 							DialogUtils.showApproveDialog(getActivity(), getString(R.string.please_update_vip_approve));
@@ -108,10 +108,10 @@ public class MainFragment extends BaseFragment {
 						}
 					} else if (AppConfig.noTerminalBound) {
 						ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.please_bind_pos_term));
-					} else if (AppConfig.dpi == 0) {
+					} else if (AppConfig.whiteCount == 0) {
 						ToastUtil.showLongToastOnUi(getActivity(), getString(R.string.increased_limit));
 						startActivity(new Intent(getActivity(), AddMoneyActivity.class)
-								.putExtra("custidName", AppConfig.payUrl).putExtra("identifyNo", AppConfig.cacheKey)
+								.putExtra("custidName", AppConfig.custName).putExtra("identifyNo", AppConfig.idcardNo)
 								.putExtra("FROMSWING", false));
 					} else {
 						startActivity(new Intent(getActivity(), POSInfoMainActivity.class));
@@ -198,11 +198,11 @@ public class MainFragment extends BaseFragment {
 					} else {
 						if (AppConfigChecker.checkAgentBound(getActivity())) {
 							PosData.getInstance().clear();
-							// A cacheSize of 0 sends the user through pay password setup, or
+							// A quickCardNum of 0 sends the user through pay password setup, or
 							// quick-pay binding, before the quick-pay screen can open.
-							if (AppConfig.cacheSize == 0) {
+							if (AppConfig.quickCardNum == 0) {
 								// empty or MD5 of an empty string means no pay password is set
-								if (TextUtils.isEmpty(AppConfig.lastToken) || AppConfig.lastToken.equals("d41d8cd98f00b204e9800998ecf8427e"))
+								if (TextUtils.isEmpty(AppConfig.payPwd) || AppConfig.payPwd.equals("d41d8cd98f00b204e9800998ecf8427e"))
 									DialogUtils.showSetPayPwdDialog(getActivity(), true);
 								else
 									showBindKuaijieDialog();  //绑定快捷
@@ -213,16 +213,16 @@ public class MainFragment extends BaseFragment {
 					}
 					break;
 				case R.id.merchant_ll_doufu_up_balance:
-					// Status 2 with refundCount 0 requires real-name verification first. The
+					// Status 2 with idcardImgExist 0 requires real-name verification first. The
 					// confirm button opens that screen with id 2.
-					if (AppConfig.statusCode == 2 && AppConfig.refundCount == 0) {
+					if (AppConfig.statusCode == 2 && AppConfig.idcardImgExist == 0) {
 						DialogUtils.showConfirmDialog(getActivity(), getActivity().getString(dalravex.R.string.app_name), "请先进行实名认证", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								startActivity(new Intent(getActivity(), RealNameAuthenticationMessageActivity.class)
 										.putExtra("city", SessionHolder.getInstance().getSessionExtra())
 										.putExtra("province", SessionHolder.getInstance().getSessionKey())
-										.putExtra("mobile", AppConfig.merchantName)
+										.putExtra("mobile", AppConfig.custLogin)
 										.setAction("ACTION_REGISTER_SIMPLE")
 										.putExtra("id", 2));
 							}
@@ -251,21 +251,21 @@ public class MainFragment extends BaseFragment {
 				case R.id.merchant_ll_bankcard_authentication:
 					// This uses the same real-name gate as the balance-raise item, with the same
 					// extras.
-					if (AppConfig.statusCode == 2 && AppConfig.refundCount == 0) {
+					if (AppConfig.statusCode == 2 && AppConfig.idcardImgExist == 0) {
 						DialogUtils.showConfirmDialog(getActivity(), getActivity().getString(dalravex.R.string.app_name), "请先进行实名认证", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								startActivity(new Intent(getActivity(), RealNameAuthenticationMessageActivity.class)
 										.putExtra("city", SessionHolder.getInstance().getSessionExtra())
 										.putExtra("province", SessionHolder.getInstance().getSessionKey())
-										.putExtra("mobile", AppConfig.merchantName)
+										.putExtra("mobile", AppConfig.custLogin)
 										.setAction("ACTION_REGISTER_SIMPLE")
 										.putExtra("id", 2));
 							}
 						});
 					} else {
 						// The level is passed as a String, not an int.
-						startActivity(new Intent(getActivity(), NameIDcardCheckActivity.class).putExtra("USER_LEVEL", AppConfig.height + ""));
+						startActivity(new Intent(getActivity(), NameIDcardCheckActivity.class).putExtra("USER_LEVEL", AppConfig.upgrade + ""));
 					}
 					break;
 				case R.id.merchant_ll_credit_card: // 信用卡办理
@@ -378,7 +378,7 @@ public class MainFragment extends BaseFragment {
 	 */
 	private void refreshBindDeviceList() {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("custMobile", AppConfig.merchantName);
+		params.put("custMobile", AppConfig.custLogin);
 		ApiClient.sendSignedRequest(getActivity(), JsonFileNames.te0002Json, params, new ResultListener() {
 			@Override
 			public void onStart() {
@@ -443,7 +443,7 @@ public class MainFragment extends BaseFragment {
 
 	private void loadBannerImages() {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("custMobile", AppConfig.merchantName);
+		params.put("custMobile", AppConfig.custLogin);
 		// queryPage is sent as a string so the banner set can depend on the user's status.
 		params.put("directCustStatus", AppConfig.queryPage + "");
 

@@ -81,12 +81,12 @@ public class MerchantFragment extends BaseFragment {
             switch (v.getId()) {
                 case R.id.merchant_user_pos_in: {
 
-                    // Special device mode is checked before noTerminalBound and dpi and returns early, so
+                    // Special device mode is checked before noTerminalBound and whiteCount and returns early, so
                     // those checks never apply in that mode.
                     if (SystemUtils.isSpecialDeviceMode()) {
-                        if (AppConfig.refundCount == 1 && AppConfig.dpi == 0) {
+                        if (AppConfig.idcardImgExist == 1 && AppConfig.whiteCount == 0) {
                             ToastUtil.showLongToastOnUi((Activity) getActivity(), getString(R.string.increased_limit));
-                            startActivity(new Intent(getActivity(), AddMoneyActivity.class).putExtra("custidName", AppConfig.payUrl).putExtra("identifyNo", AppConfig.cacheKey).putExtra("FROMSWING", false));
+                            startActivity(new Intent(getActivity(), AddMoneyActivity.class).putExtra("custidName", AppConfig.custName).putExtra("identifyNo", AppConfig.idcardNo).putExtra("FROMSWING", false));
                         } else {
                             DialogUtils.showApproveDialog(getActivity(), getString(R.string.please_update_vip_approve));
 
@@ -97,9 +97,9 @@ public class MerchantFragment extends BaseFragment {
 
                     //POS管理
                     if (!AppConfig.noTerminalBound) {
-                        if (AppConfig.dpi == 0) {
+                        if (AppConfig.whiteCount == 0) {
                             ToastUtil.showLongToastOnUi((Activity) getActivity(), getString(R.string.increased_limit));
-                            startActivity(new Intent(getActivity(), AddMoneyActivity.class).putExtra("custidName", AppConfig.payUrl).putExtra("identifyNo", AppConfig.cacheKey).putExtra("FROMSWING", false));
+                            startActivity(new Intent(getActivity(), AddMoneyActivity.class).putExtra("custidName", AppConfig.custName).putExtra("identifyNo", AppConfig.idcardNo).putExtra("FROMSWING", false));
                         } else {
                             startActivity(new Intent(getActivity(), POSInfoMainActivity.class));
                         }
@@ -116,12 +116,12 @@ public class MerchantFragment extends BaseFragment {
                 }
 
                 case R.id.merchant_ll_realname: {
-                    // This passes only when pageSize is not 2 and not (pageSize 1 with statusCode
-                    // other than 2). So pageSize 2, or pageSize 1 with any statusCode but 2, does
+                    // This passes only when custStatus is not 2 and not (custStatus 1 with statusCode
+                    // other than 2). So custStatus 2, or custStatus 1 with any statusCode but 2, does
                     // nothing.
-                    if (!(AppConfig.statusCode != 2 && AppConfig.pageSize == 1 || AppConfig.pageSize == 2)) {
+                    if (!(AppConfig.statusCode != 2 && AppConfig.custStatus == 1 || AppConfig.custStatus == 2)) {
 
-                        if (AppConfig.statusCode == 2 && AppConfig.pageSize == 1) {
+                        if (AppConfig.statusCode == 2 && AppConfig.custStatus == 1) {
                             ToastUtil.showLongToast("审核中，请等待审核");
                         } else {
                             if (SystemUtils.isSpecialDeviceMode()) {
@@ -129,11 +129,11 @@ public class MerchantFragment extends BaseFragment {
                                 // Special device mode sends session extras and a different action
                                 // than the normal path. It returns instead of falling through to
                                 // the second start.
-                                startActivity(new Intent(getActivity(), RealNameAuthenticationMessageActivity.class).putExtra("city", SessionHolder.getInstance().getSessionExtra()).putExtra("province", SessionHolder.getInstance().getSessionKey()).putExtra("mobile", AppConfig.merchantName).setAction("ACTION_REGISTER_SIMPLE").putExtra("id", 2));
+                                startActivity(new Intent(getActivity(), RealNameAuthenticationMessageActivity.class).putExtra("city", SessionHolder.getInstance().getSessionExtra()).putExtra("province", SessionHolder.getInstance().getSessionKey()).putExtra("mobile", AppConfig.custLogin).setAction("ACTION_REGISTER_SIMPLE").putExtra("id", 2));
                                 return;
                             }
                             ToastUtil.showLongToast("请进行实名认证");
-                            getActivity().startActivity(new Intent(getActivity(), RealNameAuthenticationMessageActivity.class).putExtra("mobile", AppConfig.merchantName).putExtra("id", 2).setAction("ACTION_IS_REGISTER"));
+                            getActivity().startActivity(new Intent(getActivity(), RealNameAuthenticationMessageActivity.class).putExtra("mobile", AppConfig.custLogin).putExtra("id", 2).setAction("ACTION_IS_REGISTER"));
                         }
                     }
                     break;
@@ -246,22 +246,22 @@ public class MerchantFragment extends BaseFragment {
     });
 
     /**
-     * The order of the branches matters. pageSize 1 with refundCount 0 is tested before plain
-     * pageSize 1. statusCode 2 with refundCount 0 takes precedence over pageSize 2 and 3. Any
-     * other pageSize or auditStatus value leaves the label's previous text unchanged.
+     * The order of the branches matters. custStatus 1 with idcardImgExist 0 is tested before plain
+     * custStatus 1. statusCode 2 with idcardImgExist 0 takes precedence over custStatus 2 and 3. Any
+     * other custStatus or auditStatus value leaves the label's previous text unchanged.
      */
     private void updateStatusViews() {
-        if (AppConfig.pageSize == 0) {
+        if (AppConfig.custStatus == 0) {
             contactText.setText(getString(R.string.unautherized));
-        } else if (AppConfig.pageSize == 1 && AppConfig.refundCount == 0) {
+        } else if (AppConfig.custStatus == 1 && AppConfig.idcardImgExist == 0) {
             contactText.setText(getString(R.string.try_version));
-        } else if (AppConfig.pageSize == 1) {
+        } else if (AppConfig.custStatus == 1) {
             contactText.setText(getString(R.string.auditing_purposes));
-        } else if (AppConfig.statusCode == 2 && AppConfig.refundCount == 0) {
+        } else if (AppConfig.statusCode == 2 && AppConfig.idcardImgExist == 0) {
             contactText.setText(getString(R.string.try_version));
-        } else if (AppConfig.pageSize == 2) {
+        } else if (AppConfig.custStatus == 2) {
             contactText.setText(getString(R.string.passed));
-        } else if (AppConfig.pageSize == 3) {
+        } else if (AppConfig.custStatus == 3) {
             contactText.setText(getString(R.string.no_pass));
         }
 
@@ -552,10 +552,10 @@ public class MerchantFragment extends BaseFragment {
         view.findViewById(R.id.merchant_account_jifen).setOnClickListener(clickListener);
         view.findViewById(R.id.merchant_account_amount).setOnClickListener(clickListener);
         nameText = (TextView) view.findViewById(R.id.tv_uname);
-        nameText.setText(AppConfig.payUrl);
+        nameText.setText(AppConfig.custName);
         jifenText = (TextView) view.findViewById(R.id.tv_jifen);
         accountText = (TextView) view.findViewById(R.id.tv_uaccount);
-        accountText.setText(StringUtils.maskPhoneNumber(AppConfig.merchantName));
+        accountText.setText(StringUtils.maskPhoneNumber(AppConfig.custLogin));
         balanceText = (TextView) view.findViewById(R.id.tv_uaccount_balance);
         refreshScrollView.setOnRefreshListener(refreshListener);
         scrollView = refreshScrollView.getRefreshableView();

@@ -136,10 +136,10 @@ public class MApplication extends Application {
 
 	private static void storeUserInfo(JSONObject body) {
 		if (!TextUtils.isEmpty(body.optString("payPwdMoney"))) {
-			AppConfig.rate = Double.parseDouble(AmountFormatter.format(body.optString("payPwdMoney")));
+			AppConfig.payPwdMoney = Double.parseDouble(AmountFormatter.format(body.optString("payPwdMoney")));
 		}
-		AppConfig.lastToken = body.optString("payPwd", AppConfig.lastToken);
-		AppConfig.cacheSize = body.optInt("quickCardNum", AppConfig.cacheSize);
+		AppConfig.payPwd = body.optString("payPwd", AppConfig.payPwd);
+		AppConfig.quickCardNum = body.optInt("quickCardNum", AppConfig.quickCardNum);
 		AppConfig.queryPage = body.optInt("directCustStatus", AppConfig.queryPage);
 		AppConfig.vipEntryFlag = body.optInt("vipEntryFlag", AppConfig.vipEntryFlag);
 		AppConfig.sessionTtl = body.optInt("vipFlag", AppConfig.sessionTtl);
@@ -151,13 +151,13 @@ public class MApplication extends Application {
 		AppConfig.agentName = body.optString("agentName", AppConfig.agentName);
 		AppConfig.agentMobile = body.optString("agentMobile", AppConfig.agentMobile);
 		AppConfig.width = body.optInt("firstPayAppStatus", AppConfig.width);
-		AppConfig.height = body.optInt("upgrade", AppConfig.height);
+		AppConfig.upgrade = body.optInt("upgrade", AppConfig.upgrade);
 		AppConfig.agentDgr = body.optInt("agentDgr", AppConfig.agentDgr);
 		AppConfig.cacheTtl = body.optInt("canUseDay", AppConfig.cacheTtl);
 		AppConfig.queryLimit = body.optInt("svipCanUseDay", AppConfig.queryLimit);
-		AppConfig.startDate = body.optString("expressStatus", AppConfig.startDate);
-		AppConfig.endDate = body.optString("expressId", AppConfig.endDate);
-		AppConfig.queryDate = body.optString("expressDate", AppConfig.queryDate);
+		AppConfig.expressStatus = body.optString("expressStatus", AppConfig.expressStatus);
+		AppConfig.expressId = body.optString("expressId", AppConfig.expressId);
+		AppConfig.expressDate = body.optString("expressDate", AppConfig.expressDate);
 		AppConfig.maxAmount = body.optInt("termNum", AppConfig.maxAmount);
 		AppConfig.realNameFailMsg = body.optString("realNameFailMsg", AppConfig.realNameFailMsg);
 	}

@@ -63,18 +63,18 @@ public class ApiClient {
         item.put("ip", SystemUtils.getLocalIpAddress(context));
 
         if (AppConfig.loaded) {
-            if (TextUtils.isEmpty(AppConfig.orderNo)){
+            if (TextUtils.isEmpty(AppConfig.custId)){
                 return;
             }
-            item.put("custId", AppConfig.orderNo);
+            item.put("custId", AppConfig.custId);
             if (TextUtils.isEmpty(item.get("custMobile"))) {
-                item.put("custMobile", AppConfig.merchantName);
+                item.put("custMobile", AppConfig.custLogin);
             }
         }else{
             item.put("custId", "");
         }
 
-        if (AppConfig.loaded && TextUtils.isEmpty(AppConfig.orderNo)){
+        if (AppConfig.loaded && TextUtils.isEmpty(AppConfig.custId)){
             return;
         }
 
@@ -128,7 +128,7 @@ public class ApiClient {
         item.put("MANUFACTURER", Build.MANUFACTURER);
         item.put("ip", SystemUtils.getLocalIpAddress(context));
 
-        if (AppConfig.loaded && TextUtils.isEmpty(AppConfig.orderNo)){
+        if (AppConfig.loaded && TextUtils.isEmpty(AppConfig.custId)){
             return;
         }
 

@@ -72,7 +72,7 @@ public class BindPOSActivity extends BaseActivity{
 		
 		HashMap<String, String> entityMap = new HashMap<String, String>();
 		entityMap.put("terminalNo", sn);
-		entityMap.put("custId", AppConfig.orderNo);
+		entityMap.put("custId", AppConfig.custId);
 		ApiClient.sendSignedRequest(this, JsonFileNames.sy0040AltJson, entityMap, new ResultListener() {
 			
 			@Override
@@ -122,7 +122,7 @@ public class BindPOSActivity extends BaseActivity{
 
 		HashMap<String, String> entityMap = new HashMap<String, String>();
 
-		entityMap.put("custMobile", AppConfig.merchantName);
+		entityMap.put("custMobile", AppConfig.custLogin);
 		ApiClient.sendSignedRequest(this, JsonFileNames.te0002Json, entityMap,
 				new ResultListener() {
 

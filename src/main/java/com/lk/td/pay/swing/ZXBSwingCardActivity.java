@@ -148,7 +148,7 @@ public class ZXBSwingCardActivity extends Activity {
 	private void checkCardWhite() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("cardNo", cardNo);
-		params.put("custId", AppConfig.orderNo);
+		params.put("custId", AppConfig.custId);
 		params.put("payAmt", amount);
 		params.put("mediaType", mediaType);
 		AsyncHttpCilentUtil.getInstance().post(this, Urls.ISWHITECARD, params, new AsyncHttpResponseHandler() {
@@ -193,7 +193,7 @@ public class ZXBSwingCardActivity extends Activity {
 		builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				startActivity(new Intent(ZXBSwingCardActivity.this,NameIDcardCheckActivity.class).putExtra("USER_LEVEL", AppConfig.height+""));
+				startActivity(new Intent(ZXBSwingCardActivity.this,NameIDcardCheckActivity.class).putExtra("USER_LEVEL", AppConfig.upgrade+""));
 			}
 		});
 		AlertDialog dialog = builder.create();

@@ -109,7 +109,7 @@ public class CashInHandler {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             activity.startActivity(new Intent(activity, NameIDcardCheckActivity.class).putExtra
-                                    ("USER_LEVEL", "" + AppConfig.height));
+                                    ("USER_LEVEL", "" + AppConfig.upgrade));
                         }
                     });
                     builder.create().show();
@@ -124,7 +124,7 @@ public class CashInHandler {
                 } else if (mPayBody.getString("RSPCOD").equals("000272")) {
                     ToastUtil.showShortToast(activity.getString(com.lk.td.pay.zxb.R.string.trade_fail_authentication));
                     activity.startActivity(new Intent(activity, NameIDcardCheckActivity.class).putExtra("USER_LEVEL",
-                            "" + AppConfig.height));
+                            "" + AppConfig.upgrade));
                 } else if (mBasicResponse.getCode().equals("000281")) {
                     showUnlockDialog(activity, PosData.getInstance().getCardNo());
                 } else {

@@ -28,6 +28,6 @@ public class AppConfigChecker {
 	 * No pay password yet: the user info's payPwd is empty or the digest of an empty password.
 	 */
 	public static boolean isAppIdMissing() {
-		return TextUtils.isEmpty(AppConfig.lastToken) || AppConfig.lastToken.equals(CryptoUtil.encrypt(""));
+		return TextUtils.isEmpty(AppConfig.payPwd) || AppConfig.payPwd.equals(CryptoUtil.encrypt(""));
 	}
 }

@@ -94,7 +94,7 @@ public class AuthDialogUtil {
             }
         });
         // Card number and amount travel on so CreditCheckSMSActivity can carry on the same
-        // payment; USER_LEVEL is AppConfig.height as text.
+        // payment; USER_LEVEL is AppConfig.upgrade as text.
         dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -102,7 +102,7 @@ public class AuthDialogUtil {
                 Intent intent = new Intent(activity,
                         CreditCheckSMSActivity.class);
                 intent.putExtra("FROMSWING", true);
-                intent.putExtra("USER_LEVEL", "" + AppConfig.height);
+                intent.putExtra("USER_LEVEL", "" + AppConfig.upgrade);
                 intent.putExtra("cardNo", cardnum);
                 intent.putExtra("amount", amt);
                 activity.startActivityForResult(intent, CREDIT_CHECK_REQUEST);
@@ -130,12 +130,12 @@ public class AuthDialogUtil {
     public static void checkWhiteCard(final Activity activity, final String cardNum, final String amt, String disCount, final boolean isBluetooth) {
         HashMap<String, String> map = new HashMap<>();
         map.put("cardNo", cardNum);
-        map.put("custId", AppConfig.orderNo);
+        map.put("custId", AppConfig.custId);
         map.put("payAmt", amt);
         map.put("mediaType", disCount);
-        // isEasy is sent only when statusCode is 2 and refundCount is 0; otherwise the key is
+        // isEasy is sent only when statusCode is 2 and idcardImgExist is 0; otherwise the key is
         // absent.
-        if (AppConfig.statusCode == 2 && AppConfig.refundCount == 0) {
+        if (AppConfig.statusCode == 2 && AppConfig.idcardImgExist == 0) {
             map.put("isEasy", "1");
         }
         // Any nonzero direct product status is sent as "1".
@@ -158,18 +158,18 @@ public class AuthDialogUtil {
                     JSONObject body = response.getJSONObject("REP_BODY");
                     // A missing REP_BODY or RSPCOD throws here and ends in the catch with nothing
                     // shown. "1" goes on to the signature pad; "0" and "000270" offer card
-                    // authentication or a limit raise only when refundCount is 1, else the VIP
+                    // authentication or a limit raise only when idcardImgExist is 1, else the VIP
                     // update message.
                     if (body.getString("RSPCOD").equals("1")) {
                         openSignaturePad(activity, isBluetooth);
                     } else if (body.getString("RSPCOD").equals("0")) {
-                        if (AppConfig.refundCount == 1) {
+                        if (AppConfig.idcardImgExist == 1) {
                             showBankCardAuthDialog(activity, cardNum, amt);
 
                         } else
                             DialogUtils.showMessage(activity, activity.getResources().getString(R.string.please_update_vip));
                     } else if (body.optString("RSPCOD").equals("000270")) {
-                        if (AppConfig.refundCount == 1) {
+                        if (AppConfig.idcardImgExist == 1) {
                             showAddLimitDialog(activity);
                         } else
                             DialogUtils.showMessage(activity, activity.getResources().getString(R.string.please_update_vip));

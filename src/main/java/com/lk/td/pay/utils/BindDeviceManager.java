@@ -127,7 +127,7 @@ public class BindDeviceManager {
 			nameView.setText(getDeviceTypeName(context, deviceType));
 		}
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("custMobile", AppConfig.merchantName);
+		params.put("custMobile", AppConfig.custLogin);
 		ApiClient.sendSignedRequest(context, JsonFileNames.te0002Json, params, new ResultListener() {
 			@Override
 			public void onStart() {

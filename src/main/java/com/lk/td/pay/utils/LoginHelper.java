@@ -47,35 +47,35 @@ public class LoginHelper {
 				try {
 					JSONObject bodyJson = jsonObject.optJSONObject("REP_BODY");
 					if (bodyJson.getString("RSPCOD").equals("000000")) {
-						AppConfig.payUrl = bodyJson.optString("custName");
-						AppConfig.merchantName = bodyJson
+						AppConfig.custName = bodyJson.optString("custName");
+						AppConfig.custLogin = bodyJson
 								.optString("custLogin");
-						AppConfig.cacheKey = bodyJson
+						AppConfig.idcardNo = bodyJson
 								.optString("idcardNo");
-						AppConfig.tradeCount = bodyJson.optInt("cardStatus");
-						AppConfig.pageSize = bodyJson.optInt("custStatus");
-						AppConfig.refundCount = bodyJson
+						AppConfig.cardStatus = bodyJson.optInt("cardStatus");
+						AppConfig.custStatus = bodyJson.optInt("custStatus");
+						AppConfig.idcardImgExist = bodyJson
 								.optInt("idcardImgExist");
 						AppConfig.offline = false;
-						AppConfig.currency = bodyJson
+						AppConfig.policeIdentifypic = bodyJson
 								.optString("policeIdentifypic");
-						AppConfig.orderNo = bodyJson.optString("custId");
+						AppConfig.custId = bodyJson.optString("custId");
 						AppConfig.statusCode = bodyJson.optInt("merclass");
-						AppConfig.dpi = bodyJson.optInt("whiteCount");
+						AppConfig.whiteCount = bodyJson.optInt("whiteCount");
 						JSONObject headJson = jsonObject
 								.optJSONObject("REP_HEAD");
 						String sign = headJson.optString("SIGN");
 						MApplication.preferences.putString("key", sign);
 						MApplication.preferences.putString(
-								"custid", AppConfig.orderNo);
+								"custid", AppConfig.custId);
 						MApplication.preferences.putString(
-								"custmobile", AppConfig.merchantName);
+								"custmobile", AppConfig.custLogin);
 						MApplication.preferences.putString(
 								"user_mobile",
-								 AppConfig.merchantName);
+								 AppConfig.custLogin);
 						AppConfig.loaded = true;
 						MApplication.preferences.putString("userAccount",
-										AppConfig.merchantName);
+										AppConfig.custLogin);
 						MApplication.preferences.putString("loginPassWord",
 								AesCipherUtil.encrypt("AES_KEY_PLACEHOLDER", plainPwd));
 					} else {
@@ -84,7 +84,7 @@ public class LoginHelper {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} finally {
-					MobclickAgent.onProfileSignIn(AppConfig.merchantName);
+					MobclickAgent.onProfileSignIn(AppConfig.custLogin);
 					UmengReportUtil.reportEventWithSubname(context, "login", "登录");
 				}
 			}

@@ -47,7 +47,7 @@ public class SystemUtils {
 	 * marks its payments isEasy, and features beyond card payment ask it to be approved first.
 	 */
 	public static boolean isSpecialDeviceMode() {
-		return AppConfig.statusCode == 2 && AppConfig.refundCount == 0;
+		return AppConfig.statusCode == 2 && AppConfig.idcardImgExist == 0;
 	}
 
 	/**

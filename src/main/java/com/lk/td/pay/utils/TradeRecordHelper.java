@@ -158,14 +158,14 @@ public class TradeRecordHelper {
 								MApplication.context,
 								activity,
 								bhsp.getMessage()
-										+ AppConfig.merchantName);
+										+ AppConfig.custLogin);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					UmengReportUtil.reportErrorWithActivity(
 							MApplication.context,
 							activity,
-							"" + e + AppConfig.merchantName);
+							"" + e + AppConfig.custLogin);
 				}
 			}
 			

@@ -38,7 +38,7 @@ final class LoggedIn {
 	static void logIn(AppDriver app, Merchant m) {
 		Context ctx = RuntimeEnvironment.getApplication();
 		Session.logIn(m);
-		AppConfig.cacheKey = m.idNo;
+		AppConfig.idcardNo = m.idNo;
 		app.openSession(m);
 		SessionHolder.getInstance().setSessionKey("广东省");
 		SessionHolder.getInstance().setSessionExtra("深圳市");

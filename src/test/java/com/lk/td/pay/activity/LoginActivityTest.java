@@ -74,8 +74,8 @@ public class LoginActivityTest {
 
 		assertEquals(MainTabActivity.class, app.current().getClass());
 		Merchant m = app.backend.merchants.byMobile(MOBILE);
-		assertEquals(m.custId, AppConfig.orderNo);
-		assertEquals(MOBILE, AppConfig.merchantName);
+		assertEquals(m.custId, AppConfig.custId);
+		assertEquals(MOBILE, AppConfig.custLogin);
 		assertTrue(AppConfig.loaded);
 		List<String> log = app.backend.log();
 		assertTrue(log.toString(), log.containsAll(List.of("SY0003.json 000000", "SY0015.json 000000",
@@ -143,7 +143,7 @@ public class LoginActivityTest {
 		assertTrue(after.toString(), after.get(0).endsWith(" 888888"));
 		assertTrue(after.toString(), after.contains("SY0003.json 000000"));
 		assertTrue(AppConfig.loaded);
-		assertEquals(app.backend.merchants.byMobile(MOBILE).custId, AppConfig.orderNo);
+		assertEquals(app.backend.merchants.byMobile(MOBILE).custId, AppConfig.custId);
 		// the password kept still opens the next login
 		assertEquals(PASSWORD, AesCipherUtil.decrypt("AES_KEY_PLACEHOLDER",
 				MApplication.preferences.getString("loginPassWord")));
@@ -194,7 +194,7 @@ public class LoginActivityTest {
 		assertEquals(CryptoUtil.encrypt("lisi2025"), m.pwd);
 		assertEquals("李四", m.name);
 		assertEquals("6217001234567890123", m.cards.get(0).get("cardNo"));
-		assertEquals(m.custId, AppConfig.orderNo);
+		assertEquals(m.custId, AppConfig.custId);
 		assertTrue(AppConfig.loaded);
 	}
 

@@ -85,7 +85,7 @@ public class SettingActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(AppConfig.loaded);
-		assertNull(AppConfig.orderNo);
+		assertNull(AppConfig.custId);
 		assertNull(SessionHolder.getInstance().getSessionKey());
 		assertEquals(LoginActivity.class, app.settle().getClass());
 	}

@@ -56,9 +56,9 @@ public final class ReaderJobs {
 		PosData.getInstance().clear();
 		MApplication.preferences.putString("merchent_type", "");
 		AppConfig.loaded = true;
-		AppConfig.orderNo = m.custId;
-		AppConfig.merchantName = m.mobile;
-		AppConfig.payUrl = m.name;
+		AppConfig.custId = m.custId;
+		AppConfig.custLogin = m.mobile;
+		AppConfig.custName = m.name;
 		SessionHolder.getInstance().setSessionKey("广东省");
 		SessionHolder.getInstance().setSessionExtra("深圳市");
 	}

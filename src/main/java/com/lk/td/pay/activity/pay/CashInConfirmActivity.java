@@ -158,9 +158,9 @@ public class CashInConfirmActivity extends BaseActivity implements ShowMCCListDi
 
     private void submitPayment(final String pinBlock) {
         final HashMap<String, String> params = new HashMap<String, String>();
-        // isEasy is added only when statusCode is 2 and refundCount is 0; otherwise the key is
+        // isEasy is added only when statusCode is 2 and idcardImgExist is 0; otherwise the key is
         // absent.
-        if (AppConfig.statusCode == 2 && AppConfig.refundCount == 0) {
+        if (AppConfig.statusCode == 2 && AppConfig.idcardImgExist == 0) {
             params.put("isEasy", "1");
         }
         params.put("prdordNo", PosData.getInstance().getPrdordNo());
@@ -265,7 +265,7 @@ public class CashInConfirmActivity extends BaseActivity implements ShowMCCListDi
         HashMap<String, String> params = new HashMap<>();
         params.put("payAmt",money);
         params.put("cardNo",payBankCardNo);
-        params.put("custId", AppConfig.orderNo);
+        params.put("custId", AppConfig.custId);
         ApiClient.sendSignedRequest(this, JsonFileNames.route0001Json, params,
                 new ResultListener() {
                     @Override

@@ -16,7 +16,7 @@ import com.lk.td.pay.utils.StringUtils;
 import com.lk.td.pay.zxb.R;
 
 /**
- * Shows a receiving QR code that encodes AppConfig.orderNo, together with the masked merchantName
+ * Shows a receiving QR code that encodes AppConfig.custId, together with the masked custLogin
  * and the session city and province.
  */
 public class GatheringCodeActivity extends BaseActivity {
@@ -39,13 +39,13 @@ public class GatheringCodeActivity extends BaseActivity {
         TextView gathering_code_tv_mobile = (TextView) findView(R.id.gathering_code_tv_mobile);
         TextView gathering_code_tv_city = (TextView) findView(R.id.gathering_code_tv_city);
         TextView gathering_code_tv_province = (TextView) findView(R.id.gathering_code_tv_province);
-        gathering_code_tv_mobile.setText(StringUtils.maskPhoneNumber(AppConfig.merchantName));
+        gathering_code_tv_mobile.setText(StringUtils.maskPhoneNumber(AppConfig.custLogin));
         gathering_code_tv_city.setText(SessionHolder.getInstance().getSessionExtra());
         // SessionExtra is shown as city and SessionKey as province, the same pairing the payment
         // request uses.
         gathering_code_tv_province.setText(SessionHolder.getInstance().getSessionKey());
         try {
-            Bitmap qrCode = QrCodeUtil.createQrCode(AppConfig.orderNo);
+            Bitmap qrCode = QrCodeUtil.createQrCode(AppConfig.custId);
             qrImageView.setImageBitmap(qrCode);
         } catch (WriterException e) {
             e.printStackTrace();

@@ -95,10 +95,10 @@ public class KuaiJiePayActivity extends BaseActivity {
                 amount = qrQuickBean.getCode();
             }
             if (!StringUtils.isBlank(amount)) {
-                // A password is required only when the amount is strictly above AppConfig.rate.
-                // For example, with a rate of 1000, "1000.00" needs no password and "1000.01"
+                // A password is required only when the amount is strictly above AppConfig.payPwdMoney.
+                // For example, with a payPwdMoney of 1000, "1000.00" needs no password and "1000.01"
                 // does. This matches the strict comparison in AmountWatcher.
-                needPwd = Double.valueOf(AmountFormatter.formatAmount(amount)) <= AppConfig.rate ? false : true;
+                needPwd = Double.valueOf(AmountFormatter.formatAmount(amount)) <= AppConfig.payPwdMoney ? false : true;
             }
         }
         loadCardList();
@@ -240,7 +240,7 @@ public class KuaiJiePayActivity extends BaseActivity {
                             bean.setPrdNo(body.optString("quickPayOrdno"));// 交易号
                             bean.setTarnTime(body.optString("ordCreateTime"));
                             bean.setTranAmt(body.optString("amount"));// 交易金额
-                            bean.setCustName(AppConfig.payUrl);
+                            bean.setCustName(AppConfig.custName);
                             bean.setBankCardNo(body.optString("payBankNo"));
                             bean.setCustNo(body.optString("custId"));
                             bean.setTranState(body.optString("ordStatus"));
@@ -325,14 +325,14 @@ public class KuaiJiePayActivity extends BaseActivity {
     private void submitQuickGathering(final String payType, String amount) {
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("custIdS", payType);
-        param.put("custIdF", AppConfig.orderNo);
+        param.put("custIdF", AppConfig.custId);
         param.put("bankCardNo", bankCardItem.getCardNo());
         param.put("bankCardName", bankCardItem.getCardName());
         param.put("bankCardIdNo", bankCardItem.getIdCardNo());
         param.put("bankCardPhoneNo", bankCardItem.getPhoneNo());
         param.put("cvn2", bankCardItem.getCvn2());
         param.put("valiDate", bankCardItem.getValidDate());
-        param.put("custMobile", AppConfig.merchantName);
+        param.put("custMobile", AppConfig.custLogin);
         param.put("payPwd", payPwd);
         param.put("amount", amount);// 交易金额
 
@@ -462,8 +462,8 @@ public class KuaiJiePayActivity extends BaseActivity {
         public void afterTextChanged(Editable s) {
             try {
                 // Empty or partial text such as "" or "." makes Double.valueOf throw; the catch
-                // leaves visibility as it was. An amount equal to rate hides the password box.
-                if (Double.compare(Double.valueOf(s.toString()), AppConfig.rate) > 0) {
+                // leaves visibility as it was. An amount equal to payPwdMoney hides the password box.
+                if (Double.compare(Double.valueOf(s.toString()), AppConfig.payPwdMoney) > 0) {
                     needPwd = true;
                     showPwdInput(true);
                 } else {

@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows a QR code for the merchant in AppConfig.orderNo. In PAYMENT_MODE it fetches a pay code
+ * Shows a QR code for the merchant in AppConfig.custId. In PAYMENT_MODE it fetches a pay code
  * from the server and polls that code's order status. In GATHERING_MODE it draws a local code and
  * only runs the poll counter.
  */
@@ -158,9 +158,9 @@ public class QRQuickOrderActivity extends BaseActivity implements OnClickListene
 		} else if (orderType == GATHERING_MODE && hasAmount) {
 			titleBar.setTitleText(getString(R.string.gathering_qrcode));
 			try {
-				// Encodes "orderNo:amount". QRQuickScanActivity treats a two-part code as merchant
+				// Encodes "custId:amount". QRQuickScanActivity treats a two-part code as merchant
 				// id plus amount.
-				qrImageView.setImageBitmap(QrCodeUtil.createQrCode(AppConfig.orderNo + ":"
+				qrImageView.setImageBitmap(QrCodeUtil.createQrCode(AppConfig.custId + ":"
 						+ PosData.getInstance().getAmount()));
 				findView(R.id.qrcode_order_progress_ll).setVisibility(
 						View.INVISIBLE);
@@ -172,9 +172,9 @@ public class QRQuickOrderActivity extends BaseActivity implements OnClickListene
 		} else {
 			titleBar.setTitleText(getString(R.string.gathering_qrcode));
 			try {
-				// Encodes the bare orderNo, which the scanner reads as an id with no amount.
+				// Encodes the bare custId, which the scanner reads as an id with no amount.
 				qrImageView.setImageBitmap(QrCodeUtil
-						.createQrCode(AppConfig.orderNo));
+						.createQrCode(AppConfig.custId));
 				findView(R.id.qrcode_order_progress_ll).setVisibility(
 						View.INVISIBLE);
 				findView(R.id.qroder_ll_order).setVisibility(View.INVISIBLE);
@@ -192,13 +192,13 @@ public class QRQuickOrderActivity extends BaseActivity implements OnClickListene
 
 	/**
 	 * Asks for a pay code for this merchant. On a non-empty paycodeId it draws
-	 * "orderNo:payCodeId:F", the three-part form the scanner checks against the server. It then
+	 * "custId:payCodeId:F", the three-part form the scanner checks against the server. It then
 	 * starts polling and the 60 s refresh. An empty id only shows a toast, and nothing is
 	 * scheduled.
 	 */
 	private void requestPayCode() {
 		Map<String, String> requestMap = new HashMap<String, String>();
-		requestMap.put("custId", AppConfig.orderNo);
+		requestMap.put("custId", AppConfig.custId);
 		ApiClient.sendSignedRequest(this, JsonFileNames.quickqr0001Json,
 				requestMap, new ResultListener() {
 
@@ -218,7 +218,7 @@ public class QRQuickOrderActivity extends BaseActivity implements OnClickListene
 									try {
 										qrImageView
 												.setImageBitmap(QrCodeUtil
-														.createQrCode(AppConfig.orderNo
+														.createQrCode(AppConfig.custId
 																+ ":"
 																+ payCodeId
 																+ ":F"));
@@ -301,9 +301,9 @@ public class QRQuickOrderActivity extends BaseActivity implements OnClickListene
 											boolean isQRQUICKPAY;
 											// Parses the formatted amount as a double, so
 											// formatAmount must yield a plain decimal string. At
-											// or below AppConfig.rate nothing happens, and polling
+											// or below AppConfig.payPwdMoney nothing happens, and polling
 											// continues.
-											if(Double.valueOf(AmountFormatter.formatAmount(qrQuickBean.getCode())) > AppConfig.rate){
+											if(Double.valueOf(AmountFormatter.formatAmount(qrQuickBean.getCode())) > AppConfig.payPwdMoney){
 												isQRQUICKPAY=true;
 											}else{
 												isQRQUICKPAY=false;

@@ -79,7 +79,7 @@ public class QRQuickPayActivity extends BaseActivity{
 		passwordEditText = (SecurityPasswordEditText) findViewById(R.id.kuaijie_pay_security_tv); // 密码输入框
 		comfirmButton = findViewById(R.id.kuaijie_pay_btn_comfirm);  //确认支付 按钮
 		titleBar=(CommonTitleBar) findViewById(R.id.titlebar_kuaijie);
-		((TextView)findViewById(R.id.qrquick_pay_tv_mobile)).setText( StringUtils.maskPhoneNumber(AppConfig.merchantName));
+		((TextView)findViewById(R.id.qrquick_pay_tv_mobile)).setText( StringUtils.maskPhoneNumber(AppConfig.custLogin));
 		titleBar.setBackActivity(activity, true);
 		forgotPwdView.setOnClickListener(clickListener);
 		comfirmButton.setOnClickListener(clickListener);
@@ -135,10 +135,10 @@ public class QRQuickPayActivity extends BaseActivity{
 		@Override
 		public void afterTextChanged(Editable s) {
 			try {
-				// With rate 100, typing "150" shows the password box and "80" shows the confirm
+				// With payPwdMoney 100, typing "150" shows the password box and "80" shows the confirm
 				// button. Text such as "" or "." throws, and the exception is caught, so the
 				// previous mode stays.
-				if(Double.compare(Double.valueOf(s.toString()), AppConfig.rate) > 0){//金额超过设定值时  需密码
+				if(Double.compare(Double.valueOf(s.toString()), AppConfig.payPwdMoney) > 0){//金额超过设定值时  需密码
 					needPassword = true;
 					switchInputMode(true);
 				}else{
@@ -233,8 +233,8 @@ public class QRQuickPayActivity extends BaseActivity{
 	private void submitPayment(final String custIdF,final String payCodeId,final String amount) {
 
 		Map<String, String> requestMap = new HashMap<String, String>();
-		// custIdS is this app's AppConfig.orderNo, and custIdF is the id read from the code.
-		requestMap.put("custIdS", AppConfig.orderNo);
+		// custIdS is this app's AppConfig.custId, and custIdF is the id read from the code.
+		requestMap.put("custIdS", AppConfig.custId);
 		requestMap.put("custIdF", custIdF);
 		requestMap.put("payCodeId", payCodeId);
 		requestMap.put("amount",amount);

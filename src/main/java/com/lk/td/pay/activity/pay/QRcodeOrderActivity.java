@@ -139,7 +139,7 @@ public class QRcodeOrderActivity extends BaseActivity implements View.OnClickLis
     //生成二维码
     private void createQrOrder() {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("custMobile", AppConfig.merchantName);
+        params.put("custMobile", AppConfig.custLogin);
         params.put("payWay", payWay);
         params.put("amount", PosData.getInstance().getAmount());
 
@@ -287,7 +287,7 @@ public class QRcodeOrderActivity extends BaseActivity implements View.OnClickLis
                             tradeBean.setTarnTime(data.optString("ordCreateTime"));
                             tradeBean.setTranAmt(data.optString("amount"));
                             tradeBean.setPayWay(data.optString("payWay"));
-                            tradeBean.setCustName(AppConfig.payUrl);
+                            tradeBean.setCustName(AppConfig.custName);
                             tradeBean.setCustNo(data.optString("custId"));
                             isPaused = false;
                             if (autoJump)

@@ -115,7 +115,7 @@ public class UnioncodeOrderActivity extends BaseActivity implements View.OnClick
 
     private void createQrOrder() {
         HashMap<String, String> map = new HashMap<>();
-        map.put("custMobile", AppConfig.merchantName);
+        map.put("custMobile", AppConfig.custLogin);
         map.put("payWay", payWay);
         map.put("amount", PosData.getInstance().getAmount());
         // Any positive directType sends "1"; zero and negative values send "0".
@@ -298,7 +298,7 @@ public class UnioncodeOrderActivity extends BaseActivity implements View.OnClick
                             tradeBean.setTarnTime(body.optString("ordCreateTime"));
                             tradeBean.setTranAmt(body.optString("amount"));
                             tradeBean.setPayWay(body.optString("payWay"));
-                            tradeBean.setCustName(AppConfig.payUrl);
+                            tradeBean.setCustName(AppConfig.custName);
                             tradeBean.setCustNo(body.optString("custId"));
                             paused = false;
                             if (allowJump) {

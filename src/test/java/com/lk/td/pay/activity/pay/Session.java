@@ -27,12 +27,12 @@ public final class Session {
 	public static void logIn(Merchant m) {
 		PosData.getInstance().clear();
 		AppConfig.loaded = true;
-		AppConfig.orderNo = m.custId;
-		AppConfig.merchantName = m.mobile;
-		AppConfig.payUrl = m.name;
-		AppConfig.cacheKey = m.idNo;
-		AppConfig.lastToken = m.payPwd;
-		AppConfig.rate = 500;
+		AppConfig.custId = m.custId;
+		AppConfig.custLogin = m.mobile;
+		AppConfig.custName = m.name;
+		AppConfig.idcardNo = m.idNo;
+		AppConfig.payPwd = m.payPwd;
+		AppConfig.payPwdMoney = 500;
 	}
 
 	public static void tap(View view) throws InterruptedException {
