@@ -53,7 +53,7 @@ public class AHJMPOSManager implements MPosManager
 		{
 			// context is set only by setListener, which also registers receiver; exceptions from
 			// unregistering are swallowed.
-			if(context != null)
+			if(context != null && receiver != null)
 			{
 				context.getApplicationContext().unregisterReceiver(receiver);
 				receiver = null;
@@ -307,7 +307,7 @@ public class AHJMPOSManager implements MPosManager
 	@Override
 	public boolean setListener(Context appContext, StatusListener listener)
 	{
-		releaseReceiver();
+		Destroy();
 		this.context = appContext;
 		this.listener = listener;
 		IntentFilter intent = new IntentFilter();
@@ -323,25 +323,9 @@ public class AHJMPOSManager implements MPosManager
 	@Override
 	public void CancelListener()
 	{
-		releaseReceiver();
+		Destroy();
 		this.context = null;
 		this.listener = null;
-	}
-
-	private void releaseReceiver()
-	{
-		if (context != null && receiver != null)
-		{
-			try
-			{
-				context.getApplicationContext().unregisterReceiver(receiver);
-			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
-			}
-		}
-		receiver = null;
 	}
 
 	@Override

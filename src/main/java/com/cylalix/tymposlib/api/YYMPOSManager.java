@@ -1236,6 +1236,7 @@ public class YYMPOSManager implements MPosManager {
 	@Override
 	public boolean setListener(Context context, StatusListener listener) {
 
+		Destroy();
 		this.context = context;
 		this.listener = listener;
 
@@ -1244,13 +1245,6 @@ public class YYMPOSManager implements MPosManager {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(BluetoothDevice.ACTION_FOUND);// 每扫描到一个设备,系统都会发送此广播。
 		intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);// 设备断开连接
-		if (receiver != null) {
-			try {
-				this.context.getApplicationContext().unregisterReceiver(receiver);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
 		receiver = new YyBluetoothReceiver(this);
 
 		// 注册接收器,监听设备断开连接和搜索结果

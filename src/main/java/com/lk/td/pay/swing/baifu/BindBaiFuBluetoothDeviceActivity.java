@@ -237,18 +237,7 @@ public class BindBaiFuBluetoothDeviceActivity extends BaseActivity implements
         @Override
         public void onError(final int errorCode, String errorMsg) {
             DialogUtils.dismissProgress(BindBaiFuBluetoothDeviceActivity.this);
-            closeReader();
-            runOnUiThread(new Runnable() {
-
-                @Override
-                public void run() {
-                    timer.cancel();
-                    progressDialog.dismiss();
-                    ToastUtil
-                            .showShortToast(getString(R.string.pos_connect_fail_try_again)
-                                    + errorCode);
-                }
-            });
+            onConnectFailed(errorCode);
         }
     }
 
@@ -262,18 +251,7 @@ public class BindBaiFuBluetoothDeviceActivity extends BaseActivity implements
 
         @Override
         public void onError(final int errorCode, String errorMsg) {
-            closeReader();
-            runOnUiThread(new Runnable() {
-
-                @Override
-                public void run() {
-                    timer.cancel();
-                    progressDialog.dismiss();
-                    ToastUtil
-                            .showShortToast(getString(R.string.pos_connect_fail_try_again)
-                                    + errorCode);
-                }
-            });
+            onConnectFailed(errorCode);
         }
     }
 
@@ -298,6 +276,22 @@ public class BindBaiFuBluetoothDeviceActivity extends BaseActivity implements
         intent.putExtra("type", deviceType);
         startActivity(intent);
         finish();
+    }
+
+    /** Closes the reader and, on the UI thread, stops the timeout and shows the failure with its code. */
+    private void onConnectFailed(final int errorCode) {
+        closeReader();
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                timer.cancel();
+                progressDialog.dismiss();
+                ToastUtil
+                        .showShortToast(getString(R.string.pos_connect_fail_try_again)
+                                + errorCode);
+            }
+        });
     }
 
     private void closeReader() {
