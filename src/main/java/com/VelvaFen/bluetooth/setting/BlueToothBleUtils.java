@@ -638,7 +638,8 @@ public class BlueToothBleUtils {
 
 	/**
 	 * 逻辑解析
-	 * 
+	 * Runs on the calling (reading) thread, so the packets of one swipe are taken one after
+	 * another, in the order they came.
 	 */
 	public void makeData(final String data) {
 		if (data == null) {
@@ -684,7 +685,7 @@ public class BlueToothBleUtils {
 					judgeCard(data);
 				}
 			}
-		}).start();
+		}).run();
 
 	}
 

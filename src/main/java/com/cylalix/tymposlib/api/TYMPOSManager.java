@@ -871,7 +871,7 @@ public class TYMPOSManager implements MPosManager{
                                         .toUpperCase();
 
                             }
-                            if (items[4].getValue() != null
+                            if (items.length > 4 && items[4].getValue() != null
                                     && items[4].getValue().length > 0) {
                                 expiryDate = Utils.bytesToHexString(
                                         items[4].getValue(), items[4].getValue().length);

@@ -771,7 +771,7 @@ public class WYMPOSManager implements MPosManager {
 								Logger.d("checkCard ic encTrack2Ex:" + track2Data);
 							}
 
-							if (ti6[4].getValue() != null && ti6[4].getValue().length > 0) {
+							if (ti6.length > 4 && ti6[4].getValue() != null && ti6[4].getValue().length > 0) {
 								str_etDate = Utils.bytesToHexString(ti6[4].getValue(), ti6[4].getValue().length);
 								Logger.d("checkCard ic expiryDate:" + str_etDate);
 

@@ -15,13 +15,15 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * TLS client that trusts only the single CA certificate read from certFile. The socket is created
- * in the constructor and only connected in connect().
+ * TLS client that trusts only the single CA certificate read from certFile, for a certificate that
+ * names the host connected to. The socket is created in the constructor and only connected in
+ * connect().
  */
 public class CommSSLTcp implements IComm{
 
@@ -90,8 +92,13 @@ public class CommSSLTcp implements IComm{
 		try {
 			// The socket is left unconnected here. The address and connectTimeout are applied in
 			// connect().
-			if (sslSocketFactory != null)
+			if (sslSocketFactory != null) {
 				socket = (SSLSocket) sslSocketFactory.createSocket();
+				// The server's certificate must also name the host connected to.
+				SSLParameters params = socket.getSSLParameters();
+				params.setEndpointIdentificationAlgorithm("HTTPS");
+				socket.setSSLParameters(params);
+			}
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -155,7 +155,7 @@ public class UnlockBlackListActivity extends BaseActivity {
 		bankCardImageView = (ImageView) findViewById(R.id.unlock_black_iv_hold_bankcard);
 		confirmButton = (Button) findViewById(R.id.unlock_black_btn_comfirm);
 		nameView.setText(AppConfig.custName);
-		idCardNoView.setText(AppConfig.custLogin);
+		idCardNoView.setText(AppConfig.idcardNo);
 		// A card number passed in the launching Intent is shown read-only. Otherwise the user
 		// types it.
 		if (!StringUtils.isBlank(cardNo)) {

@@ -122,6 +122,7 @@ public class UnlockCardTest {
 		Activity unlock = app.start(new Intent(RuntimeEnvironment.getApplication(), UnlockBlackListActivity.class)
 				.putExtra("cardNo", card.pan));
 		assertTrue(app.visibleTexts().contains(card.pan));
+		assertTrue(app.visibleTexts().contains(merchant.idNo));
 
 		takePhoto(unlock, R.id.unlock_black_iv_hold_idcard, Color.BLUE);
 		takePhoto(unlock, R.id.unlock_black_iv_hold_bankcard, Color.GREEN);
