@@ -32,6 +32,8 @@ public class AHJMPOSManager implements MPosManager
 {
 	Context context;
 	StatusListener listener;
+	/** The address SetBlueToothAddress was last asked to connect to. */
+	String terminalAddress;
 	/**
 	 * SetBlueToothAddress sets this true and polls while it stays true; clearing it elsewhere ends
 	 * that wait early.
@@ -892,6 +894,7 @@ public class AHJMPOSManager implements MPosManager
 			String keyBefore = getDevicePN(address);
 			Logger.d("\u8bbe\u5907\u7c7b\u578b:" + keyBefore);
 			
+			terminalAddress = address;
 			AhjBtConnectThread th = new AhjBtConnectThread(this, keyBefore, address);
 			th.start();
 			long start = SystemClock.elapsedRealtime();

@@ -40,6 +40,8 @@ public class HKMPOSManager implements MPosManager {
 
 	Context context;
 	StatusListener listener;
+	/** The address SetBlueToothAddress was last asked to connect to. */
+	String terminalAddress;
 	AndroidDeviceApi deviceApi = new AndroidDeviceApi();
 	private HkBluetoothReceiver receiver;
 	private PosDataRecord tradeResult;
@@ -99,6 +101,7 @@ public class HKMPOSManager implements MPosManager {
 			Logger.e("传入的参数设备MAC不正确");
 			return false;
 		}
+		terminalAddress = szBlueToothAddress;
 		deviceApi.init(context, new Object[] { "BlueToothDevice", null, null, 0, 0, "cancelDiscovery" });
 		if (!ADIPlugin.connectBTDevice(deviceApi, szBlueToothAddress, context) || !isConnected()) {
 			Logger.d("设备连接失败(蓝牙)");

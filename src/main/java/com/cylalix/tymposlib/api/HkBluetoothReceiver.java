@@ -34,8 +34,12 @@ class HkBluetoothReceiver extends BroadcastReceiver {
             manager.listener.RemoteBTDevice(device);
         } else if (intent.getAction().equalsIgnoreCase("android.bluetooth.device.action.ACL_DISCONNECTED")) {
             Logger.d("收到蓝牙断开连接的广播");
-            // Every disconnect reports the same status 100, whichever device dropped.
-            manager.listener.onStatus(100);
+            // Only the terminal SetBlueToothAddress connected to reports status 100; another
+            // device dropping its link is ignored.
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (device.getAddress().equalsIgnoreCase(manager.terminalAddress)) {
+                manager.listener.onStatus(100);
+            }
         }
     }
 }

@@ -35,6 +35,7 @@ public class TYMPOSManager implements MPosManager{
     private TyBluetoothReceiver receiver;//蓝牙广播接收 
     private BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     StatusListener listener;//状态监听
+    String terminalAddress;//SetBlueToothAddress最后要连接的设备地址
     
     boolean pending = true;
     
@@ -302,6 +303,7 @@ public class TYMPOSManager implements MPosManager{
             Logger.d("" + address);
             String PN = getDevicePN(address);
             Logger.d("" + PN);
+            terminalAddress = address;
             new TyBtConnectThread(this, PN, address).start();
             long now_clock = SystemClock.elapsedRealtime();
             long start_clock = SystemClock.elapsedRealtime();

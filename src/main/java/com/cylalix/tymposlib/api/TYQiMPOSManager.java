@@ -34,6 +34,7 @@ import java.util.Set;
 public class TYQiMPOSManager implements MPosManager {
     Context context;
     StatusListener statusListener;
+    String terminalAddress;//SetBlueToothAddress最后要连接的设备地址
     private PosDataRecord cardInfo;
     private PosDataPair terminalInfo;
     private PosDataItem macInfo;
@@ -99,6 +100,7 @@ public class TYQiMPOSManager implements MPosManager {
                         Logger.d("" + address);
                         String devicePN = getDevicePN(address);
                         Logger.d("" + devicePN);
+                        terminalAddress = address;
                         TyQiBtConnectThread connectThread = new TyQiBtConnectThread(this, devicePN, address);
                         connectThread.start();
                         long starttime = SystemClock.elapsedRealtime();

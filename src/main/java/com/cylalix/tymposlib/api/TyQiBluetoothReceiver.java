@@ -31,8 +31,12 @@ class TyQiBluetoothReceiver extends BroadcastReceiver {
         } else if (intent.getAction().equalsIgnoreCase("android.bluetooth.device.action.ACL_DISCONNECTED")) {
             //连接断开
             Logger.d("收到蓝牙断开连接的广播");
-            // Every disconnect reports status 100; the broadcast's device is not checked.
-            manager.statusListener.onStatus(100);
+            // Only the terminal SetBlueToothAddress connected to reports status 100; another
+            // device dropping its link is ignored.
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (device.getAddress().equalsIgnoreCase(manager.terminalAddress)) {
+                manager.statusListener.onStatus(100);
+            }
         }
     }
 }

@@ -43,6 +43,8 @@ public class WYBTSwipeManager implements MPosManager{
 
 	StatusListener statusListener;
 	private Context context;
+	/** The address SetBlueToothAddress was last asked to connect to. */
+	String terminalAddress;
 
 	private WyBtSwipeReceiver eventReceiver;
 
@@ -324,6 +326,7 @@ public class WYBTSwipeManager implements MPosManager{
 			Logger.d(address + "");
 			String devicePN = getDevicePN(address);
 			Logger.d(devicePN + "");
+			terminalAddress = address;
 			new WyBtSwipeConnectThread(WYBTSwipeManager.this, devicePN, MobileDevice).start();
 
 			long start = SystemClock.elapsedRealtime();

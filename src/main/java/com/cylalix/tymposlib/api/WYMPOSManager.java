@@ -46,6 +46,8 @@ public class WYMPOSManager implements MPosManager {
 
 	boolean connecting = true;// 是否处在连接中
 
+	String terminalAddress;// SetBlueToothAddress最后要连接的设备地址
+
 	AndroidDeviceApi deviceApi = new AndroidDeviceApi<>();// 通信连接类
 
 	WyMessageHandler handler = new WyMessageHandler(this);
@@ -328,6 +330,7 @@ public class WYMPOSManager implements MPosManager {
 				Logger.d("" + address);
 				String model = getDevicePN(address);
 				Logger.d("" + model);
+				terminalAddress = address;
 				new WyBtConnectThread(this, model, address).start();
 
 				// 启动线程后等待蓝牙连接状态,30秒无法连接超时，返回false.

@@ -29,9 +29,12 @@ class WyBluetoothReceiver extends BroadcastReceiver {
         } else if (intent.getAction().equalsIgnoreCase("android.bluetooth.device.action.ACL_DISCONNECTED")) {
             // The 100 is autoboxed to Integer, the type the handler casts obj to for 1001.
             Logger.d("收到蓝牙断开连接的广播");
-            // 1001: 状态回调
-            manager.handler.obtainMessage(1001, 100)
-                    .sendToTarget();
+            // 1001: 状态回调, only for the terminal SetBlueToothAddress connected to
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (device.getAddress().equalsIgnoreCase(manager.terminalAddress)) {
+                manager.handler.obtainMessage(1001, 100)
+                        .sendToTarget();
+            }
         }
     }
 }

@@ -29,9 +29,12 @@ class WyBtSwipeReceiver extends BroadcastReceiver {
                     .sendToTarget();
         } else if (intent.getAction().equalsIgnoreCase("android.bluetooth.device.action.ACL_DISCONNECTED")) {
             Logger.d("收到蓝牙断开连接的广播");
-            // 1001: 状态回调
-            manager.messageHandler.obtainMessage(1001, 100)
-                    .sendToTarget();
+            // 1001: 状态回调, only for the terminal SetBlueToothAddress connected to
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (device.getAddress().equalsIgnoreCase(manager.terminalAddress)) {
+                manager.messageHandler.obtainMessage(1001, 100)
+                        .sendToTarget();
+            }
         } else if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
             //拔出音频设备
             Logger.d("收到音频孔拔出的广播");

@@ -38,6 +38,8 @@ public class YYMPOSManager implements MPosManager {
 
 	Context context;
 	StatusListener listener;
+	/** The address SetBlueToothAddress was last asked to connect to. */
+	String terminalAddress;
 
 	private BluetoothAdapter btAdapter;
 	private YyBluetoothReceiver receiver;
@@ -312,6 +314,7 @@ public class YYMPOSManager implements MPosManager {
 				String devicePN = getDevicePN(address);
 				Logger.d("设备类型:" + devicePN);
 
+				terminalAddress = address;
 				new YyBtConnectThread(this, devicePN, address).start();
 
 				long connStartTime = SystemClock.elapsedRealtime();

@@ -1,14 +1,22 @@
 package com.cylalix.tymposlib.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
 
+import com.lk.td.pay.swing.tianyu.TianYuStatusListener;
+
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -83,5 +91,29 @@ public class HKMPOSManagerTest {
 		System.setProperty("standin.reader.action", "cancel");
 		assertEquals(-45, read("100"));
 		assertNull(manager.getCardInfo());
+	}
+
+	/** A headset dropping its link is not the reader's disconnect (status 100); the reader's own drop is. */
+	@Test
+	public void anotherDeviceDroppingItsLinkIsNotTheReadersDisconnect() {
+		final List<Integer> statuses = new ArrayList<Integer>();
+		manager.setListener(RuntimeEnvironment.getApplication(), new TianYuStatusListener() {
+			@Override
+			public void onStatus(int status) {
+				statuses.add(status);
+			}
+		});
+		dropLink("00:11:22:33:44:66");
+		assertFalse(statuses.toString(), statuses.contains(100));
+		assertEquals(0, read("100"));
+		dropLink("00:11:22:33:44:55");
+		assertEquals(Collections.singletonList(100), statuses);
+	}
+
+	private void dropLink(String address) {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
