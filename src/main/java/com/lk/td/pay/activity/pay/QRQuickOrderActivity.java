@@ -102,9 +102,9 @@ public class QRQuickOrderActivity extends BaseActivity implements OnClickListene
 	}
 
 	{
-		// Reposts itself every 10 s. Counting from the first startPolling, runs with pollCount 0
-		// to 4 query the order at 10, 20, 30, 40 and 50 s. The run at 60 s sees 5 and stops. Only
-		// PAYMENT_MODE sends a query; other modes just count.
+		// Reposts itself every 10 s. Counting from each startPolling, which drops a pending run and
+		// resets pollCount, runs with pollCount 0 to 4 query the order at 10, 20, 30, 40 and 50 s. The
+		// run at 60 s sees 5 and stops. Only PAYMENT_MODE sends a query; other modes just count.
 		pollTask = new Runnable() {
 
 			@Override
@@ -374,6 +374,8 @@ public class QRQuickOrderActivity extends BaseActivity implements OnClickListene
 	}
 
 	private void startPolling() {
+		stopPolling();
+		pollCount = 0;
 		pollHandler.postDelayed(pollTask, 10 * 1000);
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -139,5 +140,25 @@ public class QuickPayTest {
 		Order order = app.backend.merchants.qrOrders.of(shop.custId).get(0);
 		assertEquals(QrOrders.PAID, order.status);
 		assertEquals("60000", order.amount);
+	}
+
+	@Test
+	public void aPayCodeIsPolledFiveTimesAfterEachRefresh() throws Exception {
+		logIn(customer);
+		Activity main = app.start(new Intent(RuntimeEnvironment.getApplication(), QrQuickMainActivity.class)
+				.setAction("MainFragment"));
+		tap(main.findViewById(R.id.activity_qrquick_payment));
+		assertTrue(app.settle() instanceof QRQuickOrderActivity);
+
+		// the customer keeps its pay code on the screen for three minutes; a new code comes about every 60 s
+		for (long end = SystemClock.uptimeMillis() + 180 * 1000; SystemClock.uptimeMillis() < end;) {
+			app.settle();
+		}
+		// the answered actions, cut at each new code (QUICKQR0001): the order queries (QUICKQR0002) on that code
+		String[] codes = app.backend.log().toString().split("QUICKQR0001");
+		assertTrue(codes.length > 3);
+		for (String queries : codes) {
+			assertTrue(queries, queries.split("QUICKQR0002", -1).length - 1 <= 5);
+		}
 	}
 }
