@@ -48,7 +48,7 @@ public class ImageFileUtils {
             int quality = 90;
             bm.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 
-            while (baos.toByteArray().length / 1024 > 200) { //循环判断压缩后图片是否大于200KB,大于继续压缩
+            while (baos.toByteArray().length / 1024 > 200 && quality > 0) { //循环判断压缩后图片是否大于200KB,大于继续压缩（质量最低到0）
                 baos.reset(); //重置baos即清空baos
                 quality -= 10;
                 bm.compress(Bitmap.CompressFormat.JPEG, quality, baos);//质量再降低10，把压缩后的数据存放到baos中
