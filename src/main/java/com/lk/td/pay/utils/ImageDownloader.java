@@ -97,6 +97,10 @@ public class ImageDownloader {
                 }
                 out.flush();
             }
+            // 服务器未给出长度（分块传输）时，读完即为完整
+            if (contentLength < 0) {
+                fTemp.renameTo(f);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
