@@ -71,14 +71,14 @@ public class Secure {
 	 *            String数据
 	 * @param algorithm
 	 *            see Secure.Algorithm3DES*
-	 * @return 加密结果按默认字符集转换的字符串
+	 * @return 加密结果按ISO-8859-1逐字节转换的字符串，decode3DES(String...)按同样方式还原
 	 */
 	public static String encode3DES(String key, String data, String algorithm)
 			throws Exception {
 		byte[] datas = data.getBytes();
 		byte[] keys = key.getBytes();
 		byte[] result = encode3DES(keys, datas, algorithm);
-		return new String(result);
+		return new String(result, "ISO-8859-1");
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class Secure {
 	 */
 	public static String decode3DES(String data, String key, String algorithm)
 			throws Exception {
-		byte[] datas = data.getBytes();
+		byte[] datas = data.getBytes("ISO-8859-1");
 		byte[] keys = key.getBytes();
 		byte[] result = decode3DES(keys, datas, algorithm);
 		return new String(result);
