@@ -819,7 +819,9 @@ public class TYMPOSManager implements MPosManager{
                         h.put("serviceCode", serviceCode);
                         h.put("", strEncTrack2);
                         h.put("", strEncTrack3);
-                        h.put("", pinCipher);
+                        if (pinCipher != null) {
+                            h.put("", pinCipher);
+                        }
                         
                         stopTransaction();
                     } else {
@@ -893,7 +895,9 @@ public class TYMPOSManager implements MPosManager{
                         h1.put("cardNumber", cardNumber);
                         h1.put("icData", strIcData);
                         h1.put("", strEncTrack2);
-                        h1.put("", pinCipher);
+                        if (pinCipher != null) {
+                            h1.put("", pinCipher);
+                        }
                         h1.put("expiryDate", expiryDate);
                         
                         stopTransaction();

@@ -498,7 +498,9 @@ public class TYQiMPOSManager implements MPosManager {
                             retData.put("serviceCode", serviceCode);
                             retData.put("", encTrack2Ex);
                             retData.put("", encTrack3Ex);
-                            retData.put("", pinBlock);
+                            if (pinBlock != null) {
+                                retData.put("", pinBlock);
+                            }
                             retData.put("icData", "FFFFFFFFFFFFFFFFFFFFFFFF");
                             result = 0;
 
@@ -580,7 +582,9 @@ public class TYQiMPOSManager implements MPosManager {
                             retData_Ic.put("cardNumber", cardNumber_Ic);
                             retData_Ic.put("icData", icData_Ic);
                             retData_Ic.put("", encTrack2_Ic);
-                            retData_Ic.put("", pinBlock_Ic);
+                            if (pinBlock_Ic != null) {
+                                retData_Ic.put("", pinBlock_Ic);
+                            }
                             retData_Ic.put("expiryDate", expiryDate_Ic);
                             result = 0;
 

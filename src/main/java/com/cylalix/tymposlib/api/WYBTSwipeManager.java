@@ -871,7 +871,9 @@ public class WYBTSwipeManager implements MPosManager{
 						terminalInfo.put("serviceCode", serviceCode);
 						terminalInfo.put("", encTrack2Ex);
 						terminalInfo.put("", encTrack3Ex);
-						terminalInfo.put("mac", psamMacBlock);
+						if (psamMacBlock != null) {
+							terminalInfo.put("mac", psamMacBlock);
+						}
 
 						stopTransaction();
 
@@ -940,7 +942,9 @@ public class WYBTSwipeManager implements MPosManager{
 						icInfoTemp.put("icData", icData);
 						icInfoTemp.put("", encTrack2Ex);
 						icInfoTemp.put("expiryDate", expiryDate);
-						icInfoTemp.put("mac", psamMacBlock);
+						if (psamMacBlock != null) {
+							icInfoTemp.put("mac", psamMacBlock);
+						}
 
 						stopTransaction();
 

@@ -725,8 +725,12 @@ public class WYMPOSManager implements MPosManager {
 						keyValue.put("serviceCode", str_sCode);
 						keyValue.put("", str_track2Data);
 						keyValue.put("", str_track3Data);
-						keyValue.put("", password);
-						keyValue.put("mac", mac);
+						if (password != null) {
+							keyValue.put("", password);
+						}
+						if (mac != null) {
+							keyValue.put("mac", mac);
+						}
 
 						stopTransaction();
 						return 0;
@@ -799,9 +803,13 @@ public class WYMPOSManager implements MPosManager {
 						keyValueic.put("cardNumber", cardNumStr);
 						keyValueic.put("icData", icData);
 						keyValueic.put("", track2Data);
-						keyValueic.put("", password);
+						if (password != null) {
+							keyValueic.put("", password);
+						}
 						keyValueic.put("expiryDate", str_etDate);
-						keyValueic.put("mac", mac);
+						if (mac != null) {
+							keyValueic.put("mac", mac);
+						}
 
 						stopTransaction();
 						return 0;
