@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lk.td.pay.AppDriver;
@@ -21,6 +22,7 @@ import com.lk.td.pay.activity.SignaturePadActivity;
 import com.lk.td.pay.golbal.MApplication;
 import com.lk.td.pay.swing.CardBalanceConfirmActivity;
 import com.lk.td.pay.swing.ReaderJobs;
+import com.lk.td.pay.swing.baifu.mpos.BaiFuMPOSBalanceActivity;
 import com.lk.td.pay.zxb.R;
 import com.pax.ucswiper.api.PaxUCSwiper;
 
@@ -156,6 +158,17 @@ public class BaiFuReaderTest {
 		assertTrue(app.visibleTexts().toString(), app.visibleTexts().contains("读卡失败：28419  操作超时"));
 		assertFalse(swing.findViewById(R.id.btn_comfirm).isClickable());
 		assertFalse(app.backend.log().toString().contains("KB0002"));
+	}
+
+	/** The BFM02 balance screen (nothing in the app opens it): a card read that fails offers reset. */
+	@Test
+	public void aFailedBalanceReadOffersReset() {
+		System.setProperty("standin.card.kind", "none");
+		bindReader("BFM02");
+		Activity balance = app.start(new Intent(RuntimeEnvironment.getApplication(), BaiFuMPOSBalanceActivity.class));
+		assertTrue(app.visibleTexts().toString(), app.visibleTexts().contains("读卡失败，请重试28419  操作超时"));
+		View reset = balance.findViewById(R.id.common_title_more);
+		assertTrue(reset.isShown() && reset.isClickable());
 	}
 
 	/** The reader of this model bound to the merchant and chosen on the phone. */

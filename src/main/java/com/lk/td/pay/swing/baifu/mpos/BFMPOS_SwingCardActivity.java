@@ -123,7 +123,6 @@ public class BFMPOS_SwingCardActivity extends BaseActivity implements View
         // setOnClickListener makes the view clickable again, so this must come after the listener
         // is set.
         resetButton.setClickable(false);
-        resetButton.setVisibility(View.GONE);
         titleBar.setActivity(this, true);
         confirmButton = (Button) findViewById(R.id.btn_comfirm);
         confirmButton.setOnClickListener(this);
@@ -393,8 +392,8 @@ public class BFMPOS_SwingCardActivity extends BaseActivity implements View
     class MagListener implements MagProcessListener {
         @Override
         public void onError(int i, String s) {
-            // A magnetic read error only re-enables reset and shows no message.
             resetButton.setClickable(true);
+            showStatus("读卡失败，请重试" + i + "  " + s);
         }
 
         @Override
@@ -427,6 +426,7 @@ public class BFMPOS_SwingCardActivity extends BaseActivity implements View
         @Override
         public void onError(int i, String s) {
             resetButton.setClickable(true);
+            showStatus("读卡失败，请重试" + i + "  " + s);
         }
 
         @Override

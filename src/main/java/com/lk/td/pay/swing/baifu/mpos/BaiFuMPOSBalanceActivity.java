@@ -187,7 +187,6 @@ public class BaiFuMPOSBalanceActivity extends BaseActivity implements View.OnCli
         resetButton.setText("重置");
         resetButton.setOnClickListener(this);
         resetButton.setClickable(false);
-        resetButton.setVisibility(View.GONE);
         titleBar.setActivity(this, true);
         confirmButton = (Button) findViewById(R.id.btn_comfirm);
         confirmButton.setOnClickListener(this);
@@ -304,8 +303,8 @@ public class BaiFuMPOSBalanceActivity extends BaseActivity implements View.OnCli
 
         @Override
         public void onError(int errCode, String errMsg) {
-            // Reset becomes clickable only after a failed connection, which gives the user a way
-            // to retry.
+            // Reset becomes clickable only after a failed connection or card read, which gives the
+            // user a way to retry.
             showStatus("连接失败，请重试." + errCode + "  " + errMsg);
             resetButton.setClickable(true);
         }
@@ -324,6 +323,7 @@ public class BaiFuMPOSBalanceActivity extends BaseActivity implements View.OnCli
         @Override
         public void onError(int errCode, String errMsg) {
             showStatus("读卡失败，请重试" + errCode + "  " + errMsg);
+            resetButton.setClickable(true);
         }
 
         @Override
@@ -354,6 +354,8 @@ public class BaiFuMPOSBalanceActivity extends BaseActivity implements View.OnCli
 
         @Override
         public void onError(int errCode, String errMsg) {
+            showStatus("读卡失败，请重试" + errCode + "  " + errMsg);
+            resetButton.setClickable(true);
         }
 
         @Override
@@ -376,6 +378,7 @@ public class BaiFuMPOSBalanceActivity extends BaseActivity implements View.OnCli
                 handler.sendEmptyMessage(msgCardReady);
             } else {
                 showStatus("获取信息失败，请重置...");
+                resetButton.setClickable(true);
             }
         }
     }
@@ -385,6 +388,8 @@ public class BaiFuMPOSBalanceActivity extends BaseActivity implements View.OnCli
 
         @Override
         public void onError(int errCode, String errMsg) {
+            showStatus("读卡失败，请重试" + errCode + "  " + errMsg);
+            resetButton.setClickable(true);
         }
 
         @Override
@@ -401,6 +406,7 @@ public class BaiFuMPOSBalanceActivity extends BaseActivity implements View.OnCli
                 handler.sendEmptyMessage(msgCardReady);
             } else {
                 showStatus("获取信息失败，请重置...");
+                resetButton.setClickable(true);
             }
         }
     }
