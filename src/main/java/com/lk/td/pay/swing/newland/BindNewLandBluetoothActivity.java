@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.view.View;
@@ -80,11 +79,7 @@ public class BindNewLandBluetoothActivity extends BaseActivity implements View.O
                             jumpToConfirm();
                         }
                     } catch (Exception e) {
-                        // The toast is shown from the executor thread, which needs its own Looper
-                        // for that.
-                        Looper.prepare();
-                        ToastUtil.showToast(BindNewLandBluetoothActivity.this.getString(R.string.pos_connect_fail_try_again));
-                        Looper.loop();
+                        ToastUtil.showToast(BindNewLandBluetoothActivity.this, getString(R.string.pos_connect_fail_try_again));
                         // 关闭进度框
                         DialogUtils.dismissProgress(BindNewLandBluetoothActivity.this);
                         e.printStackTrace();

@@ -20,12 +20,16 @@ import com.lk.td.pay.swing.ReaderJobs;
 import com.lk.td.pay.utils.BindDeviceManager;
 import com.lk.td.pay.zxb.R;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInCard;
 import standin.backend.Merchants.Merchant;
@@ -62,6 +66,31 @@ public class NewlandReaderTest {
 		assertEquals(BindNewLandBluetoothActivity.class, app.current().getClass());
 		ReaderJobs.connectRow(app, 0);
 		ReaderJobs.confirmBinding(app, merchant, StandInCard.readerSerial(), "XDL02", "XDL02 蓝牙刷卡器", MAC);
+	}
+
+	/** The reader's link drops before it tells its serial: the bind screen says so, and the reader's queue goes on. */
+	@Test
+	public void aLinkLostBeforeTheSerialIsToldAndLeavesTheReaderQueueWorking() throws Exception {
+		app.start(BindDeviceManager.createBindIntent(RuntimeEnvironment.getApplication(), 6));
+		CountDownLatch held = new CountDownLatch(1);
+		NewlandExecutor.getInstance().execute(() -> awaitQuietly(held));
+		ReaderJobs.connectRow(app, 0);
+		DeviceHolder.getDevice("com.newland.me.ME3xDriver").close();
+		held.countDown();
+
+		CountDownLatch next = new CountDownLatch(1);
+		NewlandExecutor.getInstance().execute(next::countDown);
+		assertTrue(next.await(5, TimeUnit.SECONDS));
+		app.settle();
+		assertEquals(app.current().getString(R.string.pos_connect_fail_try_again), ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void awaitQuietly(CountDownLatch latch) {
+		try {
+			latch.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	@Test
