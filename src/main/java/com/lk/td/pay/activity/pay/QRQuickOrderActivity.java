@@ -402,13 +402,25 @@ public class QRQuickOrderActivity extends BaseActivity implements OnClickListene
 	}
 
 	/**
-	 * Both chains stop when the screen leaves the foreground. This class posts them again only
-	 * from initViews and from a successful pay-code response.
+	 * Both chains stop when the screen leaves the foreground, and onResume starts them again (in
+	 * PAYMENT_MODE once a pay code is drawn). On the first start initViews and the pay-code
+	 * response post them.
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
 		stopPolling();
 		cancelRefresh();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (orderType != PAYMENT_MODE) {
+			startPolling();
+		} else if (!TextUtils.isEmpty(payCodeId)) {
+			startPolling();
+			scheduleRefresh();
+		}
 	}
 }

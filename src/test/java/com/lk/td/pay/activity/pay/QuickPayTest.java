@@ -161,4 +161,25 @@ public class QuickPayTest {
 			assertTrue(queries, queries.split("QUICKQR0002", -1).length - 1 <= 5);
 		}
 	}
+
+	@Test
+	public void aPayCodeIsPolledAgainWhenTheCustomerComesBackFromTheScanScreen() throws Exception {
+		logIn(customer);
+		Activity main = app.start(new Intent(RuntimeEnvironment.getApplication(), QrQuickMainActivity.class)
+				.setAction("MainFragment"));
+		tap(main.findViewById(R.id.activity_qrquick_payment));
+		Activity code = app.settle();
+		assertTrue(code instanceof QRQuickOrderActivity);
+		CameraFrames.knowBeep();
+		tap(code.findViewById(R.id.qrcode_ll_scan));
+		assertTrue(app.settle() instanceof QRQuickScanActivity);
+		assertTrue(app.back() instanceof QRQuickOrderActivity);
+
+		int back = app.backend.log().size();
+		for (long end = SystemClock.uptimeMillis() + 30 * 1000; SystemClock.uptimeMillis() < end;) {
+			app.settle();
+		}
+		List<String> log = app.backend.log();
+		assertTrue(log.subList(back, log.size()).toString().contains("QUICKQR0002"));
+	}
 }
