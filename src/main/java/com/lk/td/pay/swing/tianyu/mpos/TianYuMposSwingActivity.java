@@ -364,6 +364,10 @@ public class TianYuMposSwingActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy()
     {
+        if (posManager != null && posManager.isConnected()) {
+            posManager.Close();
+            posManager.cancelBTDiscovery();
+        }
         super.onDestroy();
 
     }

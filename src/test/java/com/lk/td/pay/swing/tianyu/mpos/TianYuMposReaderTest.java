@@ -104,6 +104,17 @@ public class TianYuMposReaderTest {
 		assertFalse(app.backend.log().toString().contains("KB0002"));
 	}
 
+	@Test
+	public void leavingTheSwipeScreenClosesTheReaderLink() {
+		System.setProperty("standin.card.kind", "none");
+		ReaderJobs.bound(app, merchant, SN, "TYMPOS", MAC);
+		assertEquals(TianYuMposSwingActivity.class, ReaderJobs.payFromCashIn(app, "300").getClass());
+		assertTrue(HKMPOSManager.getHkmposManager(RuntimeEnvironment.getApplication()).isConnected());
+
+		app.back();
+		assertFalse(HKMPOSManager.getHkmposManager(RuntimeEnvironment.getApplication()).isConnected());
+	}
+
 	private void signedAndPaid() {
 		assertEquals(ShowMsgActivity.class, ReaderJobs.signAndSave(app).getClass());
 		assertEquals("交易成功", result(app));
