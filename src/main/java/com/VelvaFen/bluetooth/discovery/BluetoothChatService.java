@@ -293,7 +293,7 @@ public class BluetoothChatService {
                } else {
                   encryptedTrack3 = "";
                }
-               if (mcTrack3.length() > 8) {
+               if (mcTrack3.length() > 12) {
                   track3 = mcTrack3.substring(12, mcTrack3.length());
                } else {
                   track3 = "";
@@ -576,7 +576,7 @@ public class BluetoothChatService {
             break;
 
          case 82 :
-            message = data.substring(5, data.length());
+            message = data.substring(6, data.length());
             if (message != null && message != "") {
                callback.onInfo(message);
             }

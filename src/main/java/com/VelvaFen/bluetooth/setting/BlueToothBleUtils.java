@@ -387,7 +387,7 @@ public class BlueToothBleUtils {
 		}
 
 		double mmoney = Double.parseDouble(nAmount);
-		int money = (int) (mmoney * 100);
+		int money = (int) Math.round(mmoney * 100);
 
 		String mmoneyStr = Integer.toString(money);
 		var moneyStrPro = "";
@@ -874,7 +874,7 @@ public class BlueToothBleUtils {
 			}
 
 			case 82: {
-				DeviceInfo = data.substring(5, data.length());
+				DeviceInfo = data.substring(6, data.length());
 				if (DeviceInfo != null && DeviceInfo != "") {
 					mbuletoothBLEListenter.didReturnDeviceInfo(DeviceInfo);
 				}
@@ -1127,7 +1127,7 @@ public class BlueToothBleUtils {
 					}
 
 					// 未加密三磁道
-					if (McTrack3.length() > 8) {
+					if (McTrack3.length() > 12) {
 						Track3 = McTrack3.substring(12, McTrack3.length());
 					} else {
 						Track3 = "";
