@@ -196,13 +196,18 @@ public class GuaGuaKa extends View{
 	
 			Log.e("TAG", percent + "");
 	
-			if (percent > 50) {
+			if (percent > 50 && !scratchedOut) {
 				Log.e("TAG", "清除区域达到50%，下面自动清除");
 			    scratchedOut = true;
 			    postInvalidate();
-			    // Runs on the worker thread, so the listener must be set before the first finger
+			    // Called once, on the UI thread; the listener must be set before the first finger
 			    // lift.
-			    scratchListener.onScratched();
+			    post(new Runnable() {
+				@Override
+				public void run() {
+				    scratchListener.onScratched();
+				}
+			    });
 			}
 		    }
 		}
