@@ -132,6 +132,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(messageReceiver);
 		super.onDestroy();
 	}
 

@@ -389,11 +389,10 @@ public class MerchantFragment extends BaseFragment {
                             AppConfig.qrT0Balance = "0";
                         } else {
                             JSONObject jsonqrAccount = body.optJSONObject("qrAccount");
-                            // The cast truncates toward zero before formatting, e.g. "12.75"
-                            // becomes 12 and the cents are dropped from this account and from the
-                            // total.
-                            int balance = (int) Double.parseDouble(jsonqrAccount.optString("acBal"));
-                            int t0Balance = (int) Double.parseDouble(jsonqrAccount.optString("acT0Bal"));
+                            // The balances are in fen: the cast drops only a fraction of a fen, e.g.
+                            // "1275.5" becomes 1275. A missing or empty balance reads as 0.
+                            int balance = (int) jsonqrAccount.optDouble("acBal", 0);
+                            int t0Balance = (int) jsonqrAccount.optDouble("acT0Bal", 0);
                             AppConfig.qrBalance = "" + AmountFormatter.formatAmount(balance + "");
                             AppConfig.qrT0Balance = "" + AmountFormatter.formatAmount(t0Balance + "");
                         }
@@ -403,8 +402,8 @@ public class MerchantFragment extends BaseFragment {
                             AppConfig.dfQrT0Balance = "0";
                         } else {
                             JSONObject jsondfQRAccount = body.optJSONObject("dfQRAccount");
-                            int balance = (int) Double.parseDouble(jsondfQRAccount.optString("acBal"));
-                            int t0Balance = (int) Double.parseDouble(jsondfQRAccount.optString("acT0Bal"));
+                            int balance = (int) jsondfQRAccount.optDouble("acBal", 0);
+                            int t0Balance = (int) jsondfQRAccount.optDouble("acT0Bal", 0);
                             AppConfig.dfQrBalance = "" + AmountFormatter.formatAmount(balance + "");
                             AppConfig.dfQrT0Balance = "" + AmountFormatter.formatAmount(t0Balance + "");
                         }
@@ -413,8 +412,8 @@ public class MerchantFragment extends BaseFragment {
                             AppConfig.quickT0Balance = "0";
                         } else {
                             JSONObject jsonquickAccount = body.optJSONObject("quickAccount");
-                            int balance = (int) Double.parseDouble(jsonquickAccount.optString("acBal"));
-                            int t0Balance = (int) Double.parseDouble(jsonquickAccount.optString("acT0Bal"));
+                            int balance = (int) jsonquickAccount.optDouble("acBal", 0);
+                            int t0Balance = (int) jsonquickAccount.optDouble("acT0Bal", 0);
                             AppConfig.quickBalance = "" + AmountFormatter.formatAmount(balance + "");
                             AppConfig.quickT0Balance = "" + AmountFormatter.formatAmount(t0Balance + "");
                         }
@@ -426,7 +425,7 @@ public class MerchantFragment extends BaseFragment {
                             // The POS account reads its T0 amount from "acT0", not "acT0Bal" as
                             // the other accounts do. An empty value leaves t0Balance at 0.
                             JSONObject jsonposAccount = body.optJSONObject("posAccount");
-                            int balance = (int) Double.parseDouble(jsonposAccount.optString("acBal"));
+                            int balance = (int) jsonposAccount.optDouble("acBal", 0);
                             int t0Balance = 0;
 
                             if (!TextUtils.isEmpty(jsonposAccount.optString("acT0"))) {

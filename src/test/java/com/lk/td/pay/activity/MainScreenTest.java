@@ -1,6 +1,7 @@
 package com.lk.td.pay.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,7 @@ import com.lk.td.pay.zxb.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -237,6 +239,30 @@ public class MainScreenTest {
 
 		ask(chat, "你们公司在哪里");
 		assertTrue(app.visibleTexts().contains("没有找到符合您的答案呀~"));
+	}
+
+	@Test
+	public void aSubAccountWithoutItsT0BalanceStillCountsInTheTotal() throws Exception {
+		app.backend.on("GB0001", call -> call.put("acBal", 10000).put("acT0", 10000)
+				.put("qrAccount", Collections.singletonMap("acBal", 2550)));
+		MainTabActivity main = logIn();
+		main.findViewById(R.id.main_tab_account).performClick();
+		app.settle();
+		assertEquals("125.50", text(main, R.id.tv_uaccount_balance));
+	}
+
+	@Test
+	public void leavingTheChatReleasesItsReceiver() throws Exception {
+		MainTabActivity main = logIn();
+		main.findViewById(R.id.main_tab_account).performClick();
+		app.settle();
+		tap(main, R.id.merchant_iv_service, true);
+		Activity chat = app.settle();
+		assertTrue(chat instanceof ChatActivity);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("chat")));
+		chat.finish();
+		app.settle();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("chat")));
 	}
 
 	@Test
