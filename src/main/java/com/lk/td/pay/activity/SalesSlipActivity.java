@@ -247,10 +247,10 @@ public class SalesSlipActivity extends BaseActivity {
         issuerNoView.setText(nullToEmpty(tradeBean.getIssNam()));
 
         batchNoView.setText(nullToEmpty(tradeBean.getOrdTrsvdat()));
-        voucherNoView.setText(nullToEmpty(tradeBean.getOrdseqNo()));
+        voucherNoView.setText(nullToEmpty(tradeBean.getOrdTseqNo()));
         authNoView.setText(nullToEmpty(tradeBean.getOrdAutcod()));
         expDateView.setText(nullToEmpty(tradeBean.getOrdExpdat()));
-        refNoView.setText(nullToEmpty(tradeBean.getCardType()));
+        refNoView.setText(nullToEmpty(tradeBean.getOrdseqNo()));
 
         merchantNameView.setText(nullToEmpty(tradeBean.getCustName()));
         merchantNoView.setText(nullToEmpty(tradeBean.getCustId()));

@@ -97,7 +97,6 @@ public class TradeRecordAdapter extends BaseAdapter {
         }
 
         TradeBean data = trades.get(position);
-        // When the amount is empty, the recycled view keeps the previous row's amount.
         if (trades.get(position).getTranAmt() != null && !TextUtils.isEmpty(trades.get(position).getTranAmt())) {
             // Any amount containing a "0" digit is parsed and truncated toward zero before
             // formatting; for example, "100.50" becomes "100" and "25.07" becomes "25". Amounts
@@ -110,6 +109,8 @@ public class TradeRecordAdapter extends BaseAdapter {
             } else {
                 holder.amountView.setText(AmountFormatter.format(trades.get(position).getTranAmt()));
             }
+        } else {
+            holder.amountView.setText("");
         }
         holder.monthView.setText(DateUtil.formatDateTime(trades.get(position).getTarnTime()));
         // tranState must be non-null. Unlisted states keep the text and color from the recycled

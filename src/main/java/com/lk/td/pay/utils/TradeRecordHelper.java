@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.lk.td.pay.activity.BaseActivity;
+import com.lk.td.pay.activity.MainTabActivity;
 import com.lk.td.pay.activity.SalesSlipActivity;
 import com.lk.td.pay.activity.WithdrawDetailsActivity;
 import com.lk.td.pay.beans.AppConfig;
@@ -101,6 +102,9 @@ public class TradeRecordHelper {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					activity.startActivity(new Intent(activity, MainTabActivity.class));
+					ToastUtil.showShortToast(activity.getString(R.string.trade_manage));
+					activity.finish();
 				}
 				}
 			

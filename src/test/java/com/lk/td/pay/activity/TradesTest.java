@@ -26,6 +26,8 @@ import android.widget.TextView;
 import com.lk.td.pay.AppDriver;
 import com.lk.td.pay.activity.pay.Session;
 import com.lk.td.pay.activity.pay.UnionAndQRInputMoneyActivity;
+import com.lk.td.pay.adapter.TradeRecordAdapter;
+import com.lk.td.pay.beans.TradeBean;
 import com.lk.td.pay.golbal.MApplication;
 import com.lk.td.pay.swing.ReaderJobs;
 import com.lk.td.pay.utils.AesCipherUtil;
@@ -34,6 +36,8 @@ import com.pax.ucswiper.api.PaxUCSwiper;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -118,6 +122,9 @@ public class TradesTest {
 		assertEquals(pan.substring(0, 6) + "*********".substring(0, pan.length() - 10) + pan.substring(pan.length() - 4),
 				text(slip, R.id.slip_card_no));
 		assertEquals("300.00元", text(slip, R.id.slip_ord_amt));
+		String seqNo = trade.ordNo.substring(trade.ordNo.length() - 6);
+		assertEquals(seqNo, text(slip, R.id.slip_voucher_n));
+		assertEquals(trade.payTime.substring(8) + seqNo, text(slip, R.id.slip_ref_n));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new SimpleDateFormat("yyyyMMddHHmmss")
 				.parse(trade.payTime)), text(slip, R.id.slip_ord_date));
 		Bitmap signed = BitmapFactory.decodeByteArray(trade.signature, 0, trade.signature.length);
@@ -156,6 +163,30 @@ public class TradesTest {
 		assertEquals(SalesSlipWechatActivity.class, app.settle().getClass());
 		assertTrue(app.visibleTexts().contains(ordNo));
 		assertTrue(app.visibleTexts().contains("128.60元"));
+	}
+
+	@Test
+	public void aRecycledRowOfATradeWithoutAnAmountShowsNone() {
+		TradeBean paid = new TradeBean();
+		paid.setBusType("01");
+		paid.setTranState("01");
+		paid.setTranAmt("30000");
+		TradeBean blank = new TradeBean();
+		blank.setBusType("03");
+		blank.setTranState("00");
+		TradeRecordAdapter adapter = new TradeRecordAdapter(RuntimeEnvironment.getApplication(),
+				new ArrayList<TradeBean>(Arrays.asList(paid, blank)));
+		View row = adapter.getView(0, null, null);
+		assertEquals("300.00", text(row, R.id.tv_deal_record_amount));
+		assertEquals("", text(adapter.getView(1, row, null), R.id.tv_deal_record_amount));
+	}
+
+	@Test
+	public void aWhiteCardTradeWhoseRecordIsNotFoundLeadsToTheMainTabs() {
+		app.backend.merchants.cardPayments.authenticate(merchant.custId, StandInCard.pan());
+		app.backend.on("TR0001", call -> call.put("tranList", new ArrayList<Object>()));
+		assertEquals(MainTabActivity.class, ReaderJobs.payByCard(app, merchant, MAC, "300").getClass());
+		assertEquals("本笔交易可在交易记录中查看", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
