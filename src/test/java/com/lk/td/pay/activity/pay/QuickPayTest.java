@@ -144,16 +144,9 @@ public class QuickPayTest {
 
 	@Test
 	public void aPayCodeIsPolledFiveTimesAfterEachRefresh() throws Exception {
-		logIn(customer);
-		Activity main = app.start(new Intent(RuntimeEnvironment.getApplication(), QrQuickMainActivity.class)
-				.setAction("MainFragment"));
-		tap(main.findViewById(R.id.activity_qrquick_payment));
-		assertTrue(app.settle() instanceof QRQuickOrderActivity);
-
+		payCode();
 		// the customer keeps its pay code on the screen for three minutes; a new code comes about every 60 s
-		for (long end = SystemClock.uptimeMillis() + 180 * 1000; SystemClock.uptimeMillis() < end;) {
-			app.settle();
-		}
+		runFor(180);
 		// the answered actions, cut at each new code (QUICKQR0001): the order queries (QUICKQR0002) on that code
 		String[] codes = app.backend.log().toString().split("QUICKQR0001");
 		assertTrue(codes.length > 3);
@@ -164,22 +157,33 @@ public class QuickPayTest {
 
 	@Test
 	public void aPayCodeIsPolledAgainWhenTheCustomerComesBackFromTheScanScreen() throws Exception {
-		logIn(customer);
-		Activity main = app.start(new Intent(RuntimeEnvironment.getApplication(), QrQuickMainActivity.class)
-				.setAction("MainFragment"));
-		tap(main.findViewById(R.id.activity_qrquick_payment));
-		Activity code = app.settle();
-		assertTrue(code instanceof QRQuickOrderActivity);
+		Activity code = payCode();
 		CameraFrames.knowBeep();
 		tap(code.findViewById(R.id.qrcode_ll_scan));
 		assertTrue(app.settle() instanceof QRQuickScanActivity);
 		assertTrue(app.back() instanceof QRQuickOrderActivity);
 
 		int back = app.backend.log().size();
-		for (long end = SystemClock.uptimeMillis() + 30 * 1000; SystemClock.uptimeMillis() < end;) {
-			app.settle();
-		}
+		runFor(30);
 		List<String> log = app.backend.log();
 		assertTrue(log.subList(back, log.size()).toString().contains("QUICKQR0002"));
+	}
+
+	/** The customer, logged in, opens its pay code. */
+	private Activity payCode() throws Exception {
+		logIn(customer);
+		Activity main = app.start(new Intent(RuntimeEnvironment.getApplication(), QrQuickMainActivity.class)
+				.setAction("MainFragment"));
+		tap(main.findViewById(R.id.activity_qrquick_payment));
+		Activity code = app.settle();
+		assertTrue(code instanceof QRQuickOrderActivity);
+		return code;
+	}
+
+	/** Lets the app run for this many seconds of its clock. */
+	private void runFor(int seconds) throws Exception {
+		for (long end = SystemClock.uptimeMillis() + seconds * 1000; SystemClock.uptimeMillis() < end;) {
+			app.settle();
+		}
 	}
 }
