@@ -81,6 +81,8 @@ public class QRQuickOrderActivity extends BaseActivity implements OnClickListene
 
 	private int pollCount = 0;
 
+	private boolean paused = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -193,8 +195,8 @@ public class QRQuickOrderActivity extends BaseActivity implements OnClickListene
 	/**
 	 * Asks for a pay code for this merchant. On a non-empty paycodeId it draws
 	 * "custId:payCodeId:F", the three-part form the scanner checks against the server. It then
-	 * starts polling and the 60 s refresh. An empty id only shows a toast, and nothing is
-	 * scheduled.
+	 * starts polling and the 60 s refresh, unless the screen is paused or gone (onResume starts
+	 * them). An empty id only shows a toast, and nothing is scheduled.
 	 */
 	private void requestPayCode() {
 		Map<String, String> requestMap = new HashMap<String, String>();
@@ -224,8 +226,10 @@ public class QRQuickOrderActivity extends BaseActivity implements OnClickListene
 																+ ":F"));
 										findView(R.id.qrcode_order_progress_ll)
 												.setVisibility(View.GONE);
-										startPolling();
-										scheduleRefresh();
+										if (!paused) {
+											startPolling();
+											scheduleRefresh();
+										}
 									} catch (WriterException e) {
 										ToastUtil
 												.showLongToastOnUi(
@@ -409,6 +413,7 @@ public class QRQuickOrderActivity extends BaseActivity implements OnClickListene
 	@Override
 	protected void onPause() {
 		super.onPause();
+		paused = true;
 		stopPolling();
 		cancelRefresh();
 	}
@@ -416,6 +421,7 @@ public class QRQuickOrderActivity extends BaseActivity implements OnClickListene
 	@Override
 	protected void onResume() {
 		super.onResume();
+		paused = false;
 		if (orderType != PAYMENT_MODE) {
 			startPolling();
 		} else if (!TextUtils.isEmpty(payCodeId)) {

@@ -4,6 +4,7 @@ import static com.lk.td.pay.activity.pay.Session.logIn;
 import static com.lk.td.pay.activity.pay.Session.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -28,8 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.backend.Merchants.Merchant;
@@ -167,6 +170,24 @@ public class QuickPayTest {
 		runFor(30);
 		List<String> log = app.backend.log();
 		assertTrue(log.subList(back, log.size()).toString().contains("QUICKQR0002"));
+	}
+
+	@Test
+	public void aPayCodeThatComesAfterTheCustomerLeftStartsNoPolling() throws Exception {
+		logIn(customer);
+		Activity main = app.start(new Intent(RuntimeEnvironment.getApplication(), QrQuickMainActivity.class)
+				.setAction("MainFragment"));
+		int before = app.backend.log().size();
+		tap(main.findViewById(R.id.activity_qrquick_payment));
+		// the customer leaves the code screen before its pay code comes
+		ActivityController<QRQuickOrderActivity> code = Robolectric
+				.buildActivity(QRQuickOrderActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		code.get().finish();
+		code.pause().stop().destroy();
+
+		runFor(70);
+		List<String> log = app.backend.log();
+		assertEquals("[QUICKQR0001.json 000000]", log.subList(before, log.size()).toString());
 	}
 
 	/** The customer, logged in, opens its pay code. */
