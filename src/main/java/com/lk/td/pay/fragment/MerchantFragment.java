@@ -228,11 +228,15 @@ public class MerchantFragment extends BaseFragment {
     };
     /**
      * Message 0 starts the balance query and message 10 redraws the status labels. Both run on the
-     * thread that owns this handler. Returning false leaves the message unhandled by the callback.
+     * thread that owns this handler, and neither once the fragment has left its activity (an answer
+     * that comes after the user left). Returning false leaves the message unhandled by the callback.
      */
     Handler messageHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            if (!isAdded()) {
+                return false;
+            }
             switch (msg.what) {
                 case 0:
                     queryBalance();
@@ -325,6 +329,9 @@ public class MerchantFragment extends BaseFragment {
      * init changed.
      */
     private void initApp() {
+        if (!isAdded()) {
+            return;
+        }
         MApplication.initApp(getActivity(), new MApplication.InitCallback() {
             @Override
             public void onComplete() {
@@ -338,6 +345,9 @@ public class MerchantFragment extends BaseFragment {
      * started only after that.
      */
     private void refreshAfterCheck() {
+        if (!isAdded()) {
+            return;
+        }
         PosAccountUtils.queryPosAccount(getActivity(), new ProgressCallback() {
             @Override
             public void onComplete() {

@@ -51,8 +51,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -263,6 +265,19 @@ public class MainScreenTest {
 		chat.finish();
 		app.settle();
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("chat")));
+	}
+
+	@Test
+	public void leavingWhileTheAccountTabIsQueriedDoesNotCrash() throws Exception {
+		logIn();
+		ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class).setup();
+		int before = app.backend.log().size();
+		main.get().findViewById(R.id.main_tab_account).performClick();
+		main.pause().stop().destroy();
+		// the account's answers come after the screen is gone
+		app.settle();
+		List<String> log = app.backend.log();
+		assertTrue(log.subList(before, log.size()).toString().contains("UNIGB0001"));
 	}
 
 	@Test
