@@ -721,7 +721,7 @@ public class WYBTSwipeManager implements MPosManager{
 	public int doTrade(String cardNo, int cardType, String termRandom,String amount, int encryptMode) {
 		Logger.d("开始checkCard");
 		cardTradeData = null;
-		byte[] carNoBytes = HexUtil.hexToBytes(paddingLeft(String.valueOf(cardNo)));
+		byte[] carNoBytes = HexUtil.hexToBytes(paddingLeft(cardNo == null ? "0" : cardNo));
 		byte[] timeBytes = HexUtil.hexToBytes(new SimpleDateFormat("").format(new Date()));
 
 		int ret = 0;

@@ -583,7 +583,7 @@ public class WYMPOSManager implements MPosManager {
 		Logger.d("开始checkCard");
 		cardTradeInfo = null;
 
-		byte[] amountData = HexUtil.hexToBytes(paddingLeft(String.valueOf(account)));
+		byte[] amountData = HexUtil.hexToBytes(paddingLeft(account == null ? "0" : account));
 		String terminalCode = new SimpleDateFormat("").format(new Date());
 		byte[] terminalCodeData = HexUtil.hexToBytes(terminalCode);
 		try {
