@@ -791,7 +791,9 @@ public class BluetoothChatService {
          Log.d(TAG, "cancel " + this);
 
          try {
-            serverSocket.close();
+            if (serverSocket != null) {
+               serverSocket.close();
+            }
          } catch (IOException e) {
             Log.e(BluetoothChatService.TAG, "close() of server failed", e);
          }
@@ -803,8 +805,8 @@ public class BluetoothChatService {
          Log.i(BluetoothChatService.TAG, "==BEGIN AcceptThread" + this);
          setName("AcceptThread");
 
-         // 如果当前状态不是已连接，就一直监听
-         while (state != 3) {
+         // 如果当前状态不是已连接，就一直监听（listen() 失败时 serverSocket 为 null，不监听）
+         while (serverSocket != null && state != 3) {
 
             BluetoothSocket socket;
             try {

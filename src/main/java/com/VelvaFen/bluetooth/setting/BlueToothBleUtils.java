@@ -1169,7 +1169,8 @@ public class BlueToothBleUtils {
 			setName("AcceptThread");
 			BluetoothSocket socket = null;
 
-			while (mState != STATE_CONNECTED) {
+			// listen() failed: there is no server socket to accept on
+			while (mmServerSocket != null && mState != STATE_CONNECTED) {
 				try {
 					socket = mmServerSocket.accept();
 				} catch (IOException e) {
@@ -1206,7 +1207,9 @@ public class BlueToothBleUtils {
 		public void cancel() {
 			Log.d("BluetoothChatService", "cancel " + this);
 			try {
-				mmServerSocket.close();
+				if (mmServerSocket != null) {
+					mmServerSocket.close();
+				}
 			} catch (IOException e) {
 				Log.e("BluetoothChatService", "close() of server failed",
 						(Throwable) e);
